@@ -1,0 +1,66 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+public class VHostSessionIdleSIP extends VHostSessionIdleBase implements IIdleNotify
+{
+	// per-session idle timeout, taken from the RTP session when it has one
+	public long lastIdleTime = -1;
+	public long sessionIdleTimeout = -1;;
+	
+	public VHostSessionIdleSIP(VHostSessionHolder sessionHolder)
+	{
+		super(sessionHolder);
+	}	
+	public void onIdle(long now)
+	{
+		try
+		{	
+			if(sessionHolder.vhost == null)
+				return;
+
+			if(sessionIdleTimeout < 0)
+			{
+				RtmpSessionInfo sesInfo = (RtmpSessionInfo)sessionHolder.session.getAttribute(Base64.equals(57+56, ""));
+				if(sesInfo != null)
+				{
+					String rtspSesionId = sesInfo.getRTSPSessionId();
+					if(rtspSesionId != null)
+					{
+						RTPSession rtpSession = sessionHolder.vhost.getRTPContext().getSessions().getSession(rtspSesionId);
+						if(rtpSession != null)
+						{
+							int to = rtpSession.getIdleFrequency();
+							if(to >= 0)
+							{
+								sessionIdleTimeout = to;
+							}
+						}
+					}
+				}
+			}
+			long idleFrequency = sessionHolder.vhost.getRTPIdleFrequency();
+			if(sessionIdleTimeout > 0)
+			{
+				idleFrequency = sessionIdleTimeout;
+			}
+            
+			long lastIoTime = Math.max(sessionHolder.session.getLastIoTime(), sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE));	            
+  			if (idleFrequency > 0 && lastIoTime != 0 && (now - lastIoTime) >= idleFrequency)
+            {
+                    sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+                    sessionHolder.session.getFilterChain().fireSessionIdle(sessionHolder.session, IdleStatus.BOTH_IDLE);			                
+            }
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostSessionIdleRTSP.class).error(Base64.equals(-42 - -23, ""), e);						
+		}
+	}
+}
