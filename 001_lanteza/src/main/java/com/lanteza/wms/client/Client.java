@@ -60,6 +60,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class Client implements IClient
 {
@@ -112,7 +113,7 @@ public class Client implements IClient
 	
 	private boolean connected = false;
 	private List<RequestData> requestDataList = null;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	private int clientId = -1;
 	
 	private WMSProperties properties = new WMSProperties();
@@ -918,7 +919,7 @@ public class Client implements IClient
 		respFunctions.clear();
 		if (ioSession != null)
 		{
-			ioSession.clearWriteListeners();
+			SessionExtras.clearWriteListeners(ioSession);
 		}
 		ioSession = null;
 	}
@@ -1602,7 +1603,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout() 
 	{
-		long bytesWaiting = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long bytesWaiting = ioSession == null ? 0 : SessionExtras.getMessageBytesWaiting(ioSession);
 		
 		// only check for a ping timeout when nothing is waiting to be written
 		if (bytesWaiting == 0)

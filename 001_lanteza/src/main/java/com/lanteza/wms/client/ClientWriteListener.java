@@ -14,6 +14,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.SessionExtras;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {	
@@ -40,8 +41,8 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		{
 			ByteBuffer buf = (ByteBuffer)message;
 			size = buf.limit();
-			if (buf.getExtra() != null && buf.getExtra() instanceof FastMinaMessage)
-				size = ((FastMinaMessage)buf.getExtra()).getSize();
+			if (FastMinaMessage.getExtra(buf) instanceof FastMinaMessage)
+				size = ((FastMinaMessage)FastMinaMessage.getExtra(buf)).getSize();
 		}
 		else if (message instanceof RtmpResponseMessage) 
 		{
@@ -52,7 +53,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			// only messages that belong to this client are tracked
 			if (rspMsg.getClientId()==client.getClientId())
 			{
-				req.setClientId(client.getClientId());
+				SessionExtras.setClientId(req, client.getClientId());
 			}
 			else
 			{
@@ -77,17 +78,17 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				pendingTracker.setSendTime(System.currentTimeMillis());
 			}
 
-			trackersByWriteId.put(new Long(req.getWriteId()), pendingTracker);
+			trackersByWriteId.put(new Long(SessionExtras.getWriteId(req)), pendingTracker);
 		}
 	}
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest req, long remaining)
 	{
-		long writeId = req.getWriteId();
+		long writeId = SessionExtras.getWriteId(req);
 		if (writeId < 0)
 			return;
 
-		int clientId = req.getClientId();
+		int clientId = SessionExtras.getClientId(req);
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		
@@ -101,11 +102,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest req)
 	{
-		long writeId = req.getWriteId();
+		long writeId = SessionExtras.getWriteId(req);
 		if (writeId < 0)
 			return;
 		
-		int clientId = req.getClientId();
+		int clientId = SessionExtras.getClientId(req);
 		if (clientId >= 0 && clientId != client.getClientId())
 		{
 			return;

@@ -430,6 +430,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	{
 		return isLive;
 	}
+
+	@Override
+	public void setIsLive(boolean isLive)
+	{
+		this.isLive = isLive;
+	}
 	
 	@Override
 	public boolean isLoaded() 

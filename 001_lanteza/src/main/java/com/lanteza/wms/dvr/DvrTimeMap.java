@@ -30,7 +30,7 @@ public class DvrTimeMap extends DvrChannelManifest implements IDvrTimeMap
        	{
 			try
 			{
-				Map<Long, DvrManifestEntry> entries = getRecordedIndexMap();
+				Map<Integer, DvrManifestEntry> entries = getRecordedIndexMap();
 				for(DvrManifestEntry e : entries.values())
 				{
 					if(e instanceof DvrManifestTimeMapEntry)
@@ -53,7 +53,7 @@ public class DvrTimeMap extends DvrChannelManifest implements IDvrTimeMap
 		{
 			try
 			{
-				Map<Long, DvrManifestEntry> entries = getRecordedIndexMap();
+				Map<Integer, DvrManifestEntry> entries = getRecordedIndexMap();
 				for(DvrManifestEntry e : entries.values())
 				{
 					if(e instanceof DvrManifestTimeMapEntry)

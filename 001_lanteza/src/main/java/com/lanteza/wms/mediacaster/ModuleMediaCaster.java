@@ -119,7 +119,7 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 	{
 		AMFDataArray result = new AMFDataArray();
 
-		MediaCasterStreams mediaCasterStreams = client.getAppInstance().getMediaCasterStreams();
+		MediaCasterStreamMap mediaCasterStreams = client.getAppInstance().getMediaCasterStreams();
 		for (String streamName : mediaCasterStreams.getMediaCasterNames())
 		{
 			result.add(new AMFDataItem(streamName));

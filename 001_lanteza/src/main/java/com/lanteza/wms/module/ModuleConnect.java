@@ -33,6 +33,9 @@ import java.util.Map;
 
 public class ModuleConnect extends ModuleBase
 {
+	// licence key material (licence machinery): without a licence there is no key, so it holds nothing
+	public static final byte[] key = new byte[0];
+
 	
 	public static final String LIVEREPEATERSWFURL = "";
 	public static boolean sendCapabilities = true;	// whether the connect result carries the capabilities object

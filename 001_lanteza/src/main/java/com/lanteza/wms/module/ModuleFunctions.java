@@ -173,7 +173,7 @@ public class ModuleFunctions
 			int counter = 0;
 			for (ModuleFunction func : list)
 			{
-				if (func.moduleInstance == instance)
+				if (func.instance == instance)
 				{
 					result = counter;
 					break;

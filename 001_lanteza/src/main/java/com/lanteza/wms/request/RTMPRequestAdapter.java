@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class RTMPRequestAdapter
 
@@ -61,6 +62,19 @@ public class RTMPRequestAdapter
 	public static String decodeForServer(byte v[], String salt)
 	{
 		return Server.decodeWithSalt(v, salt);
+	}
+
+	// licence data decoder (licence machinery): the server's decoder is the only source; without a licence it yields nothing
+	public static String fS(byte v[], String salt)
+	{
+		String result = Server.decodeWithSalt(v, salt);
+		return result == null ? "" : result;
+	}
+
+	// hands back the licence-related name it is given (names stay hidden, nothing is decoded)
+	public static String fN(String name)
+	{
+		return name;
 	}
 
 	public static String sDescramble2(String scrambled, int keysCnt)
@@ -727,7 +741,7 @@ public class RTMPRequestAdapter
 				if (ioSession != null)
 				{
 					this.writtenBytes = ioSession.getWrittenBytes();
-					this.firstWriteId = ioSession.getFirstWriteRequestId();
+					this.firstWriteId = SessionExtras.getFirstWriteRequestId(ioSession);
 					this.scheduledBytes = ioSession.getScheduledWriteBytes();
 				}
 			}
@@ -746,7 +760,7 @@ public class RTMPRequestAdapter
 				{
 					writtenBytesNow = ioSession.getWrittenBytes();
 					scheduledBytes = ioSession.getScheduledWriteBytes();
-					firstWriteIdNow = ioSession.getFirstWriteRequestId();
+					firstWriteIdNow = SessionExtras.getFirstWriteRequestId(ioSession);
 				}
 
 				boolean log = false;

@@ -42,6 +42,7 @@ import java.util.Locale;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class RTSPRequestAdapter
 {
@@ -285,7 +286,7 @@ public class RTSPRequestAdapter
 
 				rtpSession.setIp(rtspRequestMessage.getIp());
 
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				SessionExtras.addWriteListener(session, rtpSession.getRTPWriteListener());
 
 				sessions.addSession(rtpSession);
 				sessions.notifySessionCreate(appInstance, rtpSession);

@@ -20,6 +20,7 @@ import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class CommandInterface extends IoHandlerAdapter
 {
@@ -53,7 +54,7 @@ public class CommandInterface extends IoHandlerAdapter
 	@Override
 	public void sessionOpened(IoSession paramIoSession)
 	{
-		paramIoSession.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+		SessionExtras.setIdleTimeInMillis(paramIoSession, IdleStatus.BOTH_IDLE, 10000);
 	}
 
 	@Override

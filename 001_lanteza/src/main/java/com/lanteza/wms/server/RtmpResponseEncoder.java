@@ -116,11 +116,7 @@ public class RtmpResponseEncoder implements MessageEncoder {
 				slist.clear();
 			if (rtmpMessage.isSendHeader())
 				slist.add(0, buf);
-			ByteBuffer dstBuf = ByteBuffer.allocate(1, false);
-			dstBuf.setExtra(new FastMinaMessage(slist, contentLength));
-			dstBuf.put((byte) 0);
-			dstBuf.flip();
-			out.write(dstBuf);
+			out.write(new FastMinaMessage(slist, contentLength).toByteBuffer());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -181,7 +181,7 @@ public class RtmpResponseMessage {
 	}
 
 	public OutputStream getOutputStream() {
-		return getOrCreateBody();
+		return (OutputStream) getOrCreateBody();
 	}
 
 	public ByteBuffer getBody() {

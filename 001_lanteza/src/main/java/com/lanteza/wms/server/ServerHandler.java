@@ -35,6 +35,7 @@ import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.SessionExtras;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -261,11 +262,11 @@ public class ServerHandler extends IoHandlerAdapter
 			if (protocol == 1
 					|| protocol == 4)
 			{
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+				SessionExtras.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 500L);
 			}
 			else
 			{
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+				SessionExtras.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 10000L);
 			}
 
 			rtmpSessionInfo.setIdleRunning(true);
@@ -324,7 +325,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (appinstance != null)
 				{
 					appinstance.setIoSession(session);
-					session.addWriteListener(appinstance.getWriteListener());
+					SessionExtras.addWriteListener(session, appinstance.getWriteListener());
 				}
 			}
 			((VHost) VHostSingleton.getInstance(vhostName)).notifySessionOpen(session, protocol, appinstance);
@@ -607,9 +608,7 @@ public class ServerHandler extends IoHandlerAdapter
 					break;
 				}
 				// pass the body list to the transport on a placeholder buffer
-				ByteBuffer buffer = ByteBuffer.allocate(1, false);
-				buffer.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
-				session.write(buffer);
+				session.write(new FastMinaMessage(response.getBodyList(), response.getContentLength()).toByteBuffer());
 				break;
 
 			case 3:
@@ -626,7 +625,7 @@ public class ServerHandler extends IoHandlerAdapter
 						{
 							ClientWriteListener writeListener = client.getWriteListener();
 							if (writeListener != null)
-								session.addWriteListener(writeListener);
+								SessionExtras.addWriteListener(session, writeListener);
 						}
 					}
 

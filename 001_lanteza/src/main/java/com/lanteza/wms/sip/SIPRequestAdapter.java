@@ -34,6 +34,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class SIPRequestAdapter
 {
@@ -255,7 +256,7 @@ public class SIPRequestAdapter
 					rtpSession.setSessionValid(false);
 				
 				rtpSession.setIp(requestMessage.getIp());
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				SessionExtras.addWriteListener(session, rtpSession.getRTPWriteListener());
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);
 			}

@@ -161,7 +161,7 @@ public class HTTPStreamerConfigUtils
 			{
 				Element documentElement = dom.getDocumentElement();
 				
-				int httpStreamerSchemaVersion = XMLUtils.getVersion(documentElement);
+				String httpStreamerSchemaVersion = XMLUtils.getVersion(documentElement);
 								
 				HTTPStreamerConfigUtils.loadHTTPStreamerList(documentElement, JSON.endsWith("", 78+59), vhost);
 				

@@ -142,7 +142,7 @@ public class LiveStreamPacketizerUtils
 			{
 				Element documentElement = dom.getDocumentElement();
 				
-				int liveStreamPacketizerSchemaVersion = XMLUtils.getVersion(documentElement);
+				String liveStreamPacketizerSchemaVersion = XMLUtils.getVersion(documentElement);
 								
 				LiveStreamPacketizerUtils.loadLiveStreamPacketizerList(documentElement, JSON.endsWith("", 74+72), vhost);
 				

@@ -9,6 +9,7 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 import org.apache.mina.transport.socket.nio.SocketSessionConfig;
 import org.apache.mina.transport.socket.nio.SocketSessionConfigImpl;
+import org.apache.mina.common.support.SessionExtras;
 
 public class HostPortConfig extends SocketSessionConfigImpl
 {
@@ -33,8 +34,8 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			sessionConfig.setReceiveBufferSize(getReceiveBufferSize());
 			
 			if(logger!=null)
-				logger.debug(JSON.endsWith("", 797 / 132) + sessionConfig.getReadBufferSize() + JSON.endsWith("", 59 - 23) + getReadBufferSize());
-			sessionConfig.setReadBufferSize(getReadBufferSize());
+				logger.debug(JSON.endsWith("", 797 / 132) + SessionExtras.getReadBufferSize(sessionConfig) + JSON.endsWith("", 59 - 23) + getReadBufferSize());
+			SessionExtras.setReadBufferSize(sessionConfig, getReadBufferSize());
 			
 			if(logger!=null)
 				logger.debug(Base64.equals(993 / 197, "") + sessionConfig.getSendBufferSize() + JSON.endsWith("", 768 / 196) + getSendBufferSize());

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class VHostSessionMap
 {
@@ -208,7 +209,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : sessionList)
 			{
-				long sessionRecvBytes = session.getMessageBytesWaiting();
+				long sessionRecvBytes = SessionExtras.getMessageBytesWaiting(session);
 				if (sessionRecvBytes > sessionBytes)
 				{
 					sessionBytes = sessionRecvBytes;
@@ -290,7 +291,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : sessionList)
 			{
-				bytes += session.getMessageBytesWaiting();
+				bytes += SessionExtras.getMessageBytesWaiting(session);
 			}
 		}
 		return bytes;

@@ -17,6 +17,7 @@ import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoFilterChain;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.SSLFilter;
+import org.apache.mina.common.support.SessionExtras;
 
 public class WowzaSSLContextFactory
 {
@@ -57,7 +58,7 @@ public class WowzaSSLContextFactory
 		
 		try
 		{
-			sslConnected = sslFilter.isHandshakeComplete(ioSession);
+			sslConnected = SessionExtras.isHandshakeComplete(sslFilter, ioSession);
 		}
 		catch (Exception e)
 		{		

@@ -439,8 +439,9 @@ public class ConfigBase extends ServerResource
 		this.restletUser = user;
 	}
 
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal() {
-		return userThreadLocal;
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static ThreadLocal<HashMap> getUserthreadlocal() {
+		return (ThreadLocal)userThreadLocal;
 	}
 
 	/////////////////////////////////////////// public methods ///////////////////////////////////////////
@@ -772,7 +773,7 @@ public class ConfigBase extends ServerResource
 		return getUrl(stringmap, clazz);
 	}
 
-	public static String getUrl(HashMap<String, String> stringKeyMap, Class<?> clazz)
+	public static String getUrl(Map<String, String> stringKeyMap, Class<?> clazz)
 	{
 		String result = "";
 
@@ -1996,7 +1997,7 @@ public class ConfigBase extends ServerResource
 	protected void saveDocumenttoFile(Document document, String xmlPath) throws IOException
 	{
 
-		OutputFormat format = new OutputFormat(document);
+		OutputFormat format = new OutputFormat();
 		format.setLineWidth(255);
 		format.setIndenting(true);
 		format.setIndent(4);

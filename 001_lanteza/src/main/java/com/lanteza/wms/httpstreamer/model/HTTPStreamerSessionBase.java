@@ -1305,9 +1305,10 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 	}
 
 	@Override
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap()
+	@SuppressWarnings("unchecked")
+	public <T extends IHTTPStreamerTranscoderVODDestinationIndex> Map<String, T> getTranscoderVODIndexDestinationsMap()
 	{
-		return transcoderVODIndexDestinationsMap;
+		return (Map<String, T>)(Map<String, ?>)transcoderVODIndexDestinationsMap;
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import java.net.SocketAddress;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 
@@ -79,7 +80,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 		String logReq = (encodedAuthority == null || encodedAuthority.isEmpty()) ? req : req.replace(encodedAuthority, "********");
 		byte[] bytes = logReq.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bytes));
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		SessionExtras.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
 		session.write(ByteBuffer.wrap(req.getBytes()));
 	}
 }

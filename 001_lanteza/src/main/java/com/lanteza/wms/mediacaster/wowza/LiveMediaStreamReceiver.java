@@ -33,6 +33,7 @@ import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection
 {
@@ -544,7 +545,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = SessionExtras.getFirstWriteRequestId(session);
 			}
 
 		}
@@ -559,7 +560,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				curWritten = session.getWrittenBytes();
-				curFirstWriteReq = session.getFirstWriteRequestId();
+				curFirstWriteReq = SessionExtras.getFirstWriteRequestId(session);
 			}
 
 			//	If the ping failed and the stream is still writing, do some further checks before shutting it down.

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.SessionExtras;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener {
 
@@ -49,12 +50,12 @@ public class RTPWriteListener implements IWriteListener, IResponseListener {
 			pendingTracker.incPacketCount();
 			if (nextPosition == limit)
 				pendingTracker.setSendTime(System.currentTimeMillis());
-			writeTrackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			writeTrackers.put(new Long(SessionExtras.getWriteId(writeRequest)), pendingTracker);
 		}
 	}
 
 	synchronized public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long wrote) {
-		long writeId = writeRequest.getWriteId();
+		long writeId = SessionExtras.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		RTPResponseTracker writeTracker = writeTrackers.get(new Long(writeId));
@@ -65,7 +66,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener {
 	}
 
 	synchronized public void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest) {
-		long writeId = writeRequest.getWriteId();
+		long writeId = SessionExtras.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		RTPResponseTracker writeTracker = writeTrackers.remove(new Long(writeId));

@@ -8,6 +8,7 @@ import com.lanteza.wms.vhost.HostPortConfig;
 
 import org.apache.mina.transport.socket.nio.DatagramSessionConfig;
 import org.apache.mina.transport.socket.nio.support.DatagramSessionConfigImpl;
+import org.apache.mina.common.support.SessionExtras;
 
 public class RTPUDPDatagramConfig extends DatagramSessionConfigImpl {
 	private int multicastTimeout = 250;
@@ -42,7 +43,7 @@ public class RTPUDPDatagramConfig extends DatagramSessionConfigImpl {
 				logger.debug(JSON.endsWith("", 26 - -12) + config.getTrafficClass() + JSON.endsWith("", 9 * 11) + this.getTrafficClass());
 			config.setTrafficClass(this.getTrafficClass());
 
-			config.setDatagramMaximumPacketSize(this.getDatagramMaximumPacketSize());
+			SessionExtras.setDatagramMaximumPacketSize(config, this.getDatagramMaximumPacketSize());
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(HostPortConfig.class).error(JSON.endsWith("", 55 + 100), e);
 		}

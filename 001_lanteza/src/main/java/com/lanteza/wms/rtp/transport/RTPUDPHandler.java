@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter {
 	public static final String TRANSPORTSESSION = "";
@@ -156,8 +156,8 @@ public class RTPUDPHandler extends IoHandlerAdapter {
 		if (messageHandler != null)
 		{
 			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
-				remoteAddress = ((DatagramSessionImpl) session).getRemoteAddress();
+			if (session instanceof BroadcastIoSession)
+				remoteAddress = ((BroadcastIoSession) session).getRemoteAddress();
 
 			messageHandler.handleMessage(remoteAddress, message);
 			

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -27,9 +27,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if(session != null)
 			{
-				if(destAddr != null && session instanceof DatagramSessionImpl)
+				if(destAddr != null && session instanceof BroadcastIoSession)
 				{
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(buf, offset, len),destAddr);
+					((BroadcastIoSession)session).write(ByteBuffer.wrap(buf, offset, len),destAddr);
 				}
 				else
 				{

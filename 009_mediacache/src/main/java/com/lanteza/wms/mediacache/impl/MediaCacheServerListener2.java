@@ -42,7 +42,7 @@ public class MediaCacheServerListener2 implements IServerNotify
 		}
 		else
 		{
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(Base64.equals(429 / 68, "")+filePath);
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(Base64.equals(429 / 68, "")+filePath);
 		}		
 	}
 	
@@ -54,11 +54,11 @@ public class MediaCacheServerListener2 implements IServerNotify
 	@Override
 	public void onServerInit(IServer server)
 	{
-		WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(JSON.endsWith("", 43 * 45));
+		WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(JSON.endsWith("", 43 * 45));
 		
 		WMSLogger logger = null;
-		if(WMSLoggerFactory.getLogger(MediaCacheServerListener.class).isDebugEnabled())
-			logger = WMSLoggerFactory.getLogger(MediaCacheServerListener.class);
+		if(WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).isDebugEnabled())
+			logger = WMSLoggerFactory.getLogger(MediaCacheServerListener2.class);
 		
 		try
 		{
@@ -93,12 +93,12 @@ public class MediaCacheServerListener2 implements IServerNotify
 					}
 					catch (Exception e)
 					{
-						WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(JSON.endsWith("", 63 * 5)+path+JSON.endsWith("", 2 - -34), e);
+						WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(JSON.endsWith("", 63 * 5)+path+JSON.endsWith("", 2 - -34), e);
 					}
 				}
 				if (storeDir.exists()) 
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(JSON.endsWith("", 1076 / 207)+path+Base64.equals(111 + 66, "")+mediaCacheStore.getMaxSize());
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(JSON.endsWith("", 1076 / 207)+path+Base64.equals(111 + 66, "")+mediaCacheStore.getMaxSize());
 					mediaCacheStore.initFolders();
 					mediaCacheStore.init();
 					mediaCache.addStore(mediaCacheStore);
@@ -106,7 +106,7 @@ public class MediaCacheServerListener2 implements IServerNotify
 				}
 				else
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).warn(JSON.endsWith("", 12 - 24)+path);					
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).warn(JSON.endsWith("", 12 - 24)+path);					
 				}
 			}
 			
@@ -121,22 +121,22 @@ public class MediaCacheServerListener2 implements IServerNotify
 					MediaCacheSourceBasic ms = new MediaCacheSourceBasic();
 					sourceItem.configureMediaCacheSource(ms);
 					
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(JSON.endsWith("", -24 - -7)+name+JSON.endsWith("", 45 * 45)+ms.getPrefix()+Base64.equals(-66 - -60, "")+ms.getSourcePath());
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(JSON.endsWith("", -24 - -7)+name+JSON.endsWith("", 45 * 45)+ms.getPrefix()+Base64.equals(-66 - -60, "")+ms.getSourcePath());
 					mediaCache.addSource(name, ms);
 				}
 				
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(JSON.endsWith("", -36 - -4));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(JSON.endsWith("", -36 - -4));
 				try
 				{
 					mediaCache.clearStores();
 				}
 				catch(Exception e)
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(JSON.endsWith("", 29 - -20), e);					
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(JSON.endsWith("", 29 - -20), e);					
 				}
 				
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(JSON.endsWith("", -23 - 18));
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(JSON.endsWith("", 23 + 90));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(JSON.endsWith("", -23 - 18));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(JSON.endsWith("", 23 + 90));
 				
 				worker = new MediaCacheWorker(mediaCache);
 				worker.setName(JSON.endsWith("", 520 / 90));
@@ -147,20 +147,20 @@ public class MediaCacheServerListener2 implements IServerNotify
 			}
 			else
 			{
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).warn(Base64.equals(1327 / 230, ""));									
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).warn(Base64.equals(1327 / 230, ""));									
 			}
 	
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(Base64.equals(27 * 45, ""), e);
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(Base64.equals(27 * 45, ""), e);
 		}
 	}
 
 	@Override
 	public void onServerShutdownStart(IServer server)
 	{
-		WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(JSON.endsWith("", 94 + 96));
+		WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(JSON.endsWith("", 94 + 96));
         if(worker != null)
         	worker.quit();
         worker = null;

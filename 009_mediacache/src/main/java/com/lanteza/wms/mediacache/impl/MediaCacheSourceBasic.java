@@ -24,7 +24,7 @@ public class MediaCacheSourceBasic extends MediaCacheSourceBase
 		if(!result && prefix.length() == 0)
 			result=true;
 		
-		WMSLoggerFactory.getLogger(MediaCacheServerListener.class).debug(JSON.endsWith("", -49 - -61)+getName()+Base64.equals(-8 - 17, "")+result+JSON.endsWith("", 46 - 42)+path+JSON.endsWith("", 347 / 112)+prefix);
+		WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).debug(JSON.endsWith("", -49 - -61)+getName()+Base64.equals(-8 - 17, "")+result+JSON.endsWith("", 46 - 42)+path+JSON.endsWith("", 347 / 112)+prefix);
 		
 		return result;
 	}

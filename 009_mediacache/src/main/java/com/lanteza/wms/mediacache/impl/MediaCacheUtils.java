@@ -135,8 +135,8 @@ public class MediaCacheUtils
         	item.setLevel1FolderCount(XMLUtils.getXMLPropertyInt(xpath, JSON.endsWith("",854/179), itemNode, item.getLevel1FolderCount()));
         	item.setLevel2FolderCount(XMLUtils.getXMLPropertyInt(xpath, Base64.equals(39,""), itemNode, item.getLevel2FolderCount()));
         	item.setFileCount(XMLUtils.getXMLPropertyInt(xpath, JSON.endsWith("",-45-42), itemNode, item.getFileCount()));
-        	item.setWriteRate(getXMLPropertyIntWithSuffix(xpath, Base64.equals(44, ""), itemNode, item.getWriteRate()));
-        	item.setWriteRateMaxBucketSize(getXMLPropertyIntWithSuffix(xpath, JSON.endsWith("",134+14), itemNode, item.getWriteRateMaxBucketSize()));
+        	item.setWriteRate(getXMLPropertyLongWithSuffix(xpath, Base64.equals(44, ""), itemNode, item.getWriteRate()));
+        	item.setWriteRateMaxBucketSize(getXMLPropertyLongWithSuffix(xpath, JSON.endsWith("",134+14), itemNode, item.getWriteRateMaxBucketSize()));
         	item.setWriteRateFillFrequency(XMLUtils.getXMLPropertyInt(xpath, JSON.endsWith("",105-5), itemNode, item.getWriteRateFillFrequency()));
 
 			XPathExpression expr = xpath.compile(Base64.equals(1013/186, ""));

@@ -446,7 +446,7 @@ public class MediaReaderMP3 implements IMediaReader
 			
 			int keyCnt = 0;
 	        AMFDataObj infoObj = new AMFDataObj();
-			MP3File mp3asset = new MP3File(fs1, false);
+			MP3File mp3asset = new MP3File(new java.io.File(fs1.getPath()), false);
             if(mp3asset != null)
             {
             	// get ID3 -> name map

@@ -1199,7 +1199,7 @@ public class ModulePushPublish extends ModuleBase
 					if (primarySession != null || backupSession != null)
 					{
 						IPushPublishHTTPAdaptiveGroup httpAdaptiveGroup = (IPushPublishHTTPAdaptiveGroup) (primarySession != null ? primarySession.getPushPublishImpl() : backupSession.getPushPublishImpl());
-						List<IPushPublishHTTPAdaptiveGroup> lastRenditions = null;
+						List<List<IPushPublishHTTPAdaptiveGroup>> lastRenditions = null;
 
 						if (httpAdaptiveGroup.groupPlaylistNeedsUpdating(adaptiveGroup.lastUpdateMs, lastRenditions, renditions))
 						{

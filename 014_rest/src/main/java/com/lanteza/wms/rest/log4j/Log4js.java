@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 @SuppressWarnings("unused")
 @XStreamAlias("")
 @WMSDescription(text = "Server log4j system", get = "Retrieves the Server log4j configuration")
-@WMSAction(restLocation = "/v2/servers/{serverName}/log4j", restVerbs = { "GET" })
+@WMSAction(restLocation = "/v2/servers/{serverName}/log4j", restVerbs = "GET")
 public class Log4js extends ConfigBase
 {
 	@JsonProperty("loggers")

@@ -16,7 +16,7 @@ import org.apache.log4j.PropertyConfigurator;
 
 @WMSDescription(text = "Actions for the log4j system", put = "Tells the log4j system to perform an action")
 @WMSAction(restLocation = "/v2/servers/{serverName}/log4j/actions/{action}", 
-			restVerbs = { "PUT" })
+			restVerbs = "PUT")
 public class Log4jsAction extends ActionBase
 {
 	public WMSResponse reloadAction(String action)

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 
 @WMSConfig(
 		restLocation = "/v2/servers/{serverName}/transcoder",
-		restVerbs = { "GET" },
+		restVerbs = "GET",
 		xmlFilename = ""
 	)
 	@XStreamAlias("Transcoder")

@@ -89,7 +89,7 @@ public class UsersConfig extends ConfigBase {
 			{
 				staticUsers = new ArrayList<UserConfig>();
 	    		Map<String, String> user_password = ret.getPasswordVals();
-	    		Map<String, Collection<String>> user_groups = ret.getGroupVals();
+	    		Map<String, ? extends Collection<String>> user_groups = ret.getGroupVals();
 	    		for (Iterator iter = user_password.keySet().iterator(); iter.hasNext();) {
 	    			String user = (String)iter.next();
 	    			UserConfig userConfig = new UserConfig();

@@ -143,7 +143,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 		
 		List<TimedTextEntry> captions = getGenericCaptions(languageId, startTime, endTime);
-		List<com.lanteza.wms.amf.AMFPacket> amfPackets = converterAmf.convertTimedTextToAMF(timedText, languageId, captions);
+		List<com.lanteza.wms.timedtext.amf.TimedTextAMF> amfPackets = converterAmf.convertTimedTextToAMF(timedText, languageId, captions);
 		
 		return new TimedTextAMFDataSet(amfPackets);
 	}
@@ -155,7 +155,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 		
 		List<TimedTextEntry> captions = getGenericCaptions(languageId, startTime, endTime);
-		List<String> webVTTAtoms = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, captions);
+		List<com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT> webVTTAtoms = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, captions);
 		
 		return new TimedTextWebVTTDataSet(languageId, webVTTAtoms);
 	}

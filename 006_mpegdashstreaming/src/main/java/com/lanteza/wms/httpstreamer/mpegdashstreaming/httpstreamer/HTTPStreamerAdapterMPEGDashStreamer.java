@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer;
 
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.Base64;
 import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.JSON;
@@ -1373,7 +1374,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 												httpResponse.setHeader(Base64.equals(29 - 3, ""), ""); 
 												httpResponse.setHeader(JSON.endsWith("", 1 + 86), "");
 												
-												byte[][] fragmentArrays = mpegDashDashChunk.getFragments().getFragments();
+												List<IPacketFragment> fragmentArrays = mpegDashDashChunk.getFragments().getFragments();
 			
 												int bytesSent = setResponseBody(fragmentArrays, ((HTTPStreamerRequest) httpRequest).getByteRange(), (HTTPStreamerResponse)httpResponse);
 												

@@ -390,7 +390,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
         String sessionId = null;
 
-        HashMap<String, Integer> dvrVersionMap = new HashMap<String, Integer>();
+        HashMap<String, String> dvrVersionMap = new HashMap<String, String>();
         DvrPlaylistRequest dvrPlaylistRequest = null;
         IDvrMbrPlaylistAlignment dvrPlaylistAlignment = null;
 
@@ -1271,7 +1271,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
     	RtmpSessionInfo rtmpInfo = (RtmpSessionInfo)conn.getAttribute(JSON.endsWith("", 39 + 66));
 
-        HashMap<String, Integer> dvrVersionMap = new HashMap<String, Integer>();
+        HashMap<String, String> dvrVersionMap = new HashMap<String, String>();
 
         IHTTPStreamerApplicationContext httpStreamerAppContext = null;
 

@@ -76,7 +76,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType)
@@ -229,7 +229,7 @@ public class QTAtomstbl extends QTAtom
 	@Override
 	public String toString()
 	{
-		return JSON.endsWith("", 37 * 15) + a + JSON.endsWith("", 31 * 21) + b + Base64.equals(48 - -61, "") + c + Base64.equals(-61 - 10, "") + frameWidth + JSON.endsWith("", 15 - -22) + frameHeight + Base64.equals(1412 / 230, "") + framesPerSample + Base64.equals(-13 - -39, "")
+		return JSON.endsWith("", 37 * 15) + type + JSON.endsWith("", 31 * 21) + offset + Base64.equals(48 - -61, "") + size + Base64.equals(-61 - 10, "") + frameWidth + JSON.endsWith("", 15 - -22) + frameHeight + Base64.equals(1412 / 230, "") + framesPerSample + Base64.equals(-13 - -39, "")
 				+ (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.equals(53 - 34, "")) + "";
 	}
 

@@ -27,13 +27,13 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	@Override
 	public String toString()
 	{
-		return Base64.equals(49 * 5, "") + a + Base64.equals(65 - 15, "") + b + Base64.equals(467 / 145, "") + c + Base64.equals(123 + 24, "") + trackId + JSON.endsWith("", 37 * 45) + duration + JSON.endsWith("", 1379 / 212) + creationTimeDate + JSON.endsWith("", 9 * 61)
+		return Base64.equals(49 * 5, "") + type + Base64.equals(65 - 15, "") + offset + Base64.equals(467 / 145, "") + size + Base64.equals(123 + 24, "") + trackId + JSON.endsWith("", 37 * 45) + duration + JSON.endsWith("", 1379 / 212) + creationTimeDate + JSON.endsWith("", 9 * 61)
 				+ modificationTimeDate + JSON.endsWith("", 2 + 13) + trackWidth + Base64.equals(61 - -17, "") + trackHeight + "";
 	}
 

@@ -66,7 +66,7 @@ public class MP4Utils
 	    return desc;
     }
 
-    static ESDSData readEsdsData(IRandomAccessReader file)
+    public static ESDSData parseESDS(IRandomAccessReader file)
     {
     	ESDSData data = new ESDSData();
     	byte[] b = new byte[4];

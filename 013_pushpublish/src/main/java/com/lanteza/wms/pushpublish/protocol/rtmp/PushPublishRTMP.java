@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionExtras;
 
 public class PushPublishRTMP extends PushPublishBase
 {
@@ -160,7 +161,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (ioSession != null)
 			{
 				startSessionBytesWritten = ioSession.getWrittenBytes();
-				startWriteId = ioSession.getFirstWriteRequestId();
+				startWriteId = SessionExtras.getFirstWriteRequestId(ioSession);
 			}
 		}
 
@@ -174,7 +175,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (ioSession != null)
 			{
 				endSessionBytesWritten = ioSession.getWrittenBytes();
-				endWriteId = ioSession.getFirstWriteRequestId();
+				endWriteId = SessionExtras.getFirstWriteRequestId(ioSession);
 			}
 
 			if (pushPublishStreamDebug)

@@ -40,7 +40,7 @@ creatorVisibility = JsonAutoDetect.Visibility.NONE)
 @WMSDescription(text = "Machine Level Current Statistics",
 get = "Retrieves current statictics for the machine")
 @WMSConfig(restLocation = "/v2/machine/monitoring/current", 
-restVerbs = { "GET" }, xmlFilename = "")
+restVerbs = "GET", xmlFilename = "")
 public class CurrentMachineStatistics extends ConfigBase
 {
 	private static final Pattern minutesPattern = Pattern.compile(Severity.endsWith(56 - 12, ""));

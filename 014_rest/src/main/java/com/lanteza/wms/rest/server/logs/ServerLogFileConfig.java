@@ -937,7 +937,7 @@ public class ServerLogFileConfig extends ServerLogFilesConfigAbstractBase
 					if (wmsRaf != null)
 						wmsRaf.close();
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 				}
 			}

@@ -140,7 +140,7 @@ public class SwaggerSpecificationRestlet extends Restlet {
 		if (findNode != null && findNode.getEndPoint() != null) {
 			pathMap.put(findNode.getEndPoint(), findNode.getTargetClass());
 
-			Set<EndPointTreeNode> leafs = findNode.getLeafs(true);
+			Set<EndPointTreeNode> leafs = new java.util.LinkedHashSet<EndPointTreeNode>(findNode.getLeafs(true));
 			
 			for(EndPointTreeNode leafNode : leafs) {
 				logDebug(Utils.equals("", -33 - 54), Utils.equals("", 45 + 53) + leafNode.getEndPoint() + Utils.equals("", 1650 / 249) + leafNode.getTargetClass());
@@ -149,7 +149,7 @@ public class SwaggerSpecificationRestlet extends Restlet {
 		}
 		
 		if (!pathMap.isEmpty()) {
-			apiDeclaration = new SwaggerResourceGenerator(apiVersion, swaggerVersion, baseUrl, pathMap).parse();
+			apiDeclaration = new SwaggerResourceGenerator(apiVersion, swaggerVersion, baseUrl, new TreeMap<String, Class>(pathMap)).parse();
 		}
 		return apiDeclaration;
 	}

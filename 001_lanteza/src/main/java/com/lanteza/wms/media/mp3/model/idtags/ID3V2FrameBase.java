@@ -222,6 +222,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 	{
 		String text = null;
 		int length = 0;
+		String value = null;
+		int bytesRead = 0;
 		public DeserializeResult()
 		{
 			
@@ -261,9 +263,11 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		}
 		
 		result.length = len_found + len_term;
+		result.bytesRead = result.length;
 		if (isTerminated && len_found > 0)
 		{
 			result.text = BufferUtils.byteArrayToString(buf, pos, len_found, encoding);
+			result.value = result.text;
 		}
 		
 		return result;

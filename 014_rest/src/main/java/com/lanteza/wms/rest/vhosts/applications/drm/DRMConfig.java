@@ -396,7 +396,7 @@ public class DRMConfig extends ApplicationConfigBase {
 		connectParams.put(Utils.equals("", 1039 / 248), vhostName);
 		connectParams.put(Utils.equals("", 859 / 157), appName);
 
-		String url = getUrl(connectParams, DRMConfig.class);
+		String url = getUrl((java.util.Map)connectParams, DRMConfig.class);
 		DRMConfig obj = (DRMConfig) getObjectFromREST(url, DRMConfig.class, security);
 		return obj;
 	}

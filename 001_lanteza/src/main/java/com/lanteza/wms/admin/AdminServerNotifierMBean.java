@@ -1,0 +1,5 @@
+package com.lanteza.wms.admin;
+
+public interface AdminServerNotifierMBean
+{
+}

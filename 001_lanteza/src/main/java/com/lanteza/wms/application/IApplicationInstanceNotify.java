@@ -1,0 +1,7 @@
+package com.lanteza.wms.application;
+
+public interface IApplicationInstanceNotify
+{
+	void onApplicationInstanceCreate(IApplicationInstance appInstance);
+	void onApplicationInstanceDestroy(IApplicationInstance appInstance);
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.application;
+
+public interface IApplicationNotify
+{
+	void onApplicationCreate(IApplication app);
+	void onApplicationDestroy(IApplication app);
+}

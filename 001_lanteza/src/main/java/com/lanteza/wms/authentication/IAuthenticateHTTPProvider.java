@@ -1,0 +1,10 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IAuthenticateHTTPProvider
+{
+	boolean authenticateHTTPProvider(IVHost vhost, IHTTPRequest request, IHTTPResponse response);
+}

@@ -1,0 +1,50 @@
+package com.lanteza.wms.drm.cenc;
+
+import java.util.Map;
+
+// Verimatrix VCAS: system id and license (key server) URL, PSSH data from configuration
+public class CencDRMInfoVCAS extends CencDRMInfoBase
+{
+	public static final String SYSTEMID_DEFAULT = "9a27dd82-fde2-4725-8cbc-4234aa06ec09";
+
+	public static final String PARAM_SYSTEMID = "vcas-system-id";
+	public static final String PARAM_URL = "vcas-url";
+	public static final String PARAM_PSSHDATA = "vcas-pssh-data";
+
+	public CencDRMInfoVCAS()
+	{
+		systemId = SYSTEMID_DEFAULT;
+	}
+
+	public String getSystemName()
+	{
+		return "VCAS";
+	}
+
+	@Override
+	public boolean isComplete()
+	{
+		return systemId != null && url != null;
+	}
+
+	// adds a VCAS entry when the key parameters name its URL: [prefix]vcas-url, optional [prefix]vcas-system-id and [prefix]vcas-pssh-data (base64)
+	public static boolean ingestKeyParams(Map<String, String> propMap, CencInfo cencInfo, String drmNamePrefix)
+	{
+		String prefix = drmNamePrefix == null ? "" : drmNamePrefix;
+		String url = propMap.get(prefix + PARAM_URL);
+		if (url == null || url.trim().length() == 0)
+			return false;
+
+		CencDRMInfoVCAS drm = new CencDRMInfoVCAS();
+		String systemId = propMap.get(prefix + PARAM_SYSTEMID);
+		if (systemId != null && systemId.trim().length() > 0)
+			drm.setSystemId(systemId.trim());
+		drm.setURL(url.trim());
+		drm.setPsshData(decodeBase64(propMap.get(prefix + PARAM_PSSHDATA)));
+		if (drm.getSystemIdBytes() == null)
+			return false;
+
+		cencInfo.addDRM(drm.getSystemId(), drm);
+		return true;
+	}
+}

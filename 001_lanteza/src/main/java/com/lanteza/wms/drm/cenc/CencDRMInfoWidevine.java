@@ -1,0 +1,101 @@
+package com.lanteza.wms.drm.cenc;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+// Widevine: PSSH data from configuration, or a WidevineCencHeader (protobuf: algorithm AESCTR, key id,
+// provider, content id) built from the current key id
+public class CencDRMInfoWidevine extends CencDRMInfoBase
+{
+	public static final String SYSTEMID = "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed";
+
+	public static final String PARAM_PSSHDATA = "widevine-pssh-data";
+	public static final String PARAM_URL = "widevine-license-url";
+	public static final String PARAM_PROVIDER = "widevine-provider";
+	public static final String PARAM_CONTENTID = "widevine-content-id";
+
+	private boolean generatePssh = false;
+	private String provider = null;
+	private byte[] contentId = null;
+
+	public CencDRMInfoWidevine()
+	{
+		systemId = SYSTEMID;
+	}
+
+	public String getSystemName()
+	{
+		return "Widevine";
+	}
+
+	@Override
+	public boolean isComplete()
+	{
+		return systemId != null && psshData != null;
+	}
+
+	@Override
+	public void updateKeyInfo(byte[] keyId, byte[] encKeyBytes)
+	{
+		if (generatePssh && keyId != null)
+			psshData = buildCencHeader(keyId, provider, contentId);
+	}
+
+	public static byte[] buildCencHeader(byte[] keyId, String provider, byte[] contentId)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// field 1 (algorithm, varint) = 1 (AESCTR)
+		out.write(0x08);
+		out.write(0x01);
+		// field 2 (key_id, bytes)
+		writeBytesField(out, 2, keyId);
+		if (provider != null)
+			writeBytesField(out, 3, provider.getBytes(StandardCharsets.UTF_8));
+		if (contentId != null)
+			writeBytesField(out, 4, contentId);
+		return out.toByteArray();
+	}
+
+	private static void writeBytesField(ByteArrayOutputStream out, int field, byte[] value)
+	{
+		out.write((field << 3) | 2);
+		int len = value.length;
+		while (len >= 0x80)
+		{
+			out.write((len & 0x7F) | 0x80);
+			len >>>= 7;
+		}
+		out.write(len);
+		out.write(value, 0, value.length);
+	}
+
+	// adds a Widevine entry when the key parameters hold [prefix]widevine-pssh-data (base64), or name a
+	// [prefix]widevine-provider and/or [prefix]widevine-content-id so that the header is built from the key id
+	public static boolean ingestKeyParams(Map<String, String> propMap, CencInfo cencInfo, String drmNamePrefix)
+	{
+		String prefix = drmNamePrefix == null ? "" : drmNamePrefix;
+		byte[] psshData = decodeBase64(propMap.get(prefix + PARAM_PSSHDATA));
+		String provider = propMap.get(prefix + PARAM_PROVIDER);
+		String contentIdStr = propMap.get(prefix + PARAM_CONTENTID);
+		if (psshData == null && provider == null && contentIdStr == null)
+			return false;
+
+		CencDRMInfoWidevine drm = new CencDRMInfoWidevine();
+		drm.setURL(propMap.get(prefix + PARAM_URL));
+		if (psshData != null)
+			drm.setPsshData(psshData);
+		else
+		{
+			drm.generatePssh = true;
+			drm.provider = provider;
+			drm.contentId = contentIdStr == null ? null : contentIdStr.getBytes(StandardCharsets.UTF_8);
+			byte[] keyId = cencInfo.getKIDBytes();
+			if (keyId != null)
+				drm.updateKeyInfo(keyId, null);
+		}
+
+		cencInfo.addDRM(drm.getSystemId(), drm);
+		return true;
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrRecorderPurgeController
+{
+	long getCurrentTime();
+}

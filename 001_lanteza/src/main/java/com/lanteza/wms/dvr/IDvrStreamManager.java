@@ -1,0 +1,70 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+
+import java.util.List;
+
+public interface IDvrStreamManager
+{
+	void addDvrRecordingListener(IDvrRecordingListener recordingListener);
+	void addDvrStoreListener(IDvrStoreListener recorderListener);
+	void addManifestEntries(String streamName, List<DvrManifestEntry> manifestEntryList, String sharedSecret);
+	void addRepeaterHeartBeatItem();
+	boolean canRecord();
+	void deleteArchivedStore(String streamName);
+	IApplicationInstance getApplicationInstance();
+	String getArchiveStrategy();
+	String getContextStr();
+	String getPacketizerName();
+	IDvrStreamStore getDefaultStreamingStore();
+	String getDvrFileSystemClass();
+	String getDvrStorageDir();
+	int getDvrStorageWindowSeconds();
+	DvrBaseEncryptionInfoDelegate getEncryptionDelegate();
+	String getEncryptionRepeaterSharedSecret();
+	IDvrStreamStore getHighestVersionedStore();
+	void getInitialRepeaterItems(List<DvrRepeaterHolder> holderList);
+	int getLiveStreamPacketizerId();
+	int getMinimumAvailableChunks();
+	WMSProperties getProperties();
+	IDvrStreamStore getRecordingStreamStore();
+	void getRepeaterItemsDvr(List<DvrRepeaterHolder> dvrRepeaterHolders, long sequence);
+	String getStreamBaseName();
+	IDvrStreamStore getStreamStore(String streamName);
+	List<IDvrStreamStore> getStreamStores();
+	IDvrStreamVersionHandler getStreamVersionHandler();
+	void initialAttributes(String streamName, int windowSeconds);
+	void initialManifest(String streamName, IDvrManifest manifest);
+	void initialManifestEnd(String streamName);
+	boolean isActive();
+	boolean isRecording();
+	boolean isRecordingPaused();
+	IDvrStreamStore loadArchivedStore(String streamName, DvrManifestHolder metadata);
+	void notifyDvrStreamStorageDeleted(IDvrStreamStore store, IDvrFileSystem fs, boolean deleted);
+	void notifyDvrStreamStoreLoaded(IDvrStreamStore store);
+	void notifyDvrStreamStoreInit(IDvrStreamStore store);
+	void notifyDvrStreamStoreDestroy(IDvrStreamStore store);
+	void notifyDvrStreamStoreCreate(IDvrStreamStore store);
+	void notifyTimeReset(IDvrStreamStore streamStore, long oldTime, long newTime, TimeMapRecord mapRecord);
+	IDvrStreamStore pauseRecording();
+	void purgeManifestEntries(String streamName, DvrManifestEntryRangeGroup rangeGroup);
+	void removeDvrStoreListener(IDvrStoreListener recorderListener);
+	void removeDvrRecordingListener(IDvrRecordingListener recordingListener);
+	void removeStreamStore(String streamName);
+	void resetStream();
+	IDvrStreamStore resumeRecording();
+	void setDefaultStreamingStore(IDvrStreamStore streamingStore);
+	void setRecordingStreamStore(IDvrStreamStore recordingStore);
+	void setStreamVersionHandler(IDvrStreamVersionHandler recordedStreamVersionHandler);
+	IDvrStreamStore startRecording();
+	void stateChange(String streamName, DvrStreamStoreState state);
+	IDvrStreamStore stopRecording();
+	DvrChunkStorageInfo storeChunks(int videoTrackId, DvrPacketHolder videoChunks, int audioTrackId, DvrPacketHolder audioChunks, int dataTrackId, DvrPacketHolder dataChunks);
+	boolean storeOnMetadata(long dvrDuration, long timeCodeOffset, AMFPacket onMetaDataPacket);
+	void touch(long now);
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+public class SmoothStreamingDataTracks
+{
+	public SmoothStreamingDataTracks(Object ismcXMLLock)
+	{
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.livestreamrecord.manager;
+
+public interface IStreamRecorderFileVersionDelegate
+{
+	String getFilename(IStreamRecorder streamRecorder);
+}

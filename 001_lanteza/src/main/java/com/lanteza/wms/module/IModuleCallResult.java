@@ -1,0 +1,10 @@
+package com.lanteza.wms.module;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+
+public interface IModuleCallResult
+{
+	void onResult(IClient client, RequestFunction function, AMFDataList parameters);
+}

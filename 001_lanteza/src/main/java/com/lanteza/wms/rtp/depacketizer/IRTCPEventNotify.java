@@ -1,0 +1,11 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+import java.util.Map;
+
+public interface IRTCPEventNotify
+{
+	void onSDES(RTPTrack track, long ssrc, Map<String, String> mapSDES);
+	void setTimecodeProvider(IRTPTimecodeProvider timecodeProvider);
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.rtp.model;
+
+public class RTPIdleHandler
+{
+	public RTPIdleHandler(RTPSession rtpSession)
+	{
+	}
+}

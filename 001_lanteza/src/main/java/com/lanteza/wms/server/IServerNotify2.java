@@ -1,0 +1,6 @@
+package com.lanteza.wms.server;
+
+public interface IServerNotify2 extends IServerNotify
+{
+	void onServerConfigLoaded(IServer server);
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.util;
+
+public interface IIdleWorkerNotify
+{
+	void onIdleWorkerCreate(IdleWorkerUtil worker);
+	void onIdleWorkerDestroy(IdleWorkerUtil worker);
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+
+public interface IVHostRTSPRequestValidator
+{
+	boolean validateRTSPRequest(RTSPRequestMessage request);
+}

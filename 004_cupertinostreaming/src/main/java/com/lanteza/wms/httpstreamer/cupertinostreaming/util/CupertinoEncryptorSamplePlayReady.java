@@ -1,0 +1,61 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.util;
+
+import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.httpstreamer.util.EncryptorAES128Sample;
+import com.lanteza.wms.httpstreamer.util.IEncryptionInfoPlayReady;
+
+import java.util.List;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * HLS sample encryption with the PlayReady content key (encryption method 102).
+ */
+public class CupertinoEncryptorSamplePlayReady extends EncryptorAES128Sample implements ICupertinoEncryptor
+{
+	private IEncryptionInfoPlayReady encInfo = null;
+
+	public CupertinoEncryptorSamplePlayReady()
+	{
+		super();
+		useClass = "CupertinoEncryptorSamplePlayReady";
+	}
+
+	public void init(IEncryptionInfoPlayReady encInfo, long initialIV)
+	{
+		this.encInfo = encInfo;
+		PlayReadyKeyInfo keyInfo = encInfo.getPlayReadyKeyInfo();
+		if (keyInfo != null)
+			super.init(encInfo, initialIV, new SecretKeySpec(keyInfo.getContentKey(), "AES"));
+	}
+
+	public boolean isAES128SampleEncryptor()
+	{
+		return false;
+	}
+
+	public boolean isPlayReadySampleEncryptor()
+	{
+		return true;
+	}
+
+	public void setupPIDContextForEncryption(CupertinoTransportStreamPIDContext pidContext, int pmtPID)
+	{
+	}
+
+	public byte[] getPMTDescriptorForEncryption(int pmtPID, int pcrPID, int packetSize)
+	{
+		return null;
+	}
+
+	public List<PacketFragment> getECMPESBytes(CupertinoTransportStreamPIDContext pidContext, int pmtPID, int pcrPID, int streamType, int packetSize)
+	{
+		return null;
+	}
+
+	public IEncryptionInfoPlayReady getEncInfo()
+	{
+		return encInfo;
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediacache.model;
+
+public interface IMediaCacheStoreTraverseItem
+{
+	void onItem(IMediaCacheStoreItem storeItem);
+}

@@ -1,0 +1,60 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A user data (udta) atom: the hint info items, the payload type of a hint track and the name.
+ */
+public class QTAtomudta extends QTAtom
+{
+	private final Map<String, byte[]> hinfData = new LinkedHashMap<String, byte[]>();
+	private String name = null;
+	private String paytStr = null;
+	private int paytType = -1;
+
+	public QTAtomudta(QTAtom udtaAtom)
+	{
+		super(udtaAtom);
+	}
+
+	public void addHinfData(String type, byte[] value)
+	{
+		hinfData.put(type, value);
+	}
+
+	public Map<String, byte[]> getHinfData()
+	{
+		return hinfData;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getPaytStr()
+	{
+		return paytStr;
+	}
+
+	public void setPaytStr(String paytStr)
+	{
+		this.paytStr = paytStr;
+	}
+
+	public int getPaytType()
+	{
+		return paytType;
+	}
+
+	public void setPaytType(int paytType)
+	{
+		this.paytType = paytType;
+	}
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.stats;
+
+import com.lanteza.wms.stats.database.IStatsDatabaseManager;
+
+public interface IStatsManager
+{
+	IStatsDatabaseManager getStatsDatabaseManager();
+	boolean isEnabled();
+	void setDebugLogging(boolean debugLogging);
+	void stopManager();
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.stats.database.file;
+
+public class StatsFileDatabaseTime
+{
+	public int row;
+	public long time;
+}

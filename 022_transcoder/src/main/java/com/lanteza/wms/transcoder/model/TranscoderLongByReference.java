@@ -1,0 +1,6 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderLongByReference
+{
+	public long value;
+}
