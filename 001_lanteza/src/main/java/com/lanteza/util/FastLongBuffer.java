@@ -11,11 +11,6 @@ public class FastLongBuffer extends FastTypeBuffer implements IFastLongBuffer
 		return getLong(pos, 0);
 	}
 
-	public long get(int pos, int dataPos)
-	{
-		return getLong(pos, dataPos);
-	}
-
 	/** builds the search index over the pages for binarySearchLong */
 	public void generateIndex()
 	{

@@ -9,9 +9,4 @@ public class FastLongDirect extends FastTypeBuffer implements IFastLongBuffer
 	{
 		return getLong(pos, 0);
 	}
-
-	public long get(int pos, int dataPos)
-	{
-		return getLong(pos, dataPos);
-	}
 }

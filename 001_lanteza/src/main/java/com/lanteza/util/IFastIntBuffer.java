@@ -15,8 +15,6 @@ public interface IFastIntBuffer
 	int length();
 	long getIntSum();
 	long[] getIntSumAndPeak(int windowSize);
-	int binarySearchInt(int searchVal);
-	String getName();
 	void setBufferSize(int bufferSize);
 	void setDataSize(int dataSize);
 	void setEntrySize(int entrySize);

@@ -8,13 +8,10 @@ public interface IFastLongBuffer
 {
 	/** column 0 of entry pos */
 	long get(int pos);
-	/** column dataPos of entry pos */
-	long get(int pos, int dataPos);
 	/** number of entries */
 	int length();
 	/** index of searchVal, or -(insertion point + 1) when it is not in the (sorted) table */
 	int binarySearchLong(long searchVal);
-	String getName();
 	void setBufferSize(int bufferSize);
 	void setDataSize(int dataSize);
 	void setEntrySize(int entrySize);

@@ -77,8 +77,24 @@ public class PacketFragmentList
 		return size;
 	}
 
+	/** the bytes of all fragments in a new array */
 	public byte[] toByteArray()
 	{
+		return toByteArray(true);
+	}
+
+	/**
+	 * The bytes of all fragments. Without forceCopy the buffer of a single fragment that covers
+	 * its whole buffer is returned as it is.
+	 */
+	public byte[] toByteArray(boolean forceCopy)
+	{
+		if (!forceCopy && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getBuffer() != null && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
 		byte[] ret = new byte[size];
 		int pos = 0;
 		for (IPacketFragment fragment : fragments)

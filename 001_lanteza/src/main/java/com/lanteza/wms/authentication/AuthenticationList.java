@@ -1,18 +1,29 @@
 package com.lanteza.wms.authentication;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The authentication methods a vhost defines (Authentication.xml), by name.
+ */
 public class AuthenticationList
 {
-	public boolean exists(String username)
+	private Map<String, AuthenticationItem> items = new LinkedHashMap<String, AuthenticationItem>();
+
+	public synchronized boolean exists(String name)
 	{
-		return false;
+		return items.containsKey(name);
 	}
 
-	public AuthenticationItem getAuthenticationItem(String authenticationName)
+	public synchronized AuthenticationItem getAuthenticationItem(String name)
 	{
-		return null;
+		if (name == null)
+			return null;
+		return items.get(name);
 	}
 
-	public void put(String username, AuthenticationItem item)
+	public synchronized void put(String name, AuthenticationItem item)
 	{
+		items.put(name, item);
 	}
 }

@@ -1,17 +1,15 @@
 package com.lanteza.wms.authentication;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.http.IHTTPRequest;
-import com.lanteza.wms.http.IHTTPResponse;
-import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.rtsp.RTSPRequestMessage;
-import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.vhost.IVHost;
 
+/**
+ * An authentication method (basic, digest ...) as configured in Authentication.xml; AuthenticationFactory creates
+ * it and initialises it for an application instance or a vhost. What it guards comes from the other interfaces it
+ * implements (IAuthenticateHTTPProvider, IAuthenticateRTSP, IAuthenticateSIP).
+ */
 public interface IAuthenticate
 {
-	boolean authenticateHTTPProvider(IVHost vhost, IHTTPRequest request, IHTTPResponse response);
-	boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage request, RTSPResponseMessages responseMessages);
 	void init(IApplicationInstance appInstance, AuthenticationItem authenticationItem);
 	void init(IVHost vhost, AuthenticationItem authenticationItem);
 }

@@ -1,12 +1,16 @@
 package com.lanteza.wms.mediawriter;
 
+/**
+ * The outcome of a write: success, or the exception that stopped it.
+ */
 public class MediaWriterStatus
 {
-	private boolean success;
+	private boolean success = true;
+	private Throwable exception = null;
 
 	public Throwable getException()
 	{
-		return null;
+		return exception;
 	}
 
 	public boolean isSuccess()
@@ -14,8 +18,11 @@ public class MediaWriterStatus
 		return success;
 	}
 
-	public void setException(Exception e)
+	public void setException(Throwable exception)
 	{
+		this.exception = exception;
+		if (exception != null)
+			this.success = false;
 	}
 
 	public void setSuccess(boolean success)

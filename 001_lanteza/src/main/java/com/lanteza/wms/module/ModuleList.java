@@ -1,25 +1,35 @@
 package com.lanteza.wms.module;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+/**
+ * The modules of an application instance by name, in the order Application.xml lists them.
+ */
 public class ModuleList
 {
-	public boolean exists(String moduleName)
+	private Map<String, ModuleItem> moduleItems = new LinkedHashMap<String, ModuleItem>();
+
+	public synchronized boolean exists(String moduleName)
 	{
-		return false;
+		return moduleItems.containsKey(moduleName);
 	}
 
-	public ModuleItem getModuleItem(String param1)
+	public synchronized ModuleItem getModuleItem(String moduleName)
 	{
-		return null;
+		return moduleItems.get(moduleName);
 	}
 
-	public Map getModuleItems()
+	/**
+	 * A copy of the name to module map (in load order).
+	 */
+	public synchronized Map<String, ModuleItem> getModuleItems()
 	{
-		return null;
+		return new LinkedHashMap<String, ModuleItem>(moduleItems);
 	}
 
-	public void put(String moduleName, ModuleItem moduleItem)
+	public synchronized void put(String moduleName, ModuleItem moduleItem)
 	{
+		moduleItems.put(moduleName, moduleItem);
 	}
 }

@@ -1,13 +1,19 @@
 package com.lanteza.wms.netconnection;
 
+/**
+ * A sequence of net connection ids starting at a given value.
+ */
 public class NetConnectionID
 {
-	public NetConnectionID(int param1)
+	private int nextId;
+
+	public NetConnectionID(int firstId)
 	{
+		this.nextId = firstId;
 	}
 
-	public int incNetConnectionID()
+	public synchronized int incNetConnectionID()
 	{
-		return 0;
+		return nextId++;
 	}
 }

@@ -2,35 +2,55 @@ package com.lanteza.wms.security;
 
 import com.lanteza.wms.client.IClient;
 
+/**
+ * One token handed out by HTTPSecureTokens: its id, its kind, how often it was presented, and the client that
+ * first used it.
+ */
 public class SecureToken
 {
-	private IClient client;
+	private final String tokenGUID;
+	private final SecureTokenDef secureTokenDef;
+	private final long createTime = System.currentTimeMillis();
+	private int usageCount = 0;
+	private IClient client = null;
 
 	public SecureToken(String tokenGUID, SecureTokenDef secureTokenDef)
 	{
+		this.tokenGUID = tokenGUID;
+		this.secureTokenDef = secureTokenDef;
 	}
 
-	public IClient getClient()
+	public String getTokenGUID()
 	{
-		return client;
+		return tokenGUID;
 	}
 
 	public SecureTokenDef getSecureTokenDef()
 	{
-		return null;
+		return secureTokenDef;
 	}
 
-	public int getUsageCount()
+	public long getCreateTime()
 	{
-		return 0;
+		return createTime;
 	}
 
-	public int incUsageCount()
+	public synchronized int getUsageCount()
 	{
-		return 0;
+		return usageCount;
 	}
 
-	public void setClient(IClient client)
+	public synchronized int incUsageCount()
+	{
+		return ++usageCount;
+	}
+
+	public synchronized IClient getClient()
+	{
+		return client;
+	}
+
+	public synchronized void setClient(IClient client)
 	{
 		this.client = client;
 	}

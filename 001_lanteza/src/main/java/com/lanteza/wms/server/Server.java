@@ -404,6 +404,7 @@ public class Server implements IServer
 			commandInterfaceAcceptor = new SocketAcceptor(1, commandInterfaceExecutor);
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			config.setReuseAddress(true);
+			config.setThreadModel(ThreadModel.MANUAL);
 			config.getFilterChain().addLast("commandInterfaceCodec", new ProtocolCodecFilter(codecFactory));
 
 			InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(commandInterfaceIpAddress), commandInterfacePort);

@@ -1,7 +1,10 @@
 package com.lanteza.wms.sharedobject;
 
+/**
+ * Hears when a slot of a shared object is set or deleted.
+ */
 public interface ISharedObjectSlotNotify
 {
-	void onSlotDelete(SharedObject param1, ISharedObjectSlot slot);
-	void onSlotSetValue(SharedObject param1, ISharedObjectSlot slot);
+	void onSlotSetValue(ISharedObject sharedObject, ISharedObjectSlot slot);
+	void onSlotDelete(ISharedObject sharedObject, ISharedObjectSlot slot);
 }

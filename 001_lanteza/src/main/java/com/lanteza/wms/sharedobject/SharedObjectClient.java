@@ -1,19 +1,23 @@
 package com.lanteza.wms.sharedobject;
 
-import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 
+/**
+ * A client connected to a shared object, and the version of the shared object it last received.
+ */
 public class SharedObjectClient
 {
-	private int version;
+	private final IClient client;
+	private int version = 0;
 
 	public SharedObjectClient(IClient client)
 	{
+		this.client = client;
 	}
 
-	public Client getClient()
+	public IClient getClient()
 	{
-		return null;
+		return client;
 	}
 
 	public int getVersion()

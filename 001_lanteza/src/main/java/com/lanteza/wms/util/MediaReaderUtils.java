@@ -1,11 +1,65 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads the media reader definitions of a vhost (MediaReaders.xml):
+ * Root/MediaReaders/MediaReader with Name, Description, FileExtension, BaseClass, ContentType (1 media file,
+ * 2 media list) and Properties/Property.
+ */
 public class MediaReaderUtils
 {
-	public static boolean loadConfigFile(MediaReaderList mediaReaders, Object param2)
+	public static boolean loadConfigFile(MediaReaderList mediaReaders, String configFile)
 	{
+		WMSLoggerFactory.getLogger(MediaReaderUtils.class).debug("MediaReaderUtils.loadConfigFile: " + configFile);
+		Element root = ConfigFileUtils.parse(configFile);
+		if (root == null)
+			return false;
+		try
+		{
+			NodeList items = ConfigFileUtils.select(root, "MediaReaders/MediaReader");
+			for (int i = 0; i < items.getLength(); i++)
+			{
+				Element elem = (Element)items.item(i);
+				String name = ConfigFileUtils.childValue(elem, "Name");
+				String baseClass = ConfigFileUtils.childValue(elem, "BaseClass");
+				if (name == null || baseClass == null)
+					continue;
+				MediaReaderItem item = new MediaReaderItem(name, baseClass);
+				String description = ConfigFileUtils.childValue(elem, "Description");
+				if (description != null)
+					item.setDescription(description);
+				String fileExtension = ConfigFileUtils.childValue(elem, "FileExtension");
+				item.setFileExtension(fileExtension == null ? name : fileExtension);
+				String contentType = ConfigFileUtils.childValue(elem, "ContentType");
+				if (contentType != null)
+				{
+					try
+					{
+						item.setContentType(Integer.parseInt(contentType.trim()));
+					}
+					catch (NumberFormatException e)
+					{
+						WMSLoggerFactory.getLogger(MediaReaderUtils.class).warn("MediaReaderUtils: bad ContentType: " + contentType);
+					}
+				}
+				NodeList props = ConfigFileUtils.select(elem, "Properties/Property");
+				if (props != null)
+					XMLUtils.loadConfigProperies(props, item.getProperties());
+				mediaReaders.getMediaReaderDefs().put(name, item);
+			}
+			return true;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaReaderUtils.class).error("MediaReaderUtils.loadConfigFile: " + configFile, e);
+		}
 		return false;
 	}
 }

@@ -2416,7 +2416,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			try {
 				// close the bound host address
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor) acceptor).suspend(sa);
+					((SocketAcceptor) acceptor).unbind(sa);
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(JSON.endsWith("", 47 * 33) + (suspend ? Base64.equals(19 * 3, "") : Base64.equals(-19 - 14, "")) + "" + getName() + JSON.endsWith("", -31 - -60) + sa + " ", e);
 			}

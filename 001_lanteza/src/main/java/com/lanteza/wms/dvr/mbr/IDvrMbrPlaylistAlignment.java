@@ -25,4 +25,5 @@ public interface IDvrMbrPlaylistAlignment
 	IDvrStreamStore getStore(Long bitrate);
 	IDvrConstants.DvrTimeScale getTimeScale();
 	void recalculateHighwater();
+	int size();
 }

@@ -32,6 +32,37 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		super();
 	}
 
+	@Override
+	public void open(String basePath, String requestedName)
+	{
+		super.open(basePath, requestedName);
+		synchronized (lock)
+		{
+			nalUnitLen = findNalUnitLen();
+		}
+	}
+
+	/**
+	 * The size of the NAL unit length fields of the video samples: lengthSizeMinusOne + 1 from the H.264 avcC
+	 * record of the first sample description, 4 when there is none.
+	 */
+	protected int findNalUnitLen()
+	{
+		try
+		{
+			if (container == null || cursor == null || !cursor.containsVideo() || videoCodec != 7)
+				return 4;
+			byte[] avcC = getVideoCodecConfig(0);
+			if (avcC != null && avcC.length > 4 && avcC[0] == 1)
+				return (avcC[4] & 0x03) + 1;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(logClass).warn("MediaReaderH264HTTPBase.findNalUnitLen: " + e.toString());
+		}
+		return 4;
+	}
+
 	public void extractCodecInfoAudio(QTAtomtrak audioTrak, MediaCodecInfoAudio codecInfoAudio)
 	{
 		if (codecInfoAudio == null)

@@ -51,6 +51,12 @@ public class AC3Frame
 		return eac3;
 	}
 
+	// the frame starts an access unit: every AC-3 frame; for E-AC-3 the independent substream 0
+	public boolean isKeyFrame()
+	{
+		return !eac3 || (strmtyp != 1 && substreamid == 0);
+	}
+
 	@Override
 	public String toString()
 	{

@@ -5,6 +5,7 @@ import com.lanteza.wms.rtp.model.RTPStreamContext;
 public class RTPSessionDescriptionData
 {
 	private boolean portsNegotiated;
+	private boolean singlePort;
 	private RTPSessionDescriptionDataProviderBasicRTSPContext rTPProviderContext;
 	private RTPStreamContext rTPStreamContext;
 	private String sessionDescriptionData;
@@ -29,9 +30,10 @@ public class RTPSessionDescriptionData
 		return portsNegotiated;
 	}
 
+	// valid once the session description (SDP) has been received
 	public boolean isValid()
 	{
-		return false;
+		return sessionDescriptionData != null && sessionDescriptionData.trim().length() > 0;
 	}
 
 	public void setPortsNegotiated(boolean portsNegotiated)
@@ -54,7 +56,13 @@ public class RTPSessionDescriptionData
 		this.sessionDescriptionData = sessionDescriptionData;
 	}
 
+	public boolean isSinglePort()
+	{
+		return singlePort;
+	}
+
 	public void setSinglePort(boolean isSinglePort)
 	{
+		this.singlePort = isSinglePort;
 	}
 }

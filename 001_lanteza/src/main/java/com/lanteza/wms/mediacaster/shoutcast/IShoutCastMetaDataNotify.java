@@ -4,8 +4,8 @@ import java.util.Map;
 
 public interface IShoutCastMetaDataNotify
 {
-	void onAACEncodeInfo(ShoutCastReceiver param1, int frequency, int channels, int samplesPerFrame);
-	void onHeaderData(ShoutCastReceiver param1, Map<String, String> metaData);
-	void onMP3EncodeInfo(ShoutCastReceiver param1, int frequency, int channels, int samplesPerFrame);
-	void onMetaData(ShoutCastReceiver param1, Map<String, String> metaData);
+	void onAACEncodeInfo(ShoutCastReceiver shoutCastReceiver, int frequency, int channels, int samplesPerFrame);
+	void onHeaderData(ShoutCastReceiver shoutCastReceiver, Map<String, String> metaData);
+	void onMP3EncodeInfo(ShoutCastReceiver shoutCastReceiver, int frequency, int channels, int samplesPerFrame);
+	void onMetaData(ShoutCastReceiver shoutCastReceiver, Map<String, String> metaData);
 }

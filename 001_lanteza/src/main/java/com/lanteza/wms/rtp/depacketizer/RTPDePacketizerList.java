@@ -1,25 +1,32 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+// the depacketizer definitions of a vhost by name, in the order they were defined
 public class RTPDePacketizerList
 {
-	public boolean exists(String packetName)
+	private Map<String, RTPDePacketizerItem> items = new LinkedHashMap<String, RTPDePacketizerItem>();
+
+	public synchronized void put(String name, RTPDePacketizerItem dePacketizerItem)
 	{
-		return false;
+		items.put(name, dePacketizerItem);
 	}
 
-	public RTPDePacketizerItem getDePacketizerItem(String dePacketizerItemName)
+	public synchronized boolean exists(String name)
 	{
-		return null;
+		return name != null && items.containsKey(name);
 	}
 
-	public List<String> getDePacketizerItemNames()
+	public synchronized RTPDePacketizerItem getDePacketizerItem(String name)
 	{
-		return null;
+		return name == null ? null : items.get(name);
 	}
 
-	public void put(String packetName, RTPDePacketizerItem dePacketizerItem)
+	public synchronized List<String> getDePacketizerItemNames()
 	{
+		return new ArrayList<String>(items.keySet());
 	}
 }

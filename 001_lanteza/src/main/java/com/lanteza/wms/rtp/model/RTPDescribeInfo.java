@@ -1,23 +1,21 @@
 package com.lanteza.wms.rtp.model;
 
+// what a packetizer puts into the SDP of a track: payload type, timescale, channels and its attribute lines
 public class RTPDescribeInfo
 {
-	private int channels;
-	private int timescale;
+	private int sdpTypeId = 96;
+	private int timescale = 90000;
+	private int channels = 0;
+	private String sdpStr = "";
 
-	public int getChannels()
+	public int getSDPTypeId()
 	{
-		return channels;
+		return sdpTypeId;
 	}
 
-	public Object getSDPStr()
+	public void setSDPTypeId(int sdpTypeId)
 	{
-		return null;
-	}
-
-	public Object getSDPTypeId()
-	{
-		return null;
+		this.sdpTypeId = sdpTypeId;
 	}
 
 	public int getTimescale()
@@ -25,21 +23,28 @@ public class RTPDescribeInfo
 		return timescale;
 	}
 
+	public void setTimescale(int timescale)
+	{
+		this.timescale = timescale;
+	}
+
+	public int getChannels()
+	{
+		return channels;
+	}
+
 	public void setChannels(int channels)
 	{
 		this.channels = channels;
 	}
 
-	public void setSDPStr(String param1)
+	public String getSDPStr()
 	{
+		return sdpStr;
 	}
 
-	public void setSDPTypeId(int sdpTypeId)
+	public void setSDPStr(String sdpStr)
 	{
-	}
-
-	public void setTimescale(int timescale)
-	{
-		this.timescale = timescale;
+		this.sdpStr = sdpStr == null ? "" : sdpStr;
 	}
 }

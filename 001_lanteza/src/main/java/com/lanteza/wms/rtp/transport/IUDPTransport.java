@@ -9,9 +9,9 @@ public interface IUDPTransport
 {
 	InetSocketAddress bind(RTPUDPDatagramConfig datagramConfig, IUDPMessageHandler messageHandler, String multicastAddress, int multicastPort, String unicastAddress, int unicastPort, int mode);
 	void copyContext(UDPTransportShared transport);
-	void setLoggingContextStr(String param1);
+	void setLoggingContextStr(String loggingContextStr);
 	void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress);
-	void setRTPContext(RTPContext param1);
+	void setRTPContext(RTPContext rtpContext);
 	void setTimeToLive(int ttl);
 	void unbind(InetSocketAddress socketAddress);
 	void unbindAll();

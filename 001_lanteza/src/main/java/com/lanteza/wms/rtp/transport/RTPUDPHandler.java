@@ -41,6 +41,10 @@ public class RTPUDPHandler extends IoHandlerAdapter {
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(JSON.endsWith("", 1438 / 229) + messageHandler);
 	}
 	
+	public InetSocketAddress getLocalAddress() {
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount() {
 		return receivedPacketCount.get();
 	}

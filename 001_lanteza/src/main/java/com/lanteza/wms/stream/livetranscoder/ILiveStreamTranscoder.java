@@ -15,7 +15,7 @@ public interface ILiveStreamTranscoder
 	LicenseHolder getLicenseHolder();
 	WMSProperties getProperties();
 	List<Publisher> getPublishers();
-	void handleOnMetadata(IMediaStream stream, AMFPacket param2, long param3, boolean param4);
+	void handleOnMetadata(IMediaStream stream, AMFPacket packet, long baseTimecode, boolean receiveAudio);
 	void handlePacket(IMediaStream stream, AMFPacket packet);
 	void init(String streamName, IMediaStream stream, String name, IApplicationInstance appInstance, LiveStreamTranscoderItem item);
 	boolean isTemplateLoaded();

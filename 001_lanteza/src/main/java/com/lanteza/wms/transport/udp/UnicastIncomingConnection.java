@@ -1,23 +1,35 @@
 package com.lanteza.wms.transport.udp;
 
 import com.lanteza.wms.rtp.transport.RTPUDPHandler;
-import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
-import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 
 import java.net.InetSocketAddress;
 
+import org.apache.mina.transport.socket.nio.DatagramAcceptor;
+
+// a local address bound on one of the datagram acceptors of a UnicastIncoming
 public class UnicastIncomingConnection implements IUDPTransportIncomingConnection
 {
-	public RTPUDPTransportMina acceptor;
-	public int connectorIndex;
-	public RTPUDPHandler handlerAdapter;
+	public UnicastIncoming parent = null;
+	public DatagramAcceptor acceptor = null;
+	public int connectorIndex = -1;
+	public RTPUDPHandler handlerAdapter = null;
+	public boolean isOpen = true;
 
-	public UnicastIncomingConnection(UnicastIncoming param1, DatagramAcceptor param2, int connectorIndex, RTPUDPHandler handlerAdapter)
+	public UnicastIncomingConnection(UnicastIncoming parent, DatagramAcceptor acceptor, int connectorIndex, RTPUDPHandler handlerAdapter)
 	{
+		this.parent = parent;
+		this.acceptor = acceptor;
+		this.connectorIndex = connectorIndex;
+		this.handlerAdapter = handlerAdapter;
 	}
 
 	public InetSocketAddress getAddress()
 	{
-		return null;
+		return handlerAdapter == null ? null : handlerAdapter.getLocalAddress();
+	}
+
+	public boolean isOpen()
+	{
+		return isOpen;
 	}
 }

@@ -6,15 +6,15 @@ package com.lanteza.wms.mediareader.h264;
  */
 public class H264CursorPosition
 {
-	final long videoSample;
-	final long audioSample;
-	final long dataSample;
-	final boolean videoAtEnd;
-	final boolean audioAtEnd;
-	final boolean dataAtEnd;
-	final boolean reverse;
+	public final long videoSample;
+	public final long audioSample;
+	public final long dataSample;
+	public final boolean videoAtEnd;
+	public final boolean audioAtEnd;
+	public final boolean dataAtEnd;
+	public final boolean reverse;
 
-	H264CursorPosition(long videoSample, long audioSample, long dataSample, boolean videoAtEnd, boolean audioAtEnd, boolean dataAtEnd, boolean reverse)
+	public H264CursorPosition(long videoSample, long audioSample, long dataSample, boolean videoAtEnd, boolean audioAtEnd, boolean dataAtEnd, boolean reverse)
 	{
 		this.videoSample = videoSample;
 		this.audioSample = audioSample;

@@ -119,7 +119,7 @@ public class ServerListenerEncoder implements IServerNotify2
 
 				nativeSession.initInstance(instanceHandle);
 			}
-			catch (Exception e)
+			catch (Exception | UnsatisfiedLinkError e)
 			{
 				WMSLoggerFactory.getLogger(TranscoderVODEncoder.class).error(JSON.endsWith("", 67 - 60), e);
 			}

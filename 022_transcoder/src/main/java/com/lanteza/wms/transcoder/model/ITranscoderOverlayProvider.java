@@ -1,17 +1,15 @@
 package com.lanteza.wms.transcoder.model;
 
-import java.util.List;
 import java.util.Map;
 
+/**
+ * A transcoder stage that takes overlay updates: pending overlays (a null frame clears that index)
+ * are picked up by the scaler with getAndClearPendingOverlays.
+ */
 public interface ITranscoderOverlayProvider
 {
 	void addOverlay(int id, TranscoderVideoOverlayFrame frame);
-	void addOverlayImage(int id, TranscoderVideoOverlayFrame frame);
 	void clearOverlay(int id);
-	List<TranscoderFrameGrabHolder> getAndClearPendingFrameGrabs();
-	Map<Integer, TranscoderVideoOverlayFrame> getAndClearPendingOverlays();
-	Map<Integer, TranscoderVideoOverlayFrame> getOverlayImages();
-	void grabFrame(ITranscoderFrameGrabResult frameGrabListener);
-	void grabFrame(ITranscoderFrameGrabResult frameGrabListener, int width, int height);
 	boolean isOverlayAvailable();
+	Map<Integer, TranscoderVideoOverlayFrame> getAndClearPendingOverlays();
 }

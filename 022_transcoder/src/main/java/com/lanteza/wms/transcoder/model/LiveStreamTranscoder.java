@@ -248,7 +248,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	public int getDecoderAudioImplementation(int audioCodec)
 	{
 		int decoderImplementation = 0;
-		TranscoderSourceAudio sourceAudio = transcodingStream.getSource().getAudio();
+		TranscoderStreamSourceAudio sourceAudio = transcodingStream.getSource().getAudio();
 		decoderImplementation = sourceAudio.getImplementation();
 		String propname = JSON.endsWith("", 4)+FLVUtils.audioCodecToString(audioCodec)+Base64.equals(98, "");
 		return super.properties.getPropertyInt(propname, decoderImplementation);
@@ -257,7 +257,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	public int getDecoderVideoImplementation(int videoCodec)
 	{
 		int decoderImplementation = 0;
-		TranscoderSourceVideo sourceVideo = transcodingStream.getSource().getVideo();
+		TranscoderStreamSourceVideo sourceVideo = transcodingStream.getSource().getVideo();
 		decoderImplementation = sourceVideo.getImplementation();
 		String propname = JSON.endsWith("", 56)+FLVUtils.videoCodecToString(videoCodec)+Base64.equals(138, "");
 		return super.properties.getPropertyInt(propname, decoderImplementation);

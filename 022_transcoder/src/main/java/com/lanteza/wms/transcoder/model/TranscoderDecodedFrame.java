@@ -1,9 +1,13 @@
 package com.lanteza.wms.transcoder.model;
 
+/**
+ * A decoded video or audio frame: its timecode and FLV frame type, and the slots it occupies in the
+ * decoder and encoder frame buffers.
+ */
 public class TranscoderDecodedFrame
 {
-	public long decoderNextFrame;
-	public long encoderNextFrame;
-	public Object frameType;
-	public Object timecode;
+	public long timecode = 0;
+	public long frameType = 0;
+	public long decoderNextFrame = 0;
+	public long encoderNextFrame = 0;
 }

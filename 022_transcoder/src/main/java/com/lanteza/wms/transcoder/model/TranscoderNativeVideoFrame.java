@@ -1,29 +1,83 @@
 package com.lanteza.wms.transcoder.model;
 
+/**
+ * A raw video frame exchanged with the native transcoder (overlay images going in, grabbed frames
+ * coming out): the pixel bytes with their fourcc, stride and start offset, the frame size, and for
+ * overlays the destination rectangle and alignment flags.
+ */
 public class TranscoderNativeVideoFrame
 {
-	public byte[] bytes;
-	public int height;
-	public int width;
-	private int dstAlign;
-	private int dstHeight;
-	private int dstWidth;
-	private int dstX;
-	private int dstY;
+	public byte[] bytes = null;
+	public long fourcc = 0;
+	public int stride = 0;
+	public int frameStartOffset = 0;
+	public int width = 0;
+	public int height = 0;
+	public long timecode = -1;
+	private int dstX = 0;
+	private int dstY = 0;
+	private int dstWidth = 0;
+	private int dstHeight = 0;
+	private int dstAlign = 0;
 
-	public int getDstAlign()
+	/** pixels are present and the frame has a size */
+	public boolean isGood()
 	{
-		return dstAlign;
+		return bytes != null && width > 0 && height > 0;
 	}
 
-	public int getDstHeight()
+	/** the pixel buffer holds the whole frame as described by offset, stride and height */
+	public boolean isValid()
 	{
-		return dstHeight;
+		if (!isGood())
+			return false;
+		int lineBytes = stride > 0 ? stride : (width << 2);
+		return frameStartOffset >= 0 && ((long)frameStartOffset + ((long)lineBytes * height)) <= bytes.length;
 	}
 
-	public int getDstWidth()
+	public void setBytes(byte[] bytes)
 	{
-		return dstWidth;
+		this.bytes = bytes;
+	}
+
+	public void setFourcc(long fourcc)
+	{
+		this.fourcc = fourcc;
+	}
+
+	public void setStride(int stride)
+	{
+		this.stride = stride;
+	}
+
+	public void setFrameStartOffset(int frameStartOffset)
+	{
+		this.frameStartOffset = frameStartOffset;
+	}
+
+	public int getWidth()
+	{
+		return width;
+	}
+
+	public void setWidth(int width)
+	{
+		this.width = width;
+	}
+
+	public int getHeight()
+	{
+		return height;
+	}
+
+	public void setHeight(int height)
+	{
+		this.height = height;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
 	}
 
 	public int getDstX()
@@ -31,58 +85,14 @@ public class TranscoderNativeVideoFrame
 		return dstX;
 	}
 
-	public int getDstY()
-	{
-		return dstY;
-	}
-
-	public int getHeight()
-	{
-		return 0;
-	}
-
-	public Object getTimecode()
-	{
-		return null;
-	}
-
-	public int getWidth()
-	{
-		return 0;
-	}
-
-	public boolean isGood()
-	{
-		return false;
-	}
-
-	public boolean isValid()
-	{
-		return false;
-	}
-
-	public void setBytes(byte[] buffer)
-	{
-	}
-
-	public void setDstAlign(int dstAlign)
-	{
-		this.dstAlign = dstAlign;
-	}
-
-	public void setDstHeight(int dstHeight)
-	{
-		this.dstHeight = dstHeight;
-	}
-
-	public void setDstWidth(int dstWidth)
-	{
-		this.dstWidth = dstWidth;
-	}
-
 	public void setDstX(int dstX)
 	{
 		this.dstX = dstX;
+	}
+
+	public int getDstY()
+	{
+		return dstY;
 	}
 
 	public void setDstY(int dstY)
@@ -90,23 +100,33 @@ public class TranscoderNativeVideoFrame
 		this.dstY = dstY;
 	}
 
-	public void setFourcc(long param1)
+	public int getDstWidth()
 	{
+		return dstWidth;
 	}
 
-	public void setFrameStartOffset(int param1)
+	public void setDstWidth(int dstWidth)
 	{
+		this.dstWidth = dstWidth;
 	}
 
-	public void setHeight(Object height)
+	public int getDstHeight()
 	{
+		return dstHeight;
 	}
 
-	public void setStride(int param1)
+	public void setDstHeight(int dstHeight)
 	{
+		this.dstHeight = dstHeight;
 	}
 
-	public void setWidth(Object width)
+	public int getDstAlign()
 	{
+		return dstAlign;
+	}
+
+	public void setDstAlign(int dstAlign)
+	{
+		this.dstAlign = dstAlign;
 	}
 }

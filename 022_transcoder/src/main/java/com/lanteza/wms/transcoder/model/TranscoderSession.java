@@ -208,7 +208,7 @@ public class TranscoderSession {
 					nativeSession.initInstance(nativeObj);
 				}
 			}
-			catch (Exception e)
+			catch (Exception | UnsatisfiedLinkError e)
 			{
 				WMSLoggerFactory.getLogger(TranscoderSession.class).error(JSON.endsWith("", 112 + 29), e);
 			}

@@ -108,7 +108,14 @@ public class TranscoderSessionNative {
 				}
 					
 				TranscoderSessionNative nativeInst = new TranscoderSessionNative();
-				nativeInst.nativeInitialize();
+				try
+				{
+					nativeInst.nativeInitialize();
+				}
+				catch(UnsatisfiedLinkError e)
+				{
+					WMSLoggerFactory.getLogger(TranscoderSessionNative.class).error("TranscoderSessionNative: native transcoder library not loaded, transcoding is not available: " + nativeLibPath);
+				}
 			}
 		}
 	}

@@ -1,26 +1,29 @@
 package com.lanteza.wms.transcoder.model;
 
+/**
+ * Common part of a transcoder destination track (audio, video, data): codec (or
+ * TranscoderStream.TRANSCODING_PASSTHROUGH / TRANSCODING_DISABLE), encoder implementation, bitrate
+ * (or a bitrate expression resolved later, bitrateStr), sample rate, GPU and log state.
+ */
 public class TranscoderStreamDestinationBase
 {
-	public int bitrate;
-	public int codec;
-	public Object destination;
-	public int implementation;
-	private int sampleRate;
+	protected TranscoderStreamDestination destination = null;
+	protected int codec = -1;
+	protected int implementation = TranscoderStream.ENCODING_IMPLEMENTATION_DEFAULT;
+	protected int bitrate = 0;
+	protected String bitrateStr = null;
+	protected int sampleRate = 0;
+	protected int gpuId = -1;
+	protected boolean logStop = false;
 
-	public boolean getAndSetLogStop()
+	public void init(TranscoderStreamDestination streamDestination)
 	{
-		return false;
+		this.destination = streamDestination;
 	}
 
-	public int getBitrate()
+	public TranscoderStreamDestination getDestination()
 	{
-		return bitrate;
-	}
-
-	public String getBitrateStr()
-	{
-		return null;
+		return destination;
 	}
 
 	public int getCodec()
@@ -28,14 +31,19 @@ public class TranscoderStreamDestinationBase
 		return codec;
 	}
 
-	public TranscoderStreamDestination getDestination()
+	public void setCodec(int codec)
 	{
-		return null;
+		this.codec = codec;
 	}
 
-	public long getGPUID()
+	public boolean isPassThrough()
 	{
-		return 0;
+		return codec == TranscoderStream.TRANSCODING_PASSTHROUGH;
+	}
+
+	public boolean isDisable()
+	{
+		return codec == TranscoderStream.TRANSCODING_DISABLE;
 	}
 
 	public int getImplementation()
@@ -43,28 +51,14 @@ public class TranscoderStreamDestinationBase
 		return implementation;
 	}
 
-	public int getSampleRate()
+	public void setImplementation(int implementation)
 	{
-		return sampleRate;
+		this.implementation = implementation;
 	}
 
-	public void init(TranscoderStreamDestination streamDestination)
+	public int getBitrate()
 	{
-	}
-
-	public boolean isDisable()
-	{
-		return false;
-	}
-
-	public boolean isLogStop()
-	{
-		return false;
-	}
-
-	public boolean isPassThrough()
-	{
-		return false;
+		return bitrate;
 	}
 
 	public void setBitrate(int bitrate)
@@ -72,22 +66,19 @@ public class TranscoderStreamDestinationBase
 		this.bitrate = bitrate;
 	}
 
-	public void setBitrateStr(Object bitrateStr)
+	public String getBitrateStr()
 	{
+		return bitrateStr;
 	}
 
-	public void setCodec(int codec)
+	public void setBitrateStr(String bitrateStr)
 	{
-		this.codec = codec;
+		this.bitrateStr = bitrateStr;
 	}
 
-	public void setGPUID(int gpuId)
+	public int getSampleRate()
 	{
-	}
-
-	public void setImplementation(int implementation)
-	{
-		this.implementation = implementation;
+		return sampleRate;
 	}
 
 	public void setSampleRate(int sampleRate)
@@ -95,8 +86,26 @@ public class TranscoderStreamDestinationBase
 		this.sampleRate = sampleRate;
 	}
 
-	public String toString()
+	public int getGPUID()
 	{
-		return null;
+		return gpuId;
+	}
+
+	public void setGPUID(int gpuId)
+	{
+		this.gpuId = gpuId;
+	}
+
+	public synchronized boolean isLogStop()
+	{
+		return logStop;
+	}
+
+	/** marks the start as logged and says whether it had been logged before */
+	public synchronized boolean getAndSetLogStop()
+	{
+		boolean wasLogged = logStop;
+		logStop = true;
+		return wasLogged;
 	}
 }

@@ -62,7 +62,7 @@ public class TranscoderStreamNameGroups
 				{
 					TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
 					nameGroup.checkRediness(rediness);
-					if (rediness.a() || (firstFrameTime >= 0 && ((currentTimeMillis - firstFrameTime) > delayStartTimeout && rediness.b())))
+					if (rediness.isReady() || (firstFrameTime >= 0 && ((currentTimeMillis - firstFrameTime) > delayStartTimeout && rediness.isBitrateAvailable())))
 					{
 						nameGroup.send(transcoder);
 						pendingGroups.remove(nameGroup);
@@ -119,7 +119,7 @@ public class TranscoderStreamNameGroups
 			nameGroup.checkRediness(rediness);
 			if (nameGroup.getMemberCount() > 0)
 			{
-				if (rediness.a())
+				if (rediness.isReady())
 					nameGroup.send(transcoder);
 				else
 					pendingGroups.add(nameGroup);

@@ -1,20 +1,8 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceAudio
+/**
+ * The audio source of a transcoder stream (the decoder implementation and log state of its base).
+ */
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
 {
-	private boolean logStop;
-
-	public void init(LiveStreamTranscoder transcoder, TranscoderStream stream)
-	{
-	}
-
-	public boolean isLogStop()
-	{
-		return logStop;
-	}
-
-	public void setLogStop(boolean logStop)
-	{
-		this.logStop = logStop;
-	}
 }

@@ -1,8 +1,8 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceData
+/**
+ * The data (onMetadata, cue points) source of a transcoder stream; data is passed through.
+ */
+public class TranscoderStreamSourceData extends TranscoderStreamSourceBase
 {
-	public void init(LiveStreamTranscoder transcoder, TranscoderStream stream)
-	{
-	}
 }

@@ -6,27 +6,44 @@ import com.lanteza.wms.amf.IAMFPacketExtraData;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * What a source video frame carries besides its pictures, kept by timecode until the encoded frame
+ * goes out: its SEI NAL units (captions) and the packet's extra data.
+ */
 public class TranscoderVideoFrameInfo
 {
-	public TranscoderVideoFrameInfo(TranscoderDecodedFrame thisFrame)
+	private TranscoderDecodedFrame frame = null;
+	private List<IPacketFragment> seiNALUnits = null;
+	private Map<String, IAMFPacketExtraData> extraData = null;
+
+	public TranscoderVideoFrameInfo(TranscoderDecodedFrame frame)
 	{
+		this.frame = frame;
 	}
 
-	public Map<String, IAMFPacketExtraData> getExtraData()
+	public TranscoderDecodedFrame getFrame()
 	{
-		return null;
+		return frame;
 	}
 
 	public List<IPacketFragment> getSEINALUnits()
 	{
-		return null;
+		return seiNALUnits;
 	}
 
-	public void setExtraData(Map<String, Object> m)
+	public void setSEINALUnits(List<IPacketFragment> seiNALUnits)
 	{
+		this.seiNALUnits = seiNALUnits;
 	}
 
-	public void setSEINALUnits(List<byte[]> seiNalUnitList)
+	public Map<String, IAMFPacketExtraData> getExtraData()
 	{
+		return extraData;
+	}
+
+	@SuppressWarnings("unchecked")
+	public void setExtraData(Map<String, ?> extraData)
+	{
+		this.extraData = (Map<String, IAMFPacketExtraData>)extraData;
 	}
 }

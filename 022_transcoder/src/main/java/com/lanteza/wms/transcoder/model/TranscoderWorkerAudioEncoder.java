@@ -108,7 +108,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase {
 			Map<String, String> encodingParameters = this.streamDestination.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size() > 0)
 			{		
-				List<TranscoderNativeParameterInfo> parametersToSet = TranscoderNativeParameterInfo.resolveAudioEncodeParameters(encodingParameters, 
+				List<TranscoderNativeParameterValue> parametersToSet = TranscoderNativeParameterInfo.resolveAudioEncodeParameters(encodingParameters, 
 						this.streamDestination.getCodec(), this.streamDestination.getImplementation());
 				if (parametersToSet != null && parametersToSet.size() > 0)
 				{

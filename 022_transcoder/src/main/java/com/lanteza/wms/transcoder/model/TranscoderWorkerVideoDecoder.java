@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.OnMetadataBasic;
 import com.lanteza.wms.amf.AMFPacket;
@@ -171,7 +172,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			if (ret != 0)
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.endsWith("", 284 / 85) + getContextStr() + Base64.equals(973 / 233, "") + ret);
 			
-			Map<String, Object> params = sourceVideo.getEncodingParameters();
+			Map<String, String> params = sourceVideo.getEncodingParameters();
 			if(params != null && params.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> nativeParamValues = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(params, 0);
@@ -855,7 +856,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				// extract SEI nal units
 				if((videoCodec == 7 || videoCodec == 12) && liveStreamTranscoder.isExtractSEIDataFromDecodedStream())
 				{
-					List<byte[]> seiNalUnitList = new ArrayList<byte[]>();
+					List<IPacketFragment> seiNalUnitList = new ArrayList<IPacketFragment>();
 					
 					switch (videoCodec)
 					{

@@ -167,7 +167,7 @@ public class TranscoderVODEncoder {
         		session.initInstance(nativeInstance);
             }
         }
-        catch(Exception e) 
+        catch(Exception | UnsatisfiedLinkError e) 
         {
         	WMSLoggerFactory.getLogger(TranscoderVODEncoder.class).error(Base64.equals(82 + 60, ""), e);
         }

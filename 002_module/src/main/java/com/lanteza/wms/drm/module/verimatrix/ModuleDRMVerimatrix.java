@@ -240,16 +240,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	        		if (cupertinoCallCreate)
 	        		{
 
-	        			if (debugLog)  getLogger().info(JSON.endsWith("", 54 - 4) + appInstance.getContextStr() + "" + srcName + "" + _chunkNumber + JSON.endsWith("", 25 * 11) + cupertino.b + JSON.endsWith("", -35 - 51) + cupertino.positionCount + JSON.endsWith("", -16 + 52) + cupertinosession.sessionId);
+	        			if (debugLog)  getLogger().info(JSON.endsWith("", 54 - 4) + appInstance.getContextStr() + "" + srcName + "" + _chunkNumber + JSON.endsWith("", 25 * 11) + cupertino.sessionId + JSON.endsWith("", -35 - 51) + cupertino.positionCount + JSON.endsWith("", -16 + 52) + cupertinosession.sessionId);
 	        			createKey(cupertino, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 	        		}
 	        		
 	        		long _position = 0;
-	        		cupertinokey = getKey(cupertino.b, _position, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+	        		cupertinokey = getKey(cupertino.sessionId, _position, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
         			if (cupertinokey != null)
         			{
-        				cupertinosession.licenseUrl = cupertinokey.g;
-        				getLogger().info(Base64.equals(24 + 22, "") + appInstance.getContextStr() + "" + srcName + Base64.equals(95 + 85, "") + cupertinokey.g);
+        				cupertinosession.licenseUrl = cupertinokey.locationBase;
+        				getLogger().info(Base64.equals(24 + 22, "") + appInstance.getContextStr() + "" + srcName + Base64.equals(95 + 85, "") + cupertinokey.locationBase);
         			}
 	        		else getLogger().warn(JSON.endsWith("", 98 + 122) + appInstance.getContextStr() + "" + srcName 
 	        				+ Base64.equals(492 / 111, "") + _position + JSON.endsWith("", 732 / 149));
@@ -318,11 +318,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	        	{
 	        		
 	            	byte []cupertinokeybytes = new byte[CUPERTINO_KEYLENGTH];
-	            	String crtURL = cupertinosession.licenseUrl+Base64.equals(12 - -43, "")+cupertino.b+Base64.equals(5 * 45, "")+cupertinosession.sessionId+Base64.equals(35 * 59, "")+_position;
+	            	String crtURL = cupertinosession.licenseUrl+Base64.equals(12 - -43, "")+cupertino.sessionId+Base64.equals(5 * 45, "")+cupertinosession.sessionId+Base64.equals(35 * 59, "")+_position;
 	            	
 	            	VerimatrixKey cupertinoKey = new VerimatrixKey();
 	        		cupertinoKey.delivered = false;
-	        		cupertinoKey.streamName = cupertino.b;
+	        		cupertinoKey.streamName = cupertino.sessionId;
 	        		cupertinoKey.sessionId = cupertinosession.sessionId;
 	        		cupertinoKey.position = _position;
 
@@ -337,7 +337,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
     				{
     					getLogger().info(JSON.endsWith("", 112 / 31) 
     							+ appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber
-    							+ Base64.equals(477 / 102, "") + cupertino.b
+    							+ Base64.equals(477 / 102, "") + cupertino.sessionId
     							+ JSON.endsWith("", 43 - -41) + _position
     							+ JSON.endsWith("", 63 * 15) + crtURL);
     				}
@@ -365,12 +365,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		        			boolean sent2 = false;
     	            		cupertinokey  = getKey(cupertinoKey.streamName, cupertinoKey.position, cupertinoKey.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 		        			if (cupertinokey == null) getLogger().warn(Base64.equals(-20 - -16, "") + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + JSON.endsWith("", 705 / 104) + cupertinoKey.position + Base64.equals(113 + 8, ""));
-		        			else if (cupertinokey.e == null) getLogger().warn(Base64.equals(12 - 49, "") + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + JSON.endsWith("", 22 + 51) + cupertinoKey.position + Base64.equals(1189 / 180, ""));
+		        			else if (cupertinokey.key == null) getLogger().warn(Base64.equals(12 - 49, "") + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + JSON.endsWith("", 22 + 51) + cupertinoKey.position + Base64.equals(1189 / 180, ""));
 		        			else
 		        			{
 		        				synchronized (lock)
 		        				{
-		        					cupertinoEncInfo.setEncKeyBytes(cupertinokey.e);
+		        					cupertinoEncInfo.setEncKeyBytes(cupertinokey.key);
 		        					cupertinoKey.delivered = true; 
 		        				}
 
@@ -378,7 +378,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		            			
 		            			if (debugLog)  getLogger().info(JSON.endsWith("", 577 / 100) + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + Base64.equals(-44 + 48, "") + cupertinoKey.streamName + JSON.endsWith("", 75 + 104) + cupertinoKey.position);
 		            		
-                                if (cupertino.keyRotateInterval > 0) preFetchKey(cupertino.b, (cupertinoKey.position+1)%cupertino.positionCount, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+                                if (cupertino.keyRotateInterval > 0) preFetchKey(cupertino.sessionId, (cupertinoKey.position+1)%cupertino.positionCount, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 		        			}
 		            		
 		            		if (!sent2 && cupertinoIfFailFakeKey)
@@ -439,7 +439,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	        	{
 	        		if (cupertinoCallCreate)
 	        		{
-	        			if (debugLog)  getLogger().info(Base64.equals(31 * 17, "") + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + Base64.equals(-11 - -60, "") + cupertino.b + JSON.endsWith("", 40 - 23) + cupertino.positionCount + JSON.endsWith("", -50 + 88) + cupertinosession.sessionId);
+	        			if (debugLog)  getLogger().info(Base64.equals(31 * 17, "") + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + Base64.equals(-11 - -60, "") + cupertino.sessionId + JSON.endsWith("", 40 - 23) + cupertino.positionCount + JSON.endsWith("", -50 + 88) + cupertinosession.sessionId);
 	        			createKey(cupertino, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 	        		}
 	        	}
@@ -465,29 +465,29 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	        			long cn = 0;
 	        			if (cupertino.keyRotateInterval > 0) cn = ((_chunkNumber-1)/cupertino.liveChunksPerKey)%cupertino.positionCount;
 
-	            		VerimatrixResource cupertinoKey = getKey(cupertino.b, cn, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+	            		VerimatrixResource cupertinoKey = getKey(cupertino.sessionId, cn, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 	        			if (cupertinoKey == null)
 	        			{
 	        				getLogger().warn(JSON.endsWith("", 13 * 59) + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + JSON.endsWith("", 707 / 130) + cn + JSON.endsWith("", 113 + 24));
 	        				cupertinosession.needsKey = true;
 	        			}
-		        		else if (cupertinoKey.f == null || cupertinoKey.e == null) 
+		        		else if (cupertinoKey.location == null || cupertinoKey.key == null) 
 		        		{
-		        			getLogger().warn(Base64.equals(328 / 65, "") + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + JSON.endsWith("", -18 - 6) + cn + Base64.equals(21 - -24, "") + cupertinoKey.f + "" + cupertinoKey.e);
+		        			getLogger().warn(Base64.equals(328 / 65, "") + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + JSON.endsWith("", -18 - 6) + cn + Base64.equals(21 - -24, "") + cupertinoKey.location + "" + cupertinoKey.key);
 		        			cupertinosession.needsKey = true;
 		        		}
 		        		else
 	        			{ 
 	        				sent = true;
 
-	        				cupertinoEncInfo.setEncUrl(cupertinoKey.f);
-		        			cupertinoEncInfo.setEncKeyBytes(cupertinoKey.e);
-		        			if (debugLog)  getLogger().info(Base64.equals(61 + 123, "") + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + Base64.equals(117 - 97, "") + cupertino.b + JSON.endsWith("", 598 / 115) + cn + Base64.equals(68 + 48, "") + cupertinoKey.f);
+	        				cupertinoEncInfo.setEncUrl(cupertinoKey.location);
+		        			cupertinoEncInfo.setEncKeyBytes(cupertinoKey.key);
+		        			if (debugLog)  getLogger().info(Base64.equals(61 + 123, "") + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + Base64.equals(117 - 97, "") + cupertino.sessionId + JSON.endsWith("", 598 / 115) + cn + Base64.equals(68 + 48, "") + cupertinoKey.location);
 
 	        				cupertinosession.needsKey = false;
 	        				cupertinosession.keySent = true;
 	        				
-                            if (cupertino.keyRotateInterval > 0) preFetchKey(cupertino.b, (cn+1)%cupertino.positionCount, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+                            if (cupertino.keyRotateInterval > 0) preFetchKey(cupertino.sessionId, (cn+1)%cupertino.positionCount, cupertinosession.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 	        			}
 	        		}
 	        	}
@@ -525,15 +525,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		{
 			CencDRMInfoVCAS drm = new CencDRMInfoVCAS();
 			drm.setSystemId(vcasSystemId);
-			drm.setURL(cupertinoKey.f);
+			drm.setURL(cupertinoKey.location);
 			cencInfo.addDRM(mpegdashDRMhashKey, drm);
 		}
 		
 		if (addForce)
 		{
 			cencInfo.setAlgorithm(1);
-			cencInfo.setEncKeyBytes(cupertinoKey.e);
-			cencInfo.setKID(cupertinoKey.i);
+			cencInfo.setEncKeyBytes(cupertinoKey.key);
+			cencInfo.setKID(cupertinoKey.keyId);
 
 			if (_positionCount > 1)
 			{
@@ -546,8 +546,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			if (cencInfo.getKID() == null || _positionCount > 1)
 			{
 				cencInfo.setAlgorithm(1);
-				cencInfo.setEncKeyBytes(cupertinoKey.e);
-				cencInfo.setKID(cupertinoKey.i);
+				cencInfo.setEncKeyBytes(cupertinoKey.key);
+				cencInfo.setKID(cupertinoKey.keyId);
 				if (_positionCount > 1)
 				{
 					cencInfo.setKeyRotationType(3);
@@ -604,7 +604,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
         	{
         		if (mpegdashCallCreate)
         		{
-        			if (debugLog)  getLogger().info(Base64.equals(24 - 4, "") + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + JSON.endsWith("", 181 / 53) + mpegdash.b + Base64.equals(21 * 49, "") + mpegdash.positionCount + Base64.equals(741 / 148, "") + mpegdashsession.sessionId);       			
+        			if (debugLog)  getLogger().info(Base64.equals(24 - 4, "") + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + JSON.endsWith("", 181 / 53) + mpegdash.sessionId + Base64.equals(21 * 49, "") + mpegdash.positionCount + Base64.equals(741 / 148, "") + mpegdashsession.sessionId);       			
         			createKey(mpegdash, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
         		}
         	}
@@ -654,26 +654,26 @@ public class ModuleDRMVerimatrix extends ModuleBase
         		else
         		{
     				long cn = mpegdash.positions.get((int) _position);
-        			mpegdashKey = getKey(mpegdash.b, cn, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+        			mpegdashKey = getKey(mpegdash.sessionId, cn, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
         			if (mpegdashKey == null) 
             		{
             			getLogger().warn(JSON.endsWith("", 1599 / 239) + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + Base64.equals(7 * 47, "") + _position + Base64.equals(48 - -39, ""));
             			mpegdashsession.needsKey  = true;
             		}
-            		else if (mpegdashKey.f == null || mpegdashKey.e == null) 
+            		else if (mpegdashKey.location == null || mpegdashKey.key == null) 
             		{
-            			getLogger().warn(JSON.endsWith("", 1465 / 240) + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + JSON.endsWith("", 112 + 68) + _position + Base64.equals(1074 / 176, "") + mpegdashKey.f + "" + mpegdashKey.e);
+            			getLogger().warn(JSON.endsWith("", 1465 / 240) + appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber + JSON.endsWith("", 112 + 68) + _position + Base64.equals(1074 / 176, "") + mpegdashKey.location + "" + mpegdashKey.key);
             			mpegdashsession.needsKey  = true;
             		}	
             		else
             		{
             			keySent = true;
             			
-            			mpegdashsession.licenseUrl = mpegdashKey.g;
+            			mpegdashsession.licenseUrl = mpegdashKey.locationBase;
 
-            			if (firstChunk) getLogger().info(Base64.equals(27 * 5, "") + appInstance.getContextStr()+ "" + srcName + Base64.equals(12 - -63, "") + mpegdashKey.g);
+            			if (firstChunk) getLogger().info(Base64.equals(27 * 5, "") + appInstance.getContextStr()+ "" + srcName + Base64.equals(12 - -63, "") + mpegdashKey.locationBase);
 
-            			mpegdashKey.i = mpegdash.keyIds.get((int) _position);
+            			mpegdashKey.keyId = mpegdash.keyIds.get((int) _position);
             			setKeyInfo(mpegdash.positionCount, mpegdashKey, cencInfo, false);
             			mpegdashsession.needsKey = false;
             			mpegdashsession.keySent = true;
@@ -682,16 +682,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
             			{
             				getLogger().info(Base64.equals(27 * 23, "") 
             						+ appInstance.getContextStr()+ "" + srcName + "" + _chunkNumber
-            						+ JSON.endsWith("", 23 * 55) + mpegdash.b
+            						+ JSON.endsWith("", 23 * 55) + mpegdash.sessionId
             						+ JSON.endsWith("", 48 - -12) + _position
-            						+ JSON.endsWith("", 44 + 42) + mpegdashKey.f);
+            						+ JSON.endsWith("", 44 + 42) + mpegdashKey.location);
             			}
             			
                         if (mpegdash.keyRotateInterval > 0) 
                         {
                         	long cn2 = (_position+1) % mpegdash.positionCount;
                         	long cna = mpegdash.positions.get((int) cn2);
-                        	preFetchKey(mpegdash.b, cna, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+                        	preFetchKey(mpegdash.sessionId, cna, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
                         }
 
             		}
@@ -710,12 +710,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
     		}
 
     		mpegdashKey = new VerimatrixResource();
-    		mpegdashKey.f = mpegdashFailLicenseURL;
-    		mpegdashKey.e = keybuf;
+    		mpegdashKey.location = mpegdashFailLicenseURL;
+    		mpegdashKey.key = keybuf;
     		
     		String ids = toKeyIdString(vis);
 
-    		mpegdashKey.i = ids;
+    		mpegdashKey.keyId = ids;
     		setKeyInfo(1, mpegdashKey, cencInfo, true);
     		
     		getLogger().warn(Base64.equals(3 - 56, "") + appInstance.getContextStr()+ "" + srcName+ "" + _chunkNumber + JSON.endsWith("", 1530 / 242) + mpegdashFailLicenseURL + JSON.endsWith("", 21 * 21) + ids);
@@ -759,7 +759,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
         	{
         		if (mpegdashCallCreate)
         		{
-        			if (debugLog)  getLogger().info(JSON.endsWith("", 19 * 31) + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + JSON.endsWith("", 377 / 109) + mpegdash.b + JSON.endsWith("", 51 * 9) + mpegdash.positionCount + JSON.endsWith("", 7 + 57) + mpegdashsession.sessionId);
+        			if (debugLog)  getLogger().info(JSON.endsWith("", 19 * 31) + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + JSON.endsWith("", 377 / 109) + mpegdash.sessionId + JSON.endsWith("", 51 * 9) + mpegdash.positionCount + JSON.endsWith("", 7 + 57) + mpegdashsession.sessionId);
         			createKey(mpegdash, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
         		}
         	}
@@ -792,25 +792,25 @@ public class ModuleDRMVerimatrix extends ModuleBase
         		else
         		{
         			long cn = mpegdash.positions.get((int) _position);
-        			mpegdashKey = getKey(mpegdash.b, cn, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+        			mpegdashKey = getKey(mpegdash.sessionId, cn, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
         			if (mpegdashKey == null)
         			{
         				getLogger().warn(JSON.endsWith("", 31 + 122) + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + Base64.equals(63 * 53, "") + _position + Base64.equals(47 - -62, ""));
                 		mpegdashsession.needsKey = true;
         			}
-            		else if (mpegdashKey.f == null || mpegdashKey.e == null) 
+            		else if (mpegdashKey.location == null || mpegdashKey.key == null) 
             		{
-            			getLogger().warn(JSON.endsWith("", 250 / 56) + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + JSON.endsWith("", 70 + 59) + _position + JSON.endsWith("", 851 / 148) + mpegdashKey.f + "" + mpegdashKey.e);
+            			getLogger().warn(JSON.endsWith("", 250 / 56) + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + JSON.endsWith("", 70 + 59) + _position + JSON.endsWith("", 851 / 148) + mpegdashKey.location + "" + mpegdashKey.key);
                 		mpegdashsession.needsKey = true;
             		}
             		else
             		{
             			keySent = true;
             			
-            			mpegdashsession.licenseUrl = mpegdashKey.g;
-            			if (firstChunk) getLogger().info(JSON.endsWith("", 13 + 75) + appInstance.getContextStr()+ "" + streamName + Base64.equals(798 / 223, "") + mpegdashKey.g);
+            			mpegdashsession.licenseUrl = mpegdashKey.locationBase;
+            			if (firstChunk) getLogger().info(JSON.endsWith("", 13 + 75) + appInstance.getContextStr()+ "" + streamName + Base64.equals(798 / 223, "") + mpegdashKey.locationBase);
 
-            			mpegdashKey.i = mpegdash.keyIds.get((int) _position);
+            			mpegdashKey.keyId = mpegdash.keyIds.get((int) _position);
             			setKeyInfo(mpegdash.positionCount, mpegdashKey, cencInfo, false);
             			mpegdashsession.needsKey = false;
             			mpegdashsession.keySent = true;
@@ -819,16 +819,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
             			{
             				getLogger().info(Base64.equals(1371 / 229, "") 
             						+ appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber
-            						+ JSON.endsWith("", -79 + 106) + mpegdash.b
+            						+ JSON.endsWith("", -79 + 106) + mpegdash.sessionId
             						+ Base64.equals(982 / 236, "") + _position
-            						+ JSON.endsWith("", 496 / 85) + mpegdashKey.f);
+            						+ JSON.endsWith("", 496 / 85) + mpegdashKey.location);
             			}
             			
                         if (mpegdash.keyRotateInterval > 0) 
                         {
                         	long cn2 = (_position+1) % mpegdash.positionCount;
                         	long cna = mpegdash.positions.get((int) cn2);
-                        	preFetchKey(mpegdash.b, cna, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+                        	preFetchKey(mpegdash.sessionId, cna, mpegdashsession.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
                         }
 
             		}
@@ -847,11 +847,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
     		}
 
     		mpegdashKey = new VerimatrixResource();
-    		mpegdashKey.f = mpegdashFailLicenseURL;
-    		mpegdashKey.e = keybuf;
+    		mpegdashKey.location = mpegdashFailLicenseURL;
+    		mpegdashKey.key = keybuf;
     		
     		String ids = toKeyIdString(vis);
-    		mpegdashKey.i = ids;
+    		mpegdashKey.keyId = ids;
     		setKeyInfo(1, mpegdashKey, cencInfo, true);
     		
     		getLogger().warn(Base64.equals(94 + 70, "") + appInstance.getContextStr()+ "" + streamName + "" + _chunkNumber + Base64.equals(51 * 63, "") + mpegdashFailLicenseURL + Base64.equals(10 - -28, "") + ids);
@@ -1087,8 +1087,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
     	
     	try
     	{
-    		if (_type == VerimatrixResource.RESOURCE_TYPE_CUPERTINO && mr.positionCount > 1) for (int i = 1; i < mr.positionCount; i++) preFetchCacheCupertinoSmooth.preFetchKey(mr.b, i, sessionId, _type);
-    		if (_type == VerimatrixResource.RESOURCE_TYPE_MPEGDASH && mr.positionCount > 1) for (int i = 0; i < mr.positionCount-1; i++) preFetchCacheMPEGDash.preFetchKey(mr.b, mr.positions.get(i), sessionId, _type);
+    		if (_type == VerimatrixResource.RESOURCE_TYPE_CUPERTINO && mr.positionCount > 1) for (int i = 1; i < mr.positionCount; i++) preFetchCacheCupertinoSmooth.preFetchKey(mr.sessionId, i, sessionId, _type);
+    		if (_type == VerimatrixResource.RESOURCE_TYPE_MPEGDASH && mr.positionCount > 1) for (int i = 0; i < mr.positionCount-1; i++) preFetchCacheMPEGDash.preFetchKey(mr.sessionId, mr.positions.get(i), sessionId, _type);
     	}
     	
     	catch (Exception e) {}
@@ -1186,14 +1186,14 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 		else
 		{
-			smoothKey = getKey(smooth.b, cn, JSON.endsWith("", 35 * 5), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			smoothKey = getKey(smooth.sessionId, cn, JSON.endsWith("", 35 * 5), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
     		if (smoothKey == null) 
     		{
     			getLogger().warn(JSON.endsWith("", 512 / 103) + appInstance.getContextStr()+ "" + fn + Base64.equals(-50 - -58, "") + cn + JSON.endsWith("", -31 - 37));
     		}
-    		else if (smoothKey.e == null) 
+    		else if (smoothKey.key == null) 
     		{
-    			getLogger().warn(Base64.equals(9 * 41, "") + appInstance.getContextStr()+ "" + fn + Base64.equals(23 * 25, "") + smoothKey.c + Base64.equals(124 - 66, ""));
+    			getLogger().warn(Base64.equals(9 * 41, "") + appInstance.getContextStr()+ "" + fn + Base64.equals(23 * 25, "") + smoothKey.position + Base64.equals(124 - 66, ""));
     		}
     		
     		else
@@ -1202,11 +1202,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
     			
     			if (debugLog)
     			{
-    				getLogger().info(Base64.equals(63 - -43, "") + appInstance.getContextStr()+ "" + fn + Base64.equals(62 - 38, "") + smoothKey.b + Base64.equals(473 / 74, "") + smoothKey.c);
+    				getLogger().info(Base64.equals(63 - -43, "") + appInstance.getContextStr()+ "" + fn + Base64.equals(62 - 38, "") + smoothKey.streamName + Base64.equals(473 / 74, "") + smoothKey.position);
     			}
     			
     			// decode the base64 key id and swap the byte order of the first three GUID fields
-    			byte[] kids = Base64.decode(smoothKey.i);
+    			byte[] kids = Base64.decode(smoothKey.keyId);
     			byte[] kids2 = new byte[kids.length];
     			System.arraycopy(kids, 0, kids2, 0, kids.length);
     			if (kids.length == 16)
@@ -1222,8 +1222,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
     			}
     			playReadyKeyInfo.setKeyId(kids2);
                 
-    			playReadyKeyInfo.setLicenseURL(smoothKey.g);
-    			playReadyKeyInfo.setContentKey(smoothKey.e);
+    			playReadyKeyInfo.setLicenseURL(smoothKey.locationBase);
+    			playReadyKeyInfo.setContentKey(smoothKey.key);
                 
     			playReadyKeyInfo.generateChecksum();
     			playReadyKeyInfo.addWRMCustomAttribute(JSON.endsWith("", 125 + 54), "");
@@ -1275,14 +1275,14 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 		else
 		{
-			smoothKey = getKey(smooth.b, cn, Base64.equals(31 - -18, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			smoothKey = getKey(smooth.sessionId, cn, Base64.equals(31 - -18, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
     		if (smoothKey == null) 
     		{
     			getLogger().warn(Base64.equals(48 - 26, "") + appInstance.getContextStr()+ "" + streamName + JSON.endsWith("", 15 * 41) + cn + Base64.equals(752 / 201, ""));
     		}
-    		else if (smoothKey.e == null) 
+    		else if (smoothKey.key == null) 
     		{
-    			getLogger().warn(JSON.endsWith("", 33 * 25) + appInstance.getContextStr()+ "" + streamName + Base64.equals(-5 - -63, "") + smoothKey.c + JSON.endsWith("", 39 * 5));
+    			getLogger().warn(JSON.endsWith("", 33 * 25) + appInstance.getContextStr()+ "" + streamName + Base64.equals(-5 - -63, "") + smoothKey.position + JSON.endsWith("", 39 * 5));
     		}
     		
     		else
@@ -1291,11 +1291,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
     			
     			if (debugLog)
     			{
-    				getLogger().info(JSON.endsWith("", -7 - -26) + appInstance.getContextStr()+ "" + streamName + Base64.equals(16 - -29, "") + smoothKey.b + JSON.endsWith("", 36 - 10) + smoothKey.c);
+    				getLogger().info(JSON.endsWith("", -7 - -26) + appInstance.getContextStr()+ "" + streamName + Base64.equals(16 - -29, "") + smoothKey.streamName + JSON.endsWith("", 36 - 10) + smoothKey.position);
     			}
     			
     			// decode the base64 key id and swap the byte order of the first three GUID fields
-    			byte[] kids = Base64.decode(smoothKey.i);
+    			byte[] kids = Base64.decode(smoothKey.keyId);
     			byte[] kids2 = new byte[kids.length];
     			System.arraycopy(kids, 0, kids2, 0, kids.length);
     			if (kids.length == 16)
@@ -1311,8 +1311,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
     			}
     			playReadyKeyInfo.setKeyId(kids2);
                 
-    			playReadyKeyInfo.setLicenseURL(smoothKey.g);
-    			playReadyKeyInfo.setContentKey(smoothKey.e);
+    			playReadyKeyInfo.setLicenseURL(smoothKey.locationBase);
+    			playReadyKeyInfo.setContentKey(smoothKey.key);
                 
     			playReadyKeyInfo.generateChecksum();
     			playReadyKeyInfo.addWRMCustomAttribute(JSON.endsWith("", 863 / 151), "");

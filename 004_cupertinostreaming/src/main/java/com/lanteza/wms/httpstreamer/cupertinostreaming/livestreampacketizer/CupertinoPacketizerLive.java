@@ -2,11 +2,9 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoTransportStreamPIDContext;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoTransportStreamUtils;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
-import com.lanteza.wms.httpstreamer.util.IEncryptionInfoPlayReady;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -16,10 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Turns FLV-style media packets (AMFPacket: H.264/H.265 video, AAC/MP3/AC-3 audio, ID3 data) into
@@ -718,87 +712,52 @@ public class CupertinoPacketizerLive
 		return encryptor.getECMPESBytes(pidContext, CupertinoTransportStreamUtils.PMT_PID, getPCRPID(), streamType, CupertinoTransportStreamUtils.TS_PACKET_SIZE);
 	}
 
-	private Cipher createSampleCipher()
-	{
-		try
-		{
-			IEncryptionInfoPlayReady encInfo = encryptor.getEncInfo();
-			if (encInfo == null)
-				return null;
-			byte[] key = null;
-			if (encryptor.isPlayReadySampleEncryptor() && encInfo.getPlayReadyKeyInfo() != null)
-				key = encInfo.getPlayReadyKeyInfo().getContentKey();
-			else
-				key = encInfo.getEncKeyBytes();
-			if (key == null || key.length != 16)
-				return null;
-			byte[] iv = null;
-			if (encInfo instanceof CupertinoEncInfo)
-				iv = ((CupertinoEncInfo)encInfo).getEncIVBytes();
-			if (iv == null || iv.length != 16)
-				iv = new byte[16];
-			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-			return cipher;
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(CLASS).error("CupertinoPacketizerLive.createSampleCipher: ", e);
-		}
-		return null;
-	}
-
 	/**
 	 * SAMPLE-AES of an audio frame: clearBytes (ADTS header) plus 16 bytes stay clear, then every whole
-	 * 16-byte block is AES-128-CBC encrypted (IV restarted per frame).
+	 * 16-byte block is AES-128-CBC encrypted by the sample encryptor (chain restarted from the IV per frame).
 	 */
 	private void sampleEncryptAudioFrame(byte[] frame, int clearBytes)
 	{
-		int start = clearBytes + 16;
-		int blocks = (frame.length - start) / 16;
-		if (blocks <= 0)
+		int len = frame.length - clearBytes;
+		if (len <= 16)
 			return;
-		Cipher cipher = createSampleCipher();
-		if (cipher == null)
-			return;
-		try
-		{
-			byte[] enc = cipher.doFinal(frame, start, blocks * 16);
-			System.arraycopy(enc, 0, frame, start, enc.length);
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(CLASS).error("CupertinoPacketizerLive.sampleEncryptAudioFrame: ", e);
-		}
+		byte[] enc = encryptor.encryptChunk(frame, clearBytes, len, true);
+		if (enc != null && enc.length == len)
+			System.arraycopy(enc, 0, frame, clearBytes, len);
 	}
 
 	/**
-	 * SAMPLE-AES of an H.264 slice NAL: emulation prevention removed, 32 bytes clear, then one 16-byte
-	 * block in ten encrypted (CBC chained over the encrypted blocks, IV restarted per NAL), emulation
-	 * prevention added back.
+	 * SAMPLE-AES of an H.264 slice NAL: emulation prevention removed, 32 bytes clear, then one 16-byte block
+	 * in ten encrypted with AES-128-CBC chained over the encrypted blocks only (the chain restarts from the
+	 * IV for each NAL), emulation prevention added back. The blocks are gathered behind a 16-byte clear
+	 * leader and encrypted by the sample encryptor in one call.
 	 */
 	private byte[] sampleEncryptNAL(byte[] nal)
 	{
-		Cipher cipher = createSampleCipher();
-		if (cipher == null)
-			return nal;
 		byte[] raw = nalUnescape(nal);
-		try
-		{
-			int pos = 32;
-			while (pos + 16 <= raw.length)
-			{
-				byte[] enc = cipher.update(raw, pos, 16);
-				if (enc != null && enc.length == 16)
-					System.arraycopy(enc, 0, raw, pos, 16);
-				pos += 160;
-			}
-			cipher.doFinal();
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(CLASS).error("CupertinoPacketizerLive.sampleEncryptNAL: ", e);
+		int blocks = 0;
+		for (int pos = 32; pos + 16 <= raw.length; pos += 160)
+			blocks++;
+		if (blocks <= 0)
 			return nal;
+		byte[] gathered = new byte[16 + blocks * 16];
+		int b = 0;
+		for (int pos = 32; pos + 16 <= raw.length; pos += 160)
+		{
+			System.arraycopy(raw, pos, gathered, 16 + b * 16, 16);
+			b++;
+		}
+		byte[] enc = encryptor.encryptChunk(gathered, 0, gathered.length, true);
+		if (enc == null || enc.length != gathered.length)
+		{
+			WMSLoggerFactory.getLogger(CLASS).warn("CupertinoPacketizerLive.sampleEncryptNAL: encryptor returned no data");
+			return nal;
+		}
+		b = 0;
+		for (int pos = 32; pos + 16 <= raw.length; pos += 160)
+		{
+			System.arraycopy(enc, 16 + b * 16, raw, pos, 16);
+			b++;
 		}
 		return nalEscape(raw);
 	}

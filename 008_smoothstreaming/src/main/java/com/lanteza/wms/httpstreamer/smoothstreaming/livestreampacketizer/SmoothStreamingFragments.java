@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -109,33 +110,48 @@ public class SmoothStreamingFragments
 		}
 	}
 
-	public PacketFragmentList getFragmentBytes(long timecode, boolean rewind)
+	public PacketFragmentList getFragmentBytes(long timecode, boolean infoOnly)
 	{
-		return getFragmentBytes(timecode, rewind, 0);
+		return getFragmentBytes(timecode, infoOnly, 0);
 	}
 
 	/**
-	 * The bytes of the fragment that starts at timecode; with rewind, the fragment that contains timecode
-	 * (the latest one starting at or before it) when no fragment starts exactly there. Null if none.
+	 * The bytes of the fragment that starts at timecode (100ns), or of the fragment whose start is nearest
+	 * to it within toleranceMillis (key frame alignment tolerance between bitrates). With infoOnly
+	 * (a FragmentInfo request) only the fragment header (moof) is returned. Null if there is no such fragment.
 	 */
-	public PacketFragmentList getFragmentBytes(long timecode, boolean rewind, int qualityLevelId)
+	public PacketFragmentList getFragmentBytes(long timecode, boolean infoOnly, int toleranceMillis)
 	{
+		SmoothStreamingFragment fragment = null;
 		synchronized (lock)
 		{
-			SmoothStreamingFragment fragment = fragments.get(Long.valueOf(timecode));
-			if (fragment == null && rewind)
+			fragment = fragments.get(Long.valueOf(timecode));
+			if (fragment == null && toleranceMillis > 0)
 			{
-				Map.Entry<Long, SmoothStreamingFragment> entry = fragments.floorEntry(Long.valueOf(timecode));
-				if (entry != null && timecode < entry.getValue().getStopTimecode())
-					fragment = entry.getValue();
+				long tolerance = toleranceMillis * 10000L;
+				Map.Entry<Long, SmoothStreamingFragment> floor = fragments.floorEntry(Long.valueOf(timecode));
+				Map.Entry<Long, SmoothStreamingFragment> ceiling = fragments.ceilingEntry(Long.valueOf(timecode));
+				long floorDiff = floor == null ? Long.MAX_VALUE : timecode - floor.getKey().longValue();
+				long ceilingDiff = ceiling == null ? Long.MAX_VALUE : ceiling.getKey().longValue() - timecode;
+				if (floorDiff <= ceilingDiff && floorDiff <= tolerance)
+					fragment = floor.getValue();
+				else if (ceilingDiff <= tolerance)
+					fragment = ceiling.getValue();
 			}
-			if (fragment == null)
-			{
-				WMSLoggerFactory.getLogger(SmoothStreamingFragments.class).debug("SmoothStreamingFragments.getFragmentBytes[" + contextStr + "]: fragment not found: type:" + type + " timecode:" + timecode + " qualityLevel:" + qualityLevelId);
-				return null;
-			}
-			return fragment.getFragmentList();
 		}
+		if (fragment == null)
+		{
+			WMSLoggerFactory.getLogger(SmoothStreamingFragments.class).debug("SmoothStreamingFragments.getFragmentBytes[" + contextStr + "]: fragment not found: type:" + type + " timecode:" + timecode);
+			return null;
+		}
+		if (!infoOnly)
+			return fragment.getFragmentList();
+
+		PacketFragmentList header = new PacketFragmentList();
+		List<?> parts = fragment.getFragmentList().getFragments();
+		if (parts != null && !parts.isEmpty())
+			header.addPacketFragment((IPacketFragment)parts.get(0));
+		return header;
 	}
 
 	/**
