@@ -40,17 +40,17 @@ public class AMFPacket
 	/**
 	 * Appends body bytes (no more than the packet still misses).
 	 *
-	 * @return the number of bytes taken
+	 * @return the number of bytes the packet still misses (0 once it is complete; LiveReceiver handles it then)
 	 */
 	public int addData(byte[] buf, int start, int count)
 	{
 		int len = Math.min(count, size - filled);
 		if (len <= 0 || buf == null)
-			return 0;
+			return Math.max(0, size - filled);
 		ensureCapacity(size);
 		System.arraycopy(buf, start, data, filled, len);
 		filled += len;
-		return len;
+		return size - filled;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import java.util.Set;
 
 // one pulled stream of an application instance: its media caster, the locks held on it and its players.
 // The item is dead (removed from the map by the watchdog) once it is invalid, or once it has been idle
-// (no lock, no player) for the connection timeout of its mediacaster type.
+// (no lock, no player) for the keep-alive time of its mediacaster type.
 public class MediaCasterStreamItem
 {
 	private final long uniqueId;
@@ -179,14 +179,20 @@ public class MediaCasterStreamItem
 		{
 			if (lockCount <= 0 && players.isEmpty())
 			{
+				// keep-alive time of the mediacaster type: how long a caster stays up without users
 				int idleTimeout = 0;
-				try
+				if (mediaCasterDef != null)
+					idleTimeout = mediaCasterDef.getKeepAliveTime();
+				else
 				{
-					idleTimeout = caster.getIdleTimeout();
-				}
-				catch (Exception e)
-				{
-					idleTimeout = 0;
+					try
+					{
+						idleTimeout = caster.getIdleTimeout();
+					}
+					catch (Exception e)
+					{
+						idleTimeout = 0;
+					}
 				}
 				idle = (System.currentTimeMillis() - lastActivityTime) > Math.max(0, idleTimeout);
 			}

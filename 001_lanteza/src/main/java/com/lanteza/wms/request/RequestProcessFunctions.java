@@ -129,7 +129,7 @@ public class RequestProcessFunctions
 		buf.get(nameBytes);
 		String soName = new String(nameBytes, StandardCharsets.UTF_8);
 		buf.getInt(); // version
-		boolean isPersistent = buf.getInt() != 0;
+		boolean isPersistent = (buf.getInt() & 0x02) != 0;
 		buf.getInt(); // reserved
 
 		while (buf.remaining() >= 5)

@@ -110,7 +110,8 @@ public class ResponseFunction
 	}
 
 	/**
-	 * A shared-object message with an encoded body; AMF3 clients get the AMF3 message type.
+	 * A shared-object message with an encoded body (callers begin AMF3 bodies with their zero byte); AMF3 clients
+	 * get the AMF3 message type.
 	 */
 	public void createSOMessage(byte[] data, int objectEncoding)
 	{

@@ -17,6 +17,9 @@ import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
+import com.lanteza.wms.rest.restserver.RESTServer;
+import com.lanteza.wms.stats.StatsManager;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
@@ -204,6 +207,9 @@ public class Server implements IServer
 		return sb.toString();
 	}
 
+	private RESTServer restServer = null;
+	private DocumentationRESTServer documentationServer = null;
+
 	private static Logger logger()
 	{
 		return WMSLoggerFactory.getLogger(Server.class);
@@ -259,6 +265,8 @@ public class Server implements IServer
 			startVHost(vhostName);
 
 		startCommandInterface();
+		startRESTServer();
+		StatsManager.getInstance().startManager(this);
 
 		adminAgent = new AdminAgent(this, vhostList);
 		adminAgent.start(jmxRemoteConfig);
@@ -388,6 +396,58 @@ public class Server implements IServer
 		{
 			logger().warn("Server: licence check failed: " + e);
 		}
+	}
+
+	private void startRESTServer()
+	{
+		String confPath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + "conf" + File.separator;
+		try
+		{
+			restServer = new RESTServer(confPath);
+			documentationServer = new DocumentationRESTServer(confPath, restServer.getRESTConfig());
+			if (restServer.getRestletApplication() != null)
+				documentationServer.init(restServer.getRestletApplication().getApiAuthorizedRouter());
+		}
+		catch (Exception e)
+		{
+			logger().error("Server.startRESTServer: " + e.toString(), e);
+			return;
+		}
+		// start() waits while its port is taken: start both off the start's thread
+		Thread thread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					restServer.start();
+					documentationServer.start();
+				}
+				catch (Exception e)
+				{
+					logger().error("Server.startRESTServer: " + e.toString(), e);
+				}
+			}
+		}, "RESTServerStart");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void stopRESTServer()
+	{
+		try
+		{
+			if (documentationServer != null)
+				documentationServer.stop();
+			if (restServer != null)
+				restServer.stop();
+		}
+		catch (Exception e)
+		{
+			logger().error("Server.stopRESTServer: " + e.toString(), e);
+		}
+		documentationServer = null;
+		restServer = null;
 	}
 
 	private void startCommandInterface()
@@ -637,6 +697,8 @@ public class Server implements IServer
 			adminAgent = null;
 		}
 
+		StatsManager.getInstance().stopManager();
+		stopRESTServer();
 		stopCommandInterface();
 
 		List<String> vhostNames = new ArrayList<String>(VHostSingleton.getVHostNames());

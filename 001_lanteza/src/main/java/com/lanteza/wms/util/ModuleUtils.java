@@ -4,18 +4,34 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.IModuleOnApp;
+import com.lanteza.wms.module.IModuleOnConnect;
+import com.lanteza.wms.module.IModuleOnStream;
 import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.request.RequestFunction;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Loads modules into an application instance and splits stream names from their extension prefix.
  */
 public class ModuleUtils
 {
+	// event handlers of the module interfaces are never callable by clients
+	private static final Set<String> EVENT_HANDLERS = new HashSet<String>();
+	static
+	{
+		for (Class<?> iface : new Class<?>[]{IModuleOnApp.class, IModuleOnConnect.class, IModuleOnStream.class})
+		{
+			for (Method method : iface.getMethods())
+				EVENT_HANDLERS.add(method.getName());
+		}
+	}
+
 	private static boolean isClientCall(Method method)
 	{
 		Class<?>[] params = method.getParameterTypes();
@@ -45,7 +61,7 @@ public class ModuleUtils
 				ModuleFunction function = new ModuleFunction(cls, method, name, instance);
 				if (modFunctions.isSpecial(name))
 					modFunctions.addSpecial(name, function);
-				else if (isClientCall(method))
+				else if (isClientCall(method) && !EVENT_HANDLERS.contains(name))
 					modFunctions.add(name, function);
 			}
 		}
@@ -70,7 +86,7 @@ public class ModuleUtils
 			modFunctions.addComponentClass(moduleComponent, moduleClass);
 			for (Method method : cls.getMethods())
 			{
-				if (method.getDeclaringClass() == Object.class || !isClientCall(method))
+				if (method.getDeclaringClass() == Object.class || !isClientCall(method) || EVENT_HANDLERS.contains(method.getName()))
 					continue;
 				modFunctions.addComponentFunction(moduleComponent, method.getName(), new ModuleFunction(cls, method, method.getName(), null));
 			}

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stats;
 
+import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.stats.database.IStatsDatabaseManager;
 
 public interface IStatsManager
@@ -7,5 +8,6 @@ public interface IStatsManager
 	IStatsDatabaseManager getStatsDatabaseManager();
 	boolean isEnabled();
 	void setDebugLogging(boolean debugLogging);
+	void startManager(IServer server);
 	void stopManager();
 }

@@ -1,0 +1,73 @@
+package com.lanteza.wms.http;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lanteza.wms.server.*;
+import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.vhost.*;
+import java.nio.charset.StandardCharsets;
+import org.apache.mina.common.ByteBuffer;
+import org.junit.jupiter.api.Test;
+
+/** J14 and J15: a plain HTTP request on a host port is served by the first provider whose filters take it. */
+public class HTTPProviderTest
+{
+	static RtmpRequestMessage get(VHost vhost, HostPort hostPort, String path)
+	{
+		byte[] head = ("GET /" + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+		RtmpRequestMessage req = new RtmpRequestMessage(null, vhost.getName(), 32, false);
+		req.setBody(ByteBuffer.wrap(head));
+		req.setHeaderLength(head.length);
+		req.setContentLength(0);
+		req.setPath(path);
+		req.setHostPort(hostPort);
+		req.setVHost(vhost);
+		return req;
+	}
+
+	static String body(RtmpResponseMessage resp)
+	{
+		java.nio.ByteBuffer b = resp.getBody().buf();
+		byte[] a = new byte[b.remaining()];
+		b.get(a);
+		return new String(a, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void firstMatchingProviderAnswers()
+	{
+		VHost vhost = new VHost("t-core-app-http");
+		HostPort hostPort = new HostPort();
+		HTTPRequestDebugger debugger = new HTTPRequestDebugger();
+		debugger.setRequestFilters("debug*");
+		HTTPServerVersion version = new HTTPServerVersion();
+		version.setRequestFilters("*");
+		HTTPConnectionInfo info = new HTTPConnectionInfo();
+		info.setRequestFilters("*");
+		for (HTTProvider2Base p : new HTTProvider2Base[]{debugger, version, info})
+		{
+			p.init();
+			p.onBind(vhost, hostPort);
+			hostPort.addHttpProvider(p);
+		}
+		assertFalse(debugger.canHandle("debug"));
+		assertTrue(version.canHandle("anything"));
+
+		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(get(vhost, hostPort, "anything"), resp);
+		String text = body(resp);
+		assertTrue(text.contains(MediaStreamBase.productName + " " + ReleaseInfo.getVersion()), text);
+		assertTrue(text.contains(String.valueOf(ReleaseInfo.getBuildNumber())), text);
+
+		// with the version provider gone the next one answers: the server's connection count
+		hostPort.getHttpProviders().remove(version);
+		resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(get(vhost, hostPort, "anything"), resp);
+		assertEquals(String.valueOf(Server.getInstance().getConnectionCounter().getCurrent()), body(resp));
+
+		// a host port without providers leaves the response empty
+		resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(get(vhost, new HostPort(), "anything"), resp);
+		assertFalse(resp.isResponseValid());
+	}
+}

@@ -1,0 +1,63 @@
+package com.lanteza.wms.dvr.impl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestBase;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrTimeMapper;
+import com.lanteza.wms.server.LicensingException;
+
+/** J33: the DVR recorder stays behind its licence; the manifest store behind it writes and reads back its chunk index. */
+public class DvrRecordingStoreTest
+{
+	@Test
+	public void recorderRefusedWithoutLicence()
+	{
+		assertThrows(LicensingException.class, LiveStreamDvrRecorder::new);
+	}
+
+	@Test
+	public void manifestPersistsAndReloadsChunkEntries(@TempDir Path dir) throws Exception
+	{
+		DvrPersistedManifest manifest = new DvrPersistedManifest(null, null);
+		manifest.initialize();
+		DvrTimeMapper mapper = new DvrTimeMapper(0);
+		mapper.setMapping(0, 90000);
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < 3; i++)
+		{
+			long packetTime = 90000 + i * 2000;
+			long dvrStart = mapper.getDvrTime(packetTime);
+			entries.add(new DvrManifestChunkEntry(DvrManifestBase.CHANNEL_VIDEO, manifest.getNextChunkIndex() + i, dvrStart, dvrStart + 2000, packetTime, 1000000L + dvrStart,
+					new DvrChunkArtifact("c0", "v" + i, 100 + i)));
+		}
+		manifest.addToManifest(entries);
+		assertEquals(3, manifest.getNextChunkIndex());
+
+		Path file = dir.resolve("manifest.bin");
+		Files.write(file, manifest.serialize(false));
+
+		DvrManifestBase reloaded = new DvrManifestBase();
+		reloaded.deserialize(Files.readAllBytes(file));
+		List<DvrManifestEntry> back = reloaded.getRecordedEntries(DvrManifestBase.CHANNEL_VIDEO);
+		assertEquals(3, back.size());
+		assertTrue(reloaded.hasVideo());
+		assertFalse(reloaded.hasAudio());
+		DvrManifestEntry second = reloaded.getRecordedEntryByIndex(DvrManifestBase.CHANNEL_VIDEO, 1);
+		assertEquals(2000, second.getStartTimecode());
+		assertEquals(4000, second.getStopTimecode());
+		assertEquals(3, reloaded.getNextChunkIndex());
+		assertEquals(6000, reloaded.getRecordedDuration(DvrManifestBase.CHANNEL_VIDEO));
+		assertEquals("c0", ((DvrManifestChunkEntry)second).getDvrArtifact().container);
+	}
+}

@@ -1,0 +1,109 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.*;
+import com.lanteza.wms.stream.*;
+import com.lanteza.wms.stream.file.*;
+import com.lanteza.wms.vhost.VHost;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.*;
+import java.util.*;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J40: MediaReaderMP3.open on an MP3 file (ID3v2 tag, 10 MPEG-1 Layer III frames, ID3v1 tag), then its packets. */
+public class MediaReaderMP3Test
+{
+	@TempDir
+	Path dir;
+
+	static final int FRAMES = 10;
+	static final int FRAME_SIZE = 417; // 144 * 128000 / 44100, no padding
+
+	MediaReaderMP3 openReader(byte[] file) throws Exception
+	{
+		org.apache.log4j.BasicConfigurator.configure();
+		Files.write(dir.resolve("song.mp3"), file);
+		VHost vhost = new VHost("_defaultVHost_");
+		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
+		ai.setStreamStorageDir(dir.toString());
+		IMediaStream stream = new MediaStreamDisconnected();
+		stream.init(ai.getStreams(), 0, new WMSProperties());
+		stream.setName("song", null, "mp3", null, 0, -1, 1);
+
+		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
+		item.setFileExtension("mp3");
+		MediaReaderMP3 reader = new MediaReaderMP3();
+		reader.setMediaReaderItem(item);
+		// the reader class comes from a property whose name is a hidden string: set the value it would carry
+		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
+		reader.init(ai, stream, "mp3", dir.toString(), "song");
+		reader.open(dir.toString(), "song");
+		return reader;
+	}
+
+	static byte[] mp3File()
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.writeBytes(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 20}); // ID3v2.3, 20 bytes of tag body
+		b.writeBytes(new byte[20]);
+		for (int f = 0; f < FRAMES; f++)
+		{
+			byte[] frame = new byte[FRAME_SIZE];
+			frame[0] = (byte)0xFF; frame[1] = (byte)0xFB; frame[2] = (byte)0x90; frame[3] = (byte)0xC0; // 128k, 44.1k, mono
+			for (int i = 4; i < FRAME_SIZE; i++)
+				frame[i] = (byte)(f * 31 + i);
+			b.writeBytes(frame);
+		}
+		byte[] tag = new byte[128];
+		tag[0] = 'T'; tag[1] = 'A'; tag[2] = 'G';
+		b.writeBytes(tag);
+		return b.toByteArray();
+	}
+
+	@Test
+	void opensMp3AndReadsItsFramesAsAudioPackets() throws Exception
+	{
+		MediaReaderMP3 reader = openReader(mp3File());
+		assertTrue(reader.isOpen());
+		assertEquals(Math.round(1000.0 * 1152 * FRAMES / 44100), reader.getDuration());
+		assertEquals(1, reader.getMetadata().size(), "onMetaData packet");
+
+		List<AMFPacket> packets = new ArrayList<>();
+		PlaylistCursor cursor = new PlaylistCursor();
+		PlaylistWriteControl control = new PlaylistWriteControl();
+		PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
+		long[] stats = new long[4];
+		for (int i = 0; i < 50 && !results.isHitEnd(); i++)
+			reader.writePackets(packets, cursor, control, results, stats, null);
+		reader.close();
+
+		assertEquals(FRAMES, packets.size());
+		for (int f = 0; f < FRAMES; f++)
+		{
+			AMFPacket p = packets.get(f);
+			byte[] d = p.getData();
+			assertEquals(8, p.getType());
+			assertEquals(1 + FRAME_SIZE, p.getSize());
+			assertEquals(0x2E, d[0] & 0xFF, "MP3, 44 kHz, 16 bit, mono");
+			assertArrayEquals(new byte[]{(byte)0xFF, (byte)0xFB, (byte)0x90, (byte)0xC0}, Arrays.copyOfRange(d, 1, 5));
+			assertEquals((byte)(f * 31 + FRAME_SIZE - 1), d[FRAME_SIZE], "last byte of frame " + f);
+			assertEquals(f * 1152L * 1000 / 44100, p.getAbsTimecode(), "timecode of frame " + f);
+		}
+	}
+
+	@Test
+	void fileWithoutFramesHasNoDuration() throws Exception
+	{
+		MediaReaderMP3 reader = openReader(new byte[600]);
+		assertTrue(reader.getDuration() <= 0);
+		PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
+		List<AMFPacket> packets = new ArrayList<>();
+		reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), results, new long[4], null);
+		assertTrue(results.isHitEnd());
+		assertTrue(packets.isEmpty());
+	}
+}

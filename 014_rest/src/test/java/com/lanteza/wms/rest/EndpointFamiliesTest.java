@@ -1,0 +1,141 @@
+package com.lanteza.wms.rest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.data.Method;
+import org.restlet.routing.Router;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lanteza.wms.rest.log4j.Log4js;
+import com.lanteza.wms.rest.machine.monitoring.CurrentMachineStatistics;
+import com.lanteza.wms.rest.transcoder.TranscoderConfig;
+import com.lanteza.wms.rest.user.UsersConfig;
+import com.lanteza.wms.rest.vhosts.HostPortsConfig;
+import com.lanteza.wms.rest.vhosts.smilfiles.SMILFilesConfig;
+import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
+import com.lanteza.wms.rest.vhosts.transcoder.TranscoderTemplatesConfig;
+
+/**
+ * J49..J61: the work behind the REST licence gate (RESTServerTest shows the gate refusing over HTTP). Each call goes
+ * through a router holding the family's class at its annotated restLocation, as the authorized router does.
+ */
+public class EndpointFamiliesTest
+{
+	@TempDir
+	Path conf;
+
+	static final String S = "/v2/servers/_defaultServer_";
+
+	@BeforeEach
+	void base()
+	{
+		ConfigBase.wowzaBasePath = conf.toString() + File.separator;
+	}
+
+	static Response call(Class<?> c, String uri, String accept)
+	{
+		WMSConfig wc = c.getAnnotation(WMSConfig.class);
+		Router router = new Router(new Context());
+		router.attach(wc.restLocation(), c);
+		Request request = new Request(Method.GET, "http://127.0.0.1:8087" + uri);
+		request.getClientInfo().setAccept(accept);
+		request.getClientInfo().setAddress("127.0.0.1");
+		Response response = new Response(request);
+		router.handle(request, response);
+		return response;
+	}
+
+	static String body(Response r) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		r.getEntity().write(out);
+		return out.toString("UTF-8");
+	}
+
+	static JsonNode getJson(Class<?> c, String uri) throws Exception
+	{
+		Response r = call(c, uri, "application/json");
+		assertEquals(200, r.getStatus().getCode(), uri);
+		JsonNode json = new ObjectMapper().readTree(body(r));
+		assertEquals("http://127.0.0.1:8087" + uri, json.get("restURI").asText());
+		return json;
+	}
+
+	@Test
+	public void j49RestInfoAsJsonAndXml() throws Exception
+	{
+		JsonNode json = getJson(RESTInfoConfig.class, "/restinfo");
+		assertTrue(json.has("apiVersion") && json.has("licenseValid"));
+		String xml = body(call(RESTInfoConfig.class, "/restinfo", "application/xml"));
+		assertTrue(xml.startsWith("<RESTInfo>"), xml);
+		assertEquals(404, call(RESTInfoConfig.class, "/restinfo/x", "application/json").getStatus().getCode());
+	}
+
+	@Test
+	public void j50TranscoderReportsNoLicence() throws Exception
+	{
+		Response r = call(TranscoderConfig.class, S + "/transcoder", "application/json");
+		assertEquals(200, r.getStatus().getCode());
+		JsonNode json = new ObjectMapper().readTree(body(r));
+		assertFalse(json.get("licensed").asBoolean());
+		assertEquals(0, json.get("licenses").asInt());
+	}
+
+	@Test
+	public void j51UsersListWithoutPasswordFile() throws Exception
+	{
+		assertEquals(0, getJson(UsersConfig.class, S + "/users").get("users").size());
+	}
+
+	@Test
+	public void j52Log4jListsLiveLoggersAndLevels() throws Exception
+	{
+		org.apache.log4j.Logger.getLogger("t.rest.probe").setLevel(org.apache.log4j.Level.WARN);
+		JsonNode loggers = getJson(Log4js.class, S + "/log4j").get("loggers");
+		boolean found = false;
+		for (JsonNode l : loggers)
+			if (l.get("name").asText().equals("t.rest.probe"))
+				found = l.get("logLevel").asText().equals("WARN");
+		assertTrue(found, loggers.toString());
+	}
+
+	@Test
+	public void j53CurrentMachineStatistics() throws Exception
+	{
+		JsonNode json = getJson(CurrentMachineStatistics.class, "/v2/machine/monitoring/current");
+		int cpu = json.get("cpuIdle").asInt() + json.get("cpuUser").asInt() + json.get("cpuSystem").asInt();
+		assertTrue(cpu >= 99 && cpu <= 101, json.toString());
+		assertTrue(json.get("memoryFree").asLong() > 0 && json.get("memoryUsed").asLong() > 0);
+		assertTrue(json.get("heapUsed").asLong() > 0 && json.get("diskFree").asLong() > 0);
+	}
+
+	@Test
+	public void j56HostPortsOfVHost() throws Exception
+	{
+		assertEquals(0, getJson(HostPortsConfig.class, S + "/vhosts/_defaultVHost_/hostports").get("hostports").size());
+	}
+
+	@Test
+	public void j59StreamAndSmilFileLists() throws Exception
+	{
+		assertTrue(getJson(StreamFilesConfig.class, S + "/vhosts/_defaultVHost_/streamfiles").get("streamFiles").isArray());
+		assertTrue(getJson(SMILFilesConfig.class, S + "/vhosts/_defaultVHost_/smilfiles").get("smilFiles").isArray());
+	}
+
+	@Test
+	public void j61TranscoderTemplateList() throws Exception
+	{
+		assertTrue(getJson(TranscoderTemplatesConfig.class, S + "/vhosts/_defaultVHost_/transcoder/templates").get("templates").isArray());
+	}
+}
