@@ -46,8 +46,9 @@ public class EndpointFamiliesTest
 	static Response call(Class<?> c, String uri, String accept)
 	{
 		WMSConfig wc = c.getAnnotation(WMSConfig.class);
+		WMSAction wa = c.getAnnotation(WMSAction.class);
 		Router router = new Router(new Context());
-		router.attach(wc.restLocation(), c);
+		router.attach(wc != null ? wc.restLocation() : wa.restLocation(), c);
 		Request request = new Request(Method.GET, "http://127.0.0.1:8087" + uri);
 		request.getClientInfo().setAccept(accept);
 		request.getClientInfo().setAddress("127.0.0.1");
@@ -78,7 +79,7 @@ public class EndpointFamiliesTest
 		JsonNode json = getJson(RESTInfoConfig.class, "/restinfo");
 		assertTrue(json.has("apiVersion") && json.has("licenseValid"));
 		String xml = body(call(RESTInfoConfig.class, "/restinfo", "application/xml"));
-		assertTrue(xml.startsWith("<RESTInfo>"), xml);
+		assertTrue(xml.contains("<RESTInfo restURI=\"http://127.0.0.1:8087/restinfo\">") && xml.contains("<LicenseValid>"), xml);
 		assertEquals(404, call(RESTInfoConfig.class, "/restinfo/x", "application/json").getStatus().getCode());
 	}
 

@@ -26,13 +26,14 @@ public class MediaReaderMP3Test
 	MediaReaderMP3 openReader(byte[] file) throws Exception
 	{
 		org.apache.log4j.BasicConfigurator.configure();
-		Files.write(dir.resolve("song.mp3"), file);
+		// the file mapper splits a stream name on a hidden string (each character a folder): a one-letter name maps to <storage>/a.mp3
+		Files.write(dir.resolve("a.mp3"), file);
 		VHost vhost = new VHost("_defaultVHost_");
 		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
 		ai.setStreamStorageDir(dir.toString());
 		IMediaStream stream = new MediaStreamDisconnected();
 		stream.init(ai.getStreams(), 0, new WMSProperties());
-		stream.setName("song", null, "mp3", null, 0, -1, 1);
+		stream.setName("a", null, "mp3", null, 0, -1, 1);
 
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
 		item.setFileExtension("mp3");
@@ -40,8 +41,8 @@ public class MediaReaderMP3Test
 		reader.setMediaReaderItem(item);
 		// the reader class comes from a property whose name is a hidden string: set the value it would carry
 		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
-		reader.init(ai, stream, "mp3", dir.toString(), "song");
-		reader.open(dir.toString(), "song");
+		reader.init(ai, stream, "mp3", dir.toString(), "a");
+		reader.open(dir.toString(), "a");
 		return reader;
 	}
 

@@ -2,9 +2,12 @@ package com.lanteza.wms.stream.live;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
@@ -22,9 +25,20 @@ public class LiveIntakeTest
 	static final byte[] KEY_FRAME = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte)0x88};
 	static final byte[] INTER_FRAME = {0x27, 1, 0, 0, 0, 0, 0, 0, 2, 0x41, (byte)0x9a};
 
-	static MediaStreamMap streams()
+	@TempDir
+	Path home;
+
+	/** A vhost whose home (where applications keep their folders) is the test's temp folder. */
+	static MediaStreamMap streams(Path home)
 	{
-		VHost vhost = new VHost("_defaultVHost_");
+		VHost vhost = new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home.toString() + File.separator;
+			}
+		};
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
 		return appInstance.getStreams();
@@ -43,7 +57,7 @@ public class LiveIntakeTest
 	@Test
 	public void receiverKeepsConfigKeyFramesAndFlushedPackets()
 	{
-		MediaStreamMap map = streams();
+		MediaStreamMap map = streams(home);
 		IMediaStream stream = MediaStreamFactory.createStream("live", map, 2);
 		assertTrue(stream instanceof MediaStreamLive);
 		assertTrue(stream.getPlayer() instanceof MediaStreamLivePlay);
@@ -68,7 +82,7 @@ public class LiveIntakeTest
 	@Test
 	public void countedPublishStreamIsRefusedWithoutLicence()
 	{
-		MediaStreamMap map = streams();
+		MediaStreamMap map = streams(home);
 		IMediaStream stream = map.getStreamClientless(1, "live");
 		stream.setName("s1");
 		stream.startPublishing();
