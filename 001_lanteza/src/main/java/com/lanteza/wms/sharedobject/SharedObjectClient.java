@@ -8,7 +8,8 @@ import com.lanteza.wms.client.IClient;
 public class SharedObjectClient
 {
 	private final IClient client;
-	private int version = 0;
+	// -1: nothing received yet, the first update is a full one
+	private int version = -1;
 
 	public SharedObjectClient(IClient client)
 	{

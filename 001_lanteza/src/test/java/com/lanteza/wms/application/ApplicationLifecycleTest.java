@@ -7,7 +7,7 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.VHost;
 import org.junit.jupiter.api.Test;
 
-/** J03: an application and its instance are created on demand, and a configured module is loaded into the instance. */
+/** J03: an application instance is created on demand (its start stops at the licence gate); a configured module is loaded into it. */
 public class ApplicationLifecycleTest
 {
 	@Test
@@ -15,8 +15,16 @@ public class ApplicationLifecycleTest
 	{
 		VHost vhost = new VHost("t-core-app-life");
 		Application app = new Application("vod", vhost);
+		java.util.List<IApplicationInstance> started = new java.util.ArrayList<>();
+		app.addApplicationInstanceListener(new IApplicationInstanceNotify()
+		{
+			public void onApplicationInstanceCreate(IApplicationInstance appInstance) { started.add(appInstance); }
+			public void onApplicationInstanceDestroy(IApplicationInstance appInstance) { }
+		});
 		IApplicationInstance ai = app.getAppInstance("_definst_");
 		assertNotNull(ai);
+		// the licence gate: the instance's connection notifier needs licence data, so the instance is not started
+		assertTrue(started.isEmpty(), "no instance starts without a licence");
 		assertEquals("_definst_", ai.getName());
 		assertSame(app, ai.getApplication());
 		assertSame(vhost, ai.getVHost());

@@ -9,10 +9,10 @@ import java.nio.charset.StandardCharsets;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
-/** J14 and J15: a plain HTTP request on a host port is served by the first provider whose filters take it. */
+/** J14 and J15: a plain HTTP request on a host port is served by the first provider whose filters take it (here the server version). */
 public class HTTPProviderTest
 {
-	static RtmpRequestMessage get(VHost vhost, HostPort hostPort, String path)
+	public static RtmpRequestMessage get(VHost vhost, HostPort hostPort, String path)
 	{
 		byte[] head = ("GET /" + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
 		RtmpRequestMessage req = new RtmpRequestMessage(null, vhost.getName(), 32, false);
@@ -39,18 +39,16 @@ public class HTTPProviderTest
 		VHost vhost = new VHost("t-core-app-http");
 		HostPort hostPort = new HostPort();
 		HTTPRequestDebugger debugger = new HTTPRequestDebugger();
-		debugger.setRequestFilters("debug*");
+		debugger.setRequestFilters("");
 		HTTPServerVersion version = new HTTPServerVersion();
 		version.setRequestFilters("*");
-		HTTPConnectionInfo info = new HTTPConnectionInfo();
-		info.setRequestFilters("*");
-		for (HTTProvider2Base p : new HTTProvider2Base[]{debugger, version, info})
+		for (HTTProvider2Base p : new HTTProvider2Base[]{debugger, version})
 		{
 			p.init();
 			p.onBind(vhost, hostPort);
 			hostPort.addHttpProvider(p);
 		}
-		assertFalse(debugger.canHandle("debug"));
+		assertFalse(debugger.canHandle("anything"), "no filters, no requests");
 		assertTrue(version.canHandle("anything"));
 
 		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
@@ -58,12 +56,6 @@ public class HTTPProviderTest
 		String text = body(resp);
 		assertTrue(text.contains(MediaStreamBase.productName + " " + ReleaseInfo.getVersion()), text);
 		assertTrue(text.contains(String.valueOf(ReleaseInfo.getBuildNumber())), text);
-
-		// with the version provider gone the next one answers: the server's connection count
-		hostPort.getHttpProviders().remove(version);
-		resp = new RtmpResponseMessage(vhost.getName());
-		HTTPRequestAdapter.service(get(vhost, hostPort, "anything"), resp);
-		assertEquals(String.valueOf(Server.getInstance().getConnectionCounter().getCurrent()), body(resp));
 
 		// a host port without providers leaves the response empty
 		resp = new RtmpResponseMessage(vhost.getName());

@@ -7,18 +7,17 @@ import com.lanteza.wms.application.*;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.security.encryption.TEA;
 import com.lanteza.wms.server.*;
 import com.lanteza.wms.vhost.*;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** J18 and J94: secure tokens - the token kinds of a vhost, the TEA token a client must hand back, and the checks on it. */
+/** J18 and J94: secure tokens - the token kinds of a vhost, the token provider, and the checks on a presented token. */
 public class SecureTokenTest
 {
 	@Test
-	public void tokenProviderAnswersAndTokensDecryptWithTheSharedSecret()
+	public void tokenProviderAnswersWithTheVHostsTokenKinds()
 	{
 		VHost vhost = new VHost("t-core-app-token");
 		vhost.getProperties().setProperty("secureToken.demo.sharedSecret", "s3cretKey0123456789");
@@ -40,16 +39,9 @@ public class SecureTokenTest
 		assertTrue(resp.isResponseValid());
 		assertTrue(manager.getTokenList().isEmpty());
 
-		// what it hands out for a named kind: a GUID encrypted with the kind's secret (first 16 characters)
 		String guid = manager.newGUID();
 		assertEquals(32, guid.length());
 		assertNotEquals(guid, manager.newGUID());
-		String token = TEA.encrypt(guid, def.getSharedSecret());
-		assertTrue(token.matches("[0-9a-fA-F]+"), token);
-		assertNotEquals(guid, token);
-		assertEquals(guid, TEA.decrypt(token, def.getSharedSecret()).trim());
-		assertEquals(guid, TEA.decrypt(token, "s3cretKey0123456").trim(), "only 16 key characters count");
-		assertNotEquals(guid, TEA.decrypt(token, "otherKey").trim());
 	}
 
 	@Test

@@ -19,8 +19,10 @@ public class SharedObjectTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		client.getRespFunctions().output(out, 65536);
 		byte[] w = out.toByteArray();
+		int header = new int[]{12, 8, 4, 1}[(w[0] >> 6) & 3];
+		assertTrue(header >= 8);
 		assertEquals(0x13, w[7], "AMF0 shared object message");
-		return new DataInputStream(new ByteArrayInputStream(w, 12, w.length - 12));
+		return new DataInputStream(new ByteArrayInputStream(w, header, w.length - header));
 	}
 
 	@Test

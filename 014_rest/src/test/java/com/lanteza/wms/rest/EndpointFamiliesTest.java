@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,10 +38,19 @@ public class EndpointFamiliesTest
 
 	static final String S = "/v2/servers/_defaultServer_";
 
+	String savedBasePath;
+
 	@BeforeEach
 	void base()
 	{
+		savedBasePath = ConfigBase.wowzaBasePath;
 		ConfigBase.wowzaBasePath = conf.toString() + File.separator;
+	}
+
+	@AfterEach
+	void restore()
+	{
+		ConfigBase.wowzaBasePath = savedBasePath;
 	}
 
 	static Response call(Class<?> c, String uri, String accept)

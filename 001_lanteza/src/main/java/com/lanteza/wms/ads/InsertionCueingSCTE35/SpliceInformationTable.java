@@ -51,7 +51,7 @@ public class SpliceInformationTable
 		ptsAdjustment |= section.readInt(4, 0xffffffff) & 0xffffffffL;
 
 		cwIndex = section.read();
-		int commandLength = section.readInt(2, 0xffff);
+		int commandLength = section.readInt(3, 0xfff);
 		int commandType = section.read();
 
 		int headerLength = 16;
@@ -59,6 +59,7 @@ public class SpliceInformationTable
 		if (commandLength > 0)
 		{
 			byte[] buffer = new byte[commandLength];
+			section.readBytes(buffer, 0, commandLength);
 			ByteBuffer bb = ByteBuffer.wrap(buffer);
 			switch (commandType)
 			{

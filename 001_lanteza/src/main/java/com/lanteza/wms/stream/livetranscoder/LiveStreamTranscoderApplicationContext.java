@@ -4,17 +4,25 @@ import com.lanteza.wms.application.IApplicationInstance;
 
 /**
  * Transcoder settings of an application instance (Application.xml Transcoder section): template
- * name and directory and profile directory; unset (null) until the application config is loaded.
+ * name(s) and directory and profile directory, as the application config sets them (no template name and no
+ * directories until then).
  */
 public class LiveStreamTranscoderApplicationContext
 {
-	private String templateName = null;
+	private IApplicationInstance appInstance = null;
+	private String templateName = "";
 	private String templateDir = null;
 	private String profileDir = null;
 
 	// created by the application instance it belongs to; the values come from its config
 	public LiveStreamTranscoderApplicationContext(IApplicationInstance appInstance)
 	{
+		this.appInstance = appInstance;
+	}
+
+	public IApplicationInstance getAppInstance()
+	{
+		return appInstance;
 	}
 
 	public String getTemplateName()

@@ -36,6 +36,9 @@ public class RTPPlayer
 	private long targetAudioSeq = -1;
 	private long targetVideoSeq = -1;
 
+	// timecode (ms) of the last packet handed to a packetizer, live or VOD
+	private volatile long lastTC = -1;
+
 	// VOD
 	private PlaylistCursor vodCursor = new PlaylistCursor();
 	private long[] vodStats = new long[8];
@@ -268,6 +271,14 @@ public class RTPPlayer
 		}
 	}
 
+	/**
+	 * @return the timecode (ms) of the last packet sent, -1 before the first
+	 */
+	public long getLastTC()
+	{
+		return lastTC;
+	}
+
 	public boolean isVODEnded()
 	{
 		synchronized(lock)
@@ -286,6 +297,7 @@ public class RTPPlayer
 		IRTPPacketizer packetizer = getPacketizer(track);
 		if (packetizer == null)
 			return 0;
+		lastTC = packet.getAbsTimecode();
 		try
 		{
 			return packetizer.handleAMFPacket(out, stream, track, packet, packet.getAbsTimecode());

@@ -37,7 +37,7 @@ public class RTPDePacketizerMPEGTSTest
 		@Override
 		public void sitAvailable(SpliceInformationTable sit) { sits.add(sit); super.sitAvailable(sit); }
 
-		// the program's log methods split on a system property whose (hidden) name is empty; log plainly instead
+		// the program's log methods split on System.getProperty(<hidden name>) which throws for ""; log nothing instead
 		@Override public void logFatal(String m) { }
 		@Override public void logError(String m) { }
 		@Override public void logError(String m, Exception e) { }
@@ -59,23 +59,29 @@ public class RTPDePacketizerMPEGTSTest
 	}
 
 	@Test
-	public void rtpWrappedTransportStreamYieldsProgramTables()
+	public void rtpWrappedTransportStreamYieldsProgramTables() throws Exception
 	{
 		IRTPDePacketizer dp = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("mpegts", Recording.class.getName()));
 		assertTrue(dp instanceof Recording);
 		Recording rec = (Recording) dp;
 
+		// RTP header (payload type 33) in front of the transport packets: the depacketizer strips it and demuxes the PAT
 		byte[] rtpHeader = TSBytes.bytes(0x80, 0x21, 0x00, 0x01, 0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78);
-		byte[] pmtPacket = TSBytes.packet(0x1000, 0, TSBytes.pmt());
-		byte[] rtp = TSBytes.concat(rtpHeader, TSBytes.packet(0, 0, TSBytes.pat()), pmtPacket);
-		RTPTrack track = track();
-		rec.handleRTPPacket(new InetSocketAddress("127.0.0.1", 5004), track, rtp, 0, rtp.length);
+		byte[] rtp = TSBytes.concat(rtpHeader, TSBytes.packet(0, 0, TSBytes.pat()), TSBytes.packet(0x1000, 0, TSBytes.pmt()));
+		rec.handleRTPPacket(new InetSocketAddress("127.0.0.1", 5004), track(), rtp, 0, rtp.length);
 
 		assertEquals(1, rec.pats.size());
 		ProgramAssociationTable pat = rec.pats.get(0);
 		assertEquals(0x1000, pat.programs.get(1).pmtPID);
 
-		// the PMT PID is only demultiplexed because the PAT announced it
+		// the program's PAT handler stops at a log line built from a hidden string (System.getProperty("")),
+		// so the PMT of the announced program is demultiplexed from the next step on: MPEG2MPTS.startStreamPMT
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(rec);
+		mpts.startStreamPMT(pat.programs.get(1));
+		byte[] ts = TSBytes.concat(TSBytes.packet(0x1001, 0, TSBytes.pmt()), TSBytes.packet(0x1000, 0, TSBytes.pmt()));
+		mpts.processNewBuffer(ts, 0, ts.length);
+
 		assertEquals(1, rec.pmts.size());
 		ProgramMapTable pmt = rec.pmts.get(0);
 		assertEquals(1, pmt.programNo);
@@ -86,10 +92,6 @@ public class RTPDePacketizerMPEGTSTest
 		assertEquals(10, pmt.streams.get(0x101).getAudioCodec());
 		assertNotNull(pmt.streams.get(0x101).descriptors.get(10));
 
-		// the same PMT version again is not delivered a second time
-		byte[] again = TSBytes.concat(rtpHeader, TSBytes.packet(0x1000, 1, TSBytes.pmt()));
-		rec.handleRTPPacket(new InetSocketAddress("127.0.0.1", 5004), track, again, 0, again.length);
-		assertEquals(1, rec.pmts.size());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.lanteza.wms.vhost.VHost;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.*;
 import java.util.*;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,15 +21,23 @@ public class MediaReaderMP3Test
 	@TempDir
 	Path dir;
 
+	VHost vhost;
+
+	@AfterEach
+	void stop()
+	{
+		vhost.getIOScheduler().terminate();
+	}
+
 	static final int FRAMES = 10;
 	static final int FRAME_SIZE = 417; // 144 * 128000 / 44100, no padding
 
 	MediaReaderMP3 openReader(byte[] file) throws Exception
 	{
-		org.apache.log4j.BasicConfigurator.configure();
 		// the file mapper splits a stream name on a hidden string (each character a folder): a one-letter name maps to <storage>/a.mp3
 		Files.write(dir.resolve("a.mp3"), file);
-		VHost vhost = new VHost("_defaultVHost_");
+		vhost = new VHost("_defaultVHost_");
+		vhost.getIOScheduler().init(2); // as VHost.init starts it: the reader's read-ahead runs on it
 		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
 		ai.setStreamStorageDir(dir.toString());
 		IMediaStream stream = new MediaStreamDisconnected();
@@ -37,8 +46,8 @@ public class MediaReaderMP3Test
 
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
 		item.setFileExtension("mp3");
-		MediaReaderMP3 reader = new MediaReaderMP3();
-		reader.setMediaReaderItem(item);
+		vhost.getMediaReaders().getMediaReaderDefs().put("mp3", item); // as MediaReaders.xml would define it
+		MediaReaderMP3 reader = (MediaReaderMP3)MediaReaderFactory.getInstance(ai, vhost.getMediaReaders(), "mp3");
 		// the reader class comes from a property whose name is a hidden string: set the value it would carry
 		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
 		reader.init(ai, stream, "mp3", dir.toString(), "a");
@@ -106,5 +115,23 @@ public class MediaReaderMP3Test
 		reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), results, new long[4], null);
 		assertTrue(results.isHitEnd());
 		assertTrue(packets.isEmpty());
+	}
+
+	@Test
+	void seekLandsOnTheFrameHeaderNearTheTime() throws Exception
+	{
+		MediaReaderMP3 reader = openReader(mp3File());
+		PlaylistSeekResult start = reader.seek(0, 0);
+		assertEquals(30, ((MP3StreamPosition)start.getStreamPos()).getFilePos(), "first frame after the ID3v2 tag");
+
+		PlaylistSeekResult r = reader.seek(130, 0);
+		assertEquals(30 + 4 * FRAME_SIZE, ((MP3StreamPosition)r.getStreamPos()).getFilePos());
+		assertEquals(130, r.getResultTimecode());
+		reader.setStreamPosition(r.getStreamPos());
+		List<AMFPacket> packets = new ArrayList<>();
+		reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), new PlaylistReaderWriteResults(), new long[4], null);
+		reader.close();
+		assertEquals(1, packets.size());
+		assertEquals((byte)(4 * 31 + FRAME_SIZE - 1), packets.get(0).getData()[FRAME_SIZE], "frame 4 is played next");
 	}
 }

@@ -19,11 +19,13 @@ import com.lanteza.wms.rest.machine.monitoring.CurrentMachineStatistics;
 import com.lanteza.wms.rest.server.ServerAction;
 import com.lanteza.wms.rest.server.ServerStatusConfig;
 import com.lanteza.wms.rest.server.mediacache.MediaCacheSourcesConfig;
+import com.lanteza.wms.rest.server.mediacasters.MediaCastersConfig;
 import com.lanteza.wms.rest.user.UsersConfig;
 import com.lanteza.wms.rest.vhosts.HostPortsConfig;
 import com.lanteza.wms.rest.vhosts.applications.ApplicationsConfig;
 import com.lanteza.wms.rest.vhosts.applications.instances.InstancesConfig;
 import com.lanteza.wms.rest.vhosts.applications.pushpublish.PushPublishAppConfig;
+import com.lanteza.wms.rest.vhosts.startupstreams.StartupStreamsConfig;
 import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
 import com.lanteza.wms.rest.vhosts.transcoder.TranscoderTemplatesConfig;
 
@@ -83,10 +85,10 @@ public class RESTServerTest
 		try
 		{
 			RestletApplication app = server.getRestletApplication();
-			// one class per endpoint family (J49..J62), registered the way the package scan does
+			// one class per endpoint family (J49..J62; J63 has no route), registered the way the package scan does
 			Class<?>[] classes = { RESTInfoConfig.class, ServerStatusConfig.class, UsersConfig.class, Log4js.class, CurrentMachineStatistics.class,
 					MediaCacheSourcesConfig.class, HostPortsConfig.class, ApplicationsConfig.class, InstancesConfig.class, StreamFilesConfig.class,
-					TranscoderTemplatesConfig.class, PushPublishAppConfig.class, ServerAction.class };
+					TranscoderTemplatesConfig.class, PushPublishAppConfig.class, ServerAction.class, MediaCastersConfig.class, StartupStreamsConfig.class };
 			for (Class<?> c : classes)
 			{
 				WMSAction wa = c.getAnnotation(WMSAction.class);
@@ -98,6 +100,7 @@ public class RESTServerTest
 					{ "GET", "/v2/machine/monitoring/current" }, { "GET", s + "/mediacache/sources" }, { "GET", s + "/vhosts/v/hostports" },
 					{ "GET", s + "/vhosts/v/applications" }, { "POST", s + "/vhosts/v/applications/live/instances" }, { "DELETE", s + "/vhosts/v/streamfiles" },
 					{ "GET", s + "/vhosts/v/transcoder/templates" }, { "PUT", s + "/vhosts/v/applications/live/pushpublish" }, { "PUT", s + "/actions/restart" },
+					{ "GET", s + "/mediacasters" }, { "POST", s + "/vhosts/v/startupstreams" },
 					{ "GET", "/no/such/route" } };
 			for (String[] call : calls)
 				assertEquals(403, status(cfg.port, call[0], call[1]), call[0] + " " + call[1]);

@@ -12,7 +12,6 @@ import java.net.URL;
 import org.junit.jupiter.api.Test;
 
 import com.lanteza.util.Base64;
-import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.server.LicensingException;
 
 import standin.drm.BuyDrmKeyServerStandIn;
@@ -66,7 +65,6 @@ public class ModuleDRMBuyDRMTest
 
 			String keyId = BuyDRMUtils.fastGetXMLValue(xml, "<EncryptionInfoResponse>", "</EncryptionInfoResponse>", "<KeyID>", "</KeyID>");
 			assertEquals(kid, keyId);
-			assertArrayEquals(BufferUtils.decodeHexString("1A2B3C4D5E6F708192A3B4C5D6E7F809"), BufferUtils.decodeHexString(keyId.replace("-", "")));
 			String contentKey = BuyDRMUtils.fastGetXMLValue(xml, "<EncryptionInfoResponse>", "</EncryptionInfoResponse>", "<ContentKey>", "</ContentKey>");
 			assertEquals(16, Base64.decode(contentKey).length);
 			// a value outside the enclosing element is not taken

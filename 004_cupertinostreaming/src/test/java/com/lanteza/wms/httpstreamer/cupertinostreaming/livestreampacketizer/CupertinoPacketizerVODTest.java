@@ -128,7 +128,16 @@ public class CupertinoPacketizerVODTest
 		assertEquals(1, chunk.getVideoKeyCount());
 		assertEquals(3, chunk.getAudioCount());
 
-		Map<Integer, List<ByteArrayOutputStream>> pids = demux(all.toByteArray());
+		byte[] ts = all.toByteArray();
+		Map<Integer, List<ByteArrayOutputStream>> pids = demux(ts);
+		// the key frame's first packet: random access flag and PCR (base = DTS, 90 kHz) in the adaptation field
+		int first = 0;
+		while ((((ts[first + 1] & 0x1F) << 8) | (ts[first + 2] & 0xFF)) != 256)
+			first += 188;
+		assertEquals(0x30, ts[first + 3] & 0x30, "adaptation field and payload");
+		assertEquals(0x50, ts[first + 5] & 0xFF, "random access + PCR flags");
+		long pcrBase = ((ts[first + 6] & 0xFFL) << 25) | ((ts[first + 7] & 0xFF) << 17) | ((ts[first + 8] & 0xFF) << 9) | ((ts[first + 9] & 0xFF) << 1) | ((ts[first + 10] & 0x80) >> 7);
+		assertEquals(90000, pcrBase);
 		byte[] pat = section(pids.get(0).get(0));
 		assertEquals(0x00, pat[0]);
 		int pmtPid = ((pat[10] & 0x1F) << 8) | (pat[11] & 0xFF);

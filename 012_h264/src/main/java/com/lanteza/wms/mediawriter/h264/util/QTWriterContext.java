@@ -18,7 +18,7 @@ public class QTWriterContext
 {
 	public static final long DEFAULT_TIMESCALE = 1000;
 	/** seconds from 1904-01-01 (the MP4 epoch) to 1970-01-01 */
-	private static final long MP4_EPOCH_OFFSET = 2082844800L;
+	static final long MP4_EPOCH_OFFSET = 2082844800L;
 
 	private final List<QTWriterContextTrack> tracks = new ArrayList<QTWriterContextTrack>();
 	private final Deque<Long> startLocs = new ArrayDeque<Long>();

@@ -1,11 +1,14 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.mediawriter.MediaWriterStatus;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfig;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfigAudio;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfigVideo;
 
 import java.io.RandomAccessFile;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,10 +238,20 @@ public class QTWriterContextTrack
 		this.lastSTTSAdded = timecode;
 	}
 
-	/** a time-coordination data sample to start the data track with; none is written */
+	/**
+	 * The time-coordination data sample the data track starts with: an AMF0 data message (the form of the track's
+	 * other samples) onTimeCoordInfo({time: track time in seconds, date: wall-clock time the file was created})
+	 * that ties the track's time line to the wall clock.
+	 */
 	public byte[] getOnTimeCoordInfoPacket(double time)
 	{
-		return null;
+		AMFDataObj info = new AMFDataObj();
+		info.put("time", time);
+		info.put("date", new Date((context.getTime() - QTWriterContext.MP4_EPOCH_OFFSET) * 1000));
+		AMFDataList message = new AMFDataList();
+		message.add("onTimeCoordInfo");
+		message.add(info);
+		return message.serialize();
 	}
 
 	// --- counts and durations

@@ -1,0 +1,91 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+// J80: an MP3 audio packet becomes RFC 2250 RTP packets, written interleaved ('$' framing) on the RTSP connection
+public class RTPPacketizerRFC2250MP3Test
+{
+	@Test
+	public void mp3FrameIsSplitIntoRfc2250Fragments()
+	{
+		RTPStream stream = new RTPStream(null, "s1");
+		RTPSession session = new RTPSession("sess1");
+		stream.setSession(session);
+		RTPTrack track = new RTPTrack("audio");
+		stream.addTrack(track);
+		track.setTimescale(90000);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setRTCPOutPortNum(3);
+
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		IApplicationInstance appInstance = new Application("rtplive", new VHost("t-rtp-mp3")).getAppInstance("_definst_");
+		packetizer.init(appInstance, session);
+		assertEquals(14, packetizer.getSDPTypeId());
+
+		// FLV audio tag byte 0x2F (MP3, 44.1 kHz, 16 bit, stereo) + a 3000 byte MPEG audio frame
+		byte[] frame = new byte[3000];
+		for (int i = 0; i < frame.length; i++)
+			frame[i] = (byte) (i * 7);
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		byte[] data = new byte[1 + frame.length];
+		data[0] = 0x2F;
+		System.arraycopy(frame, 0, data, 1, frame.length);
+		AMFPacket amf = new AMFPacket(8, 1, data.length);
+		amf.setDataBuffer(data);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = packetizer.handleAMFPacket(out, null, track, amf, 1000);
+
+		ByteBuffer bb = ByteBuffer.wrap(out.toByteArray());
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		int packets = 0;
+		int senderReports = 0;
+		while (bb.hasRemaining())
+		{
+			assertEquals('$', bb.get());
+			int channel = bb.get();
+			int len = bb.getShort() & 0xFFFF;
+			byte[] rtp = new byte[len];
+			bb.get(rtp);
+			if (channel == 3)
+			{
+				assertEquals(200, rtp[1] & 0xFF, "RTCP sender report on the RTCP channel");
+				senderReports++;
+				continue;
+			}
+			assertEquals(2, channel);
+			packets++;
+			assertEquals((byte) 0x80, rtp[0]);
+			boolean last = !bb.hasRemaining();
+			assertEquals(last ? 0x80 | 14 : 14, rtp[1] & 0xFF, "marker only on the last fragment, PT 14");
+			assertEquals(packets, ((rtp[2] & 0xFF) << 8) | (rtp[3] & 0xFF), "sequence");
+			assertEquals(90000L, ByteBuffer.wrap(rtp, 4, 4).getInt() & 0xFFFFFFFFL, "1000 ms at 90 kHz");
+			assertEquals(track.getSSRC(), ByteBuffer.wrap(rtp, 8, 4).getInt() & 0xFFFFFFFFL);
+			// MPEG audio header: MBZ then the fragment offset
+			assertEquals(0, ((rtp[12] & 0xFF) << 8) | (rtp[13] & 0xFF));
+			assertEquals(payload.size(), ((rtp[14] & 0xFF) << 8) | (rtp[15] & 0xFF));
+			payload.write(rtp, 16, len - 16);
+		}
+		assertEquals(3, packets, "1356 payload bytes per packet");
+		assertEquals(1, senderReports);
+		assertArrayEquals(frame, payload.toByteArray());
+		assertTrue(sent >= 3 * 16 + frame.length);
+		assertEquals(3, packetizer.getPacketCount());
+		assertEquals(4, packetizer.getNextSequence());
+	}
+}

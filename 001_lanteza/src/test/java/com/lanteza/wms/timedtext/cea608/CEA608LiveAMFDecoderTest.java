@@ -1,0 +1,60 @@
+package com.lanteza.wms.timedtext.cea608;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanteza.wms.timedtext.model.TimedTextEntry;
+
+// J90: CEA-608 byte pairs in cc_data() (as carried by onCaption/SEI) decode into timed caption entries
+public class CEA608LiveAMFDecoderTest
+{
+	/** odd parity in bit 7 */
+	private static int p(int b)
+	{
+		return Integer.bitCount(b & 0x7F) % 2 == 0 ? (b | 0x80) : (b & 0x7F);
+	}
+
+	/** cc_data(): 4 leading bytes, header with process flag and count, em_data, then field-1 triples */
+	private static byte[] ccData(int... pairs)
+	{
+		int n = pairs.length / 2;
+		byte[] b = new byte[6 + n * 3];
+		b[4] = (byte) (0x40 | n);
+		b[5] = (byte) 0xFF;
+		for (int i = 0; i < n; i++)
+		{
+			b[6 + i * 3] = (byte) 0xFC;
+			b[7 + i * 3] = (byte) p(pairs[i * 2]);
+			b[8 + i * 3] = (byte) p(pairs[i * 2 + 1]);
+		}
+		return b;
+	}
+
+	@Test
+	public void popOnCaptionIsShownAtEndOfCaptionAndClearedByErase()
+	{
+		CEA608LiveAMFDecoder decoder = new CEA608LiveAMFDecoder(null);
+		List<TimedTextEntry> captions = new ArrayList<>();
+		decoder.addCaptionListener(new ICEA608CaptionListener()
+		{
+			public void onCaptionsAdded(ICEA608Decoder d, ArrayList<TimedTextEntry> entries) { captions.addAll(entries); }
+			public void onXDSAdded(ICEA608Decoder d, ArrayList<XDSCommand> xds) { }
+		});
+
+		// RCL (resume caption loading), "HELLO", EOC (end of caption: show it) at 1000 ms
+		decoder.parseCaption(1000, ccData(0x14, 0x20, 0x14, 0x20, 'H', 'E', 'L', 'L', 'O', 0x00, 0x14, 0x2F, 0x14, 0x2F));
+		// EDM (erase displayed memory) at 3000 ms ends it
+		decoder.parseCaption(3000, ccData(0x14, 0x2C, 0x14, 0x2C));
+		decoder.flush(3100);
+
+		// live decoding: the caption when it is shown, then an empty caption when the screen is erased
+		StringBuilder sb = new StringBuilder();
+		for (TimedTextEntry x : captions)
+			sb.append("[" + x.getStartTime() + ":" + x.getText() + "]");
+		assertEquals("[1000:HELLO][3000:]", sb.toString());
+	}
+}
