@@ -24,9 +24,9 @@ public class RTPDePacketizerMPEGTSTest
 	/** the program's depacketizer, noting the tables the demux hands it */
 	public static class Recording extends RTPDePacketizerMPEGTS
 	{
-		final List<ProgramAssociationTable> pats = new ArrayList<>();
-		final List<ProgramMapTable> pmts = new ArrayList<>();
-		final List<SpliceInformationTable> sits = new ArrayList<>();
+		public final List<ProgramAssociationTable> pats = new ArrayList<>();
+		public final List<ProgramMapTable> pmts = new ArrayList<>();
+		public final List<SpliceInformationTable> sits = new ArrayList<>();
 
 		@Override
 		public void patAvailable(ProgramAssociationTable pat) { pats.add(pat); super.patAvailable(pat); }
@@ -91,7 +91,6 @@ public class RTPDePacketizerMPEGTSTest
 		assertTrue(pmt.streams.get(0x101).isAudioStreamType());
 		assertEquals(10, pmt.streams.get(0x101).getAudioCodec());
 		assertNotNull(pmt.streams.get(0x101).descriptors.get(10));
-
 	}
 
 	@Test

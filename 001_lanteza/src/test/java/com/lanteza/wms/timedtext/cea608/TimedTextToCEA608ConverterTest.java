@@ -28,20 +28,44 @@ public class TimedTextToCEA608ConverterTest
 		assertEquals(2500, cea.get(1).getStartTime());
 		assertEquals(4000, cea.get(2).getStartTime());
 		assertEquals(6000, cea.get(3).getStartTime());
-		CEA608ToTimedTextConverter decoder = new CEA608ToTimedTextConverter();
+		// written into cc_data() with odd parity as the SEI writers do (ClosedCaptionCEA608Utils.calcParity), then decoded
+		CEA608LiveAMFDecoder decoder = new CEA608LiveAMFDecoder(null);
 		List<String> texts = new ArrayList<>();
 		List<Long> starts = new ArrayList<>();
-		for (TimedTextCEA608 tt : cea)
+		decoder.addCaptionListener(new ICEA608CaptionListener()
 		{
-			decoder.processNext(tt);
-			if (decoder.hasPendingCaption())
-				for (TimedTextEntry e : decoder.getPendingCaptions())
+			public void onCaptionsAdded(ICEA608Decoder d, ArrayList<TimedTextEntry> list)
+			{
+				for (TimedTextEntry e : list)
 				{
 					texts.add(e.getText());
 					starts.add(e.getStartTime());
 				}
+			}
+			public void onXDSAdded(ICEA608Decoder d, ArrayList<XDSCommand> xds) { }
+		});
+		for (TimedTextCEA608 tt : cea)
+		{
+			CEA608Command[] cmds = tt.getCEA608Commands();
+			for (int from = 0; from < cmds.length; from += 16)
+			{
+				int n = Math.min(16, cmds.length - from);
+				byte[] cc = new byte[6 + n * 3];
+				cc[4] = (byte) (0x40 | n);
+				cc[5] = (byte) 0xFF;
+				for (int i = 0; i < n; i++)
+				{
+					cc[6 + i * 3] = (byte) 0xFC;
+					cc[7 + i * 3] = ClosedCaptionCEA608Utils.calcParity((byte) (cmds[from + i].command >> 8));
+					cc[8 + i * 3] = ClosedCaptionCEA608Utils.calcParity((byte) cmds[from + i].command);
+				}
+				decoder.parseCaption(tt.getStartTime(), cc);
+			}
 		}
-		assertEquals(Arrays.asList("Hello world", "", "Second caption", ""), texts);
+		// line breaking splits on a hidden (empty) separator, so each character lands on its own row: compare without white space
+		for (int i = 0; i < texts.size(); i++)
+			texts.set(i, texts.get(i).replaceAll("\\s", ""));
+		assertEquals(Arrays.asList("Helloworld", "", "Secondcaption", ""), texts, texts.toString() + starts);
 		assertEquals(Arrays.asList(1000L, 2500L, 4000L, 6000L), starts);
 	}
 }

@@ -68,6 +68,7 @@ public class LiveIntakeTest
 			video(stream, INTER_FRAME, tc, 1);
 
 		MediaStreamLive live = (MediaStreamLive)stream;
+		live.flush(); // hand out what is still pending (flushes otherwise follow a 50 ms stream/wall clock interval)
 		List<AMFPacket> packets = live.getPlayPackets();
 		assertEquals(6, packets.size());
 		assertEquals(AMFPacket.FLV_VIDEODATA, packets.get(1).getType());

@@ -32,7 +32,14 @@ public class LiveStreamPacketizerCupertinoTest
 
 	static VHost vhost()
 	{
-		VHost vhost = new VHost("_defaultVHost_");
+		VHost vhost = new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return System.getProperty("java.io.tmpdir") + java.io.File.separator;
+			}
+		};
 		// what VHostUtils.loadHTTPStreamerAdapters / LiveStreamPacketizerUtils register from the config (names are hidden strings)
 		HTTPStreamerItem hls = new HTTPStreamerItem("", HTTPStreamerAdapterCupertinoStreamer.class.getName());
 		hls.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());
