@@ -607,7 +607,7 @@ public class ServerHandler extends IoHandlerAdapter
 					session.write(response.getBody());
 					break;
 				}
-				// pass the body list to the transport on a placeholder buffer
+				// pass the body list to the transport as one buffer
 				session.write(new FastMinaMessage(response.getBodyList(), response.getContentLength()).toByteBuffer());
 				break;
 

@@ -30,6 +30,9 @@ public class LiveStreamPacketizerCupertinoTest
 		return p;
 	}
 
+	@org.junit.jupiter.api.io.TempDir
+	static java.nio.file.Path home;
+
 	static VHost vhost()
 	{
 		VHost vhost = new VHost("_defaultVHost_")
@@ -37,7 +40,7 @@ public class LiveStreamPacketizerCupertinoTest
 			@Override
 			public String getHomePath()
 			{
-				return System.getProperty("java.io.tmpdir") + java.io.File.separator;
+				return home.toString() + java.io.File.separator;
 			}
 		};
 		// what VHostUtils.loadHTTPStreamerAdapters / LiveStreamPacketizerUtils register from the config (names are hidden strings)
