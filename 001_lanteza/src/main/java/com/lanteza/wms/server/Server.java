@@ -269,7 +269,15 @@ public class Server implements IServer
 		StatsManager.getInstance().startManager(this);
 
 		adminAgent = new AdminAgent(this, vhostList);
-		adminAgent.start(jmxRemoteConfig);
+		try
+		{
+			adminAgent.start(jmxRemoteConfig);
+		}
+		catch (Exception e)
+		{
+			// a connector that cannot start leaves the server running without remote JMX
+			logger().error("Server: JMX remote connector not started: " + e.toString(), e);
+		}
 
 		watchdog = new ServerWatchdog(this, DEFAULT_WATCHDOG_INTERVAL);
 		watchdog.setDaemon(true);
