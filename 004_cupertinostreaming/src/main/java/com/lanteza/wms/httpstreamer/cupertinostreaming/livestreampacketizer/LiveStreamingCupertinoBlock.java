@@ -1,50 +1,14 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-import com.lanteza.util.IPacketFragment;
+import com.lanteza.util.PacketFragment;
 
 /**
  * A slice (buffer, offset, length) of a live chunk's bytes.
  */
-public class LiveStreamingCupertinoBlock implements IPacketFragment
+public class LiveStreamingCupertinoBlock extends PacketFragment
 {
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
-
 	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public void setBuffer(byte[] buffer)
-	{
-		this.buffer = buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public int getLen()
-	{
-		return len;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
+		super(buffer, offset, len);
 	}
 }
