@@ -1,45 +1,19 @@
 package com.lanteza.wms.client;
 
 /**
- * Licence machinery: the licence slot of one licensed feature instance (a transcoder, a DVR recorder, a stream).
- * It is valid only after the licence counter accepted it, which needs a valid licence; without one it holds nothing.
+ * Licence machinery: the licence slot of one licensed feature instance (a transcoder, a DVR recorder, a stream),
+ * counted once and released once like a connection. It is valid only after the licence counter accepted it,
+ * which needs a valid licence; without one it holds nothing.
  */
-public class LicenseHolder
+public class LicenseHolder extends ConnectionHolder
 {
-	private boolean grabbed = false;
-	private boolean accepted = false;
-
 	public LicenseHolder()
 	{
+		super(null);
 	}
 
-	/**
-	 * Takes the slot for counting.
-	 *
-	 * @return false if it was taken before
-	 */
-	public synchronized boolean grabConnection(boolean accepted)
+	public boolean isValid()
 	{
-		if (grabbed)
-			return false;
-		grabbed = true;
-		this.accepted = accepted;
-		return true;
-	}
-
-	/**
-	 * @return {was taken, was taken as accepted}
-	 */
-	public synchronized boolean[] releaseConnection()
-	{
-		boolean[] ret = new boolean[]{grabbed, grabbed && accepted};
-		grabbed = false;
-		accepted = false;
-		return ret;
-	}
-
-	public synchronized boolean isValid()
-	{
-		return grabbed && accepted;
+		return isAccepted();
 	}
 }
