@@ -9,8 +9,7 @@ import java.io.RandomAccessFile;
 
 /**
  * A RandomAccessFile whose close, length and seek report errors to the log instead of throwing.
- * A mode other than r, rw, rws or rwd opens for reading and writing when the file can be written (or is new),
- * else for reading.
+ * The caller's mode is handed to RandomAccessFile unchanged.
  */
 public class WowzaRandomAccessFile extends RandomAccessFile
 {
@@ -18,22 +17,13 @@ public class WowzaRandomAccessFile extends RandomAccessFile
 
 	public WowzaRandomAccessFile(File file, String mode) throws FileNotFoundException
 	{
-		super(file, checkMode(file, mode));
+		super(file, mode);
 		this.path = file.getPath();
 	}
 
 	public WowzaRandomAccessFile(String name, String mode) throws FileNotFoundException
 	{
 		this(new File(name), mode);
-	}
-
-	private static String checkMode(File file, String mode)
-	{
-		if ("r".equals(mode) || "rw".equals(mode) || "rws".equals(mode) || "rwd".equals(mode))
-			return mode;
-		if (!file.exists() || file.canWrite())
-			return "rw";
-		return "r";
 	}
 
 	@Override
