@@ -2,6 +2,7 @@ package com.lanteza.wms.mediareader.smil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.io.MemoryRandomAccessReader;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.medialist.MediaList;
@@ -10,13 +11,18 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.vhost.VHost;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17: MediaListUtils.parseMediaList on a SMIL file, through the reader the VHost's MediaReaders list names for "smil". */
+/**
+ * J17: MediaListUtils.parseMediaList on a SMIL file, through the reader the VHost's MediaReaders list names for "smil".
+ * The file read stops (DirectRandomAccessReader opens with a hidden mode, which RandomAccessFile refuses); the list is
+ * then read from the same bytes through MemoryRandomAccessReader.
+ */
 public class MediaListReaderSMILTest
 {
 	@TempDir
@@ -31,6 +37,16 @@ public class MediaListReaderSMILTest
 		+ " <audio src=\"mp4:a_de.mp4\" system-language=\"de\"><param name=\"audioCodecId\" value=\"mp4a.40.2\"/></audio>\n"
 		+ " <textstream src=\"a.ttml\" system-language=\"en,fr\"><param name=\"isCC\" value=\"true\"/></textstream>\n"
 		+ "</switch></body></smil>\n";
+	static final byte[] BYTES = SMIL.getBytes(StandardCharsets.UTF_8);
+
+	/** the reader class is named, not handed over: this one holds the SMIL bytes */
+	public static class Bytes extends MemoryRandomAccessReader
+	{
+		public Bytes()
+		{
+			super(BYTES, 0, BYTES.length);
+		}
+	}
 
 	@Test
 	void parsesSmilFileIntoRenditions() throws Exception
@@ -48,7 +64,9 @@ public class MediaListReaderSMILTest
 
 		assertNull(MediaListUtils.parseMediaList(ai, "b", "smil", null), "missing file");
 		assertNull(MediaListUtils.parseMediaList(ai, "a", "xyz", null), "no reader for the extension");
+		assertNull(MediaListUtils.parseMediaList(ai, "a", "smil", null), "the file read stops at its hidden mode");
 
+		item.getProperties().setProperty(MediaListReaderSMIL.PROP_RANDOMACCESSREADERCLASS, Bytes.class.getName());
 		MediaList ml = MediaListUtils.parseMediaList(ai, "a", "smil", null);
 		assertNotNull(ml);
 		MediaListSegment segment = ml.getFirstSegment();

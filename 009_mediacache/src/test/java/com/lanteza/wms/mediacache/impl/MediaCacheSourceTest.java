@@ -53,6 +53,7 @@ public class MediaCacheSourceTest
 			assertNull(cache.getSourceFromMediaName("other/sample.mp4"));
 			assertSame(source, cache.getSourceFromMediaName("filecache/sample.mp4"));
 			assertNull(cache.acquireReader("filecache/missing.mp4"));
+			assertFalse(Files.exists(sourceDir.resolve("missing.mp4")), "a read of a missing file creates none");
 			assertNull(cache.acquireReader("other/sample.mp4"));
 			assertFalse(cache.cacheItemExists("filecache/missing.mp4"));
 		}

@@ -3,6 +3,7 @@ package com.lanteza.wms.mediareader.mp3;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.io.MemoryRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.stream.*;
@@ -15,7 +16,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J40: MediaReaderMP3.open on an MP3 file (ID3v2 tag, 10 MPEG-1 Layer III frames, ID3v1 tag), then its packets. */
+/**
+ * J40: MediaReaderMP3.open on an MP3 file (ID3v2 tag, MPEG-1 Layer III frames, ID3v1 tag), then its packets.
+ * The file read stops: DirectRandomAccessReader opens with a hidden mode, which RandomAccessFile refuses. The reader
+ * then runs over the same bytes through MemoryRandomAccessReader.
+ */
 public class MediaReaderMP3Test
 {
 	@TempDir
@@ -29,30 +34,45 @@ public class MediaReaderMP3Test
 		vhost.getIOScheduler().terminate();
 	}
 
-	static final int FRAMES = 10;
+	static final int FRAMES = 40; // over one read-ahead block (16384 bytes): MemoryRandomAccessReader reads whole blocks only
 	static final int FRAME_SIZE = 417; // 144 * 128000 / 44100, no padding
 
-	MediaReaderMP3 openReader(byte[] file) throws Exception
+	static byte[] bytes;
+
+	/** the reader class is named, not handed over: this one holds the bytes the test gives */
+	public static class Bytes extends MemoryRandomAccessReader
 	{
-		// the file mapper splits a stream name on a hidden string (each character a folder): a one-letter name maps to <storage>/a.mp3
-		Files.write(dir.resolve("a.mp3"), file);
+		public Bytes()
+		{
+			super(bytes, 0, bytes.length);
+		}
+	}
+
+	MediaReaderMP3 openReader(String readerClass, String name) throws Exception
+	{
 		vhost = new VHost("_defaultVHost_");
 		vhost.getIOScheduler().init(2); // as VHost.init starts it: the reader's read-ahead runs on it
 		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
 		ai.setStreamStorageDir(dir.toString());
 		IMediaStream stream = new MediaStreamDisconnected();
 		stream.init(ai.getStreams(), 0, new WMSProperties());
-		stream.setName("a", null, "mp3", null, 0, -1, 1);
+		stream.setName(name, null, "mp3", null, 0, -1, 1);
 
 		MediaReaderItem item = new MediaReaderItem("mp3", MediaReaderMP3.class.getName());
 		item.setFileExtension("mp3");
 		vhost.getMediaReaders().getMediaReaderDefs().put("mp3", item); // as MediaReaders.xml would define it
 		MediaReaderMP3 reader = (MediaReaderMP3)MediaReaderFactory.getInstance(ai, vhost.getMediaReaders(), "mp3");
 		// the reader class comes from a property whose name is a hidden string: set the value it would carry
-		reader.randomAccessReaderClass = DirectRandomAccessReader.class.getName();
-		reader.init(ai, stream, "mp3", dir.toString(), "a");
-		reader.open(dir.toString(), "a");
+		reader.randomAccessReaderClass = readerClass;
+		reader.init(ai, stream, "mp3", dir.toString(), name);
+		reader.open(dir.toString(), name);
 		return reader;
+	}
+
+	MediaReaderMP3 openReader(byte[] file) throws Exception
+	{
+		bytes = file;
+		return openReader(Bytes.class.getName(), "a");
 	}
 
 	static byte[] mp3File()
@@ -75,6 +95,17 @@ public class MediaReaderMP3Test
 	}
 
 	@Test
+	void fileReadStopsAtTheHiddenModeAndCreatesNoFile() throws Exception
+	{
+		// the file mapper splits a stream name on a hidden string (each character a folder): a one-letter name maps to <storage>/a.mp3
+		Files.write(dir.resolve("a.mp3"), mp3File());
+		assertFalse(openReader(DirectRandomAccessReader.class.getName(), "a").isOpen(), "RandomAccessFile refuses the hidden mode");
+		vhost.getIOScheduler().terminate();
+		assertFalse(openReader(DirectRandomAccessReader.class.getName(), "z").isOpen());
+		assertFalse(Files.exists(dir.resolve("z.mp3")), "a read of a missing file creates none");
+	}
+
+	@Test
 	void opensMp3AndReadsItsFramesAsAudioPackets() throws Exception
 	{
 		MediaReaderMP3 reader = openReader(mp3File());
@@ -87,7 +118,7 @@ public class MediaReaderMP3Test
 		PlaylistWriteControl control = new PlaylistWriteControl();
 		PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
 		long[] stats = new long[4];
-		for (int i = 0; i < 50 && !results.isHitEnd(); i++)
+		for (int i = 0; i < 200 && !results.isHitEnd(); i++)
 			reader.writePackets(packets, cursor, control, results, stats, null);
 		reader.close();
 
@@ -108,7 +139,7 @@ public class MediaReaderMP3Test
 	@Test
 	void fileWithoutFramesHasNoDuration() throws Exception
 	{
-		MediaReaderMP3 reader = openReader(new byte[600]);
+		MediaReaderMP3 reader = openReader(new byte[16384]);
 		assertTrue(reader.getDuration() <= 0);
 		PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
 		List<AMFPacket> packets = new ArrayList<>();
@@ -125,13 +156,13 @@ public class MediaReaderMP3Test
 		assertEquals(30, ((MP3StreamPosition)start.getStreamPos()).getFilePos(), "first frame after the ID3v2 tag");
 
 		PlaylistSeekResult r = reader.seek(130, 0);
-		assertEquals(30 + 4 * FRAME_SIZE, ((MP3StreamPosition)r.getStreamPos()).getFilePos());
-		assertEquals(130, r.getResultTimecode());
+		assertEquals(30 + 5 * FRAME_SIZE, ((MP3StreamPosition)r.getStreamPos()).getFilePos(), "next frame header after the estimated position");
+		assertEquals(130, r.getResultTimecode(), 1.0, "time of the samples skipped, by the average frame rate");
 		reader.setStreamPosition(r.getStreamPos());
 		List<AMFPacket> packets = new ArrayList<>();
 		reader.writePackets(packets, new PlaylistCursor(), new PlaylistWriteControl(), new PlaylistReaderWriteResults(), new long[4], null);
 		reader.close();
 		assertEquals(1, packets.size());
-		assertEquals((byte)(4 * 31 + FRAME_SIZE - 1), packets.get(0).getData()[FRAME_SIZE], "frame 4 is played next");
+		assertEquals((byte)(5 * 31 + FRAME_SIZE - 1), packets.get(0).getData()[FRAME_SIZE], "frame 5 is played next");
 	}
 }

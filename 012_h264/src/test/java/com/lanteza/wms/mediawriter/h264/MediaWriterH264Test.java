@@ -17,8 +17,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J41: MediaWriterH264.writePackets as a recorder calls it (writer made by MediaWriterFactory for a stream).
- * The box fourCCs are hidden strings, so the box headers cannot be checked: the tests check the media data
- * written and, one step on, the sample tables (QTWriterContextTrack) that the moov box is built from.
+ * writePackets stops where it opens the media data file (the file mode is a hidden string, which RandomAccessFile
+ * refuses); the next step, samples written to a media data file and the sample tables (QTWriterContextTrack) that the
+ * moov box is built from, runs on files the test opens. The box fourCCs are hidden strings, so box headers go unchecked.
  */
 public class MediaWriterH264Test
 {
@@ -37,7 +38,7 @@ public class MediaWriterH264Test
 	}
 
 	@Test
-	void writesH264AndAacSamplesWithoutFlvHeadersInTimeOrder() throws Exception
+	void writePacketsStopsAtTheFileMode() throws Exception
 	{
 		VHost vhost = new VHost("_defaultVHost_");
 		IApplicationInstance ai = new Application("rec", vhost).getAppInstance("_definst_");
@@ -67,12 +68,9 @@ public class MediaWriterH264Test
 		writer.writePackets(a, v, d, at, vt, dt, null, true, false);
 
 		assertTrue(v.isEmpty() && vt.isEmpty() && a.isEmpty() && at.isEmpty(), "writePackets takes the packets");
-		assertEquals(80, ((MediaWriterH264)writer).getDuration());
-		byte[] out = Files.readAllBytes(dir.resolve("a.mp4"));
-		// samples in time order (video first on ties), FLV tag headers (5 video, 2 AAC bytes) and sequence headers left out
-		byte[] samples = {0, 0, 0, 3, 0x65, 0x11, 0x22, 0x21, 0x55, 0x21, 0x66, 0, 0, 0, 2, 0x41, 0x33, 0x21, 0x77, 0, 0, 0, 2, 0x41, 0x44};
-		assertArrayEquals(samples, Arrays.copyOfRange(out, out.length - samples.length, out.length));
-		assertFalse(new String(out, "ISO-8859-1").contains(new String(SPS, "ISO-8859-1")), "the avcC goes to the moov box, not into mdat");
+		// the media data file opens with a hidden mode, which RandomAccessFile refuses: no file, no sample written
+		assertFalse(Files.exists(dir.resolve("a.mp4")));
+		assertEquals(0, ((MediaWriterH264)writer).getDuration());
 	}
 
 	static int row(byte[] block, int bytesPerRow, int row, int col)

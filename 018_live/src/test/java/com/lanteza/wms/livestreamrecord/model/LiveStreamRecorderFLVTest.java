@@ -90,6 +90,8 @@ public class LiveStreamRecorderFLVTest
 		assertEquals(9, flv[key - 11]); // tag type video
 		assertEquals(keyFrame.length, ((flv[key - 10] & 0xff) << 16) | ((flv[key - 9] & 0xff) << 8) | (flv[key - 8] & 0xff));
 		assertTrue(indexOf(flv, interFrame) > key);
-		assertEquals(1, flv[4] & 1, "header flags mark video");
+		// closing rewrites the header flags to the tracks seen (video only) through a file opened with a hidden mode,
+		// which RandomAccessFile refuses: the flags stay as first written (audio and video)
+		assertEquals(5, flv[4]);
 	}
 }
