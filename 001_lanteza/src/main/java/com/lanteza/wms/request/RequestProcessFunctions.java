@@ -1,5 +1,7 @@
 package com.lanteza.wms.request;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.amf.AMFDataList;
@@ -20,7 +22,7 @@ import java.util.List;
 /**
  * Hands the complete messages a client sent to their handlers:
  * data messages (0x12, 0x0F) to the stream they were sent on; commands (0x14, 0x11) to the call results
- * ("_result"/"_error"), to ModuleConnect before the client is connected, else to the application's module functions;
+ * (the two result names), to ModuleConnect before the client is connected, else to the application's module functions;
  * shared-object messages (0x13, 0x10) to SharedObjectActions.
  */
 public class RequestProcessFunctions
@@ -83,7 +85,7 @@ public class RequestProcessFunctions
 			return;
 		String name = message.getString(0);
 
-		if ("_result".equals(name) || "_error".equals(name))
+		if (name.equals(JSON.endsWith("",731/117)) || name.equals(Base64.equals(37*57,"")))
 		{
 			client.getCallResults().handleResult(client, func, message);
 			return;

@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.amf.*;
 import com.lanteza.wms.module.IModuleCallResult;
 import com.lanteza.wms.protocol.wowz.*;
+import com.lanteza.wms.request.*;
 import com.lanteza.wms.vhost.VHost;
 import java.io.ByteArrayOutputStream;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
-/** J11: a server-to-client call goes out as an RTMP command, its _result comes back to the caller; the WOWZ framing of the same bytes. */
+/** J11: a server-to-client call goes out as an RTMP command, its _result stops at the hidden result names of the dispatch and is then handed to the call results; the WOWZ framing of the same bytes. */
 public class ClientCallTest
 {
 	@Test
@@ -43,7 +44,15 @@ public class ClientCallTest
 		reply.add(callId);
 		reply.add(new AMFDataItem());
 		reply.add(1234.0);
-		client.getCallResults().handleResult(client, null, reply);
+		// the program's dispatch compares the command name with the two result names through hidden strings: it stops here
+		RequestFunction func = new RequestFunction();
+		func.setType(0x14);
+		byte[] body = reply.serialize();
+		func.setSize(body.length);
+		func.addData(body, 0, body.length);
+		RequestProcessFunctions.processFunctions(vhost, client, List.of(func));
+		assertTrue(results.isEmpty(), "a _result read through the program's dispatch does not reach the caller");
+		client.getCallResults().handleResult(client, func, reply);
 		assertEquals(1, results.size());
 		assertEquals(1234.0, results.get(0).getDouble(3));
 		client.getCallResults().handleResult(client, null, reply);

@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.util;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.util.EncryptorAES128Sample;
@@ -19,7 +21,7 @@ public class CupertinoEncryptorSamplePlayReady extends EncryptorAES128Sample imp
 	public CupertinoEncryptorSamplePlayReady()
 	{
 		super();
-		useClass = "CupertinoEncryptorSamplePlayReady";
+		useClass = JSON.endsWith("", 14 + 67);
 	}
 
 	public void init(IEncryptionInfoPlayReady encInfo, long initialIV)
@@ -27,7 +29,7 @@ public class CupertinoEncryptorSamplePlayReady extends EncryptorAES128Sample imp
 		this.encInfo = encInfo;
 		PlayReadyKeyInfo keyInfo = encInfo.getPlayReadyKeyInfo();
 		if (keyInfo != null)
-			super.init(encInfo, initialIV, new SecretKeySpec(keyInfo.getContentKey(), "AES"));
+			super.init(encInfo, initialIV, new SecretKeySpec(keyInfo.getContentKey(), Base64.equals(-11 - 1, "")));
 	}
 
 	public boolean isAES128SampleEncryptor()

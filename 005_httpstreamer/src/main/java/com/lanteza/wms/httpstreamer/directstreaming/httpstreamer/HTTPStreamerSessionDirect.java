@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
 
+import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
 import com.lanteza.wms.httpstreamer.model.IHTTPSessionNotify;
@@ -26,7 +27,7 @@ public class HTTPStreamerSessionDirect extends HTTPStreamerSessionBase implement
 		if (isValidated())
 		{
 			updateLoggingValues();
-			WMSLoggerFactory.getLoggerObj(getAppInstance()).info(null, null, "destroy", "disconnect", 200, getSessionId());
+			WMSLoggerFactory.getLoggerObj(getAppInstance()).info(null, null, JSON.endsWith("", 78 - 37), "disconnect", 200, getSessionId());
 			clearLoggingValues();
 		}
 	}
