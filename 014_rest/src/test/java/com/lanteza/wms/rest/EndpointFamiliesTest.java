@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -23,6 +24,7 @@ import com.lanteza.wms.rest.machine.monitoring.CurrentMachineStatistics;
 import com.lanteza.wms.rest.transcoder.TranscoderConfig;
 import com.lanteza.wms.rest.user.UsersConfig;
 import com.lanteza.wms.rest.vhosts.HostPortsConfig;
+import com.lanteza.wms.rest.vhosts.VHostsConfig;
 import com.lanteza.wms.rest.vhosts.smilfiles.SMILFilesConfig;
 import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
 import com.lanteza.wms.rest.vhosts.transcoder.TranscoderTemplatesConfig;
@@ -132,9 +134,13 @@ public class EndpointFamiliesTest
 	}
 
 	@Test
-	public void j56HostPortsOfVHost() throws Exception
+	public void j56VHostListStopsThenHostPortsOfVHost() throws Exception
 	{
-		assertEquals(0, getJson(HostPortsConfig.class, S + "/vhosts/_defaultVHost_/hostports").get("hostports").size());
+		// the list is read by the program's own loader (VHostListUtils), whose XPath is a hidden string: no vhost is listed
+		Files.copy(Path.of("home", "conf", "VHosts.xml"), conf.resolve("VHosts.xml"));
+		assertEquals(0, getJson(VHostsConfig.class, S + "/vhosts").get("vhosts").size());
+		assertEquals(ConfigBase.wowzaBasePath, VHostsConfig.getVHostDir("defaultVHost"), "an unlisted vhost keeps to the base folder");
+		assertEquals(0, getJson(HostPortsConfig.class, S + "/vhosts/defaultVHost/hostports").get("hostports").size());
 	}
 
 	@Test

@@ -6,30 +6,23 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
-import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSResponse;
+import com.lanteza.wms.util.VHostListUtils;
+import com.lanteza.wms.vhost.VHostItem;
+import com.lanteza.wms.vhost.VHostList;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-
 /**
- * The list of vhosts (VHosts.xml: Root/VHosts/VHost with Name, ConfigDir, ConnectionLimit). Keeps a cache of each
- * vhost's configuration folder for getVHostDir.
+ * The list of vhosts, read from VHosts.xml through the program's own loader (VHostListUtils). Keeps a cache of
+ * each vhost's configuration folder for getVHostDir.
  */
 @JsonAutoDetect(fieldVisibility = Visibility.NONE, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE, creatorVisibility = Visibility.NONE)
 @XStreamAlias("VHosts")
@@ -55,46 +48,13 @@ public class VHostsConfig extends ConfigBase
 		return vhosts;
 	}
 
-	static Document readDocument(String filename) throws Exception
+	/** The vhosts of the file as the program's own loader reads them. */
+	static Map<String, VHostItem> loadVHostMap(String filename)
 	{
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		dbf.setExpandEntityReferences(false);
-		DocumentBuilder db = dbf.newDocumentBuilder();
-		return db.parse(new File(filename));
-	}
-
-	static String childText(Element element, String name)
-	{
-		NodeList nodes = element.getElementsByTagName(name);
-		if (nodes.getLength() == 0)
-			return null;
-		return nodes.item(0).getTextContent().trim();
-	}
-
-	static List<Element> vhostElements(Document document)
-	{
-		List<Element> result = new ArrayList<Element>();
-		NodeList list = document.getElementsByTagName("VHost");
-		for (int i = 0; i < list.getLength(); i++)
-		{
-			Node node = list.item(i);
-			if (node instanceof Element && node.getParentNode() != null && "VHosts".equals(node.getParentNode().getNodeName()))
-				result.add((Element)node);
-		}
-		return result;
-	}
-
-	/** The ConfigDir value with environment variables and the ...ConfigHome marker expanded. */
-	static String expandConfigDir(String configDir)
-	{
-		if (configDir == null)
-			return null;
-		String result = SystemUtils.expandEnvironmentVariables(configDir);
-		if (result != null && wowzaBasePath != null)
-			result = result.replaceAll("\\$\\{[^}]*ConfigHome\\}", java.util.regex.Matcher.quoteReplacement(new File(wowzaBasePath).getPath()));
-		return result;
+		VHostList vhostList = new VHostList();
+		if (filename != null && new File(filename).exists())
+			VHostListUtils.loadConfigFile(vhostList, filename);
+		return vhostList.getVHostMap();
 	}
 
 	@Override
@@ -104,29 +64,16 @@ public class VHostsConfig extends ConfigBase
 		String filename = getFilename();
 		if (filename == null || !new File(filename).exists())
 			return false;
-		try
+		String base = restURI == null ? "" : (restURI.indexOf('?') >= 0 ? restURI.substring(0, restURI.indexOf('?')) : restURI);
+		if (!base.isEmpty() && !base.endsWith("/"))
+			base += "/";
+		for (VHostItem vhost : loadVHostMap(filename).values())
 		{
-			Document document = readDocument(filename);
-			String base = restURI == null ? "" : (restURI.indexOf('?') >= 0 ? restURI.substring(0, restURI.indexOf('?')) : restURI);
-			if (!base.isEmpty() && !base.endsWith("/"))
-				base += "/";
-			for (Element vhost : vhostElements(document))
-			{
-				String name = childText(vhost, "Name");
-				if (name == null || name.isEmpty())
-					continue;
-				vhosts.add(new VHostShortObject(name, base + name));
-				String dir = expandConfigDir(childText(vhost, "ConfigDir"));
-				if (dir != null)
-					vhostDirCache.put(name, dir);
-			}
-			return true;
+			vhosts.add(new VHostShortObject(vhost.getName(), base + vhost.getName()));
+			if (vhost.getConfigDir() != null)
+				vhostDirCache.put(vhost.getName(), vhost.getConfigDir());
 		}
-		catch (Exception e)
-		{
-			logException("cannot read " + filename, e);
-			return false;
-		}
+		return true;
 	}
 
 	/** The configuration folder of the vhost (from VHosts.xml; the server's base folder if unknown). */
@@ -176,87 +123,25 @@ public class VHostsConfig extends ConfigBase
 			this.name = vhostName;
 		}
 
-		private Element find(Document document)
-		{
-			for (Element vhost : vhostElements(document))
-				if (vhostName != null && vhostName.equals(childText(vhost, "Name")))
-					return vhost;
-			return null;
-		}
-
 		@Override
 		public boolean loadObject()
 		{
-			String filename = getFilename();
-			if (filename == null || !new File(filename).exists())
+			VHostItem vhost = loadVHostMap(getFilename()).get(vhostName);
+			if (vhost == null)
 				return false;
-			try
-			{
-				Element vhost = find(readDocument(filename));
-				if (vhost == null)
-					return false;
-				name = childText(vhost, "Name");
-				configDir = childText(vhost, "ConfigDir");
-				String limit = childText(vhost, "ConnectionLimit");
-				connectionLimit = (limit == null || limit.isEmpty()) ? 0 : Integer.parseInt(limit);
-				return true;
-			}
-			catch (Exception e)
-			{
-				logException("cannot read " + filename, e);
-				return false;
-			}
-		}
-
-		private static void setChild(Document document, Element parent, String name, String value)
-		{
-			NodeList nodes = parent.getElementsByTagName(name);
-			Element child;
-			if (nodes.getLength() > 0)
-				child = (Element)nodes.item(0);
-			else
-			{
-				child = document.createElement(name);
-				parent.appendChild(child);
-			}
-			child.setTextContent(value == null ? "" : value);
+			name = vhost.getName();
+			configDir = vhost.getConfigDir();
+			connectionLimit = vhost.getConnectionLimit();
+			return true;
 		}
 
 		@Override
-		public WMSResponse saveObject()
+		public WMSResponse saveObject() throws ConfigBaseException
 		{
+			if (loadVHostMap(getFilename()).get(vhostName) != null)
+				return super.saveObject();
 			WMSResponse result = new WMSResponse();
-			String filename = getFilename();
-			synchronized (readWriteLockObj)
-			{
-				try
-				{
-					Document document = readDocument(filename);
-					Element vhost = find(document);
-					if (vhost == null)
-					{
-						result.message = "vhost not found in " + filename + ": " + vhostName;
-						return result;
-					}
-					setChild(document, vhost, "Name", name);
-					setChild(document, vhost, "ConfigDir", configDir);
-					setChild(document, vhost, "ConnectionLimit", Integer.toString(connectionLimit));
-					saveDocumenttoFile(document, filename);
-					if (name != null && configDir != null)
-						vhostDirCache.put(name, expandConfigDir(configDir));
-					result.success = true;
-				}
-				catch (IOException e)
-				{
-					result.message = e.getMessage();
-					logException("cannot write " + filename, e);
-				}
-				catch (Exception e)
-				{
-					result.message = e.getMessage();
-					logException("cannot read " + filename, e);
-				}
-			}
+			result.message = "vhost not found in " + getFilename() + ": " + vhostName;
 			return result;
 		}
 	}
