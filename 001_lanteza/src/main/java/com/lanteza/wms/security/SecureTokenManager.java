@@ -1,6 +1,5 @@
 package com.lanteza.wms.security;
 
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -12,15 +11,9 @@ import java.util.WeakHashMap;
 /**
  * The secure tokens of one vhost: the token kinds it offers, the tokens handed out (by id), the client each used
  * token belongs to, and the HTTP/RTSP sessions that presented a valid hash token.
- *
- * Token kinds come from the vhost properties: secureToken.ID.sharedSecret (required), secureToken.ID.doKill and
- * secureToken.ID.doNotify (true/false).
  */
 public class SecureTokenManager
 {
-	private static final String PROPERTY_PREFIX = "secureToken.";
-	private static final String PROPERTY_SHAREDSECRET = ".sharedSecret";
-
 	private static final Map<IVHost, SecureTokenManager> instances = new WeakHashMap<IVHost, SecureTokenManager>();
 
 	private final Map<String, SecureTokenDef> secureTokenDefs = new HashMap<String, SecureTokenDef>();
@@ -44,22 +37,6 @@ public class SecureTokenManager
 
 	private SecureTokenManager(IVHost vhost)
 	{
-		WMSProperties props = vhost == null ? null : vhost.getProperties();
-		if (props == null)
-			return;
-		for (Object keyObj : props.keySet())
-		{
-			String key = String.valueOf(keyObj);
-			if (!key.startsWith(PROPERTY_PREFIX) || !key.endsWith(PROPERTY_SHAREDSECRET))
-				continue;
-			String id = key.substring(PROPERTY_PREFIX.length(), key.length() - PROPERTY_SHAREDSECRET.length());
-			if (id.length() == 0)
-				continue;
-			SecureTokenDef def = new SecureTokenDef(id, props.getPropertyStr(key));
-			def.setDoKill(props.getPropertyBoolean(PROPERTY_PREFIX + id + ".doKill", false));
-			def.setDoNotify(props.getPropertyBoolean(PROPERTY_PREFIX + id + ".doNotify", false));
-			secureTokenDefs.put(id, def);
-		}
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.lanteza.wms.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.*;
 import java.nio.charset.StandardCharsets;
@@ -15,18 +17,24 @@ public class HTTPCrossdomainHandlerTest
 	@Test
 	public void policyFileIsServedAndReRead(@TempDir Path dir) throws Exception
 	{
-		VHost vhost = new VHost("t-core-app-xdomain");
+		VHost vhost = (VHost)VHostSingleton.getInstance("t-core-app-xdomain", true);
 		Path file = dir.resolve("crossdomain.xml");
 		Files.writeString(file, "<cross-domain-policy>\n<allow-access-from domain=\"*\"/>\n</cross-domain-policy>");
 		HTTPCrossdomainHandler handler = new HTTPCrossdomainHandler();
 		handler.setVHost(vhost);
-		// the property naming the file is a hidden string: set the path it would give
-		java.lang.reflect.Field path = HTTPCrossdomainHandler.class.getDeclaredField("crossdomainPath");
-		path.setAccessible(true);
-		path.set(handler, file.toString());
-
 		IHTTPRequest req = new HTTPRequest(HTTPProviderTest.get(vhost, new HostPort(), "crossdomain.xml"));
 		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
+		// the file's default path and the built-in policy are hidden strings: nothing is served
+		assertFalse(handler.handleCrossdomainRequest(vhost, req, new HTTPResponse(resp)));
+		// the setting naming the file, under the name the program reads (its hidden name reads as "")
+		WMSProperties props = new WMSProperties();
+		props.setProperty("", file.toString());
+		handler.setProperties(props);
+		// the program's VHost names its body stream class through a hidden string: the policy is read but no body is written
+		assertTrue(handler.handleCrossdomainRequest(vhost, req, new HTTPResponse(resp)));
+		assertNull(resp.getBody());
+		vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
+		resp = new RtmpResponseMessage(vhost.getName());
 		assertTrue(handler.handleCrossdomainRequest(vhost, req, new HTTPResponse(resp)));
 		assertEquals(Files.readString(file) + "\n", body(resp));
 

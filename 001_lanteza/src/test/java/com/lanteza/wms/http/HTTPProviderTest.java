@@ -2,6 +2,7 @@ package com.lanteza.wms.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.server.*;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.*;
@@ -9,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
-/** J14 and J15: a plain HTTP request on a host port is served by the first provider whose filters take it (here the server version). */
+/** J14 and J15: a plain HTTP request on a host port is served by the first provider whose filters take it (here the server version), once the VHost names its body stream class. */
 public class HTTPProviderTest
 {
 	public static RtmpRequestMessage get(VHost vhost, HostPort hostPort, String path)
@@ -25,7 +26,7 @@ public class HTTPProviderTest
 		return req;
 	}
 
-	static String body(RtmpResponseMessage resp)
+	public static String body(RtmpResponseMessage resp)
 	{
 		java.nio.ByteBuffer b = resp.getBody().buf();
 		byte[] a = new byte[b.remaining()];
@@ -36,7 +37,7 @@ public class HTTPProviderTest
 	@Test
 	public void firstMatchingProviderAnswers()
 	{
-		VHost vhost = new VHost("t-core-app-http");
+		VHost vhost = (VHost)VHostSingleton.getInstance("t-core-app-http", true);
 		HostPort hostPort = new HostPort();
 		HTTPRequestDebugger debugger = new HTTPRequestDebugger();
 		debugger.setRequestFilters("");
@@ -51,7 +52,13 @@ public class HTTPProviderTest
 		assertFalse(debugger.canHandle("anything"), "no filters, no requests");
 		assertTrue(version.canHandle("anything"));
 
+		// the program's VHost names its body stream class through a hidden string: the provider writes no body
 		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(get(vhost, hostPort, "anything"), resp);
+		assertNull(resp.getBody());
+		// the class the VHost.xml setting names, handed to the VHost as VHostUtils does
+		vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
+		resp = new RtmpResponseMessage(vhost.getName());
 		HTTPRequestAdapter.service(get(vhost, hostPort, "anything"), resp);
 		String text = body(resp);
 		assertTrue(text.contains(MediaStreamBase.productName + " " + ReleaseInfo.getVersion()), text);

@@ -2,53 +2,63 @@ package com.lanteza.wms.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.security.encryption.TEA;
 import com.lanteza.wms.server.*;
 import com.lanteza.wms.vhost.*;
+import com.lanteza.wms.http.HTTPProviderTest;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** J18 and J94: secure tokens - the token kinds of a vhost, the token provider, and the checks on a presented token. */
+/** J18 and J94: secure tokens - the token provider (its stops at hidden strings), and the checks on a presented token. */
 public class SecureTokenTest
 {
 	@Test
-	public void tokenProviderAnswersWithTheVHostsTokenKinds()
+	public void tokenProviderStopsAtTheHiddenBodyStreamAndCharset()
 	{
-		VHost vhost = new VHost("t-core-app-token");
-		vhost.getProperties().setProperty("secureToken.demo.sharedSecret", "s3cretKey0123456789");
-		vhost.getProperties().setProperty("secureToken.demo.doKill", "true");
+		VHost vhost = (VHost)VHostSingleton.getInstance("t-core-app-token", true);
 		SecureTokenManager manager = SecureTokenManager.getInstance(vhost);
-		SecureTokenDef def = manager.getSecureTokenDefs().get("demo");
-		assertEquals("s3cretKey0123456789", def.getSharedSecret());
-		assertTrue(def.isDoKill());
+		assertTrue(manager.getSecureTokenDefs().isEmpty(), "no settings are read into token kinds");
 		assertSame(manager, SecureTokenManager.getInstance(vhost));
-
-		// the provider answers through the HTTP adapter (the token id parameter name is a hidden string: no token kind is named)
 		HTTPSecureTokens provider = new HTTPSecureTokens();
 		provider.setRequestFilters("*");
 		provider.init();
 		HostPort hostPort = new HostPort();
 		hostPort.addHttpProvider(provider);
-		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
-		HTTPRequestAdapter.service(com.lanteza.wms.http.HTTPProviderTest.get(vhost, hostPort, "securetoken"), resp);
-		assertTrue(resp.isResponseValid());
-		assertTrue(manager.getTokenList().isEmpty());
 
-		String guid = manager.newGUID();
-		assertEquals(32, guid.length());
-		assertNotEquals(guid, manager.newGUID());
+		// the program's VHost names its body stream class through a hidden string: the provider writes no body
+		RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(HTTPProviderTest.get(vhost, hostPort, "securetoken"), resp);
+		assertNull(resp.getBody());
+		assertTrue(manager.getTokenList().isEmpty(), "no token kind, no token");
+
+		// the body stream class handed to the VHost as VHostUtils does: the answer is written, empty (no token kind)
+		vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
+		resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(HTTPProviderTest.get(vhost, hostPort, "securetoken"), resp);
+		assertEquals("", HTTPProviderTest.body(resp));
+
+		// a token kind under the id the provider reads (its parameter name is a hidden string, so the id reads as ""):
+		// the token is issued, then its encryption stops at TEA's hidden charset name and nothing is written
+		manager.getSecureTokenDefs().put("", new SecureTokenDef("", "s3cretKey0123456789"));
+		resp = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(HTTPProviderTest.get(vhost, hostPort, "securetoken"), resp);
+		assertEquals(1, manager.getTokenList().size());
+		assertNull(resp.getBody());
+		assertThrows(NullPointerException.class, () -> TEA.encrypt(manager.getTokenList().keySet().iterator().next(), "s3cretKey0123456789"));
 	}
 
 	@Test
 	public void tokenChecksRefuseWrongTimeIPOrMissingToken()
 	{
 		com.lanteza.wms.server.Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("t-core-app-token2");
+		VHost vhost = (VHost)VHostSingleton.getInstance("t-core-app-token2", true);
 		IApplicationInstance ai = new Application("secure", vhost).getAppInstance("_definst_");
 
 		SecureTokenHTTP st = new SecureTokenHTTP(ai, "secure/_definst_/s1?127.0.0.1", "SHA-256", false);
