@@ -81,11 +81,6 @@ public class IOPerformanceCounter
 		}
 	}
 
-	public double getFileInBytesRate()
-	{
-		return getRate(FILE_IN_BYTES);
-	}
-
 	public double getFileOutBytesRate()
 	{
 		return getRate(FILE_OUT_BYTES);
@@ -129,26 +124,6 @@ public class IOPerformanceCounter
 	public long getMessagesOutCountRate()
 	{
 		return Math.round(getRate(MESSAGES_OUT_COUNT));
-	}
-
-	public long getMessagesLossBytes()
-	{
-		return counters[MESSAGES_LOSS_BYTES].get();
-	}
-
-	public long getMessagesLossCount()
-	{
-		return counters[MESSAGES_LOSS_COUNT].get();
-	}
-
-	public long getFileInBytes()
-	{
-		return counters[FILE_IN_BYTES].get();
-	}
-
-	public long getFileOutBytes()
-	{
-		return counters[FILE_OUT_BYTES].get();
 	}
 
 	public long incrementFileIn(long bytes)

@@ -137,19 +137,9 @@ public class DvrChunk
 		this.mediaInfoVideo = mediaInfoVideo;
 	}
 
-	public long getDvrStart()
-	{
-		return dvrStart;
-	}
-
 	public void setDvrStart(long dvrStart)
 	{
 		this.dvrStart = dvrStart;
-	}
-
-	public long getUtcStart()
-	{
-		return utcStart;
 	}
 
 	public void setUtcStart(long utcStart)
@@ -157,19 +147,9 @@ public class DvrChunk
 		this.utcStart = utcStart;
 	}
 
-	public long getPacketStart()
-	{
-		return packetStart;
-	}
-
 	public void setPacketStart(long packetStart)
 	{
 		this.packetStart = packetStart;
-	}
-
-	public long getPacketStart90()
-	{
-		return packetStart90;
 	}
 
 	public void setPacketStart90(long packetStart90)
@@ -177,29 +157,14 @@ public class DvrChunk
 		this.packetStart90 = packetStart90;
 	}
 
-	public int getDuration()
-	{
-		return duration;
-	}
-
 	public void setDuration(int duration)
 	{
 		this.duration = duration;
 	}
 
-	public int getBitrate()
-	{
-		return bitrate;
-	}
-
 	public void setBitrate(int bitrate)
 	{
 		this.bitrate = bitrate;
-	}
-
-	public DvrEncryptionInfoHolder getEncrypts()
-	{
-		return encrypts;
 	}
 
 	public void setEncrypts(DvrEncryptionInfoHolder encrypts)

@@ -14,16 +14,6 @@ public class PerformanceTest
 		this.name = name;
 	}
 
-	public String getKey()
-	{
-		return key;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -1,8 +1,6 @@
 package com.lanteza.wms.performance;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class PerformanceTestList
@@ -14,22 +12,6 @@ public class PerformanceTestList
 		synchronized(tests)
 		{
 			tests.put(key, testInstance);
-		}
-	}
-
-	public PerformanceTest get(String key)
-	{
-		synchronized(tests)
-		{
-			return tests.get(key);
-		}
-	}
-
-	public List<PerformanceTest> getTests()
-	{
-		synchronized(tests)
-		{
-			return new ArrayList<PerformanceTest>(tests.values());
 		}
 	}
 }

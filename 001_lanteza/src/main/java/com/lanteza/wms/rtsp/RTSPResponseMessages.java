@@ -16,11 +16,6 @@ public class RTSPResponseMessages
 		this.responseMessage = responseMessage;
 	}
 
-	public RtmpResponseMessage getResponseMessage()
-	{
-		return responseMessage;
-	}
-
 	public void addMessage(RTSPResponseMessage message)
 	{
 		messages.add(message);
@@ -29,11 +24,6 @@ public class RTSPResponseMessages
 	public int getMessageCount()
 	{
 		return messages.size();
-	}
-
-	public List<RTSPResponseMessage> getMessages()
-	{
-		return messages;
 	}
 
 	// the connection is closed after the responses are sent

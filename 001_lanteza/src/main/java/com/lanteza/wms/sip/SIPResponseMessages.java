@@ -16,11 +16,6 @@ public class SIPResponseMessages
 		this.responseMessage = responseMessage;
 	}
 
-	public RtmpResponseMessage getResponseMessage()
-	{
-		return responseMessage;
-	}
-
 	public void addMessage(SIPResponseMessage message)
 	{
 		messages.add(message);
@@ -29,11 +24,6 @@ public class SIPResponseMessages
 	public int getMessageCount()
 	{
 		return messages.size();
-	}
-
-	public List<SIPResponseMessage> getMessages()
-	{
-		return messages;
 	}
 
 	public void serialize()

@@ -36,12 +36,6 @@ public class H264SEIMessage
 		return payloadType;
 	}
 
-	// index of the SEI NAL unit the message was read from; -1 for a message that was added
-	public int getSEIUnitID()
-	{
-		return seiUnitID;
-	}
-
 	public void setSEIUnitID(int seiUnitID)
 	{
 		this.seiUnitID = seiUnitID;

@@ -50,11 +50,6 @@ public class PlaylistReaderWriteResults
 		return videoPackets;
 	}
 
-	public int getDataPackets()
-	{
-		return dataPackets;
-	}
-
 	public long getFirstTC()
 	{
 		return firstTC;

@@ -48,11 +48,6 @@ public class TranscoderPacketSorterSession extends Thread
 		this.sorterName = sorterName;
 	}
 
-	public String getSorterName()
-	{
-		return sorterName;
-	}
-
 	/** how long (ms) packets are held for sorting */
 	public void setBufferSize(int bufferSize)
 	{

@@ -21,11 +21,6 @@ public class TranscoderVideoFrameInfo
 		this.frame = frame;
 	}
 
-	public TranscoderDecodedFrame getFrame()
-	{
-		return frame;
-	}
-
 	public List<IPacketFragment> getSEINALUnits()
 	{
 		return seiNALUnits;

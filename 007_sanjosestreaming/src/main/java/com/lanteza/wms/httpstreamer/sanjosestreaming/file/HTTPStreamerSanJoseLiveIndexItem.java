@@ -14,11 +14,6 @@ public class HTTPStreamerSanJoseLiveIndexItem
 		this.liveIndex = liveIndex;
 	}
 
-	public HTTPStreamerSanJoseLiveIndex getLiveIndex()
-	{
-		return liveIndex;
-	}
-
 	public long getBitrate()
 	{
 		return bitrate;

@@ -23,11 +23,6 @@ public class QTAtomudta extends QTAtom
 		hinfData.put(type, value);
 	}
 
-	public Map<String, byte[]> getHinfData()
-	{
-		return hinfData;
-	}
-
 	public String getName()
 	{
 		return name;
@@ -38,19 +33,9 @@ public class QTAtomudta extends QTAtom
 		this.name = name;
 	}
 
-	public String getPaytStr()
-	{
-		return paytStr;
-	}
-
 	public void setPaytStr(String paytStr)
 	{
 		this.paytStr = paytStr;
-	}
-
-	public int getPaytType()
-	{
-		return paytType;
 	}
 
 	public void setPaytType(int paytType)

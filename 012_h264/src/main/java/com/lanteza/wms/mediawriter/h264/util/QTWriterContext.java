@@ -235,20 +235,10 @@ public class QTWriterContext
 		this.moovAtomTmpItem = moovAtomTmpItem;
 	}
 
-	public QTWriterTmpItem getMoovAtomTmpItem()
-	{
-		return moovAtomTmpItem;
-	}
-
 	/** the file position of the data of the mdat atom being written */
 	public void setMdatLocation(long mdatLocation)
 	{
 		this.mdatLocation = mdatLocation;
-	}
-
-	public long getMdatLocation()
-	{
-		return mdatLocation;
 	}
 
 	/** remembers where an atom being written starts (see QTWriterUtils.startAtom/stopAtom) */
