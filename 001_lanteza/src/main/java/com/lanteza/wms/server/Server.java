@@ -408,11 +408,11 @@ public class Server implements IServer
 
 	private void startRESTServer()
 	{
-		String confPath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + "conf" + File.separator;
+		String home = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG);
 		try
 		{
-			restServer = new RESTServer(confPath);
-			documentationServer = new DocumentationRESTServer(confPath, restServer.getRESTConfig());
+			restServer = new RESTServer(home);
+			documentationServer = new DocumentationRESTServer(home, restServer.getRESTConfig());
 			if (restServer.getRestletApplication() != null)
 				documentationServer.init(restServer.getRestletApplication().getApiAuthorizedRouter());
 		}
@@ -792,14 +792,6 @@ public class Server implements IServer
 		}
 	}
 
-	public void removeServerListener(IServerNotify listener)
-	{
-		synchronized (serverListeners)
-		{
-			serverListeners.remove(listener);
-		}
-	}
-
 	private void notifyServerCreate()
 	{
 		for (IServerNotify listener : listenersCopy())
@@ -1124,12 +1116,6 @@ public class Server implements IServer
 	{
 		private boolean[][] usage = new boolean[COUNTER_TYPES][2];
 
-		public synchronized void setUsed(int protocolType, boolean secure)
-		{
-			if (protocolType >= 0 && protocolType < usage.length)
-				usage[protocolType][secure ? 1 : 0] = true;
-		}
-
 		public synchronized boolean[][] getAndClear(byte[] mod_key)
 		{
 			if (mod_key == null || !ApplicationUtils.isGood())
@@ -1182,11 +1168,6 @@ public class Server implements IServer
 	public String[] getUserAgents()
 	{
 		return userAgents;
-	}
-
-	public void setUserAgents(String[] userAgents)
-	{
-		this.userAgents = userAgents;
 	}
 
 	@Override
