@@ -1,4 +1,4 @@
-// Shared code of the DRM key-server stand-ins (BuyDRM KeyOS, EZDRM, Verimatrix VCAS): key derivation from a per-server secret, GUID and PlayReady helpers, HTTP plumbing.
+// Code of the DRM key-server stand-in (EZDRM): key derivation from a per-server secret, GUID and PlayReady helpers, HTTP plumbing.
 package standin.drm;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,8 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -72,37 +70,11 @@ public class KeyServerSupport
 		return sb.toString();
 	}
 
-	public static byte[] fromHex(String hex)
-	{
-		String s = hex.trim();
-		if ((s.length() % 2) != 0)
-			return null;
-		byte[] ret = new byte[s.length() / 2];
-		for (int i = 0; i < ret.length; i++)
-		{
-			int hi = Character.digit(s.charAt(i * 2), 16);
-			int lo = Character.digit(s.charAt(i * 2 + 1), 16);
-			if (hi < 0 || lo < 0)
-				return null;
-			ret[i] = (byte) ((hi << 4) | lo);
-		}
-		return ret;
-	}
-
 	// 16 bytes as an upper-case GUID string 8-4-4-4-12
 	public static String toGuid(byte[] keyId)
 	{
 		String h = toHex(keyId);
 		return h.substring(0, 8) + "-" + h.substring(8, 12) + "-" + h.substring(12, 16) + "-" + h.substring(16, 20) + "-" + h.substring(20);
-	}
-
-	// a GUID string (with or without dashes/braces) as 16 bytes; null if it is not one
-	public static byte[] fromGuid(String guid)
-	{
-		if (guid == null)
-			return null;
-		byte[] ret = fromHex(guid.replace("{", "").replace("}", "").replace("-", ""));
-		return ret != null && ret.length == 16 ? ret : null;
 	}
 
 	// GUID bytes in the little-endian field order PlayReady uses (first three fields reversed)
@@ -146,20 +118,6 @@ public class KeyServerSupport
 	public static String xmlEscape(String s)
 	{
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	// text of the first element with this local name (any namespace prefix, case-insensitive), CDATA and entities resolved; null if absent or empty
-	public static String getElement(String xml, String name)
-	{
-		Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + "\\s*>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(xml);
-		if (!m.find())
-			return null;
-		String value = m.group(1).trim();
-		if (value.startsWith("<![CDATA[") && value.endsWith("]]>"))
-			value = value.substring(9, value.length() - 3).trim();
-		else
-			value = value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
-		return value.length() > 0 ? value : null;
 	}
 
 	public static Map<String, String> queryParams(HttpExchange exchange)
