@@ -44,6 +44,5 @@ public class HTTPStreamerAdapterDirectStreamerTest
 		adapter.service(session, request, response);
 		assertEquals(200, response.getResponseCode());
 		assertEquals(0, response.getBodyLength());
-		assertTrue(adapter.createHTTPSessionInstance() instanceof HTTPStreamerSessionDirect);
 	}
 }

@@ -9,8 +9,11 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.*;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J27: the DASH live packetizer turns a published stream into chunk start / packet / end repeater items, and
@@ -59,10 +62,20 @@ public class LiveStreamPacketizerMPEGDashTest
 		return sb.toString();
 	}
 
+	@TempDir
+	Path home;
+
 	@Test
 	void packetizesLiveStreamIntoRepeaterItemsThatCrossTheWire() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_");
+		VHost vhost = new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home.toString() + File.separator;
+			}
+		};
 		HTTPStreamerItem dash = new HTTPStreamerItem("", HTTPStreamerAdapterMPEGDashStreamer.class.getName());
 		dash.setApplicationContextClass(HTTPStreamerApplicationContextMPEGDashStreamer.class.getName());
 		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put("", dash);
