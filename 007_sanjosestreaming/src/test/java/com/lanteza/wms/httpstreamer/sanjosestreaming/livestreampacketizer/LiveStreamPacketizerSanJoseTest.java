@@ -9,8 +9,11 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.*;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.*;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J28: an HDS live fragment as LiveStreamPacketizerSanJose builds it from the packets SanJosePacketHandler hands it:
@@ -31,10 +34,20 @@ public class LiveStreamPacketizerSanJoseTest
 		return h;
 	}
 
+	@TempDir
+	Path home;
+
 	@Test
 	void buildsFragmentOfInterleavedFlvTags()
 	{
-		VHost vhost = new VHost("_defaultVHost_");
+		VHost vhost = new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home.toString() + File.separator;
+			}
+		};
 		HTTPStreamerItem hds = new HTTPStreamerItem("", HTTPStreamerAdapterSanJoseStreamer.class.getName());
 		hds.setApplicationContextClass(HTTPStreamerApplicationContextSanJoseStreamer.class.getName());
 		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put("", hds);
