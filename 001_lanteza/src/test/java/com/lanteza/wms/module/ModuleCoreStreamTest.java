@@ -8,13 +8,15 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.*;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.*;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** J08: NetStream commands reach ModuleCore by name; createStream answers with a new stream id, deleteStream removes it. */
+/** J08: NetStream commands reach ModuleCore by name: createStream, publish of a live name, play of it, deleteStream. */
 public class ModuleCoreStreamTest
 {
 	static AMFDataList cmd(String name, double tid, Object... args)
@@ -28,36 +30,65 @@ public class ModuleCoreStreamTest
 		return l;
 	}
 
-	@Test
-	public void createAndDeleteStream()
+	static byte[] output(Client client)
 	{
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("t-core-app-core");
-		vhost.getStreamTypes().getStreamDefs().put("default", new StreamItem("default", MediaStreamDisconnected.class.getName(), MediaStreamDisconnected.class.getName()));
-		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
-		ModuleUtils.addModuleToApp(ai, "base", ModuleCore.class.getName());
-		Client client = (Client)vhost.getClient(-1, true);
-		client.setAppInstance(ai);
-		client.setStreamType("default");
-
-		assertTrue(ai.getModFunctions().invoke("createStream", client, new RequestFunction(), cmd("createStream", 4.0)));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		client.getRespFunctions().output(out, 4096);
-		byte[] w = out.toByteArray();
+		return out.toByteArray();
+	}
+
+	/** createStream through the module, answered with the new stream id; the command named next is sent on that stream */
+	static IMediaStream onNewStream(IApplicationInstance ai, Client client, String name, Object arg)
+	{
+		assertTrue(ai.getModFunctions().invoke("createStream", client, new RequestFunction(), cmd("createStream", 4.0)));
+		byte[] w = output(client);
 		AMFDataList result = new AMFDataList(Arrays.copyOfRange(w, 12, w.length));
 		assertEquals(4.0, result.getDouble(1), "answers the createStream transaction");
 		int streamId = (int)result.getDouble(3);
-		assertTrue(streamId > 0);
-		IMediaStream stream = ai.getStreams().getStream(client, streamId);
-		assertNotNull(stream);
-		assertSame(client, stream.getClient());
-		assertTrue(stream instanceof MediaStreamDisconnected, "the client's stream type decides the class");
+		RequestFunction function = new RequestFunction();
+		function.setSrc(streamId);
+		assertTrue(ai.getModFunctions().invoke(name, client, function, cmd(name, 0.0, arg)));
+		return ai.getStreams().getStream(client, streamId);
+	}
 
-		ai.getModFunctions().invoke("createStream", client, new RequestFunction(), cmd("createStream", 5.0));
-		assertNotNull(ai.getStreams().getStream(client, streamId + 1), "ids are handed out in turn");
+	@Test
+	public void publishAndPlayOfALiveName()
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		VHost vhost = new VHost("t-core-app-core");
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		IApplicationInstance ai = new Application("live", vhost).getAppInstance("_definst_");
+		ModuleUtils.addModuleToApp(ai, "base", ModuleCore.class.getName());
+		Client publisher = (Client)vhost.getClient(-1, true);
+		publisher.setAppInstance(ai);
+		publisher.setStreamType("live");
 
-		ai.getModFunctions().invoke("deleteStream", client, new RequestFunction(), cmd("deleteStream", 0.0, (double)streamId));
-		assertNull(ai.getStreams().getStream(client, streamId));
-		assertNotNull(ai.getStreams().getStream(client, streamId + 1));
+		IMediaStream live = onNewStream(ai, publisher, "publish", "cam1");
+		assertTrue(live instanceof MediaStreamLive, "the client's stream type decides the class");
+		assertTrue(live.isOpen());
+		assertEquals("cam1", live.getName());
+		assertSame(live, ai.getStreams().getStream("cam1"));
+		assertEquals(Arrays.asList(live), publisher.getPublishStreams());
+		assertEquals(0, output(publisher).length, "a break comes first");
+		byte[] status = output(publisher);
+		assertTrue(status.length > 12, "then the onStatus");
+		assertEquals(0x14, status[7], "a command (its name is hidden)");
+		assertEquals(live.getSrc(), status[8] & 0xff, "on the published stream");
+		AMFDataObj info = new AMFDataList(Arrays.copyOfRange(status, 12, status.length)).getObject(3);
+		assertEquals(1, info.size(), "the info's keys are hidden, so they fall on one another");
+		assertEquals((double)publisher.getClientId(), info.get(0).getValue(), "the last one, the client id, is left");
+
+		Client viewer = (Client)vhost.getClient(-1, true);
+		viewer.setAppInstance(ai);
+		viewer.setStreamType("live");
+		IMediaStream play = onNewStream(ai, viewer, "play", "cam1");
+		assertTrue(play.isPlay());
+		assertEquals("cam1", play.getName());
+		assertTrue(play.getPlayer() instanceof MediaStreamLivePlay);
+		assertEquals(Arrays.asList(play), ai.getPlayStreamsByName("cam1"));
+		assertEquals(Arrays.asList(play), viewer.getPlayStreams());
+
+		ai.getModFunctions().invoke("deleteStream", viewer, new RequestFunction(), cmd("deleteStream", 0.0, (double)play.getSrc()));
+		assertNull(ai.getStreams().getStream(viewer, play.getSrc()));
 	}
 }
