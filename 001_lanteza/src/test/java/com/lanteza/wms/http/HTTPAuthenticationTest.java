@@ -12,28 +12,30 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J96: HTTP providers guarded by Basic or Digest authentication; the digest response and the password file behind them. */
+/** J96: HTTP providers bound with Basic or Digest authentication; the digest response and the password file behind them. */
 public class HTTPAuthenticationTest
 {
 	@Test
 	public void unauthenticatedRequestGetsAChallengeInsteadOfTheBody()
 	{
 		VHost vhost = new VHost("t-core-app-auth");
-		for (IAuthenticateHTTPProvider auth : new IAuthenticateHTTPProvider[]{new AuthenticateDigest(), new AuthenticateBasic()})
+		for (Class<?> auth : new Class<?>[]{AuthenticateDigest.class, AuthenticateBasic.class})
 		{
-			((IAuthenticate)auth).init(vhost, new AuthenticationItem("auth", auth.getClass().getName()));
+			// an authentication method as the vhost's list holds it (Authentication.xml's names are hidden)
+			vhost.getAuthenticationList().put(auth.getSimpleName(), new AuthenticationItem(auth.getSimpleName(), auth.getName()));
 			HTTPServerVersion version = new HTTPServerVersion();
 			version.setRequestFilters("*");
 			version.init();
-			version.authenticateHTTPProviderHandler = auth;
+			version.setAuthenticationMethod(auth.getSimpleName());
 			HostPort hostPort = new HostPort();
 			hostPort.addHttpProvider(version);
+			version.onBind(vhost, hostPort);
 
 			RtmpResponseMessage resp = new RtmpResponseMessage(vhost.getName());
 			HTTPRequestAdapter.service(HTTPProviderTest.get(vhost, hostPort, "version"), resp);
-			assertEquals(401, resp.getResponseCode(), auth.getClass().getSimpleName());
+			assertEquals(401, resp.getResponseCode(), auth.getSimpleName());
 			assertEquals(0, resp.getBodyLength(), "no body without credentials");
-			if (auth instanceof AuthenticateDigest)
+			if (auth == AuthenticateDigest.class)
 				assertTrue(resp.getHeaders().values().stream().anyMatch(v -> v != null && v.matches("(?s).*[0-9a-f]{32}.*")), "challenge carries a fresh nonce: " + resp.getHeaders());
 		}
 	}
@@ -51,11 +53,13 @@ public class HTTPAuthenticationTest
 	}
 
 	@Test
-	public void passwordFileGetsNewUsersAppended(@TempDir Path dir) throws Exception
+	public void passwordFileLoadsNoUserButGetsNewUsersAppended(@TempDir Path dir) throws Exception
 	{
 		Path file = dir.resolve("publish.password");
 		Files.writeString(file, "# users\nalice secret");
 		AuthenticationPasswordFile passwords = new AuthenticationPasswordFile(file.toFile());
+		assertFalse(passwords.userExists("alice"), "read with a hidden charset name (line 41); past it, each line would pass for a comment (line 45)");
+		assertTrue(passwords.getPasswordVals().isEmpty());
 		assertTrue(passwords.addUser("bob", "pw2", List.of("admins")));
 		assertEquals(List.of("# users", "alice secret", "bob pw2 admins"), Files.readAllLines(file));
 	}
