@@ -6,19 +6,14 @@ import com.lanteza.wms.amf.*;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.server.*;
 import com.lanteza.wms.stream.MediaStreamBase;
-import com.lanteza.wms.vhost.HostPort;
-import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.*;
 import java.io.*;
+import java.lang.reflect.Method;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.*;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.transport.socket.nio.SocketAcceptor;
-import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.junit.jupiter.api.Test;
 
 /** J07: RTMP connect - the licence gate on a session's first message, and the work behind it (handshake, AMF, chunks). */
@@ -55,6 +50,46 @@ public class RTMPConnectTest
 		return r;
 	}
 
+	/**
+	 * Binds a host port of the vhost as the vhost's start binds it (Server.bindHostPorts), writes bytes to it and hands
+	 * back the session once its first message has been handled: nothing is answered, the session is not opened.
+	 */
+	public static IoSession firstMessageOnAHostPort(String vhostName, byte[] bytes) throws Exception
+	{
+		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			hostPort.setPort(s.getLocalPort());
+		}
+		vhost.getHostPortsList().add(hostPort);
+		Server server = Server.getInstance();
+		Method bind = Server.class.getDeclaredMethod("bindHostPorts", IVHost.class);
+		bind.setAccessible(true);
+		bind.invoke(server, vhost);
+		try (Socket socket = new Socket("127.0.0.1", hostPort.getPort()))
+		{
+			socket.setSoTimeout(1000);
+			socket.getOutputStream().write(bytes);
+			assertThrows(SocketTimeoutException.class, () -> socket.getInputStream().read(), "nothing is answered");
+			IoSession session = (IoSession)vhost.getSessions().get(0);
+			RtmpSessionInfo rsi = (RtmpSessionInfo)session.getAttribute(ServerHandler.WMSSESSIONINFO);
+			assertSame(server, rsi.getServer());
+			assertSame(hostPort, rsi.getHostPort());
+			assertTrue(rsi.isIdleRunning(), "the message reached the handler");
+			assertFalse(rsi.isOpen(), "and stopped at the licence gate");
+			return session;
+		}
+		finally
+		{
+			Method unbind = Server.class.getDeclaredMethod("unbindHostPorts", String.class);
+			unbind.setAccessible(true);
+			unbind.invoke(server, vhostName);
+			VHostSingleton.remove(vhostName);
+		}
+	}
+
 	@Test
 	public void firstMessageOfASessionStopsAtTheLicenceGate() throws Exception
 	{
@@ -62,47 +97,10 @@ public class RTMPConnectTest
 		assertFalse(Server.decodeSS("ABCDE-12345-FGHIJ"));
 		assertEquals("", RTMPRequestAdapter.fS(new byte[]{1, 2, 3}, "salt"));
 
-		String vhostName = "t-core-app-rtmp";
-		VHostSingleton.getInstance(vhostName, true);
-		BlockingQueue<Throwable> errors = new LinkedBlockingQueue<>();
-		ServerHandler handler = new ServerHandler(vhostName, false, new HostPort(), null)
-		{
-			@Override
-			public void exceptionCaught(IoSession session, Throwable cause)
-			{
-				errors.add(cause);
-			}
-		};
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		ExecutorService exec = Executors.newCachedThreadPool();
-		SocketAcceptor acceptor = new SocketAcceptor(1, exec);
-		SocketAcceptorConfig config = new SocketAcceptorConfig();
-		config.setThreadModel(ThreadModel.MANUAL);
-		config.setReuseAddress(true);
-		config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
-		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
-		acceptor.bind(address, handler, config);
-		try (Socket socket = new Socket("127.0.0.1", port))
-		{
-			socket.setSoTimeout(500);
-			byte[] c0c1 = new byte[1537];
-			c0c1[0] = 3;
-			socket.getOutputStream().write(c0c1);
-			Throwable cause = errors.poll(5, TimeUnit.SECONDS);
-			assertNotNull(cause, "the first message is refused");
-			assertTrue(Arrays.stream(cause.getStackTrace()).anyMatch(e -> e.getClassName().equals(ServerHandler.class.getName()) && e.getMethodName().equals("handleMessage")), cause.toString());
-			assertThrows(SocketTimeoutException.class, () -> socket.getInputStream().read(), "no S0/S1 is sent");
-		}
-		finally
-		{
-			acceptor.unbindAll();
-			exec.shutdownNow();
-			VHostSingleton.remove(vhostName);
-		}
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		IoSession session = firstMessageOnAHostPort("t-core-app-rtmp", c0c1);
+		assertEquals(1, ((RtmpSessionInfo)session.getAttribute(ServerHandler.WMSSESSIONINFO)).getProtocol(), "taken for RTMP; no S0/S1 is sent");
 	}
 
 	@Test

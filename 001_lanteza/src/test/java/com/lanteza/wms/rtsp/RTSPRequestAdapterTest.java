@@ -2,26 +2,25 @@ package com.lanteza.wms.rtsp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTSTest;
+import com.lanteza.wms.request.RTMPConnectTest;
 import com.lanteza.wms.rtp.model.RTPSession;
-import com.lanteza.wms.rtp.model.RTPStream;
-import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
-import com.lanteza.wms.transport.mpeg2.TSBytes;
+import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.VHost;
 
-// J79: the RTSP connection's licence gate refuses new sessions (there is no licence); behind it, media an encoder
-// sends interleaved on the RTSP connection ('$' channel length) reaches the track's depacketizer, also when a
-// packet is split across reads
+// J79: the RTSP connection's licence gate refuses new sessions (there is no licence); an RTSP request on a host port
+// is taken for RTMP, and the RTSP request classes it would go to read no method from it
 public class RTSPRequestAdapterTest
 {
 	@Test
@@ -36,44 +35,26 @@ public class RTSPRequestAdapterTest
 	}
 
 	@Test
-	public void interleavedRtpReachesTheTrackDepacketizer() throws Exception
+	public void requestOnAHostPortIsTakenForRTMPAndReadsNoMethod() throws Exception
 	{
-		RTPStream stream = new RTPStream(null, "s1");
-		stream.setSession(new RTPSession("sess1"));
-		RTPTrack track = new RTPTrack("t1");
-		stream.addTrack(track);
-		track.setInterleaved(true);
-		track.setRTPOutPortNum(0);
-		track.setRTCPOutPortNum(1);
-		RTPDePacketizerMPEGTSTest.Recording depacketizer = new RTPDePacketizerMPEGTSTest.Recording();
-		// RTPTrack sets this from the stream's depacketizer list when the SETUP of a publish stream is handled
-		Field f = RTPTrack.class.getDeclaredField("dePacketizer");
-		f.setAccessible(true);
-		f.set(track, depacketizer);
+		// request line, one header, blank line (the program hides the method, version and header names, so they are not spelled here)
+		byte[] request = "M /rtsplive/cam1 V\r\nN: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		IoSession session = RTMPConnectTest.firstMessageOnAHostPort("t-rtp-rtsp-port", request);
+		RtmpSessionInfo rsi = (RtmpSessionInfo)session.getAttribute(ServerHandler.WMSSESSIONINFO);
+		assertEquals(1, rsi.getProtocol(), "taken for RTMP: the protocol signatures are hidden (RtmpRequestDecoder lines 31-34)");
 
-		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
-		track.attachToWMSSession(rsi);
-
-		byte[] rtp = TSBytes.concat(TSBytes.bytes(0x80, 0x21, 0x00, 0x01, 0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78),
-				TSBytes.packet(0, 0, TSBytes.pat()), TSBytes.packet(0x1000, 0, TSBytes.pmt()));
-		byte[] framed = TSBytes.concat(TSBytes.bytes('$', 0, rtp.length >> 8, rtp.length & 0xFF), rtp);
-
-		// first read ends inside the packet: kept as leftover, nothing delivered yet
-		decode(rsi, java.util.Arrays.copyOfRange(framed, 0, 150));
-		assertTrue(depacketizer.pats.isEmpty());
-		assertTrue(rsi.isLeftover());
-		decode(rsi, java.util.Arrays.copyOfRange(framed, 150, framed.length));
-		assertFalse(rsi.isLeftover());
-		assertEquals(1, depacketizer.pats.size());
-		assertEquals(0x1000, depacketizer.pats.get(0).programs.get(1).pmtPID);
-		assertEquals(rtp.length, stream.getSession().getIOPerformanceCounter().getMessagesInBytes());
-	}
-
-	private static void decode(RtmpSessionInfo rsi, byte[] bytes)
-	{
-		RtmpRequestMessage msg = new RtmpRequestMessage();
-		msg.setSessionInfo(rsi);
-		msg.setBody(ByteBuffer.wrap(bytes));
-		RTSPRequestAdapter.decodeMessage(null, msg, null);
+		// the next step: the request as the decoder and handler give an RTSP session's data to the RTSP adapter
+		RtmpRequestMessage message = new RtmpRequestMessage(rsi, rsi.getVHost().getName(), 34, false);
+		message.setType(RtmpRequestMessage.REQTYPE_SEND);
+		message.setBody(ByteBuffer.wrap(request));
+		message.setVHost(rsi.getVHost());
+		message.setHostPort(rsi.getHostPort());
+		RtmpResponseMessage response = new RtmpResponseMessage(rsi.getVHost().getName());
+		RTSPRequestAdapter.service(session, message, response);
+		assertFalse(rsi.isLeftover(), "the request is taken whole");
+		assertEquals(RTSPRequestMessage.METHOD_UNKNOWN, new RTSPRequestMessage(message, request, 0, request.length).getMethod(),
+				"its header is read with a hidden charset name (RTSPRequestMessage.parseHeaders)");
+		assertEquals(0, response.getContentLength(), "nothing is answered");
+		assertTrue(rsi.getVHost().getRTPContext().getSessions().getSessionIds().isEmpty(), "no RTP session is made");
 	}
 }

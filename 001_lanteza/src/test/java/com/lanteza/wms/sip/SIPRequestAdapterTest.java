@@ -3,21 +3,24 @@ package com.lanteza.wms.sip;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.request.RTMPConnectTest;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.VHost;
 
-// J84: a SIP call's media session is refused by the licence gate (there is no licence); behind it, the SIP
-// connection's decoder hands each interleaved frame of a read to the handler of its channel
+// J84: a SIP call's media session is refused by the licence gate (there is no licence); a SIP request on a host port
+// is taken for RTMP, and the SIP request classes it would go to read no method from it
 public class SIPRequestAdapterTest
 {
 	@Test
@@ -31,28 +34,26 @@ public class SIPRequestAdapterTest
 	}
 
 	@Test
-	public void interleavedFramesGoToTheirChannels()
+	public void requestOnAHostPortIsTakenForRTMPAndReadsNoMethod() throws Exception
 	{
-		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
-		List<String> got = new ArrayList<>();
-		rsi.addRTPInterleaveHandler(2, (addr, data, off, len) -> got.add("rtp:" + new String(data, off, len)));
-		rsi.addRTPInterleaveHandler(3, (addr, data, off, len) -> got.add("rtcp:" + new String(data, off, len)));
+		// request line, one header, blank line (the program hides the method, version and header names, so they are not spelled here)
+		byte[] request = "M sip:cam1@127.0.0.1 V\r\nN: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		IoSession session = RTMPConnectTest.firstMessageOnAHostPort("t-rtp-sip-port", request);
+		RtmpSessionInfo rsi = (RtmpSessionInfo)session.getAttribute(ServerHandler.WMSSESSIONINFO);
+		assertEquals(1, rsi.getProtocol(), "taken for RTMP: the protocol signatures are hidden (RtmpRequestDecoder lines 31-34)");
 
-		byte[] read1 = { '$', 2, 0, 5, 'a', 'b', 'c', 'd', 'e', '$', 3, 0, 3, 'x', 'y', 'z', '$', 9, 0, 1, 'q', '$', 2, 0 };
-		byte[] read2 = { 2, 'f', 'g' };
-		decode(rsi, read1);
-		assertEquals(List.of("rtp:abcde", "rtcp:xyz"), got, "frame of channel 9 has no handler and is skipped");
-		assertTrue(rsi.isLeftover());
-		decode(rsi, read2);
-		assertEquals(List.of("rtp:abcde", "rtcp:xyz", "rtp:fg"), got);
-		assertFalse(rsi.isLeftover());
-	}
-
-	private static void decode(RtmpSessionInfo rsi, byte[] bytes)
-	{
-		RtmpRequestMessage msg = new RtmpRequestMessage();
-		msg.setSessionInfo(rsi);
-		msg.setBody(ByteBuffer.wrap(bytes));
-		SIPRequestAdapter.decodeMessage(null, msg, null);
+		// the next step: the request as the decoder and handler give a SIP session's data to the SIP adapter
+		RtmpRequestMessage message = new RtmpRequestMessage(rsi, rsi.getVHost().getName(), 40, false);
+		message.setType(RtmpRequestMessage.REQTYPE_SEND);
+		message.setBody(ByteBuffer.wrap(request));
+		message.setVHost(rsi.getVHost());
+		message.setHostPort(rsi.getHostPort());
+		RtmpResponseMessage response = new RtmpResponseMessage(rsi.getVHost().getName());
+		SIPRequestAdapter.service(session, message, response);
+		assertFalse(rsi.isLeftover(), "the request is taken whole");
+		assertEquals(SIPRequestMessage.METHOD_UNKNOWN, new SIPRequestMessage(message, request, 0, request.length).getMethod(),
+				"its header is read with a hidden charset name (SIPRequestMessage.parseBuffer)");
+		assertEquals(0, response.getContentLength(), "nothing is answered");
+		assertTrue(rsi.getVHost().getRTPContext().getSessions().getSessionIds().isEmpty(), "no RTP session is made");
 	}
 }
