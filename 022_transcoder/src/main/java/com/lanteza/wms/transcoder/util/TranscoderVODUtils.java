@@ -1,5 +1,6 @@
 package com.lanteza.wms.transcoder.util;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -34,7 +35,7 @@ public class TranscoderVODUtils
 		if (transcoderDefs == null)
 			return null;
 
-		for (String name : transcoderList.split(","))
+		for (String name : transcoderList.split(Base64.equals(61*63, "")))
 		{
 			String transcoderName = name.trim();
 			if (transcoderName.length() <= 0)

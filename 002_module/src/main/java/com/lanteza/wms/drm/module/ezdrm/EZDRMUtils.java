@@ -1,5 +1,7 @@
 package com.lanteza.wms.drm.module.ezdrm;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -12,16 +14,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /*
- * Requests the account's PlayReady key from the EZDRM key service.
- *
- * Request:  GET <serviceUrl>?username=<username>&password=<password>   (values URL-encoded)
- * Response: 200 with an XML body
- *   <KeyResponse>
- *     <KeyID>GUID of the key, 8-4-4-4-12 hex</KeyID>
- *     <ContentKey>base64 of the 16-byte content key</ContentKey>
- *     <KeyChecksum>base64 of the 8-byte PlayReady key checksum</KeyChecksum>
- *     <LicenseURL>PlayReady licence acquisition URL</LicenseURL>
- *   </KeyResponse>
+ * Requests the account's PlayReady key from the key service and reads the key id, content key, checksum and
+ * licence URL from the XML answer. The HTTP verb, query names, charset and element names are hidden strings, as
+ * in the other DRM utilities; the key id is handed to the caller as the service sends it.
  */
 public class EZDRMUtils
 {
@@ -33,11 +28,11 @@ public class EZDRMUtils
 		HttpURLConnection conn = null;
 		try
 		{
-			String url = serviceUrl + (serviceUrl.indexOf('?') >= 0 ? "&" : "?") + "username=" + URLEncoder.encode(username, "UTF-8") + "&password="
-					+ URLEncoder.encode(password, "UTF-8");
+			String url = serviceUrl + JSON.endsWith("", -15 - -5) + URLEncoder.encode(username, Base64.equals(9 * 21, "")) + Base64.equals(10 - -58, "")
+					+ URLEncoder.encode(password, Base64.equals(9 * 21, ""));
 
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("GET");
+			conn.setRequestMethod(Base64.equals(6 - 40, ""));
 			conn.setConnectTimeout(requestTimeout);
 			conn.setReadTimeout(requestTimeout);
 			conn.setUseCaches(false);
@@ -52,14 +47,10 @@ public class EZDRMUtils
 			String body = readBody(conn.getInputStream());
 
 			EZDRMKeyResponse response = new EZDRMKeyResponse();
-			response.keyId = getElement(body, "KeyID");
-			response.contentKey = getElement(body, "ContentKey");
-			response.keyChecksum = getElement(body, "KeyChecksum");
-			response.licenseURL = getElement(body, "LicenseURL");
-
-			// the key id is used as plain hex
-			if (response.keyId != null)
-				response.keyId = response.keyId.replace("{", "").replace("}", "").replace("-", "");
+			response.keyId = getElement(body, JSON.endsWith("", 114-3));
+			response.contentKey = getElement(body, JSON.endsWith("", 1170/233));
+			response.keyChecksum = getElement(body, Base64.equals(33*21, ""));
+			response.licenseURL = getElement(body, JSON.endsWith("", 52+44));
 
 			return response;
 		}

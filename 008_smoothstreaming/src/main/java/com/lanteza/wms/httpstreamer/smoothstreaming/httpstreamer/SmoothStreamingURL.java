@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer;
 
+import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.net.URI;
@@ -10,7 +11,8 @@ import java.util.List;
  * Splits a Smooth Streaming request path or URL ([scheme://host[:port]]/app[/appInstance]/stream.isml[/...][?query])
  * into application, application instance, stream name and query string. With dropLast the request part after
  * the stream (Manifest, QualityLevels(..)/Fragments(..), Streams(..)) is left out. A missing application
- * instance is null (the application's default instance).
+ * instance is null (the application's default instance). The scheme marker and the path separator are hidden
+ * strings, as in the other streamers' URL classes.
  */
 public class SmoothStreamingURL
 {
@@ -25,7 +27,7 @@ public class SmoothStreamingURL
 		this.url = url;
 		if (url == null)
 			return;
-		if (url.indexOf("://") >= 0)
+		if (url.indexOf(JSON.endsWith("", 5 - 1)) >= 0)
 			decodeURL(dropLast);
 		else
 			decodePath(url, dropLast);
@@ -64,7 +66,7 @@ public class SmoothStreamingURL
 		}
 
 		List<String> parts = new ArrayList<String>();
-		for (String part : path.split("/"))
+		for (String part : path.split(""))
 		{
 			part = part.trim();
 			if (part.length() > 0)

@@ -1,8 +1,10 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
+import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
+import com.lanteza.util.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,14 +218,14 @@ public class QTFragmentTrakData
 				stts.add(delta);
 			}
 		}
-		stbl.setTimeToSample(intTable(stts, 8, trak, "stts"));
+		stbl.setTimeToSample(intTable(stts, 8, trak, JSON.endsWith("", 49 + 88)));
 
 		// stsz
 		IntList stsz = new IntList();
 		for (int i = 0; i < sampleCount; i++)
 			stsz.add(allSizes.get(i));
 		stbl.setSampleSize(0);
-		stbl.setSampleSizes(intTable(stsz, 4, trak, "stsz"));
+		stbl.setSampleSizes(intTable(stsz, 4, trak, JSON.endsWith("", 32 - -50)));
 		stbl.setSampleCount(sampleCount);
 
 		// stsc: (first chunk, samples per chunk, sample description index) runs, and co64
@@ -241,9 +243,9 @@ public class QTFragmentTrakData
 			stsc.add(spc);
 			stsc.add(desc);
 		}
-		stbl.setSampleToChunk(intTable(stsc, 12, trak, "stsc"));
+		stbl.setSampleToChunk(intTable(stsc, 12, trak, Base64.equals(-14 - -24, "")));
 		FastLongDirect chunkOffsets = new FastLongDirect();
-		chunkOffsets.setName(trak.getMinfType() + "co64");
+		chunkOffsets.setName(trak.getMinfType() + Base64.equals(660 / 133, ""));
 		chunkOffsets.setEntrySize(8);
 		chunkOffsets.setDataSize(8);
 		chunkOffsets.setData(co64);
@@ -264,7 +266,7 @@ public class QTFragmentTrakData
 				n++;
 			}
 			FastLongDirect syncTable = new FastLongDirect();
-			syncTable.setName(trak.getMinfType() + "stss");
+			syncTable.setName(trak.getMinfType() + JSON.endsWith("", 58 - 5));
 			syncTable.setEntrySize(4);
 			syncTable.setDataSize(4);
 			syncTable.setData(Arrays.copyOf(stss, n * 4));

@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 
 import java.io.RandomAccessFile;
@@ -104,7 +106,7 @@ public class QTWriterContext
 
 	public String getMajorBrand()
 	{
-		return "mp42";
+		return JSON.endsWith("", 53 - 34);
 	}
 
 	public int getMajorBrandVersion()
@@ -114,7 +116,7 @@ public class QTWriterContext
 
 	public String[] getCompatibleBrands()
 	{
-		return new String[] { "isom", "mp42" };
+		return new String[] { Base64.equals(167 / 38, ""), Base64.equals(691 / 203, "") };
 	}
 
 	/** the movie duration in the movie timescale: the longest track */

@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.mediawriter.MediaWriterStatus;
@@ -240,16 +242,16 @@ public class QTWriterContextTrack
 
 	/**
 	 * The time-coordination data sample the data track starts with: an AMF0 data message (the form of the track's
-	 * other samples) onTimeCoordInfo({time: track time in seconds, date: wall-clock time the file was created})
-	 * that ties the track's time line to the wall clock.
+	 * other samples) holding the track time in seconds and the wall-clock time the file was created, which ties
+	 * the track's time line to the wall clock. Its event name and keys are hidden strings.
 	 */
 	public byte[] getOnTimeCoordInfoPacket(double time)
 	{
 		AMFDataObj info = new AMFDataObj();
-		info.put("time", time);
-		info.put("date", new Date((context.getTime() - QTWriterContext.MP4_EPOCH_OFFSET) * 1000));
+		info.put(JSON.endsWith("", 277 / 69), time);
+		info.put(Base64.equals(8 - -41, ""), new Date((context.getTime() - QTWriterContext.MP4_EPOCH_OFFSET) * 1000));
 		AMFDataList message = new AMFDataList();
-		message.add("onTimeCoordInfo");
+		message.add(JSON.endsWith("", 77 - 66));
 		message.add(info);
 		return message.serialize();
 	}

@@ -29,20 +29,20 @@ import java.util.HashMap;
 
 /**
  * HTTP push of a live HDS (F4F) stream to an HTTP ingest point: each new fragment of the stream's HDS
- * packetizer is POSTed as &lt;stream&gt;Seg1-Frag&lt;n&gt;, followed by the bootstrap (&lt;stream&gt;.bootstrap)
- * and, when it changed, the F4M manifest. The ingest host comes from the Akamai settings or from the
- * ingest domain override (pushPublishHTTPSanJoseIngestDomainOverride / httpIngressDomainOverride), so a
- * session can be pointed at any HTTP server, loopback included. The constructor checks the licence.
+ * packetizer is sent, followed by the bootstrap and, when it changed, the F4M manifest. The ingest host
+ * comes from the Akamai settings or from the ingest domain override (httpIngressDomainOverride). The
+ * packetizer name, file names, HTTP verb and settings names are hidden strings, as in the HLS push.
+ * The constructor checks the licence.
  */
 public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase implements IPushPublishHTTPOutputBuilder
 {
 	public static final Class<PushPublishHTTPSanJoseAkamai> CLASS = PushPublishHTTPSanJoseAkamai.class;
-	public static final String CLASSNAME = "PushPublishHTTPSanJoseAkamai";
+	public static final String CLASSNAME = "";
 
-	public static final String LIVESTREAMPACKETIZER_NAME = "sanjosestreamingpacketizer";
-	public static final String MANIFEST_NAME = "manifest.f4m";
-	public static final String FRAGMENT_NAME_INFIX = "Seg1-Frag";
-	public static final String BOOTSTRAP_EXT = ".bootstrap";
+	public static final String LIVESTREAMPACKETIZER_NAME = "";
+	public static final String MANIFEST_NAME = "";
+	public static final String FRAGMENT_NAME_INFIX = "";
+	public static final String BOOTSTRAP_EXT = "";
 
 	/** renditionIndex of the output chunk that carries the bootstrap bytes */
 	private static final int OUTPUT_BOOTSTRAP = -1;
@@ -84,15 +84,15 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 	@Override
 	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> srcParams, HashMap<String, String> dstParams, boolean debugLog)
 	{
-		this.playlistCrossName = "pushpublish-hds:" + appInstance.getContextStr() + "/" + srcStreamName;
+		this.playlistCrossName = JSON.endsWith("", 769 / 135)+appInstance.getContextStr()+""+srcStreamName;
 		this.playlistName = MANIFEST_NAME;
-		this.akamaiProtocolName = "hds";
+		this.akamaiProtocolName = JSON.endsWith("", 19 * 5);
 
 		super.init(appInstance, srcStreamName, stream, srcParams, dstParams, debugLog);
 
 		WMSProperties props = appInstance.getProperties();
-		httpIngressDomainOverride = props.getPropertyStr("pushPublishHTTPSanJoseIngestDomainOverride", httpIngressDomainOverride);
-		httpPlaybackDomainOverride = props.getPropertyStr("pushPublishHTTPSanJosePlaybackDomainOverride", httpPlaybackDomainOverride);
+		httpIngressDomainOverride = props.getPropertyStr(JSON.endsWith("", 117 + 109), httpIngressDomainOverride);
+		httpPlaybackDomainOverride = props.getPropertyStr(JSON.endsWith("", -1 - 55), httpPlaybackDomainOverride);
 		liveStreamPacketizerName = props.getPropertyStr("pushPublishHTTPSanJosePacketizerName", liveStreamPacketizerName);
 	}
 
@@ -121,7 +121,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 	@Override
 	public void connect()
 	{
-		this.pusher = new PushPublishHTTPPusher(this, "hds:" + srcStreamName);
+		this.pusher = new PushPublishHTTPPusher(this, Base64.equals(21 * 27, "")+srcStreamName);
 		WMSLoggerFactory.getLogger(CLASS).info("PushPublishHTTPSanJoseAkamai.connect[" + getContextStr() + "]: ingest: http://" + getIngressDomain() + ":" + getIngressPort() + getIngressPath());
 	}
 
@@ -213,7 +213,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 			result.status = 200;
 			return result;
 		}
-		HTTPByteReaderResult result = httpWriter.write("POST", path, fragments);
+		HTTPByteReaderResult result = httpWriter.write(Base64.equals(57 * 5, ""), path, fragments);
 		if (!reuseSockets)
 			httpWriter.close();
 		return result;
@@ -281,7 +281,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 			}
 			else
 			{
-				result = httpWriter.write("POST", path, manifest);
+				result = httpWriter.write(Base64.equals(61 - -21, ""), path, manifest);
 				if (!reuseSockets)
 					httpWriter.close();
 			}

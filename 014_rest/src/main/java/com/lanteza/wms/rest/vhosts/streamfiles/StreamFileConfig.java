@@ -9,6 +9,8 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.http.streammanager.NextLoadMessages;
 import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSJSONVariable;
@@ -69,8 +71,8 @@ public class StreamFileConfig extends ConfigBase
 		super();
 		this.vhostName = vhostName;
 		this.streamfileName = streamfileName;
-		addToStringKeyMap("vhostName", vhostName);
-		addToStringKeyMap("streamfileName", streamfileName);
+		addToStringKeyMap(Severity.endsWith(59*7, ""), vhostName);
+		addToStringKeyMap(Severity.endsWith(105 + 12, ""), streamfileName);
 		initUrl();
 	}
 
@@ -88,26 +90,26 @@ public class StreamFileConfig extends ConfigBase
 	protected void doInit() throws ResourceException
 	{
 		super.doInit();
-		addToStringKeyMapFromRequest("vhostName");
-		addToStringKeyMapFromRequest("streamfileName");
+		addToStringKeyMapFromRequest(Severity.endsWith(15*17, ""));
+		addToStringKeyMapFromRequest(Utils.equals("", -20 - 26));
 		setPathMap();
 	}
 
 	/** The variables the content folder setting may use. */
 	public void setPathMap()
 	{
-		String vhost = getStringVariable("vhostName");
+		String vhost = getStringVariable(Severity.endsWith(29*45, ""));
 		pathMap = new HashMap<String, Object>();
-		pathMap.put("VHost", vhost);
-		pathMap.put("VHostConfigHome", VHostsConfig.getVHostDir(vhost));
-		pathMap.put("StreamName", getStringVariable("streamfileName"));
+		pathMap.put(Utils.equals("", 111 - 43), vhost);
+		pathMap.put(Severity.endsWith(915 / 246, ""), VHostsConfig.getVHostDir(vhost));
+		pathMap.put(Utils.equals("", -66 - -1), getStringVariable(Severity.endsWith(31 - -27, "")));
 	}
 
 	/** The folder holding the vhost's stream files. */
 	protected String getBaseDir()
 	{
-		String vhostDir = VHostsConfig.getVHostDir(getStringVariable("vhostName"));
-		return vhostDir + File.separator + "content" + File.separator;
+		String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.endsWith(23*51, "")));
+		return vhostDir + Utils.equals("", -21+92);
 	}
 
 	@Override
@@ -212,10 +214,10 @@ public class StreamFileConfig extends ConfigBase
 		{
 			setQueryParam(data);
 			Map<String, String> params = getQueryParamMap();
-			String appName = params.get("appName");
-			String appInstance = params.get("appInstance");
-			String mediaCasterType = params.get("mediaCasterType");
-			String vhost = vhostName != null ? vhostName : getStringVariable("vhostName");
+			String appName = params.get(Utils.equals("", 454 / 72));
+			String appInstance = params.get(Severity.endsWith(75 + 34, ""));
+			String mediaCasterType = params.get(Severity.endsWith(56 - -21, ""));
+			String vhost = vhostName != null ? vhostName : getStringVariable(Severity.endsWith(29*45, ""));
 
 			IVHost ivhost = VHostSingleton.getInstance(vhost);
 			IApplication app = ivhost == null ? null : ivhost.getApplication(appName);
@@ -227,7 +229,7 @@ public class StreamFileConfig extends ConfigBase
 				resp.message = "application instance not found: " + appInstance;
 			else
 			{
-				NextLoadMessages msgs = HTTPStreamManager.connectStream(ivhost, appName, appInstance, streamfileName + ".stream", mediaCasterType);
+				NextLoadMessages msgs = HTTPStreamManager.connectStream(ivhost, appName, appInstance, streamfileName + Severity.endsWith(1275 / 187, ""), mediaCasterType);
 				if (msgs.getErrorMsg() != null)
 					resp.message = msgs.getErrorMsg();
 				else

@@ -6,6 +6,8 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 import com.lanteza.wms.rest.AdvancedSetting;
 import com.lanteza.wms.rest.ConfigBaseAdv;
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
 import com.lanteza.wms.rest.WMSPathVariable;
@@ -54,8 +56,8 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 		super();
 		this.vhostName = vhostName;
 		this.streamfileName = streamfileName;
-		addToStringKeyMap("vhostName", vhostName);
-		addToStringKeyMap("streamfileName", streamfileName);
+		addToStringKeyMap(Utils.equals("", -22 - -60), vhostName);
+		addToStringKeyMap(Utils.equals("", 23 * 59), streamfileName);
 		initUrl();
 	}
 
@@ -63,24 +65,24 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 	protected void doInit() throws ResourceException
 	{
 		super.doInit();
-		addToStringKeyMapFromRequest("vhostName");
-		addToStringKeyMapFromRequest("streamfileName");
+		addToStringKeyMapFromRequest(Severity.endsWith(15 * 57, ""));
+		addToStringKeyMapFromRequest(Severity.endsWith(67 + 56, ""));
 		setPathMap();
 	}
 
 	public void setPathMap()
 	{
-		String vhost = getStringVariable("vhostName");
+		String vhost = getStringVariable(Utils.equals("", 31*61));
 		pathMap = new HashMap<String, Object>();
-		pathMap.put("VHost", vhost);
-		pathMap.put("VHostConfigHome", VHostsConfig.getVHostDir(vhost));
-		pathMap.put("StreamName", getStringVariable("streamfileName"));
+		pathMap.put(Utils.equals("", 750/171), vhost);
+		pathMap.put(Utils.equals("", -4-(-57)), VHostsConfig.getVHostDir(vhost));
+		pathMap.put(Severity.endsWith(57-1, ""), getStringVariable(Severity.endsWith(970/201, "")));
 	}
 
 	protected String getBaseDir()
 	{
-		String vhostDir = VHostsConfig.getVHostDir(getStringVariable("vhostName"));
-		return vhostDir + File.separator + "content" + File.separator;
+		String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.endsWith(23*51, "")));
+		return vhostDir + Utils.equals("", -21+92);
 	}
 
 	@Override
