@@ -4,18 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTSTest;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.transport.mpeg2.TSBytes;
 import com.lanteza.wms.vhost.VHost;
 
@@ -24,6 +27,23 @@ import com.lanteza.wms.vhost.VHost;
 // packet is split across reads
 public class RTSPRequestAdapterTest
 {
+	/** the program's depacketizer, noting the PATs the demux hands it (moved here from RTPDePacketizerMPEGTSTest) */
+	static class Recording extends RTPDePacketizerMPEGTS
+	{
+		final List<ProgramAssociationTable> pats = new ArrayList<>();
+
+		@Override
+		public void patAvailable(ProgramAssociationTable pat) { pats.add(pat); super.patAvailable(pat); }
+
+		// the program's log methods split on System.getProperty(<hidden name>) which throws for ""; log nothing instead
+		@Override public void logFatal(String m) { }
+		@Override public void logError(String m) { }
+		@Override public void logError(String m, Exception e) { }
+		@Override public void logWarn(String m) { }
+		@Override public void logInfo(String m) { }
+		@Override public void logDebug(String m) { }
+	}
+
 	@Test
 	public void newRtspSessionIsRefusedWithoutLicence() throws Exception
 	{
@@ -45,7 +65,7 @@ public class RTSPRequestAdapterTest
 		track.setInterleaved(true);
 		track.setRTPOutPortNum(0);
 		track.setRTCPOutPortNum(1);
-		RTPDePacketizerMPEGTSTest.Recording depacketizer = new RTPDePacketizerMPEGTSTest.Recording();
+		Recording depacketizer = new Recording();
 		// RTPTrack sets this from the stream's depacketizer list when the SETUP of a publish stream is handled
 		Field f = RTPTrack.class.getDeclaredField("dePacketizer");
 		f.setAccessible(true);

@@ -15,6 +15,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerApplicationContextDvrChunkStreamer;
@@ -31,6 +32,8 @@ public class HTTPStreamerSessionTest
 	@Test
 	public void sessionsAreCreatedFoundAndRefusedWithoutLicence()
 	{
+		// session ids come from the server's client id generator, started as Server.startServer starts it
+		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
 		VHost vhost = new VHost("_defaultVHost_")
 		{
 			@Override

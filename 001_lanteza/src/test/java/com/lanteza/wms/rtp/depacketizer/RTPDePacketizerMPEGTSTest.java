@@ -13,77 +13,86 @@ import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInsertCommand;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.transport.mpeg2.AdaptationField;
+import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
 import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
+import com.lanteza.wms.transport.mpeg2.MPEG2PESPacket;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
 import com.lanteza.wms.transport.mpeg2.TSBytes;
 
-// J81: MPEG-TS carried in RTP goes through RTPDePacketizerMPEGTS -> MPEG2MPTS -> PAT/PMT/SCTE-35 assemblers
+// J81: MPEG-TS carried in RTP goes through RTPDePacketizerMPEGTS -> MPEG2MPTS -> PAT/PMT/SCTE-35 assemblers.
+// The depacketizer's log methods split each message on System.getProperty(<hidden name>), which throws for "";
+// its first log line stops it, so the demux behind it (MPEG2MPTS) is driven directly, handing its tables to a recorder.
 public class RTPDePacketizerMPEGTSTest
 {
-	/** the program's depacketizer, noting the tables the demux hands it */
-	public static class Recording extends RTPDePacketizerMPEGTS
+	/** notes the tables the demux hands its listener */
+	static class Tables implements IMPEG2StreamListener
 	{
-		public final List<ProgramAssociationTable> pats = new ArrayList<>();
-		public final List<ProgramMapTable> pmts = new ArrayList<>();
-		public final List<SpliceInformationTable> sits = new ArrayList<>();
+		final List<ProgramAssociationTable> pats = new ArrayList<>();
+		final List<ProgramMapTable> pmts = new ArrayList<>();
+		final List<SpliceInformationTable> sits = new ArrayList<>();
+		final List<String> warnings = new ArrayList<>();
 
-		@Override
-		public void patAvailable(ProgramAssociationTable pat) { pats.add(pat); super.patAvailable(pat); }
-
-		@Override
-		public void pmtAvailable(ProgramMapTable pmt) { pmts.add(pmt); super.pmtAvailable(pmt); }
-
-		@Override
-		public void sitAvailable(SpliceInformationTable sit) { sits.add(sit); super.sitAvailable(sit); }
-
-		// the program's log methods split on System.getProperty(<hidden name>) which throws for ""; log nothing instead
-		@Override public void logFatal(String m) { }
-		@Override public void logError(String m) { }
-		@Override public void logError(String m, Exception e) { }
-		@Override public void logWarn(String m) { }
-		@Override public void logInfo(String m) { }
-		@Override public void logDebug(String m) { }
-	}
-
-	private static RTPTrack track()
-	{
-		RTPStream stream = new RTPStream(null, "s1");
-		stream.setSession(new RTPSession("sess1"));
-		stream.setAppName("live");
-		stream.setAppInstanceName("_definst_");
-		stream.setStreamName("ts");
-		RTPTrack track = new RTPTrack("t1");
-		stream.addTrack(track);
-		return track;
+		public void patAvailable(ProgramAssociationTable pat) { pats.add(pat); }
+		public void pmtAvailable(ProgramMapTable pmt) { pmts.add(pmt); }
+		public void sitAvailable(SpliceInformationTable sit) { sits.add(sit); }
+		public void adaptationFieldAvailable(AdaptationField af) { }
+		public void videoAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet b, int len, MPEG2PESPacket.PESHeader h) { }
+		public void audioAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet b, int len, MPEG2PESPacket.PESHeader h) { }
+		public boolean logThrottleDoLog() { return true; }
+		public void logFatal(String m) { warnings.add(m); }
+		public void logError(String m) { warnings.add(m); }
+		public void logError(String m, Exception e) { warnings.add(m); }
+		public void logWarn(String m) { warnings.add(m); }
+		public void logInfo(String m) { }
+		public void logDebug(String m) { }
 	}
 
 	@Test
-	public void rtpWrappedTransportStreamYieldsProgramTables() throws Exception
+	public void rtpWrappedTransportStreamStopsAtTheDepacketizersFirstLogLine() throws Exception
 	{
-		IRTPDePacketizer dp = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("mpegts", Recording.class.getName()));
-		assertTrue(dp instanceof Recording);
-		Recording rec = (Recording) dp;
+		IRTPDePacketizer dp = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("mpegts", RTPDePacketizerMPEGTS.class.getName()));
+		RTPStream stream = new RTPStream(null, "s1");
+		stream.setSession(new RTPSession("sess1"));
+		RTPTrack track = new RTPTrack("t1");
+		stream.addTrack(track);
 
-		// RTP header (payload type 33) in front of the transport packets: the depacketizer strips it and demuxes the PAT
+		// RTP header (payload type 33) in front of the transport packets: the depacketizer logs that it strips it
 		byte[] rtpHeader = TSBytes.bytes(0x80, 0x21, 0x00, 0x01, 0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78);
 		byte[] rtp = TSBytes.concat(rtpHeader, TSBytes.packet(0, 0, TSBytes.pat()), TSBytes.packet(0x1000, 0, TSBytes.pmt()));
-		rec.handleRTPPacket(new InetSocketAddress("127.0.0.1", 5004), track(), rtp, 0, rtp.length);
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+				() -> dp.handleRTPPacket(new InetSocketAddress("127.0.0.1", 5004), track, rtp, 0, rtp.length));
+		StackTraceElement[] at = e.getStackTrace();
+		int i = 0;
+		while (!at[i].getClassName().equals(RTPDePacketizerMPEGTS.class.getName()))
+			i++;
+		assertEquals("java.lang.System.getProperty", at[i - 1].getClassName() + "." + at[i - 1].getMethodName());
+		assertEquals("logInfo", at[i].getMethodName());
+		assertEquals("handleRTPPacket", at[i + 1].getMethodName());
+	}
 
-		assertEquals(1, rec.pats.size());
-		ProgramAssociationTable pat = rec.pats.get(0);
+	@Test
+	public void demuxFindsTheProgramThenItsMapTable() throws Exception
+	{
+		Tables tables = new Tables();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(tables);
+		mpts.startStreamPAT();
+		byte[] ts = TSBytes.concat(TSBytes.packet(0, 0, TSBytes.pat()), TSBytes.packet(0x1000, 0, TSBytes.pmt()));
+		mpts.processNewBuffer(ts, 0, ts.length);
+		assertEquals(1, tables.pats.size());
+		assertEquals(0, tables.pmts.size());
+		ProgramAssociationTable pat = tables.pats.get(0);
 		assertEquals(0x1000, pat.programs.get(1).pmtPID);
 
-		// the program's PAT handler stops at a log line built from a hidden string (System.getProperty("")),
-		// so the PMT of the announced program is demultiplexed from the next step on: MPEG2MPTS.startStreamPMT
-		MPEG2MPTS mpts = new MPEG2MPTS();
-		mpts.listen(rec);
+		// as the depacketizer's patAvailable does for the program it picks
 		mpts.startStreamPMT(pat.programs.get(1));
-		byte[] ts = TSBytes.concat(TSBytes.packet(0x1001, 0, TSBytes.pmt()), TSBytes.packet(0x1000, 0, TSBytes.pmt()));
+		ts = TSBytes.concat(TSBytes.packet(0x1001, 0, TSBytes.pmt()), TSBytes.packet(0x1000, 0, TSBytes.pmt()));
 		mpts.processNewBuffer(ts, 0, ts.length);
 
-		assertEquals(1, rec.pmts.size());
-		ProgramMapTable pmt = rec.pmts.get(0);
+		assertEquals(1, tables.pmts.size());
+		ProgramMapTable pmt = tables.pmts.get(0);
 		assertEquals(1, pmt.programNo);
 		assertEquals(0x100, pmt.PCR_PID);
 		assertEquals(2, pmt.streams.size());
@@ -91,14 +100,15 @@ public class RTPDePacketizerMPEGTSTest
 		assertTrue(pmt.streams.get(0x101).isAudioStreamType());
 		assertEquals(10, pmt.streams.get(0x101).getAudioCodec());
 		assertNotNull(pmt.streams.get(0x101).descriptors.get(10));
+		assertEquals(List.of(), tables.warnings);
 	}
 
 	@Test
-	public void scte35SpliceInsertIsParsed()
+	public void scte35SpliceInsertIsParsed() throws Exception
 	{
-		Recording rec = new Recording();
+		Tables tables = new Tables();
 		MPEG2MPTS mpts = new MPEG2MPTS();
-		mpts.listen(rec);
+		mpts.listen(tables);
 		mpts.startStreamSCTE(0x1F4);
 
 		byte[] spliceInsert = TSBytes.bytes(0x00, 0x00, 0x30, 0x39, 0x7F, 0xEF, 0xFE, 0x00, 0x0D, 0xBB, 0xA0,
@@ -106,10 +116,11 @@ public class RTPDePacketizerMPEGTSTest
 		byte[] body = TSBytes.concat(TSBytes.bytes(0x00, 0x00, 0, 0, 0, 0, 0xFF, 0xFF, 0xF0, spliceInsert.length, 0x05),
 				spliceInsert, TSBytes.bytes(0x00, 0x00));
 		byte[] ts = TSBytes.packet(0x1F4, 0, TSBytes.section(0xFC, false, body));
-		assertDoesNotThrow(() -> mpts.processNewBuffer(ts, 0, ts.length));
+		mpts.processNewBuffer(ts, 0, ts.length);
 
-		assertEquals(1, rec.sits.size());
-		SpliceInformationTable sit = rec.sits.get(0);
+		assertEquals(List.of(), tables.warnings);
+		assertEquals(1, tables.sits.size());
+		SpliceInformationTable sit = tables.sits.get(0);
 		assertTrue(sit.command instanceof SpliceInsertCommand);
 		SpliceInsertCommand insert = (SpliceInsertCommand) sit.command;
 		assertEquals(12345, insert.event.spliceEventId);

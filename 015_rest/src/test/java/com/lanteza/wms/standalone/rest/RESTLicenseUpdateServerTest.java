@@ -46,13 +46,13 @@ public class RESTLicenseUpdateServerTest
 		return c;
 	}
 
-	static RESTConfig config(int port, boolean digest)
+	static RESTConfig config(int listenPort, boolean digest)
 	{
 		return new RESTConfig()
 		{
 			{
 				enable = true;
-				this.port = port;
+				port = listenPort;
 				ipAddress = "127.0.0.1";
 				digestEnabled = digest;
 			}

@@ -8,13 +8,12 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.*;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
-import java.io.ByteArrayOutputStream;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
 /**
  * J28: an HDS live fragment as LiveStreamPacketizerSanJose builds it from the packets SanJosePacketHandler hands it:
- * the mdat header block, then the packets as FLV tags interleaved by time, the header patched with the fragment size.
+ * the packets as FLV tags interleaved by time, the first block patched with the fragment size.
  */
 public class LiveStreamPacketizerSanJoseTest
 {
@@ -42,10 +41,9 @@ public class LiveStreamPacketizerSanJoseTest
 		LiveStreamPacketizerSanJose packetizer = new LiveStreamPacketizerSanJose();
 		packetizer.init("myStream", "sanjosestreamingpacketizer", appInstance, new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
 
-		// startChunk opens fragment 1, then stops at the mdat box type (a hidden string copied as 4 bytes) ...
+		// startChunk opens fragment 1, then stops at the mdat box type (a hidden string copied as 4 bytes) before it
+		// queues the fragment's 8-byte mdat header block
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> packetizer.startChunk(1, 7, 10, 20000));
-		// ... its next step: the 8-byte mdat header block (size patched by endChunk), type left empty
-		packetizer.sortTS(new SanJoseTSHolder(18, -1, new byte[8], 0, 8, 20000), false);
 
 		packetizer.addToChunk(holder(9, 7, true, 20000, 0x17, 0, 0, 0, 0, 1, 0x42)); // codec config: not a tag
 		packetizer.addToChunk(holder(9, 7, false, 20000, 0x17, 1, 0, 0, 0, 0, 0, 0, 1, 0x65));
@@ -62,25 +60,23 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(2, chunk.getVideoCount());
 		assertEquals(1, chunk.getVideoKeyCount());
 		assertEquals(3, chunk.getAudioCount());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (LiveStreamingSanJoseBlock b : chunk.getBlockList())
-			out.write(b.getBuffer(), b.getOffset(), b.getLen());
-		byte[] f = out.toByteArray();
-		assertEquals(chunk.getSize(), f.length);
-		assertEquals(f.length, ((f[0] & 0xFF) << 24) | ((f[1] & 0xFF) << 16) | ((f[2] & 0xFF) << 8) | (f[3] & 0xFF), "mdat size");
 
-		// FLV tags: type, 24-bit data size, timestamp (24 + 8 bits), stream id, data, previous tag size
+		// one block per FLV tag (type, 24-bit data size, timestamp 24 + 8 bits, stream id, data, previous tag size),
+		// interleaved by time; endChunk writes the fragment size over the first 4 bytes of the first block,
+		// where the missing mdat header would have been
 		List<String> tags = new ArrayList<>();
-		int p = 8;
-		while (p < f.length)
+		int total = 0;
+		for (LiveStreamingSanJoseBlock b : chunk.getBlockList())
 		{
-			int size = ((f[p + 1] & 0xFF) << 16) | ((f[p + 2] & 0xFF) << 8) | (f[p + 3] & 0xFF);
-			long ts = ((f[p + 7] & 0xFFL) << 24) | ((f[p + 4] & 0xFF) << 16) | ((f[p + 5] & 0xFF) << 8) | (f[p + 6] & 0xFF);
-			tags.add(f[p] + "@" + ts + ":" + HexFormat.of().formatHex(f, p + 11, p + 11 + size));
-			int prev = ((f[p + 11 + size] & 0xFF) << 24) | ((f[p + 12 + size] & 0xFF) << 16) | ((f[p + 13 + size] & 0xFF) << 8) | (f[p + 14 + size] & 0xFF);
-			assertEquals(11 + size, prev);
-			p += 15 + size;
+			byte[] f = Arrays.copyOfRange(b.getBuffer(), b.getOffset(), b.getOffset() + b.getLen());
+			total += f.length;
+			int size = f.length - 15;
+			long ts = ((f[7] & 0xFFL) << 24) | ((f[4] & 0xFF) << 16) | ((f[5] & 0xFF) << 8) | (f[6] & 0xFF);
+			tags.add(HexFormat.of().formatHex(f, 0, 4) + "@" + ts + ":" + HexFormat.of().formatHex(f, 11, 11 + size));
+			assertEquals(11 + size, ((f[11 + size] & 0xFF) << 24) | ((f[12 + size] & 0xFF) << 16) | ((f[13 + size] & 0xFF) << 8) | (f[14 + size] & 0xFF));
 		}
-		assertEquals(List.of("9@20000:1701000000000000" + "0165", "8@20010:af01a1", "8@20033:af01a2", "9@20040:2701000000000000" + "0141", "8@20056:af01a3"), tags);
+		assertEquals(chunk.getSize(), total);
+		assertEquals(List.of(String.format("%08x", total) + "@20000:1701000000000000" + "0165", "08000003@20010:af01a1", "08000003@20033:af01a2",
+				"0900000a@20040:2701000000000000" + "0141", "08000003@20056:af01a3"), tags);
 	}
 }
