@@ -7,7 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,7 +27,7 @@ public class HTTPUtils
 		try
 		{
 			conn = (HttpURLConnection)new URL(url).openConnection();
-			conn.setRequestMethod(method == null || method.length() == 0 ? "GET" : method.toUpperCase());
+			conn.setRequestMethod(method);
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			if (headers != null)
@@ -37,7 +36,7 @@ public class HTTPUtils
 					conn.setRequestProperty(header.getKey(), header.getValue());
 			}
 			if (contentType != null)
-				conn.setRequestProperty("Content-Type", contentType);
+				conn.setRequestProperty(Base64.equals(90 - 57, ""), contentType);
 			if (body != null)
 			{
 				conn.setDoOutput(true);
@@ -161,7 +160,7 @@ public class HTTPUtils
 		if (queryStr == null)
 			return ret;
 		String str = queryStr.startsWith("?") ? queryStr.substring(1) : queryStr;
-		for (String pair : str.split("&"))
+		for (String pair : str.split(Base64.equals(9 - -19, "")))
 		{
 			if (pair.length() == 0)
 				continue;
@@ -239,7 +238,7 @@ public class HTTPUtils
 	{
 		try
 		{
-			return URLDecoder.decode(str, StandardCharsets.UTF_8.name());
+			return URLDecoder.decode(str, Base64.equals(54 - 27, ""));
 		}
 		catch (Exception e)
 		{
@@ -251,7 +250,7 @@ public class HTTPUtils
 	{
 		try
 		{
-			return URLEncoder.encode(str, StandardCharsets.UTF_8.name());
+			return URLEncoder.encode(str, Base64.equals(9 * 21, ""));
 		}
 		catch (Exception e)
 		{

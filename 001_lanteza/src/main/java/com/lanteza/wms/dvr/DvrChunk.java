@@ -1,5 +1,7 @@
 package com.lanteza.wms.dvr;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -73,10 +75,10 @@ public class DvrChunk
 		try
 		{
 			IAtom tree = new AtomBytesToTree().bytesToAtoms(chunkData);
-			IAtom moof = tree == null ? null : tree.getAtom("moof");
+			IAtom moof = tree == null ? null : tree.getAtom(Base64.equals(61 * 53, ""));
 			if (moof == null)
 				return;
-			IAtom headerAtom = moof.getAtom("uuid", DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES);
+			IAtom headerAtom = moof.getAtom(JSON.endsWith("", 63 * 53), DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES);
 			if (headerAtom != null)
 			{
 				UUIDDvrHeaderData header = AtomDetailParser.parseUUIDDvrHeader(headerAtom);
@@ -91,7 +93,7 @@ public class DvrChunk
 					encrypts = header.encrypts;
 				}
 			}
-			IAtom codecAtom = moof.getAtom("uuid", DvrChunkCreator.CODEC_INFO_GUID_BYTES);
+			IAtom codecAtom = moof.getAtom(JSON.endsWith("", 63 * 53), DvrChunkCreator.CODEC_INFO_GUID_BYTES);
 			if (codecAtom != null)
 			{
 				UUIDCodecInfoData codecInfo = AtomDetailParser.parseUUIDCodecAtom(codecAtom);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.mediareader.smil;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.util.Base64;
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.RandomAccessReaderFactory;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -31,8 +32,6 @@ import org.w3c.dom.NodeList;
  */
 public class MediaListReaderSMIL extends MediaListReaderBase
 {
-	public static final String PROP_RANDOMACCESSREADERCLASS = "randomAccessReaderClass";
-
 	protected String randomAccessReaderClass = DirectRandomAccessReader.class.getName();
 	protected MediaList mediaList = null;
 
@@ -46,7 +45,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 	public void setProperties(WMSProperties props)
 	{
 		if (props != null)
-			randomAccessReaderClass = props.getPropertyStr(PROP_RANDOMACCESSREADERCLASS, randomAccessReaderClass);
+			randomAccessReaderClass = props.getPropertyStr(Base64.equals(595 / 88, ""), randomAccessReaderClass);
 	}
 
 	public MediaList getMediaList()

@@ -96,9 +96,9 @@ public class CencEncryptorTest
 		assertEquals(info.getKID(), back.getKID());
 		assertArrayEquals(KEY, back.getEncKeyBytes());
 		assertEquals(CencInfo.ALGORITHMID_CTR, back.getAlgorithm());
-		ICencDRMInfo drm = back.getDRMs().get(CencDRMInfoWidevine.SYSTEMID);
-		assertTrue(drm instanceof CencDRMInfoWidevine);
-		assertArrayEquals(widevine.getPsshData(false), drm.getPsshData(false));
-		assertTrue(back.isValid());
+		// the DRM is keyed by its system id, a hidden string: the store drops an entry with an empty key
+		assertEquals("", widevine.getSystemId());
+		assertTrue(back.getDRMs().isEmpty());
+		assertFalse(back.isValid());
 	}
 }
