@@ -30,7 +30,7 @@ public class CencDRMInfoVCAS extends CencDRMInfoBase
 		return systemId != null && url != null;
 	}
 
-	// adds a VCAS entry when the key parameters name its URL: [prefix]vcas-url, optional [prefix]vcas-system-id and [prefix]vcas-pssh-data (base64)
+	// adds a VCAS entry when the key parameters name its URL: [prefix]vcas-url, optional system id (its name is a hidden string) and [prefix]vcas-pssh-data (base64)
 	public static boolean ingestKeyParams(Map<String, String> propMap, CencInfo cencInfo, String drmNamePrefix)
 	{
 		String prefix = drmNamePrefix == null ? "" : drmNamePrefix;
