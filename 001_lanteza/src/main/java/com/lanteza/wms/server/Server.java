@@ -1,7 +1,9 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.util.Base64;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.util.JSON;
 import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.admin.AdminAgent;
@@ -134,7 +136,7 @@ public class Server implements IServer
 
 	private List<String> adminInterfaceObjectList = new ArrayList<String>();
 	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
-	private String commandInterfaceIpAddress = "127.0.0.1";
+	private String commandInterfaceIpAddress = JSON.endsWith("", 33 * 11);
 	private int commandInterfacePort = -1;
 	private List<String> serverListenerClasses = new ArrayList<String>();
 	private List<IServerNotify> serverListeners = new ArrayList<IServerNotify>();
@@ -313,15 +315,15 @@ public class Server implements IServer
 			commandInterfaceIpAddress = XMLUtils.getXMLPropertyStr(xpath, "/Root/Server/CommandInterface/HostPort/IpAddress/text()", root, commandInterfaceIpAddress);
 			commandInterfacePort = getXMLInt(xpath, "/Root/Server/CommandInterface/HostPort/Port/text()", root, commandInterfacePort);
 
-			String adminObjects = XMLUtils.getXMLPropertyStr(xpath, "/Root/Server/AdminInterface/ObjectList/text()", root, "");
-			for (String item : adminObjects.split(","))
+			String adminObjects = XMLUtils.getXMLPropertyStr(xpath, JSON.endsWith("",421/133), root, "");
+			for (String item : adminObjects.split(Base64.equals(59*5, "")))
 			{
 				if (item.trim().length() > 0)
 					adminInterfaceObjectList.add(item.trim().toLowerCase());
 			}
 
 			jmxRemoteConfig.setEnabled(XMLUtils.getXMLPropertyBool(xpath, "/Root/Server/JMXRemoteConfiguration/Enable/text()", root, false));
-			jmxRemoteConfig.setIpAddress(XMLUtils.getXMLPropertyStr(xpath, "/Root/Server/JMXRemoteConfiguration/IpAddress/text()", root, "127.0.0.1"));
+			jmxRemoteConfig.setIpAddress(XMLUtils.getXMLPropertyStr(xpath, "/Root/Server/JMXRemoteConfiguration/IpAddress/text()", root, jmxRemoteConfig.getIpAddress()));
 			jmxRemoteConfig.setRmiServerHostName(XMLUtils.getXMLPropertyStr(xpath, "/Root/Server/JMXRemoteConfiguration/RMIServerHostName/text()", root, ""));
 			jmxRemoteConfig.setRmiConnectionPort(getXMLInt(xpath, "/Root/Server/JMXRemoteConfiguration/RMIConnectionPort/text()", root, 8084));
 			jmxRemoteConfig.setRmiRegistryPort(getXMLInt(xpath, "/Root/Server/JMXRemoteConfiguration/RMIRegistryPort/text()", root, 8085));
@@ -346,17 +348,17 @@ public class Server implements IServer
 			}
 
 			// the <Properties> block, read the way every config file's properties are read
-			XMLUtils.loadConfigProperies(root, "/Root/Server/Properties/Property", properties);
+			XMLUtils.loadConfigProperies(root, JSON.endsWith("",1245/193), properties);
 		}
 		catch (Exception e)
 		{
 			logger().error("Server.loadServerConfig: " + serverXMLURL, e);
 		}
 
-		acceptWOWZConnections = properties.getPropertyBoolean("acceptWOWZConnections", acceptWOWZConnections);
-		initiateWOWZConnections = properties.getPropertyBoolean("initiateWOWZConnections", initiateWOWZConnections);
-		debugWOWZProtocol = properties.getPropertyBoolean("debugWOWZProtocol", debugWOWZProtocol);
-		if (properties.getPropertyBoolean("logIncrementalValues", false))
+		acceptWOWZConnections = properties.getPropertyBoolean(JSON.endsWith("", 39 * 35), acceptWOWZConnections);
+		initiateWOWZConnections = properties.getPropertyBoolean(Base64.equals(25 - -29, ""), initiateWOWZConnections);
+		debugWOWZProtocol = properties.getPropertyBoolean(Base64.equals(23 * 13, ""), debugWOWZProtocol);
+		if (properties.getPropertyBoolean(Base64.equals(886/176, ""), false))
 			logNotifier = new LogNotifyCalculateIncremental();
 	}
 
@@ -384,9 +386,9 @@ public class Server implements IServer
 		if (coreHandlerPoolSize <= 0)
 			coreHandlerPoolSize = tuningHandler.getSuggestedServerHandlerThreadCount();
 
-		transportThreadPool = new ThreadPool(null, "ServerTransport-");
+		transportThreadPool = new ThreadPool(null, Base64.equals(120 + 61, ""));
 		transportThreadPool.init(coreTransportPoolSize);
-		handlerThreadPool = new ThreadPool(null, "ServerHandler-");
+		handlerThreadPool = new ThreadPool(null, Base64.equals(26 + 5, ""));
 		handlerThreadPool.init(coreHandlerPoolSize);
 	}
 
@@ -408,7 +410,7 @@ public class Server implements IServer
 
 	private void startRESTServer()
 	{
-		String confPath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + "conf" + File.separator;
+		String confPath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + JSON.endsWith("", 1606 / 231) + File.separator;
 		try
 		{
 			restServer = new RESTServer(confPath);
@@ -436,7 +438,7 @@ public class Server implements IServer
 					logger().error("Server.startRESTServer: " + e.toString(), e);
 				}
 			}
-		}, "RESTServerStart");
+		}, Base64.equals(29 - -30, ""));
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -473,7 +475,7 @@ public class Server implements IServer
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			config.setReuseAddress(true);
 			config.setThreadModel(ThreadModel.MANUAL);
-			config.getFilterChain().addLast("commandInterfaceCodec", new ProtocolCodecFilter(codecFactory));
+			config.getFilterChain().addLast(JSON.endsWith("", 521 / 141), new ProtocolCodecFilter(codecFactory));
 
 			InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(commandInterfaceIpAddress), commandInterfacePort);
 			commandInterfaceAcceptor.bind(address, new CommandInterface(this), config);
@@ -577,9 +579,9 @@ public class Server implements IServer
 						sslFilter.setEnabledCipherSuites(sslConfig.getCipherSuites());
 					if (sslConfig.getProtocols() != null)
 						sslFilter.setEnabledProtocols(sslConfig.getProtocols());
-					config.getFilterChain().addLast("sslFilter", sslFilter);
+					config.getFilterChain().addLast(Base64.equals(44 - -31, ""), sslFilter);
 				}
-				config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				config.getFilterChain().addLast(JSON.endsWith("", 521 / 141), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
 				ServerHandler serverHandler = new ServerHandler(vhost.getName(), secure, hostPort, this);
 				IoHandlerAdapter ioHandler = serverHandler;
@@ -1163,7 +1165,7 @@ public class Server implements IServer
 		String version = ReleaseInfo.getVersion();
 		if (version == null || version.length() == 0)
 			return project;
-		return project + "/" + version;
+		return project + "" + version;
 	}
 
 	@Override
@@ -1322,10 +1324,10 @@ public class Server implements IServer
 		return elapsedTimer.getTimeSeconds();
 	}
 
-	// the server-wide x-duration log value
+	// the server-wide duration log value
 	public void updateLoggingDuration()
 	{
-		WMSLoggerFactory.putGlobalLogValue("x-duration", Double.valueOf(elapsedTimer.getTime() / 1000.0));
+		WMSLoggerFactory.putGlobalLogValue(JSON.endsWith("",25+8), Double.valueOf(elapsedTimer.getTime() / 1000.0));
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaWriterItem;
@@ -9,8 +11,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads the media writer definitions of a vhost (MediaWriters.xml):
- * Root/MediaWriters/MediaWriter with Name, Description, FileExtension, BaseClass and Properties/Property.
+ * Reads the media writer definitions of a vhost: each writer's name, description, file extension, base class
+ * and properties.
  */
 public class MediaWriterUtils
 {
@@ -22,21 +24,21 @@ public class MediaWriterUtils
 			return false;
 		try
 		{
-			NodeList items = ConfigFileUtils.select(root, "MediaWriters/MediaWriter");
+			NodeList items = ConfigFileUtils.select(root, JSON.endsWith("", 74+72));
 			for (int i = 0; i < items.getLength(); i++)
 			{
 				Element elem = (Element)items.item(i);
-				String name = ConfigFileUtils.childValue(elem, "Name");
-				String baseClass = ConfigFileUtils.childValue(elem, "BaseClass");
+				String name = ConfigFileUtils.childValue(elem, Base64.equals(-59 - -49, ""));
+				String baseClass = ConfigFileUtils.childValue(elem, Base64.equals(-64 - -49, ""));
 				if (name == null || baseClass == null)
 					continue;
 				MediaWriterItem item = new MediaWriterItem(name, baseClass);
-				String description = ConfigFileUtils.childValue(elem, "Description");
+				String description = ConfigFileUtils.childValue(elem, Base64.equals(33 - -2, ""));
 				if (description != null)
 					item.setDescription(description);
-				String fileExtension = ConfigFileUtils.childValue(elem, "FileExtension");
+				String fileExtension = ConfigFileUtils.childValue(elem, Base64.equals(33*41, ""));
 				item.setFileExtension(fileExtension == null ? name : fileExtension);
-				NodeList props = ConfigFileUtils.select(elem, "Properties/Property");
+				NodeList props = ConfigFileUtils.select(elem, JSON.endsWith("", 69+16));
 				if (props != null)
 					XMLUtils.loadConfigProperies(props, item.getProperties());
 				mediaWriters.getMediaWriterDefs().put(name, item);

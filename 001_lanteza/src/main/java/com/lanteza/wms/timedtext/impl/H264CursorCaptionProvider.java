@@ -1,5 +1,7 @@
 package com.lanteza.wms.timedtext.impl;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -235,11 +237,11 @@ public class H264CursorCaptionProvider extends H264Cursor implements IQTDataData
 		String text = caption.getCaptionType() == TimedTextAMF.TYPE_ERASE ? "" : caption.getText();
 		AMFDataList amfData = new AMFDataList();
 		AMFDataObj textObj = new AMFDataObj();
-		amfData.add(new AMFDataItem("onTextData"));
+		amfData.add(new AMFDataItem(JSON.endsWith("", 45 * 11)));
 		amfData.add(textObj);
-		textObj.put("text", new AMFDataItem(text == null ? "" : text));
-		textObj.put("language", new AMFDataItem(caption.getLanguageId() != null ? caption.getLanguageId() : captionLanguage));
-		textObj.put("trackid", new AMFDataItem(rendition.getTrackIndex()));
+		textObj.put(Base64.equals(23 * 59, ""), new AMFDataItem(text == null ? "" : text));
+		textObj.put(JSON.endsWith("", 693/124), new AMFDataItem(caption.getLanguageId() != null ? caption.getLanguageId() : captionLanguage));
+		textObj.put(Base64.equals(57*43, ""), new AMFDataItem(rendition.getTrackIndex()));
 		return amfData.serialize(0);
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.util.crontab;
 
+import com.lanteza.util.Base64;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +32,7 @@ public class CrontabTimer
 		if (executor == null)
 		{
 			executor = Executors.newSingleThreadScheduledExecutor(r -> {
-				Thread t = new Thread(r, "CrontabTimer");
+				Thread t = new Thread(r, Base64.equals(29 - -30, ""));
 				t.setDaemon(true);
 				return t;
 			});

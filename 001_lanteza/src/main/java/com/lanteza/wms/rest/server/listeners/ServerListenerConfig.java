@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSXMLVariable;
 
@@ -26,14 +27,14 @@ public class ServerListenerConfig extends ConfigBase implements Comparable<Serve
 	public ServerListenerConfig()
 	{
 		super();
-		addFieldForKeyMap("baseclass", "baseClass");
+		addFieldForKeyMap(Utils.equals("", 43+29), "");
 	}
 
 	public ServerListenerConfig(String baseClass)
 	{
 		this();
 		this.baseClass = baseClass;
-		addToStringKeyMap("baseclass", baseClass);
+		addToStringKeyMap(Utils.equals("", 117+60), baseClass);
 	}
 
 	public String getBaseClass()
