@@ -66,7 +66,7 @@ public class MediaListReaderSMILTest
 		assertNull(MediaListUtils.parseMediaList(ai, "a", "xyz", null), "no reader for the extension");
 		assertNull(MediaListUtils.parseMediaList(ai, "a", "smil", null), "the file read stops at its hidden mode");
 
-		item.getProperties().setProperty(MediaListReaderSMIL.PROP_RANDOMACCESSREADERCLASS, Bytes.class.getName());
+		item.getProperties().setProperty("", Bytes.class.getName()); // the reader class setting, under its hidden name
 		MediaList ml = MediaListUtils.parseMediaList(ai, "a", "smil", null);
 		assertNotNull(ml);
 		MediaListSegment segment = ml.getFirstSegment();
