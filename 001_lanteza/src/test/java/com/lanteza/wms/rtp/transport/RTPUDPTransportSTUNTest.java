@@ -54,9 +54,13 @@ public class RTPUDPTransportSTUNTest
 			STUNMessage request = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST, txId);
 			request.addAttributeUsername("srv:cli");
 			byte[] req = request.serialize();
-			client.send(new DatagramPacket(req, req.length, InetAddress.getLoopbackAddress(), serverPort));
-
-			Object[] got = received.poll(5, TimeUnit.SECONDS);
+			// the listener thread opens its socket after bind returns: send until it is up
+			Object[] got = null;
+			for (int i = 0; i < 25 && got == null; i++)
+			{
+				client.send(new DatagramPacket(req, req.length, InetAddress.getLoopbackAddress(), serverPort));
+				got = received.poll(200, TimeUnit.MILLISECONDS);
+			}
 			assertNotNull(got, "no datagram delivered");
 			assertEquals(new InetSocketAddress(InetAddress.getLoopbackAddress(), client.getLocalPort()), got[0]);
 			byte[] data = (byte[]) got[1];
