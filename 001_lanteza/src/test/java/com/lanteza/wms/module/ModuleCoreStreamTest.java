@@ -13,8 +13,11 @@ import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.*;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J08: NetStream commands reach ModuleCore by name: createStream, publish of a live name, play of it, deleteStream. */
 public class ModuleCoreStreamTest
@@ -51,11 +54,21 @@ public class ModuleCoreStreamTest
 		return ai.getStreams().getStream(client, streamId);
 	}
 
+	@TempDir
+	Path home;
+
 	@Test
 	public void publishAndPlayOfALiveName()
 	{
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		VHost vhost = new VHost("t-core-app-core");
+		VHost vhost = new VHost("t-core-app-core")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home.toString() + File.separator;
+			}
+		};
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		IApplicationInstance ai = new Application("live", vhost).getAppInstance("_definst_");
 		ModuleUtils.addModuleToApp(ai, "base", ModuleCore.class.getName());
