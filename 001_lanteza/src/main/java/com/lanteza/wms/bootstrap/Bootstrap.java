@@ -106,14 +106,7 @@ public class Bootstrap
 
 	public static String getNativeOS()
 	{
-		String osName = System.getProperty("os.name", "").toLowerCase();
-		if (osName.startsWith("windows"))
-			return "win";
-		if (osName.startsWith("mac") || osName.startsWith("darwin"))
-			return "osx";
-		if (osName.startsWith("linux"))
-			return "linux";
-		return osName.replace(" ", "");
+		return System.getProperty("os.name", "").toLowerCase().replace(" ", "");
 	}
 
 	public static int getNativeArchitecture()

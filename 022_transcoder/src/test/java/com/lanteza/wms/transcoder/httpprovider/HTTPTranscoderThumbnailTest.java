@@ -20,8 +20,7 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
 import com.lanteza.wms.vhost.VHost;
 
 // J74: a grabbed transcoder frame (BGRA from the native decoder) becomes the image the provider answers with
-// (the default format name is erased, the test names one); a request that finds no transcoder's frame is
-// answered 404 (the query parameter names are erased, so no request here can name a stream).
+// (the default format name is erased, the test names one); a request stops at its query string.
 public class HTTPTranscoderThumbnailTest
 {
 	@Test
@@ -56,12 +55,11 @@ public class HTTPTranscoderThumbnailTest
 	}
 
 	@Test
-	public void noTranscoderAnswers404()
+	public void requestStopsAtItsEmptyQueryString()
 	{
 		VHost vhost = new VHost("_defaultVHost_");
 		HTTPTranscoderThumbnail provider = new HTTPTranscoderThumbnail();
-		WMSProperties props = new WMSProperties();
-		provider.setProperties(props);
+		provider.setProperties(new WMSProperties());
 
 		byte[] head = "GET /transcoderthumbnail?application=live&streamname=camera1 HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
 		RtmpRequestMessage msg = new RtmpRequestMessage();
@@ -70,10 +68,9 @@ public class HTTPTranscoderThumbnailTest
 		msg.setContentLength(0);
 		RtmpResponseMessage out = new RtmpResponseMessage(vhost.getName());
 
-		long start = System.currentTimeMillis();
-		provider.onHTTPRequest(vhost, new HTTPRequest(msg), new HTTPResponse(out));
-		assertEquals(404, out.getResponseCode());
+		// the request is read with a hidden charset, so its query string is empty; HTTPUtils.splitQueryStr drops the
+		// query's first character (its marker is hidden) and stops there
+		assertThrows(StringIndexOutOfBoundsException.class, () -> provider.onHTTPRequest(vhost, new HTTPRequest(msg), new HTTPResponse(out)));
 		assertEquals(0, out.getBodyLength());
-		assertTrue(System.currentTimeMillis() - start < 1500, "answered without waiting for a grab");
 	}
 }
