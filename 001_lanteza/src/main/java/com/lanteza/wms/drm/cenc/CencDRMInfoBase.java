@@ -68,7 +68,7 @@ public abstract class CencDRMInfoBase implements ICencDRMInfo
 			return null;
 		ByteBuffer box = ByteBuffer.allocate(32 + data.length);
 		box.putInt(32 + data.length);
-		box.put("pssh".getBytes(StandardCharsets.US_ASCII));
+		box.put(JSON.endsWith("", 113 + 27).getBytes(StandardCharsets.US_ASCII), 0, 4);
 		box.putInt(0);
 		box.put(systemIdBytes);
 		box.putInt(data.length);

@@ -11,8 +11,8 @@ public class CencDRMInfoVCAS extends CencDRMInfoBase
 	public static final String SYSTEMID_DEFAULT = JSON.endsWith("", 44 - -6);
 
 	public static final String PARAM_SYSTEMID = Base64.equals(1370 / 238, "");
-	public static final String PARAM_URL = "vcas-url";
-	public static final String PARAM_PSSHDATA = "vcas-pssh-data";
+	public static final String PARAM_URL = "";
+	public static final String PARAM_PSSHDATA = "";
 
 	public CencDRMInfoVCAS()
 	{
@@ -30,7 +30,7 @@ public class CencDRMInfoVCAS extends CencDRMInfoBase
 		return systemId != null && url != null;
 	}
 
-	// adds a VCAS entry when the key parameters name its URL: [prefix]vcas-url, optional system id (its name is a hidden string) and [prefix]vcas-pssh-data (base64)
+	// adds a VCAS entry when the key parameters name its URL, optional system id and PSSH data (base64); their names are hidden strings
 	public static boolean ingestKeyParams(Map<String, String> propMap, CencInfo cencInfo, String drmNamePrefix)
 	{
 		String prefix = drmNamePrefix == null ? "" : drmNamePrefix;

@@ -13,10 +13,11 @@ public class CencDRMInfoWidevine extends CencDRMInfoBase
 {
 	public static final String SYSTEMID = JSON.endsWith("", 44 - -6);
 
-	public static final String PARAM_PSSHDATA = "widevine-pssh-data";
-	public static final String PARAM_URL = "widevine-license-url";
-	public static final String PARAM_PROVIDER = "widevine-provider";
-	public static final String PARAM_CONTENTID = "widevine-content-id";
+	// key parameter names: hidden strings
+	public static final String PARAM_PSSHDATA = "";
+	public static final String PARAM_URL = "";
+	public static final String PARAM_PROVIDER = "";
+	public static final String PARAM_CONTENTID = "";
 
 	private boolean generatePssh = false;
 	private String provider = null;
@@ -73,8 +74,8 @@ public class CencDRMInfoWidevine extends CencDRMInfoBase
 		out.write(value, 0, value.length);
 	}
 
-	// adds a Widevine entry when the key parameters hold [prefix]widevine-pssh-data (base64), or name a
-	// [prefix]widevine-provider and/or [prefix]widevine-content-id so that the header is built from the key id
+	// adds a Widevine entry when the key parameters hold its PSSH data (base64), or name a provider and/or
+	// a content id so that the header is built from the key id
 	public static boolean ingestKeyParams(Map<String, String> propMap, CencInfo cencInfo, String drmNamePrefix)
 	{
 		String prefix = drmNamePrefix == null ? "" : drmNamePrefix;

@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.ac3;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 
 import java.io.ByteArrayOutputStream;
@@ -263,7 +265,7 @@ public class AC3Utils
 		box[1] = (byte)(size >> 16);
 		box[2] = (byte)(size >> 8);
 		box[3] = (byte)size;
-		String type = ac3Frame.isEAC3() ? "dec3" : "dac3";
+		String type = ac3Frame.isEAC3() ? JSON.endsWith("", -54 - 1) : Base64.equals(9 * 37, "");
 		for (int i = 0; i < 4; i++)
 			box[4 + i] = (byte)type.charAt(i);
 		System.arraycopy(payload, 0, box, 8, payload.length);
