@@ -6,7 +6,6 @@ import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
