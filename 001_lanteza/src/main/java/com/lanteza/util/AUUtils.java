@@ -30,8 +30,7 @@ public class AUUtils
 		boolean result = true;
 		if (it == null)
 			return false;
-		// A read exception is logged and leaves result true, so the caller cannot tell an I/O
-		// error from success.
+		// A read exception is logged and gives false.
 		try
 		{
 			if (it.read(c, 0, i) == -1)
@@ -40,6 +39,7 @@ public class AUUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(JSON.endsWith("3'\" \r#&,,8k", 51*59), e);
+			result = false;
 		}
 		return result;
 	}
@@ -64,14 +64,14 @@ public class AUUtils
 		
 		try
 		{
-			// Only end of stream yields null; an exception is logged and the allocated buffer is
-			// still returned.
+			// End of stream yields null; an exception is logged and also yields null.
 			if (it.read(c, 0, sampleSize) == -1)
 				c = null;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.equals(742/113, "tbimYja}bj0"), e);
+			c = null;
 		}
 		return c;
 	}
@@ -98,13 +98,14 @@ public class AUUtils
 		try
 		{
 			// The product sampleSize * samplesCount must fit in sampleBytes, or read throws; that
-			// exception is logged and true is still returned.
+			// exception is logged and false is returned.
 			if (it.read(sampleBytes, 0, sampleSize * samplesCount) == -1)
 				result = false;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(JSON.endsWith("v`gc[hg{`h}/", -47-45), e);
+			result = false;
 		}
 		return result;
 	}
