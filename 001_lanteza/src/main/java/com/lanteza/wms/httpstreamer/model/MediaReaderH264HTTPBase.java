@@ -123,11 +123,17 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				long startMillis = chunk.timecodeStart;
 				long endMillis = chunk.timecodeStart + chunk.timecodeDuration;
 				long videoStop = chunk.sampleVideoStop;
+				boolean toFileEnd = false;
 				if (hasVideo)
 				{
 					startMillis = cursor.videoTimecodeToTimeMillis(cursor.videoSampleToTimecode(chunk.sampleVideoStart));
 					if (videoStop >= chunk.sampleVideoStart && videoStop + 1 < cursor.getVideoSampleCount())
 						endMillis = cursor.videoTimecodeToTimeMillis(cursor.videoSampleToTimecode(videoStop + 1));
+					else if (videoStop >= chunk.sampleVideoStart && chunk.timecodeDuration <= 0)
+					{
+						toFileEnd = true;
+						endMillis = cursor.videoTimecodeToTimeMillis(cursor.videoSampleToTimecode(videoStop));
+					}
 					cursor.setVideoSample(chunk.sampleVideoStart);
 				}
 				if (cursor.containsAudio())
@@ -144,7 +150,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					long sample = cursor.getSample();
 					long timeMillis = cursor.getTimeMillis();
 
-					boolean pastEnd = (type == 9 && hasVideo && videoStop >= 0) ? sample > videoStop : timeMillis >= endMillis;
+					boolean pastEnd = (type == 9 && hasVideo && videoStop >= 0) ? sample > videoStop : (!toFileEnd && timeMillis >= endMillis);
 					if (pastEnd)
 					{
 						if (type == 9 || !hasVideo)
