@@ -36,10 +36,12 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 		boolean payloadPresent = (packet.adaptationFieldControl & MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet.PAYLOAD_PRESENT_MASK) != 0;
 
 		boolean continuityError = false;
+		boolean duplicate = false;
 		if (payloadPresent && packet.continuityCounter >= 0)
 		{
 			if (lastContinuityCounter >= 0 && packet.continuityCounter != ((lastContinuityCounter + 1) & 0x0F) && packet.continuityCounter != lastContinuityCounter)
 				continuityError = true;
+			duplicate = packet.continuityCounter == lastContinuityCounter;
 			lastContinuityCounter = packet.continuityCounter;
 		}
 
@@ -62,7 +64,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 			}
 		}
 
-		if (!payloadPresent || packet.payloadAvailable() <= 0)
+		if (!payloadPresent || packet.payloadAvailable() <= 0 || duplicate)
 			return;
 
 		if (continuityError)

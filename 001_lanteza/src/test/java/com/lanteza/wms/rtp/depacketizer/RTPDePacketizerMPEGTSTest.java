@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,42 @@ public class RTPDePacketizerMPEGTSTest
 		assertEquals(10, pmt.streams.get(0x101).getAudioCodec());
 		assertNotNull(pmt.streams.get(0x101).descriptors.get(10));
 		assertEquals(List.of(), tables.warnings);
+	}
+
+	@Test
+	public void aRepeatedTransportPacketIsNotAddedToTheSectionTwice() throws Exception
+	{
+		Tables tables = new Tables();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(tables);
+		mpts.startStreamPAT();
+		byte[] ts = TSBytes.packet(0, 0, TSBytes.pat());
+		mpts.processNewBuffer(ts, 0, ts.length);
+		mpts.startStreamPMT(tables.pats.get(0).programs.get(1));
+
+		// a PMT with 400 bytes of program descriptors spans three packets; the middle one comes twice with the same
+		// continuity counter, as the transport standard allows
+		byte[] descriptors = new byte[400];
+		descriptors[0] = (byte) 0xC0;
+		descriptors[1] = (byte) 198;
+		descriptors[200] = (byte) 0xC0;
+		descriptors[201] = (byte) 198;
+		byte[] pmt = TSBytes.section(0x02, true, TSBytes.concat(TSBytes.bytes(0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF1, 400 - 256),
+				descriptors, TSBytes.bytes(0x1B, 0xE1, 0x00, 0xF0, 0x00)));
+		byte[] first = TSBytes.packet(0x1000, 0, Arrays.copyOfRange(pmt, 0, 183));
+		byte[] second = TSBytes.packet(0x1000, 1, new byte[0]);
+		second[1] &= ~0x40;
+		System.arraycopy(pmt, 183, second, 4, 184);
+		byte[] third = TSBytes.packet(0x1000, 2, new byte[0]);
+		third[1] &= ~0x40;
+		System.arraycopy(pmt, 367, third, 4, pmt.length - 367);
+		ts = TSBytes.concat(first, second, second, third);
+		mpts.processNewBuffer(ts, 0, ts.length);
+
+		assertEquals(List.of(), tables.warnings);
+		assertEquals(1, tables.pmts.size());
+		assertEquals(1, tables.pmts.get(0).streams.size());
+		assertEquals(7, tables.pmts.get(0).streams.get(0x100).getVideoCodec());
 	}
 
 	@Test
