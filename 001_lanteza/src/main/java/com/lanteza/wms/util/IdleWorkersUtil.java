@@ -118,6 +118,7 @@ public class IdleWorkersUtil
 			stopped = new ArrayList<IdleWorkerUtil>(workers);
 			workers.clear();
 			loads.clear();
+			pendingClients.addAll(assignments.keySet());
 			assignments.clear();
 			started = false;
 		}
