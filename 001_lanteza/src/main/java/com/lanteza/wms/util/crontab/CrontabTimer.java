@@ -74,6 +74,8 @@ public class CrontabTimer
 			future = null;
 			return;
 		}
+		if (future != null && future.getDelay(TimeUnit.MILLISECONDS) > 0)
+			return;
 		future = getExecutor().schedule(new CrontabRunnable(new ArrayList<CrontabEvent>(events)), Math.max(1, nextInitialDelay), TimeUnit.MILLISECONDS);
 	}
 }
