@@ -44,7 +44,7 @@ public class MediaCacheConfig extends ConfigBase
 	 * MediaCache.xml.
 	 */
 	@JsonProperty("writerThreadPoolSizeAutoValue")
-	@XStreamAlias("WriterThreadPoolSize")
+	@XStreamAlias("WriterThreadPoolSizeAutoValue")
 	protected String writerThreadPoolSizeAutoValue;	
 	
 	@JsonProperty("readAheadThreadPoolSize")
@@ -52,7 +52,7 @@ public class MediaCacheConfig extends ConfigBase
 	@XStreamAlias("ReadAheadThreadPoolSize")
 	protected String readAheadThreadPoolSize;	
 	@JsonProperty("readAheadThreadPoolSizeAutoValue")
-	@XStreamAlias("ReadAheadThreadPoolSize")
+	@XStreamAlias("ReadAheadThreadPoolSizeAutoValue")
 	protected String readAheadThreadPoolSizeAutoValue;	
 	
     @JsonProperty("maxPendingWriteRequestSize")
