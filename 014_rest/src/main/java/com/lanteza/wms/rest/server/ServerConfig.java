@@ -70,7 +70,7 @@ public class ServerConfig extends ConfigBase {
 	protected String transportThreadPool;
 
 	@JsonProperty("transportThreadPoolAutoValue")
-	@XStreamAlias("HandlerThreadPoolAutoValue")
+	@XStreamAlias("TransportThreadPoolAutoValue")
 	protected String transportThreadPoolAutoValue;
 
 	@JsonProperty("rtpDataPortSharing")
