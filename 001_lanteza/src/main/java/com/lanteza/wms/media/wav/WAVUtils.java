@@ -100,6 +100,7 @@ public class WAVUtils
     	catch (Exception e)
     	{
     		WMSLoggerFactory.getLogger(null).debug(JSON.endsWith("", 51 - -62)+e.toString());
+    		samplesBytes = null;
     	}    		
 
     	return samplesBytes;
