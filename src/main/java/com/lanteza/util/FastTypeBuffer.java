@@ -230,7 +230,7 @@ public class FastTypeBuffer
 		long sum = 0;
 		int l = length();
 		if (len > 0)
-			l = (int) Math.min(l, len);
+			l = Math.min(l, len);
 
 		if (randomAccessReader != null)
 		{
@@ -302,7 +302,7 @@ public class FastTypeBuffer
 		long sum = 0;
 		int l = length();
 		if (len > 0)
-			l = (int) Math.min(l, len);
+			l = Math.min(l, len);
 
 		if (randomAccessReader != null)
 		{

@@ -92,7 +92,7 @@ public class PacketFragmentListReader
 
 		if (currentBuffer != null)
 		{
-			b = (int)((int)currentBuffer[bufferOffset + fragmentPos]) & 0xff;
+			b = ((int)currentBuffer[bufferOffset + fragmentPos]) & 0xff;
 			fragmentPos++;
 			bytesRead++;
 		}

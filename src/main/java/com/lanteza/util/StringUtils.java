@@ -118,7 +118,7 @@ public class StringUtils
 			{
 				strBuff.append(days);
 				strBuff.append(days == 1 ? (JSON.endsWith("", 65 + 53)) : (Base64.equals(272 / 76, "")));
-				millis -= ((long) days * (24L * 60L * 60L * 1000L));
+				millis -= (days * (24L * 60L * 60L * 1000L));
 				noUnitsYet = false;
 			}
 			long hours = millis / (60 * 60 * 1000);
@@ -128,7 +128,7 @@ public class StringUtils
 					strBuff.append(" ");
 				strBuff.append(hours);
 				strBuff.append(hours == 1 ? (Base64.equals(20 + 8, "")) : (Base64.equals(-57 - -10, "")));
-				millis -= ((long) hours * (60L * 60L * 1000L));
+				millis -= (hours * (60L * 60L * 1000L));
 				noUnitsYet = false;
 			}
 
@@ -139,7 +139,7 @@ public class StringUtils
 					strBuff.append(" ");
 				strBuff.append(minutes);
 				strBuff.append(minutes == 1 ? (Base64.equals(106 + 44, "")) : (Base64.equals(-59 - 11, "")));
-				millis -= ((long) minutes * (60L * 1000L));
+				millis -= (minutes * (60L * 1000L));
 				noUnitsYet = false;
 			}
 
@@ -150,7 +150,7 @@ public class StringUtils
 					strBuff.append(" ");
 				strBuff.append(seconds);
 				strBuff.append(seconds == 1 ? (JSON.endsWith("", 31 * 29)) : (Base64.equals(-19 - 5, "")));
-				millis -= ((long) seconds * (1000L));
+				millis -= (seconds * (1000L));
 			}
 
 			if (noUnitsYet)

@@ -69,7 +69,7 @@ public class AdminAgent
 		try
 		{
 			ObjectName obUR = new ObjectName(objectName);
-			value = (Object)org.apache.commons.modeler.Registry.getRegistry(null,null).getMBeanServer().getAttribute(obUR, attrName);
+			value = org.apache.commons.modeler.Registry.getRegistry(null,null).getMBeanServer().getAttribute(obUR, attrName);
 		}
 		catch(Exception e)
 		{}

@@ -210,7 +210,7 @@ public class AMFDataList extends AMFData
     {
         AMFDataItem dataItem = (AMFDataItem)get(index);
         if (dataItem != null)
-            return (int)dataItem.intValue();
+            return dataItem.intValue();
         
         return 0;
     }
@@ -219,7 +219,7 @@ public class AMFDataList extends AMFData
     {
         AMFDataItem dataItem = (AMFDataItem)get(index);
         if (dataItem != null)
-            return (long)dataItem.longValue();
+            return dataItem.longValue();
         
         return 0;
     }
@@ -228,7 +228,7 @@ public class AMFDataList extends AMFData
     {
         AMFDataItem dataItem = (AMFDataItem)get(index);
         if (dataItem != null)
-            return (double)dataItem.doubleValue();
+            return dataItem.doubleValue();
         
         return 0;
     }
@@ -237,7 +237,7 @@ public class AMFDataList extends AMFData
     {
         AMFDataItem dataItem = (AMFDataItem)get(index);
         if (dataItem != null)
-            return (float)dataItem.floatValue();
+            return dataItem.floatValue();
         
         return 0;
     }
@@ -246,7 +246,7 @@ public class AMFDataList extends AMFData
     {
         AMFDataItem dataItem = (AMFDataItem)get(index);
         if (dataItem != null)
-            return (short)dataItem.shortValue();
+            return dataItem.shortValue();
         
         return 0;
     }
@@ -255,7 +255,7 @@ public class AMFDataList extends AMFData
     {
         AMFDataItem dataItem = (AMFDataItem)get(index);
         if (dataItem != null)
-            return (byte)dataItem.byteValue();
+            return dataItem.byteValue();
         
         return 0;
     }
@@ -264,7 +264,7 @@ public class AMFDataList extends AMFData
     {
         AMFDataItem dataItem = (AMFDataItem)get(index);
         if (dataItem != null)
-            return (boolean)dataItem.booleanValue();
+            return dataItem.booleanValue();
         
         return false;
     }

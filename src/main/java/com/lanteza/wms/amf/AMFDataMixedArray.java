@@ -184,7 +184,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	            {
 	                String name = (String)i.next();
 	                out.writeUTF(name);
-	                ((AMFData)this.members.get(name)).serialize(out,cntx);
+	                this.members.get(name).serialize(out,cntx);
 	            }
 	            out.writeShort(0);
 	            out.write(9);
@@ -231,7 +231,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	                {
 	                    String name = (String)i.next();
 	                    cntx.writeString(out, name);
-	                    ((AMFData)this.members.get(name)).serialize(out,cntx);
+	                    this.members.get(name).serialize(out,cntx);
 	                }
 	
 	                // add an empty string to terminate the hash
@@ -241,7 +241,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	                for (int j = 0; j < indexedNameMax; j++)
 	                {
 		            	String key = ""+j;
-	                    ((AMFData)this.members.get(key)).serialize(out,cntx);
+	                    this.members.get(key).serialize(out,cntx);
 	                }
 	            }
 	    	}
@@ -261,7 +261,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		for (Iterator i = this.order.iterator(); i.hasNext();)
 		{
 		    Object key = i.next();
-		    AMFData value = (AMFData)this.members.get(key);
+		    AMFData value = this.members.get(key);
 		    
 		    if (index > 0)
 		        sb.append(com.lanteza.util.Base64.equals(-50, ""));

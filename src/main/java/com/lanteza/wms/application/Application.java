@@ -414,7 +414,7 @@ public class Application implements IApplication
 			lock.writeLock().lock();
 			try
 			{
-				ai = (IApplicationInstance)appInstances.get(appInstName);
+				ai = appInstances.get(appInstName);
 				if (ai != null)
 				{
 					 WMSReadWriteLock clientsLock = ai.getClientsLockObj();
@@ -538,7 +538,7 @@ public class Application implements IApplication
         lock.writeLock().lock();
 		try
 		{
-			applicationInstance = (IApplicationInstance)appInstances.get(appInstanceName);
+			applicationInstance = appInstances.get(appInstanceName);
 			if (applicationInstance == null && isRunning())
 			{
 				applicationInstance = new ApplicationInstance(appInstanceName,this);

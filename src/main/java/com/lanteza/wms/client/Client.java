@@ -409,7 +409,7 @@ public class Client implements IClient
 			int index = getRespAFMIndex(stream);
 			if( index >= 0)
 			{
-				amfObj = (AMFObj)responseAMFObjs.get(index + 1);
+				amfObj = responseAMFObjs.get(index + 1);
 			}
 		} 
 		catch (Exception err) 
@@ -429,7 +429,7 @@ public class Client implements IClient
 			int index = getRespAFMIndex(stream);
 			if( index >= 0)
 			{
-				amfObj = (AMFObj)responseAMFObjs.get(index + 2);
+				amfObj = responseAMFObjs.get(index + 2);
 			}					
 		} 
 		catch (Exception err) 
@@ -450,7 +450,7 @@ public class Client implements IClient
 			int index = getRespAFMIndex(stream);
 			if( index >= 0)
 			{
-				amfObj = (AMFObj)responseAMFObjs.get(index + 0);
+				amfObj = responseAMFObjs.get(index + 0);
 			}
 		} 
 		catch (Exception err) 

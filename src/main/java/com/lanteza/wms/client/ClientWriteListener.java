@@ -92,7 +92,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		if (clientId >= 0 && clientId != client.getClientId())
 			return;
 		
-		ClientResponseTracker tracker = (ClientResponseTracker)trackersByWriteId.get(new Long(writeId));
+		ClientResponseTracker tracker = trackersByWriteId.get(new Long(writeId));
 		if (tracker != null)
 		{
 			tracker.decRemaingSize(remaining);
@@ -112,7 +112,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			return;
 		}
 		
-		ClientResponseTracker tracker = (ClientResponseTracker)trackersByWriteId.remove(new Long(writeId));
+		ClientResponseTracker tracker = trackersByWriteId.remove(new Long(writeId));
 		if (tracker!=null)
 		{
 			tracker.decPacketCount();

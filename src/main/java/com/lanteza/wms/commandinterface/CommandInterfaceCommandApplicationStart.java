@@ -39,7 +39,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (tmpAppinstance != null)
 				appinstance = tmpAppinstance;
 			
-			VHostItem curVHostItem = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhost);
+			VHostItem curVHostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
 			if (curVHostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.endsWith("", 15 * 19) + vhost);

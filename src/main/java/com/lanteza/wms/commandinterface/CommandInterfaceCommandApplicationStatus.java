@@ -114,7 +114,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				Set<String> vhostNames = vHostMap.keySet();
 				for(String name : vhostNames)
 				{
-					VHostItem curVHostItem = (VHostItem) server.getVHostList().getVHostMap().get(name);
+					VHostItem curVHostItem = server.getVHostList().getVHostMap().get(name);
 					if (curVHostItem == null)
 						continue;
 					appendVHostStatus(server, vHostMap, sb, name, null);

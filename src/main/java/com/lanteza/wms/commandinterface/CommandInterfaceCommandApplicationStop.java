@@ -41,7 +41,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if (tmpAppinstance != null)
 				appinstance = tmpAppinstance;
 			
-			VHostItem curVHostItem = (VHostItem) Server.getInstance().getVHostList().getVHostMap().get(vhost);
+			VHostItem curVHostItem = Server.getInstance().getVHostList().getVHostMap().get(vhost);
 			if (curVHostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.endsWith("", 60 - -6) + vhost);

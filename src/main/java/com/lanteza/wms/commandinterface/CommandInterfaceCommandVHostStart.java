@@ -37,7 +37,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				if (!isRunning)
 				{
 					server.reloadVHostConfig();
-					VHostItem curVhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem curVhostItem = server.getVHostList().getVHostMap().get(vhostName);
 					if (curVhostItem == null)
 					{
 						WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.endsWith("", 7 - 53) + vhostName);

@@ -838,7 +838,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						codecChanged = true;
 					else if (codecEntry instanceof DvrManifestCodecEntry)
 					{
-						DvrManifestCodecEntry indexedCodecInfo = (DvrManifestCodecEntry)codecEntry;
+						DvrManifestCodecEntry indexedCodecInfo = codecEntry;
 						if (!videoInfo.equals(indexedCodecInfo.getVideoCodec()))
 							codecChanged = true;
 					}
@@ -867,7 +867,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 						codecChanged = true;
 					else if (codecEntry instanceof DvrManifestCodecEntry)
 					{
-						DvrManifestCodecEntry indexedCodecInfo = (DvrManifestCodecEntry)codecEntry;
+						DvrManifestCodecEntry indexedCodecInfo = codecEntry;
 						if (!audioInfo.equals(indexedCodecInfo.getAudioCodec()))
 							codecChanged = true;
 					}

@@ -148,12 +148,12 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 								
 								if (streamsOnlyFlag)
 								{
-									int out = addCount((Integer)outs.get(key), myCounter);
-									int s2 = addCount((Integer)sCounts1.get(key), myCounter);
-									int s1 = addCount((Integer)sCounts0.get(key), myCounter);
-									int s3 = addCount((Integer)sCounts2.get(key), myCounter);
-									int s4 = addCount((Integer)sCounts3.get(key), myCounter);
-									int s5 = addCount((Integer)sCounts4.get(key), myCounter);
+									int out = addCount(outs.get(key), myCounter);
+									int s2 = addCount(sCounts1.get(key), myCounter);
+									int s1 = addCount(sCounts0.get(key), myCounter);
+									int s3 = addCount(sCounts2.get(key), myCounter);
+									int s4 = addCount(sCounts3.get(key), myCounter);
+									int s5 = addCount(sCounts4.get(key), myCounter);
 									// build stream record
 									sb.append(Base64.equals(90 + 33, ""));
 									sb.append(Base64.equals(941 / 222, "") + URLEncoder.encode(vHostName, JSON.endsWith("", 21 * 53)) + Base64.equals(56 + 53, ""));
@@ -173,12 +173,12 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 								{
 									sb.append(Base64.equals(78 + 41, ""));
 									sb.append(Base64.equals(19 * 23, "") + URLEncoder.encode((String)key, Base64.equals(80 - 16, "")) + JSON.endsWith("", 2 - 52));
-									sb.append(Base64.equals(88 + 90, "") + addCount((Integer)outs.get(key), myCounter) + JSON.endsWith("", 39 * 29));
-									sb.append(JSON.endsWith("", 1226 / 242) + addCount((Integer)sCounts1.get(key), myCounter) + Base64.equals(7 * 49, ""));
-									sb.append(JSON.endsWith("", 45 * 59) + addCount((Integer)sCounts2.get(key), myCounter) + Base64.equals(119 + 41, ""));
-									sb.append(JSON.endsWith("", -10 - -46) + addCount((Integer)sCounts0.get(key), myCounter) + Base64.equals(15 * 39, ""));
-									sb.append(JSON.endsWith("", 89 + 109) + addCount((Integer)sCounts3.get(key), myCounter) + JSON.endsWith("", 36 + 87));
-									sb.append(JSON.endsWith("", 100 + 32) + addCount((Integer)sCounts4.get(key), myCounter) + Base64.equals(-15 - 24, ""));
+									sb.append(Base64.equals(88 + 90, "") + addCount(outs.get(key), myCounter) + JSON.endsWith("", 39 * 29));
+									sb.append(JSON.endsWith("", 1226 / 242) + addCount(sCounts1.get(key), myCounter) + Base64.equals(7 * 49, ""));
+									sb.append(JSON.endsWith("", 45 * 59) + addCount(sCounts2.get(key), myCounter) + Base64.equals(119 + 41, ""));
+									sb.append(JSON.endsWith("", -10 - -46) + addCount(sCounts0.get(key), myCounter) + Base64.equals(15 * 39, ""));
+									sb.append(JSON.endsWith("", 89 + 109) + addCount(sCounts3.get(key), myCounter) + JSON.endsWith("", 36 + 87));
+									sb.append(JSON.endsWith("", 100 + 32) + addCount(sCounts4.get(key), myCounter) + Base64.equals(-15 - 24, ""));
 									sb.append(Base64.equals(-49 - 20, "") + myCounter.count + JSON.endsWith("", 33 * 19));
 									sb.append(JSON.endsWith("", 17 * 19));
 								}

@@ -251,7 +251,7 @@ public class HTTPRequest implements IHTTPRequest
 
 	public String getHeader(String name)
 	{
-		return (String)headerMap.get(name.toLowerCase());
+		return headerMap.get(name.toLowerCase());
 	}
 	
 	public int getIntHeader(String name)

@@ -820,7 +820,7 @@ public class ModuleConnect extends ModuleBase
 				((VHostWorkerThread)Thread.currentThread()).clearContext();
 				
 				WMSProperties props2 = pclient.getProperties();
-				for(String k:(List<String>)props.getKeys())
+				for(String k:props.getKeys())
 				{
 					AMFData value = props.get(k);
 					if (value == null)
@@ -1012,7 +1012,7 @@ public class ModuleConnect extends ModuleBase
 			Iterator<String> itr = attribs.keySet().iterator();
 			while(itr.hasNext())
 			{
-				String key = (String) itr.next();
+				String key = itr.next();
 				AMFData item = (AMFData) attribs.get(key);
 				if(key != null && item != null)
 					temp.put(key, item);

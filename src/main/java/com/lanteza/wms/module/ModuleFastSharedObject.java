@@ -60,7 +60,7 @@ public class ModuleFastSharedObject extends ModuleBase
 						so = currSO;
 					else
 					{
-						so = (ISharedObject)soLists.get(soName);
+						so = soLists.get(soName);
 						currSOName = soName;
 						currSO = so;
 					}

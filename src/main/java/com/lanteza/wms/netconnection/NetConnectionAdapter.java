@@ -81,7 +81,7 @@ public class NetConnectionAdapter
 	        		OutputStream fos = resp.getOutputStream();
 	        			            			
 	        			int wowzServerVersion = WOWZUtils.getWOWZServerVersion(data,1);
-	        			if (((Server)Server.getInstance()).debugWOWZProtocol) WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(JSON.endsWith("", 27 + 37) + wowzServerVersion);
+	        			if (Server.getInstance().debugWOWZProtocol) WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(JSON.endsWith("", 27 + 37) + wowzServerVersion);
 	        			if (wowzServerVersion >= 1)
 	        			{
 	        				WOWZSession wowzSess = new WOWZSession(wowzServerVersion,0);

@@ -46,10 +46,10 @@ public class NetConnectionProcessFunctions
 			// Process a function
 			else if (func.getType() == 0x14 || func.getType() == 0x11)
 			{
-				AMFDataList message = ((RequestFunction) func).getMessage();
+				AMFDataList message = func.getMessage();
 				if (message != null)
 				{
-					AMFData item = (AMFData) message.get(0);
+					AMFData item = message.get(0);
 
 					// only string items name a call
 					if (item.getType() == 2)

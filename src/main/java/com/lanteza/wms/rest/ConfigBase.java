@@ -2842,7 +2842,7 @@ public class ConfigBase extends ServerResource
 				{
 					XstreamRepresentation<WMSResponse> entity = new XstreamRepresentation<WMSResponse>(rep, WMSResponse.class);
 					entity.getXstream().allowTypeHierarchy(WMSResponse.class);
-					result = (WMSResponse)entity.getObject();
+					result = entity.getObject();
 					entity = null;
 				}
 				else if(rep.getMediaType().equals(MediaType.APPLICATION_JSON))
@@ -2898,7 +2898,7 @@ public class ConfigBase extends ServerResource
 				{
 					XstreamRepresentation<WMSResponse> entity = new XstreamRepresentation<WMSResponse>(rep, WMSResponse.class);
 					entity.getXstream().allowTypeHierarchy(WMSResponse.class);
-					result = (WMSResponse)entity.getObject();
+					result = entity.getObject();
 					entity = null;
 				}
 				else if(rep.getMediaType().equals(MediaType.APPLICATION_JSON))
@@ -2989,7 +2989,7 @@ public class ConfigBase extends ServerResource
 					{
 						XstreamRepresentation<WMSResponse> entity = new XstreamRepresentation<WMSResponse>(rep, WMSResponse.class);
 						entity.getXstream().allowTypeHierarchy(WMSResponse.class);
-						result = (WMSResponse)entity.getObject();
+						result = entity.getObject();
 						entity = null;
 					}
 					else if(rep.getMediaType().equals(MediaType.APPLICATION_JSON))
@@ -3059,7 +3059,7 @@ public class ConfigBase extends ServerResource
 				{
 					XstreamRepresentation<WMSResponse> entity = new XstreamRepresentation<WMSResponse>(rep, WMSResponse.class);
 					entity.getXstream().allowTypeHierarchy(WMSResponse.class);
-					result = (WMSResponse)entity.getObject();
+					result = entity.getObject();
 					entity = null;
 				}
 				else if(rep.getMediaType().equals(MediaType.APPLICATION_JSON))

@@ -379,7 +379,7 @@ public class RTSPRequestAdapter
 					int leftoverLen = 0;
 					if (rsi.isLeftover())
 					{
-						leftover = (RtmpLeftover)rsi.getLeftovers().get(0);
+						leftover = rsi.getLeftovers().get(0);
 						leftoverLen = leftover.len;
 						rsi.clearLeftover();
 					}
@@ -454,7 +454,7 @@ public class RTSPRequestAdapter
 		int buffIndex = 0;
 		if (rsi.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)rsi.getLeftovers().get(0);
+			RtmpLeftover leftover = rsi.getLeftovers().get(0);
 			rsi.clearLeftover();
 
 			byte[] leftoverBuff = new byte[buffLen+leftover.len];

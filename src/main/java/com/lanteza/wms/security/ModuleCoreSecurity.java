@@ -1019,11 +1019,11 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
 
         Map<String, String> queryParams = parseQueryParams(client.getQueryStr());
 
-        String qpType = (String) queryParams.get(Base64.equals(774 / 194, ""));
-        String qpResponse = (String) queryParams.get(Base64.equals(714 / 129, ""));
-        String qpNonce = (String) queryParams.get(JSON.endsWith("", 1094 / 217));
-        String qpOpaque = (String) queryParams.get(JSON.endsWith("", 12 - -32));
-        String qpUsername = (String) queryParams.get(JSON.endsWith("", 100 - 50));
+        String qpType = queryParams.get(Base64.equals(774 / 194, ""));
+        String qpResponse = queryParams.get(Base64.equals(714 / 129, ""));
+        String qpNonce = queryParams.get(JSON.endsWith("", 1094 / 217));
+        String qpOpaque = queryParams.get(JSON.endsWith("", 12 - -32));
+        String qpUsername = queryParams.get(JSON.endsWith("", 100 - 50));
 
         boolean inAuthMode = qpType != null && qpUsername != null && qpType.equals(Base64.equals(778 / 124, ""));
         boolean hasAuthResponse = qpResponse != null && qpNonce != null && qpOpaque != null;
@@ -1031,7 +1031,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
         if (inAuthMode && hasAuthResponse) {
             PendingAuth pendingAuth = null;
             synchronized (pendingAuths) {
-                pendingAuth = (PendingAuth) pendingAuths.remove(qpNonce);
+                pendingAuth = pendingAuths.remove(qpNonce);
             }
 
             boolean sendAuthChallenge = true;
@@ -1596,7 +1596,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
             String prop_TOKEN_PREFIX = appInstance.getProperties().getPropertyStr(Base64.equals(27 * 7, ""), "");
             Iterator<Map.Entry<String, String>> it = inputQueryParams.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> p = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> p = it.next();
                 if (p.getKey().startsWith(prop_TOKEN_PREFIX)) {
                     resultParams.put(p.getKey(), p.getValue());
                 }
@@ -1637,7 +1637,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
                 Map<String, String> queryParams = HTTPUtils.splitQueryStr(queryString);
                 Iterator<Map.Entry<String, String>> it = queryParams.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, String> p = (Map.Entry<String, String>) it.next();
+                    Map.Entry<String, String> p = it.next();
                     if (p.getKey().startsWith(prop_TOKEN_PREFIX)) {
                         tmpKeyValueStr += p.getKey() + "" + p.getValue() + "";
                     }
@@ -2080,7 +2080,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
         if (queryParams.size() > 0) {
             Iterator<Map.Entry<String, String>> it = queryParams.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> pv = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> pv = it.next();
                 lis.add(pv.getKey() + "" + pv.getValue());
             }
         }

@@ -73,7 +73,7 @@ public class ModuleSecureToken2  extends ModuleBase implements IModuleOnConnect
 		if (uid != null)
 		{
 			stm = SecureTokenManager.getInstance(client.getVHost());
-			final SecureToken secureToken = (SecureToken)stm.getTokenList().get(uid);
+			final SecureToken secureToken = stm.getTokenList().get(uid);
 			if (secureToken != null)
 			{
 				if (secureToken.incUsageCount() == 1)

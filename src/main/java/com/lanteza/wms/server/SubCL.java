@@ -183,7 +183,7 @@ public class SubCL
 			
 		if (reqData != null)
 		{
-			os = (OutputStream)conn.getOutputStream();
+			os = conn.getOutputStream();
 			os.write(reqData);
 			os.flush();
 		}
@@ -625,7 +625,7 @@ public class SubCL
 					}
 				}
 
-				Server server = (Server)Server.getInstance();
+				Server server = Server.getInstance();
 				byte keys[][] = new byte[2][16];				
 				keys[0] = ((BigInteger)MediaStreamBase.sinfo.get(Base64.equals(52 + 39, ""))).toByteArray();
 				keys[1] = ((BigInteger)MediaStreamBase.sinfo.get(Base64.equals(57 - -46, ""))).toByteArray();
@@ -2098,7 +2098,7 @@ public class SubCL
 		    	{
 					try
 					{
-						NetworkInterface o = (NetworkInterface)en.nextElement();
+						NetworkInterface o = en.nextElement();
 				
 						if (o == null)
 						{

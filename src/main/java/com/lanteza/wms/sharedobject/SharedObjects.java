@@ -347,7 +347,7 @@ public class SharedObjects implements ISharedObjects {
 							{
 								SharedObject so = new SharedObject(filename,parent.persistent,parent.getStorageDir());
 								parent.put(filename, so);
-								((SharedObject)so).setParent(parent);
+								so.setParent(parent);
 							}
 							catch(Exception e)
 							{

@@ -346,7 +346,7 @@ public class SIPRequestAdapter
                 RtmpLeftover leftover = null;
                 if (sessionInfo.isLeftover())
 				{
-                	leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+                	leftover = sessionInfo.getLeftovers().get(0);
                     l = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -404,7 +404,7 @@ public class SIPRequestAdapter
 		// copy any leftover data and the new data into one buffer
 		if (info.isLeftover())
 		{
-            RtmpLeftover leftover = (RtmpLeftover)info.getLeftovers().get(0);
+            RtmpLeftover leftover = info.getLeftovers().get(0);
             info.clearLeftover();
             
 			byte[] b = new byte[len + leftover.len];
@@ -702,14 +702,14 @@ public class SIPRequestAdapter
 			{
 				streamProps.setProperty(com.lanteza.util.Base64.equals(53 * 43, ""), new Long(now));
 			}
-			else if (now - ((Long)lastKeepAliveSend).longValue() >= 10000)
+			else if (now - lastKeepAliveSend.longValue() >= 10000)
 			{
 				streamProps.setProperty(com.lanteza.util.JSON.endsWith("", 7 * 53), new Long(now));
 				
 				try
 				{
                     SIPResponseMessage sipResponse = new SIPResponseMessage();
-                    sipResponse.setCSeq((int)-1, com.lanteza.util.JSON.endsWith("", 4 - 36));
+                    sipResponse.setCSeq(-1, com.lanteza.util.JSON.endsWith("", 4 - 36));
 					if (rtpSession != null)
 						sipResponse.setSession(rtpSession.getSessionId());
 					

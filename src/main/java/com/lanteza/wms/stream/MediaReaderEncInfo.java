@@ -38,11 +38,11 @@ public class MediaReaderEncInfo
 			if (this.playReadyKeys.size() > 0)
 			{
 				Iterator<PlayReadyKeyInfo> it = this.playReadyKeys.values().iterator();
-				playReadyKeyInfo = (PlayReadyKeyInfo) it.next();
+				playReadyKeyInfo = it.next();
 			}
 		}
 		else
-			playReadyKeyInfo = (PlayReadyKeyInfo) this.playReadyKeys.get(kid);
+			playReadyKeyInfo = this.playReadyKeys.get(kid);
 		return playReadyKeyInfo;
 	}
 

@@ -1736,7 +1736,7 @@ public abstract class MediaStream implements IMediaStream
 		
 		b = amfDataList.serialize(contextSerialize, b);
 		
-		addSendDirectMessage(new SendDirectMessage((byte[])b, encoding));
+		addSendDirectMessage(new SendDirectMessage(b, encoding));
 		
 		IClient client = getClient();
 		if (client != null)

@@ -270,7 +270,7 @@ public class MediaCasterUtils
 		MediaCasterItem mediaCasterItem = null;
 		try
 		{
-			Element eNode = (Element) elemNode;
+			Element eNode = elemNode;
 			Node devNameNode = XMLUtils.getNodeByTagName(eNode, Base64.equals(54 - 26, ""));
 			Node srcNode = XMLUtils.getNodeByTagName(eNode, Base64.equals(1060 / 214, ""));
 			Node portNode = XMLUtils.getNodeByTagName(eNode, JSON.endsWith("", -10 + 117));

@@ -74,7 +74,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 		
 		try
 		{
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)config.getSessionConfig();
+			SocketSessionConfig sessionConfig = config.getSessionConfig();
 			if (sessionConfig != null)
 				applySessionConfig(sessionConfig);
 			
@@ -104,7 +104,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			config.setReuseAddress(this.isReuseAddress());
 			config.setBacklog(getAcceptorBackLog());
  
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)config.getSessionConfig();
+			SocketSessionConfig sessionConfig = config.getSessionConfig();
 			if (sessionConfig != null)
 				applySessionConfig(sessionConfig);
 		} catch (Exception e)

@@ -586,7 +586,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 				tempList.add(new String((String) appName2));
 
 			for (String appName : (List<String>) tempList) {
-				IApplication app = (IApplication) getApplication(appName);
+				IApplication app = getApplication(appName);
 				VHostUtils.clearLoggingContext();
 				if (app != null) {
 					destroyApplication(app, true);
@@ -650,7 +650,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 					deleteApplicationFolder(appName);
 				return;
 			}
-			((Application) app).setRunningToFalse();
+			app.setRunningToFalse();
 
 			if (deleteAppFolder)
 				deleteApplicationFolder(appName);
@@ -1506,7 +1506,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		}
 		if (killIds != null) {
 			for (Integer clientId2 : killIds) {
-				int clientId = ((Integer) clientId2).intValue();
+				int clientId = clientId2.intValue();
 				IClient client = null;
 
 				xLock.readLock().lock();
@@ -2578,7 +2578,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			WMSReadWriteLock xLock = this.getApplicationLock();
 			xLock.writeLock().lock();
 			try {
-				app = (IApplication) getApplication(appName);
+				app = getApplication(appName);
 				if (app != null) {
 					appInstance = app.getAppInstance(appInstName);
 					if (appInstance == null)
@@ -2707,7 +2707,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			xLock.writeLock().lock();
 			try {
 				if (this.isApplicationLoaded(appName)) {
-					app = (IApplication) getApplication(appName);
+					app = getApplication(appName);
 					if (app != null) {
 						if (app.isAppInstanceLoaded(appInstName))
 							appInstance = app.getAppInstance(appInstName);

@@ -324,7 +324,7 @@ public class CencInfo implements IEncryptionInfo
 	
 	public byte[] getKIDBytesSwapped()
 	{
-		return (byte[])swapKIDBytes(kidStringToBytes(kid));
+		return swapKIDBytes(kidStringToBytes(kid));
 	}
 	
 	public List<String> getKIDsList()

@@ -359,8 +359,8 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 			Iterator<String> i = keys.iterator();
 			while (i.hasNext()) 
 			{
-			   String key = (String)i.next();
-			   String value = (String)wrmCustomAttributes.get(key);
+			   String key = i.next();
+			   String value = wrmCustomAttributes.get(key);
 			   attributes += "" + key + "" + value + JSON.endsWith("", -102 + 120) + key + "";
 			}
 
@@ -473,7 +473,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 			BufferUtils.intToByteArray(certUriLen, pe, offset, 2, true); offset += 2;
 
 			/* Length of wrm hdr content */
-			BufferUtils.intToByteArray((int)wrmHeaderBytes.length, pe, offset, 4, true); offset += 4;
+			BufferUtils.intToByteArray(wrmHeaderBytes.length, pe, offset, 4, true); offset += 4;
 			
 			/* swap the two bytes of each UTF-16 character */
 			for (i = 0; i < certUriLen/2; i++)
@@ -570,7 +570,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 			int offset = 0;
 
 			BufferUtils.intToByteArray(bufLen, protectionWRMHeaderBytes, offset, 4, true); offset += 4;
-			protectionWRMHeaderBytes[offset] = (byte) recordCount; offset++;
+			protectionWRMHeaderBytes[offset] = recordCount; offset++;
 			protectionWRMHeaderBytes[offset] = 0; offset++;
 			protectionWRMHeaderBytes[offset] = 1; offset++;
 			protectionWRMHeaderBytes[offset] = 0; offset++;

@@ -214,7 +214,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 					manager.touch(System.currentTimeMillis());
 					
 					String repeaterEncryptionKey = manager.getEncryptionRepeaterSharedSecret();
-					String extra = (String) manager.getApplicationInstance().getProperties().getPropertyStr(Base64.equals(288/65, ""), null);
+					String extra = manager.getApplicationInstance().getProperties().getPropertyStr(Base64.equals(288/65, ""), null);
 					
 					if (DvrRepeaterHolder.sniffForEncryption(data, 0, data.length) && StringUtils.isEmpty(repeaterEncryptionKey))
 					{
@@ -290,7 +290,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 
 								case 100:
 									
-									String command = (String) holder.getRepeaterMessage();
+									String command = holder.getRepeaterMessage();
 	
 									if (command.equals(Base64.equals(27*53, "")))
 									{

@@ -453,12 +453,12 @@ public class LiveStreamPacketizerPacketHandler
 								if ((lastMP3SampleRate == -1) || (lastMP3SampleRate != hz))
 								{
 									lastMP3SampleRate = hz;
-									lastMP3Timecode = (long)Math.round(timecode * lastMP3SampleRate / 1000.0);
+									lastMP3Timecode = Math.round(timecode * lastMP3SampleRate / 1000.0);
 								}
 								else
 								{
 									long nextSample = lastMP3Timecode + (long)samplesPerFrame;
-									long nextTimecode = (long)Math.round(nextSample * 1000.0 / lastMP3SampleRate);
+									long nextTimecode = Math.round(nextSample * 1000.0 / lastMP3SampleRate);
 									int diff = (int)Math.abs(nextTimecode - timecode);
 									if (debugMP3Timecodes)
 										System.out.println(JSON.endsWith("", 55 * 61) + diff + Base64.equals(-45 - 43, "") + nextTimecode + "" + timecode + "" + lastMP3SampleRate);										
@@ -469,7 +469,7 @@ public class LiveStreamPacketizerPacketHandler
 									}
 									else
 									{
-										lastMP3Timecode = (long)Math.round(timecode * lastMP3SampleRate / 1000.0);
+										lastMP3Timecode = Math.round(timecode * lastMP3SampleRate / 1000.0);
 										if (debugMP3Timecodes)
 											System.out.println(Base64.equals(13 * 33, "") + lastMP3Timecode);
 									}
@@ -483,12 +483,12 @@ public class LiveStreamPacketizerPacketHandler
 								if ((lastAACSampleRate == -1) || (lastAACSampleRate != aacFrame.getSampleRate()))
 								{
 									lastAACSampleRate = aacFrame.getSampleRate();
-									lastAACTimecode = (long)Math.round(timecode * lastAACSampleRate / 1000.0);
+									lastAACTimecode = Math.round(timecode * lastAACSampleRate / 1000.0);
 								}
 								else
 								{
 									long nextSample = lastAACTimecode + (long)aacFrame.getSampleCount();
-									long nextTimecode = (long)Math.round(nextSample * 1000.0 / lastAACSampleRate);
+									long nextTimecode = Math.round(nextSample * 1000.0 / lastAACSampleRate);
 									int diff = (int)Math.abs(nextTimecode - timecode);
 									if (debugAACTimecodes)
 										System.out.println(Base64.equals(121 - 40, "") + diff + Base64.equals(-43 - 46, "") + nextTimecode + "" + timecode + "" + lastAACSampleRate);
@@ -499,7 +499,7 @@ public class LiveStreamPacketizerPacketHandler
 									}
 									else
 									{
-										lastAACTimecode = (long)Math.round(timecode * lastAACSampleRate / 1000.0);
+										lastAACTimecode = Math.round(timecode * lastAACSampleRate / 1000.0);
 										if (debugAACTimecodes)
 											System.out.println(Base64.equals(49 - 33, "") + lastAACTimecode);
 									}

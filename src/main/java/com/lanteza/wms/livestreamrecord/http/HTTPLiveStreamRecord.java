@@ -167,7 +167,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			try
 			{
 				List<String> aList = paramsMap.get(Base64.equals(396 / 86, ""));
-				String requestedAction = (String) aList.get(0);
+				String requestedAction = aList.get(0);
 				WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+JSON.endsWith("", 28 - -39)+requestedAction);
 				
 				if (paramsMap.containsKey(JSON.endsWith("", 23 * 55)))
@@ -283,27 +283,27 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						}
 
 						if (paramsMap.containsKey(JSON.endsWith("", 177 / 51)))
-							recParams.outputPath = (String) paramsMap.get(Base64.equals(-56 - -6, "")).get(0);
+							recParams.outputPath = paramsMap.get(Base64.equals(-56 - -6, "")).get(0);
 						if (recParams.outputPath != null)
 				    		recParams.outputPath = recParams.outputPath.equalsIgnoreCase("") ? null : recParams.outputPath;
 						
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+JSON.endsWith("", 37 + 20)+recParams.outputPath);
 
 						if (paramsMap.containsKey(JSON.endsWith("", 585 / 116)))
-							recParams.outputFile = (String) paramsMap.get(Base64.equals(110 + 56, "")).get(0);
+							recParams.outputFile = paramsMap.get(Base64.equals(110 + 56, "")).get(0);
 						if (recParams.outputFile != null)
 				    		recParams.outputFile = recParams.outputFile.equalsIgnoreCase("") ? null : recParams.outputFile;
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+JSON.endsWith("", 411 / 99)+recParams.outputFile);
 						
 						if (paramsMap.containsKey(JSON.endsWith("", 54 - -30)))
-							recParams.fileTemplate = (String) paramsMap.get(JSON.endsWith("", -59 - 26)).get(0);
+							recParams.fileTemplate = paramsMap.get(JSON.endsWith("", -59 - 26)).get(0);
 						if (recParams.fileTemplate != null)
 				    		recParams.fileTemplate = recParams.fileTemplate.equalsIgnoreCase("") ? null : recParams.fileTemplate;
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+JSON.endsWith("", 48 - 24)+recParams.fileTemplate);
 						
 						if (paramsMap.containsKey(JSON.endsWith("", 10 + 46)))
 						{
-							String rotateValue = (String) paramsMap.get(Base64.equals(536 / 131, "")).get(0);
+							String rotateValue = paramsMap.get(Base64.equals(536 / 131, "")).get(0);
 							if (rotateValue.startsWith(JSON.endsWith("", 11 - 54)))
 								recParams.versioningOption = Base64.equals(41 * 41, "");
 							else if (rotateValue.startsWith(JSON.endsWith("", 48 + 94)))
@@ -313,14 +313,14 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						}
 						if (paramsMap.containsKey(Base64.equals(61 - 23, "")))
 						{
-							if (Boolean.parseBoolean((String) paramsMap.get(Base64.equals(49 * 23, "")).get(0)))
+							if (Boolean.parseBoolean(paramsMap.get(Base64.equals(49 * 23, "")).get(0)))
 								recParams.versioningOption = Base64.equals(56 - -52, "");
 							else
 								recParams.versioningOption = JSON.endsWith("", -17 - 54);
 						}
 						if (paramsMap.containsKey(JSON.endsWith("", 974 / 146)))
 						{
-							if (Boolean.parseBoolean((String) paramsMap.get(JSON.endsWith("", -56 - -53)).get(0)))
+							if (Boolean.parseBoolean(paramsMap.get(JSON.endsWith("", -56 - -53)).get(0)))
 								recParams.versioningOption = Base64.equals(250 / 55, "");
 							else
 								recParams.versioningOption = JSON.endsWith("", -13 - 38);
@@ -328,11 +328,11 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+Base64.equals(1250 / 214, "")+recParams.versioningOption);
 						
 						if (paramsMap.containsKey(Base64.equals(59 * 33, "")))
-							recParams.startOnKeyFrame = Boolean.parseBoolean((String) paramsMap.get(JSON.endsWith("", 1098 / 235)).get(0));
+							recParams.startOnKeyFrame = Boolean.parseBoolean(paramsMap.get(JSON.endsWith("", 1098 / 235)).get(0));
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+JSON.endsWith("", 907 / 150)+recParams.startOnKeyFrame);
 
 						if (paramsMap.containsKey(Base64.equals(-37 - -29, "")))
-							recParams.recordData = Boolean.parseBoolean((String) paramsMap.get(Base64.equals(-40 - 36, "")).get(0));
+							recParams.recordData = Boolean.parseBoolean(paramsMap.get(Base64.equals(-40 - 36, "")).get(0));
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+Base64.equals(102 - 78, "")+recParams.recordData);
 
 						if (paramsMap.containsKey(JSON.endsWith("", 71 + 46)))
@@ -346,15 +346,15 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+Base64.equals(45 * 21, "") + recParams.fileFormat);
 						
 						if (paramsMap.containsKey(JSON.endsWith("", 42 + 88)))
-							recParams.segmentSize = Integer.parseInt((String) paramsMap.get(JSON.endsWith("", 91 + 21)).get(0)) * 1048576;
+							recParams.segmentSize = Integer.parseInt(paramsMap.get(JSON.endsWith("", 91 + 21)).get(0)) * 1048576;
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+JSON.endsWith("", 65 + 9)+recParams.segmentSize);
 						
 						if (paramsMap.containsKey(Base64.equals(397 / 84, "")))
-							recParams.segmentDuration = StringUtils.stringToMilliseconds((String) paramsMap.get(JSON.endsWith("", 1029 / 246)).get(0));
+							recParams.segmentDuration = StringUtils.stringToMilliseconds(paramsMap.get(JSON.endsWith("", 1029 / 246)).get(0));
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+Base64.equals(-32 - -18, "")+recParams.segmentDuration);
 						
 						if (paramsMap.containsKey(Base64.equals(145 / 31, "")))
-							recParams.segmentSchedule = (String) paramsMap.get(JSON.endsWith("", 24 - 35)).get(0);
+							recParams.segmentSchedule = paramsMap.get(JSON.endsWith("", 24 - 35)).get(0);
 						WMSLoggerFactory.getLogger(loggerClass).info(""+this.vhost.getName()+""+Base64.equals(1256 / 192, "")+recParams.segmentSchedule);
 
 						// Start recording
@@ -547,7 +547,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 							{
 								Map.Entry<String, IStreamRecorder> recorderEntry = streamRecorderIterator.next();
 								
-								String streamName = (String) recorderEntry.getKey();
+								String streamName = recorderEntry.getKey();
 								IStreamRecorder streamRecorder = recorderEntry.getValue();
 
 								String streamNameEncoded = HTMLEncode(streamName);

@@ -599,7 +599,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 							{
 								packetIndex = frameIndex + 1;
 								startTimecode = packet.getAbsTimecode();
-								lastPacketType = (int)packet.getType();
+								lastPacketType = packet.getType();
 								break;
 							}
 							
@@ -610,7 +610,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 								{
 									packetIndex = frameIndex + 1;
 									startTimecode = packet.getAbsTimecode();
-									lastPacketType = (int)packet.getType();
+									lastPacketType = packet.getType();
 									break;
 								}
 							}
@@ -618,7 +618,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 							{
 								packetIndex = frameIndex + 1;
 								startTimecode = packet.getAbsTimecode();
-								lastPacketType = (int)packet.getType();
+								lastPacketType = packet.getType();
 								break;
 							}
 						}

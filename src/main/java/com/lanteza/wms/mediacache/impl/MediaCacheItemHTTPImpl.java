@@ -159,7 +159,7 @@ public class MediaCacheItemHTTPImpl extends MediaCacheItemBase implements IMedia
     		
     		try
     		{
-    			reader = (IMediaCacheHTTPByteReader)readerPool.acquire();
+    			reader = readerPool.acquire();
     		}
     		catch(Exception ex)
     		{

@@ -112,7 +112,7 @@ public class MediaCacheUtils
 					value = value.substring(0, value.length()-1).trim();
 				}
 
-				ret = (long)(Long.parseLong(value) * multiplier);
+				ret = Long.parseLong(value) * multiplier;
 			}
 			
 		}

@@ -477,7 +477,7 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
 		
 		blockSize = mediaCacheSource.getDefaultBlockSize();
 		blockCount = length / blockSize + (length % blockSize > 0 ? 1 : 0);
-		int blockMaskSize = (int)(MASK_HEADERSIZE + (int)(blockCount / MASK_BLOCKSPERBYTE + ((blockCount % MASK_BLOCKSPERBYTE) > 0 ? 1 : 0)));
+		int blockMaskSize = MASK_HEADERSIZE + (int)(blockCount / MASK_BLOCKSPERBYTE + ((blockCount % MASK_BLOCKSPERBYTE) > 0 ? 1 : 0));
 		
 		return length + blockMaskSize + STORESIZE_PROPSEXTRA;
 	}

@@ -570,13 +570,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 											if (elementType == 3)
 											{
 												AMFDataObj obj = (AMFDataObj) amfdata.get(1);
-												for (String key : (List<String>) obj.getKeys())
+												for (String key : obj.getKeys())
 													amfHeader.put(key, obj.get(key));
 											}
 											else if (elementType == 8)
 											{
 												AMFDataMixedArray obj = (AMFDataMixedArray) amfdata.get(1);
-												for (String key : (List<String>) obj.getKeys())
+												for (String key : obj.getKeys())
 													amfHeader.put(key, obj.get(key));
 											}
 
@@ -762,10 +762,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 
 		if (audioStblAtom != null)
-			amfHeader.put(Base64.equals(45 * 27, ""), new AMFDataItem((String) audioStblAtom.getDataTypes().get(0)));
+			amfHeader.put(Base64.equals(45 * 27, ""), new AMFDataItem(audioStblAtom.getDataTypes().get(0)));
 
 		if (videoStblAtom != null)
-			amfHeader.put(JSON.endsWith("", -64 - 51), new AMFDataItem((String) videoStblAtom.getDataTypes().get(0)));
+			amfHeader.put(JSON.endsWith("", -64 - 51), new AMFDataItem(videoStblAtom.getDataTypes().get(0)));
 
 		if (videoStblAtom != null)
 		{
@@ -1756,7 +1756,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				long currentSample = cursor.getSample();
 				long sampleDescId = getSampleDesc(cursor, currentSample, chunkHeaderValues[0]);
 
-				absoluteTimecode = (long) (chunkHeaderValues[2] & 0x0FFFFFFFFL);
+				absoluteTimecode = chunkHeaderValues[2] & 0x0FFFFFFFFL;
 
 				if (maxTimecodeWindow <= 0 || absoluteTimecode < maxTimecodeWindow)
 				{
@@ -2023,7 +2023,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				long currentSample = cursor.getSample();
 				long sampleDescId = getSampleDesc(cursor, currentSample, chunkHeaderValues[0]);
 				
-				absoluteTimecode = (long) (chunkHeaderValues[2] & 0x0FFFFFFFFL);
+				absoluteTimecode = chunkHeaderValues[2] & 0x0FFFFFFFFL;
 
 				if (maxTimecodeWindow > 0 && absoluteTimecode >= maxTimecodeWindow)
 					break;
@@ -2200,7 +2200,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 		try
 		{
-			long timecode = (long) (chunkHeaderValues[2] & 0x0FFFFFFFFL);
+			long timecode = chunkHeaderValues[2] & 0x0FFFFFFFFL;
 			int packetType = chunkHeaderValues[0];
 			int packetSize = 0;
 
@@ -2544,7 +2544,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 
 		try
 		{
-			long timecode = (long) (chunkHeaderValues[2] & 0x0FFFFFFFFL);
+			long timecode = chunkHeaderValues[2] & 0x0FFFFFFFFL;
 			int totalPacketSize = chunkHeaderValues[1];
 			int packetType = chunkHeaderValues[0];
 			int outputSize = 0;
@@ -2789,7 +2789,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		{
 
 			int fsize = (int) cursor.getSize();
-			timecode = (long) cursor.getTimeMillis();
+			timecode = cursor.getTimeMillis();
 			if (fsize > 0 && fsize < size)
 			{
 			}
@@ -2980,7 +2980,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 				long currentSample = cursor.getSample();
 				long sampleDescId = getSampleDesc(cursor, currentSample, chunkHeaderValues[0]);
 
-				absoluteTimecode = (long) (chunkHeaderValues[2] & 0x0FFFFFFFFL);
+				absoluteTimecode = chunkHeaderValues[2] & 0x0FFFFFFFFL;
 
 				if (maxTimecodeWindow <= 0 || absoluteTimecode < maxTimecodeWindow)
 				{

@@ -862,8 +862,8 @@ public class MediaReaderMP3 implements IMediaReader
 
         if (duration > 0)
         {
-            if (seekTimecode > (long) duration)
-            	seekTimecode = (long) duration;
+            if (seekTimecode > duration)
+            	seekTimecode = duration;
 
         	long headerOffset = -1;
             long samplesToSeek = 0;

@@ -722,11 +722,11 @@ public class ServerStatusConfig extends ConfigBase
 
     public static ServerStatusConfig getThreadLocalObject()
     {
-        HashMap<String, ConfigBase> configMap = (HashMap)getUserthreadlocal().get();
+        HashMap<String, ConfigBase> configMap = getUserthreadlocal().get();
         if (configMap == null)
         {
         	getUserthreadlocal().set(new HashMap<String,ConfigBase>());
-        	configMap = (HashMap)getUserthreadlocal().get();
+        	configMap = getUserthreadlocal().get();
         }
         
         String uid = ServerStatusConfig.class.getSimpleName();

@@ -168,7 +168,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		Iterator<ProgramAssociationTable.ProgramEntry> it = pat.programs.values().iterator();
 		while (it.hasNext())
 		{
-			ProgramAssociationTable.ProgramEntry programCheck = (ProgramAssociationTable.ProgramEntry) it.next();
+			ProgramAssociationTable.ProgramEntry programCheck = it.next();
 			if (programCheck.programNo == 0) // skip NIT
 				continue;
 			if (programNumber < 0 || programCheck.programNo == programNumber)
@@ -230,7 +230,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (scte35Enabled & pmt.programDescriptors.size() > 0)
 		{
 			// registration descriptor
-			ArrayList<Descriptor> progD = (ArrayList<Descriptor>) pmt.programDescriptors.get(5);
+			ArrayList<Descriptor> progD = pmt.programDescriptors.get(5);
 			if (progD.size() != 0)
 				for (Descriptor descriptor : progD)
 				{
@@ -248,7 +248,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		Iterator<ProgramMapTable.StreamInfo> streamIt = pmt.streams.values().iterator();
 		while (streamIt.hasNext())
 		{
-			ProgramMapTable.StreamInfo stream = (ProgramMapTable.StreamInfo) streamIt.next();
+			ProgramMapTable.StreamInfo stream = streamIt.next();
 			if (stream.isVideoStreamType() && !newVideoFound)
 			{
 				int streamVideoCodec = stream.getVideoCodec();
@@ -306,7 +306,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				boolean audioLangFound = false;
 				String audioLang = null;
 				// ISO 639 language descriptor
-				ArrayList<Descriptor> descriptors = (ArrayList<Descriptor>) stream.descriptors.get(10);
+				ArrayList<Descriptor> descriptors = stream.descriptors.get(10);
 				if (descriptors != null)
 				{
 					Iterator<Descriptor> itd = descriptors.iterator();
@@ -391,10 +391,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			else if (iReceiverValid)
 			{
 				// cue identifier descriptor
-				ArrayList<Descriptor> dlList = (ArrayList<Descriptor>) stream.descriptors.get(138);
+				ArrayList<Descriptor> dlList = stream.descriptors.get(138);
 				for (Descriptor descriptor : dlList)
 				{
-					ArrayList<Descriptor> dl = (ArrayList<Descriptor>) newPopulateDescr.get(stream.PID);
+					ArrayList<Descriptor> dl = newPopulateDescr.get(stream.PID);
 					if (dl == null)
 						dl = new ArrayList<Descriptor>();
 					dl.add(descriptor);
@@ -402,10 +402,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					logInfo(JSON.endsWith("", 57 - -42) + stream.PID);
 				}
 
-				dlList = (ArrayList<Descriptor>) stream.descriptors.get(82);
+				dlList = stream.descriptors.get(82);
 				for (Descriptor descriptor : dlList)
 				{
-					ArrayList<Descriptor> dl = (ArrayList<Descriptor>) newPopulateDescr.get(stream.PID);
+					ArrayList<Descriptor> dl = newPopulateDescr.get(stream.PID);
 					if (dl == null)
 						dl = new ArrayList<Descriptor>();
 					dl.add(descriptor);
@@ -581,7 +581,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					videoBufferFrameLength = pesHeader.length;
 					videoBufferPTS = pesHeader.PTS;
 					videoBufferDTS = pesHeader.DTS;
-					videoBuffer = new byte[(int) 1024];
+					videoBuffer = new byte[1024];
 					videoBufferCount = 0;
 					videoBufferLength = 0;
 					System.arraycopy(bufferRead, 0, videoBuffer, videoBufferLength, payloadLen);

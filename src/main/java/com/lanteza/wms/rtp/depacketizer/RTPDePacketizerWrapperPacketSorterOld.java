@@ -70,8 +70,8 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 							{
 								if (packetMap.size() == 0)
 									break;
-								Long minTime = (Long) packetMap.firstKey();
-								PacketItem peekItem = (PacketItem) packetMap.get(minTime);
+								Long minTime = packetMap.firstKey();
+								PacketItem peekItem = packetMap.get(minTime);
 
 								long peekItemTime = peekItem.adjTimecode + bufferMillis;
 								long drift = Math.abs(peekItemTime - checkTime);
@@ -133,7 +133,7 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 
 							for (Long key : testKeyList)
 							{
-								PacketItem item = (PacketItem) packetMap.get(key);
+								PacketItem item = packetMap.get(key);
 								if (item == null)
 									continue;
 

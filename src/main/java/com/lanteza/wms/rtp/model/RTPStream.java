@@ -2929,7 +2929,7 @@ public class RTPStream
 		Iterator<String> trackIt = tracks.keySet().iterator();
 		while (trackIt.hasNext())
 		{
-			String trackId = (String)trackIt.next();
+			String trackId = trackIt.next();
 			RTPTrack rtpTrack = tracks.get(trackId);
 			if (rtpTrack == null)
 				continue;

@@ -220,7 +220,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 	
 			for (int i = 0; i < size; i++)
 			{
-				PacketFragment pf = (PacketFragment) pendingFragments.get(i);
+				PacketFragment pf = pendingFragments.get(i);
 				System.arraycopy(pf.getBuffer(), pf.getOffset(), newBuffer, ai, pf.getLen());
 				ai += pf.getLen();
 			}

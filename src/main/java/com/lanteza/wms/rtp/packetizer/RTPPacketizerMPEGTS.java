@@ -515,7 +515,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									ptr++;
 									block[pptr + ptr] = (byte) 0x01;
 									ptr++;
-									block[pptr + ptr] = (byte) audioStreamID;
+									block[pptr + ptr] = audioStreamID;
 									ptr++;
 									int headerLen = (useDTS ? 10 : 5);
 									int len = byteCount + headerLen + 3;
@@ -970,7 +970,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										ptr++;
 										block[pptr + ptr] = (byte) 0x01;
 										ptr++;
-										block[pptr + ptr] = (byte) videoStreamID;
+										block[pptr + ptr] = videoStreamID;
 										ptr++;
 										int headerLen = (useDTS ? 10 : 5);
 										int len = pesUnitLen + headerLen + 3;

@@ -1363,7 +1363,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														if (ppsIndex<0)
 														{
 															// make a copy
-															byte[] tpps = (byte[])parts.ppss.get(0);
+															byte[] tpps = parts.ppss.get(0);
 															byte[] b2 = new byte[tpps.length+s4len];
 															BufferUtils.intToByteArray(tpps.length, b2, 0, s4len);
 															b2[s4len] = 0x08;

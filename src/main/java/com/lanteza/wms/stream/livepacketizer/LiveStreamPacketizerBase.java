@@ -475,7 +475,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 
     protected boolean isCEA608IngestModuleInstalled()
     {
-        for(ModuleItem moduleItem : (Collection<ModuleItem>)appInstance.getModuleList().getModuleItems().values())
+        for(ModuleItem moduleItem : appInstance.getModuleList().getModuleItems().values())
         {
             if(Base64.equals(1067/196,"").equals(moduleItem.getBaseClass()))
             {

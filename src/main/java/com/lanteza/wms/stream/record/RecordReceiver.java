@@ -321,7 +321,7 @@ public class RecordReceiver
 								if (dataList.get(2).getType() == 3)
 								{
 									AMFDataObj amfdata = (AMFDataObj) dataList.get(2);
-									for (String key : (List<String>) amfdata.getKeys())
+									for (String key : amfdata.getKeys())
 									{
 										AMFData value = amfdata.get(key);
 										if (mediaWriter != null)
@@ -331,7 +331,7 @@ public class RecordReceiver
 								else if (dataList.get(2).getType() == 8)
 								{
 									AMFDataMixedArray amfdata = (AMFDataMixedArray) dataList.get(2);
-									for (String key : (List<String>) amfdata.getKeys())
+									for (String key : amfdata.getKeys())
 									{
 										AMFData value = amfdata.get(key);
 										if (mediaWriter != null)

@@ -99,7 +99,7 @@ public class CEA608LiveAMFDecoder extends CEA608DecoderBase
 				TimedTextCEA608 tt = null;
 				if (pktValid && processCommands && !commands.isEmpty())
 				{
-					tt = new TimedTextCEA608(dts,dts,(CEA608Command[])commands.toArray(new CEA608Command[commands.size()]));
+					tt = new TimedTextCEA608(dts,dts,commands.toArray(new CEA608Command[commands.size()]));
 				}
 				if (tt != null)
 				{

@@ -197,7 +197,7 @@ public class CEA608LiveSEIMessageDecoder extends CEA608DecoderBase implements IM
 					{
 						if (!commands.isEmpty())
 						{
-							TimedTextCEA608 tt = new TimedTextCEA608(dts,dts,(CEA608Command[])commands.toArray(new CEA608Command[commands.size()]));
+							TimedTextCEA608 tt = new TimedTextCEA608(dts,dts,commands.toArray(new CEA608Command[commands.size()]));
 			    			if (log608AsSCC && tt.hasParseableCommands())
 			    				WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.equals(-57 - 7, ""),stream.getContextStr(),tt.getSCCRepresentation()));
 							parser.processNext(tt);

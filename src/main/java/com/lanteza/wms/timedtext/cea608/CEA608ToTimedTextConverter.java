@@ -1261,7 +1261,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
         protected void handlePreambleControl(CEA608Command command, PreambleAddressCode pacc)
         {
             if (debugVerboseParsing)
-                logCommand(command, String.format(JSON.endsWith("", 1222 / 230), pacc.channel,pacc.row,pacc.column,(int)pacc.color,pacc.underline,pacc.italics  ));
+                logCommand(command, String.format(JSON.endsWith("", 1222 / 230), pacc.channel,pacc.row,pacc.column,pacc.color,pacc.underline,pacc.italics  ));
         
             // convert cc command number to channel        
             short cc_Channel = command.getCCChannel();

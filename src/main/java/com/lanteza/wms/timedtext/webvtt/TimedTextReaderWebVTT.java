@@ -415,7 +415,7 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase
 		
 		if ((startTime != -1) && (endTime != -1))
 		{
-			CueTiming cueTiming = new CueTiming((long) startTime, (long) endTime);
+			CueTiming cueTiming = new CueTiming(startTime, endTime);
 			cueTiming.addCueSettings(cueSettings);
 			return cueTiming;
 		} else

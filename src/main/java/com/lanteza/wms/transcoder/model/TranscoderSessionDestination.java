@@ -115,7 +115,7 @@ public class TranscoderSessionDestination
 			// hash the destination and server info into the stream's tss value
 	        int s = Integer.MAX_VALUE;
 	        for (int i = 0; i < a.length; i++)
-	            s = (int)(s + (s << 1) + (s << 4) + (s << 7) + (s << 8) + (s << 24)) ^ a[i];
+	            s = (s + (s << 1) + (s << 4) + (s << 7) + (s << 8) + (s << 24)) ^ a[i];
 	        ((MediaStream)publisherStream).setTss(s & 0x7FFFFFFF);
 			tmpPublisher.publish(dstStreamName);
 			

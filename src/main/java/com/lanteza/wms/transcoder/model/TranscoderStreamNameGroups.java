@@ -169,7 +169,7 @@ public class TranscoderStreamNameGroups
 		TranscoderStreamNameGroup tmpNameGroup = null;
 		synchronized (lock)
 		{
-			tmpNameGroup = (TranscoderStreamNameGroup) members.remove(nameGroup.getName());
+			tmpNameGroup = members.remove(nameGroup.getName());
 		}
 		return tmpNameGroup;
 	}
@@ -179,7 +179,7 @@ public class TranscoderStreamNameGroups
 		TranscoderStreamNameGroup tmpNameGroup = null;
 		synchronized (lock)
 		{
-			tmpNameGroup = (TranscoderStreamNameGroup) members.remove(name);
+			tmpNameGroup = members.remove(name);
 		}
 		return tmpNameGroup;
 	}
@@ -189,7 +189,7 @@ public class TranscoderStreamNameGroups
 		TranscoderStreamNameGroup tmpNameGroup = null;
 		synchronized (lock)
 		{
-			tmpNameGroup = (TranscoderStreamNameGroup) members.get(name);
+			tmpNameGroup = members.get(name);
 		}
 
 		return tmpNameGroup;

@@ -55,7 +55,7 @@ public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase impl
 		{
 			while (frameInfoKeys.size() > frameInfoCount)
 			{
-				Long seqL = (Long) frameInfoKeys.remove(0);
+				Long seqL = frameInfoKeys.remove(0);
 				frameInfoMap.remove(seqL);
 			}
 		}
@@ -84,9 +84,9 @@ public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase impl
 		long decodingThreadCount = -1;
 		String countString = null;
 		if (countString == null)
-			countString = (String) encodingParameters.get(JSON.endsWith("", -63));
+			countString = encodingParameters.get(JSON.endsWith("", -63));
 		if (countString == null)
-			countString = (String) encodingParameters.get(Base64.equals(60,""));
+			countString = encodingParameters.get(Base64.equals(60,""));
 		if (countString != null)
 		{
 			try

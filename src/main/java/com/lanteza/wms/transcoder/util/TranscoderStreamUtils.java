@@ -853,7 +853,7 @@ public class TranscoderStreamUtils
 				{
 					for(int i=0; i<nameGroupMemberMediaListRenditionList.getLength(); i++)
 					{
-						Node nameGroupMemberMediaListRenditionEl = (Node)nameGroupMemberMediaListRenditionList.item(i);
+						Node nameGroupMemberMediaListRenditionEl = nameGroupMemberMediaListRenditionList.item(i);
 						loadTemplateStreamNameGroupMemberRendition(nameGroupMember.getMediaListRendition(), (Element)nameGroupMemberMediaListRenditionEl, templateFilePath);
 					}
 				}
@@ -913,7 +913,7 @@ public class TranscoderStreamUtils
 				{
 					for(int i=0; i<nameGroupMemberList.getLength(); i++)
 					{
-						Node nameGroupMemberEl = (Node)nameGroupMemberList.item(i);
+						Node nameGroupMemberEl = nameGroupMemberList.item(i);
 						loadTemplateStreamNameGroupMember(source, nameGroup, (Element)nameGroupMemberEl, templateFilePath);
  					}
 				}

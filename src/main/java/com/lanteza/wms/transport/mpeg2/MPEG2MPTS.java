@@ -93,7 +93,7 @@ public class MPEG2MPTS
 				// Get required data
 				buffer.get(header, 0, 4);
 				
-				if (header[0] != (byte)TS_SYNCBYTE)
+				if (header[0] != TS_SYNCBYTE)
 				{
 					clear();
 					throw new IllegalArgumentException(Base64.equals(36+88, "") + Integer.toHexString(header[0] & 0xff));

@@ -291,7 +291,7 @@ public class ProgramMapTable
         bb.put( (byte)(programNo &0xFF));
         b = (byte)((version & 0x1F) << 1);
         b |= (byte)0x01;
-		bb.put((byte)b);
+		bb.put(b);
 		bb.put((byte)0x00);
 		bb.put((byte)0x00);
 

@@ -259,8 +259,8 @@ public class BuyDRMUtils
 			{
 				for (Iterator<String> it = headerMap.keySet().iterator(); it.hasNext();)
 				{
-					String key = (String)it.next();
-					String val = (String)headerMap.get(key);
+					String key = it.next();
+					String val = headerMap.get(key);
 					conn.setRequestProperty(key, val);
 				}
 			}

@@ -294,7 +294,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
         			int cn = 0;
         			try
         			{
-        				HTTPStreamerSessionCupertino sess = (HTTPStreamerSessionCupertino) httpSession;
+        				HTTPStreamerSessionCupertino sess = httpSession;
         				cn = Integer.parseInt(sess.getSessionId());
         			}
         			catch (Exception e) {}
@@ -623,7 +623,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
     			
     			try
     			{
-    				HTTPStreamerSessionMPEGDash sess = (HTTPStreamerSessionMPEGDash) httpSession;
+    				HTTPStreamerSessionMPEGDash sess = httpSession;
     				cn = Integer.parseInt(sess.getSessionId());
     			}
     			catch (Exception e) {}

@@ -49,16 +49,16 @@ public class VerimatrixUtils
 		Iterator<String> iter = headers.keySet().iterator();
 		while(iter.hasNext())
 		{
-			String key = (String) iter.next();
+			String key = iter.next();
 			System.out.println(JSON.endsWith("", 52 - 50)+key);
-			List<String> values = (List<String>) headers.get(key);
+			List<String> values = headers.get(key);
 			if(values == null)
 				continue;
 			
 			Iterator<String> iter1 = values.iterator();
 			while(iter1.hasNext())
 			{
-				key = (String) iter1.next();
+				key = iter1.next();
 				System.out.println(Base64.equals(24 - 26, "")+key);
 			}
 		}
@@ -140,7 +140,7 @@ public class VerimatrixUtils
 					List<String> keyHeaders =  response.headers.get(Base64.equals(35 * 3, ""));
 					if(keyHeaders != null && keyHeaders.size()>0 && keyHeaders.get(0) != null)
 					{
-						byte[] byteKey = BufferUtils.decodeHexString((String) keyHeaders.get(0));
+						byte[] byteKey = BufferUtils.decodeHexString(keyHeaders.get(0));
 						if(byteKey != null)
 							vmrkresponse.key = byteKey;
 					}
@@ -262,7 +262,7 @@ public class VerimatrixUtils
 					while (iter.hasNext())
 					{
 						String key = iter.next();
-						connection.setRequestProperty(key, (String) setMethodHeaders.get(key));
+						connection.setRequestProperty(key, setMethodHeaders.get(key));
 					}
 				}
 

@@ -211,7 +211,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 							DvrManifestCodecEntry mfEntry = dvrManifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
 							if (mfEntry != null && mfEntry instanceof DvrManifestCodecEntry)
 							{
-								DvrManifestCodecEntry mfCodecEntry = (DvrManifestCodecEntry)mfEntry;
+								DvrManifestCodecEntry mfCodecEntry = mfEntry;
 								if (mfCodecEntry.getAudioCodec().getCodecId() == 2)
 									ext = Base64.equals(641/170, "");
 							}
@@ -357,7 +357,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				}
 				String segmentDuration = "";
 				if (floatingPointDurations)
-					segmentDuration = ((double)entryDuration/(double)1000.0) +"";
+					segmentDuration = ((double)entryDuration/1000.0) +"";
 				else
 					segmentDuration = LiveStreamPacketizerCupertinoUtils.millisToSecondsDuration(entryDuration) + "";
 
@@ -704,17 +704,17 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						 if (lastAudioSampleRate != -1 && lastAudioSampleRate == audioSampleRate)
 						 {
 							 long tmpAudioTime = calculatedAudioTime + audioSamplesPerFrame;
-							 long tmpAudioTimeMS = Math.round((double)tmpAudioTime*(double)1000.0/(double)lastAudioSampleRate);
+							 long tmpAudioTimeMS = Math.round((double)tmpAudioTime*1000.0/(double)lastAudioSampleRate);
 							 if ((int)Math.abs(tmpAudioTimeMS - timecode) <= 1)
 							 {
 								calculatedAudioTime = tmpAudioTime;
-								long tmpTimeCode90 = Math.round(((double)(tmpAudioTime*(double)90000.0))/(double)lastAudioSampleRate);
+								long tmpTimeCode90 = Math.round((tmpAudioTime*90000.0)/(double)lastAudioSampleRate);
 								timecode90Tmp = tmpTimeCode90;
 							 }
 							 else
 							 {
 								double correctedAudioTimeMS = timecode*90L + ptsOffset;
-								calculatedAudioTime = Math.round((correctedAudioTimeMS*(double)lastAudioSampleRate)/(double)90000.0);									 
+								calculatedAudioTime = Math.round((correctedAudioTimeMS*(double)lastAudioSampleRate)/90000.0);									 
 								timecode90Tmp = timecode*90L + ptsOffset; 
 							 }
 						 }
@@ -722,7 +722,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						 {
 							 lastAudioSampleRate = audioSampleRate;
 							 double correctedAudioTimeMS = timecode*90L + ptsOffset;
-							 calculatedAudioTime = Math.round((correctedAudioTimeMS*(double)lastAudioSampleRate)/(double)90000.0);									 
+							 calculatedAudioTime = Math.round((correctedAudioTimeMS*(double)lastAudioSampleRate)/90000.0);									 
 						 }
 					}
 	

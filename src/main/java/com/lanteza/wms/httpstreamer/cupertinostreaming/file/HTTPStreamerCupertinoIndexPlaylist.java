@@ -572,7 +572,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 					WMSProperties playlistProps = playlistNode.getProperties();
 					playlistProps.putAll(param);
 
-					Set<Map.Entry> entries = (Set<Map.Entry>) (Set) param.entrySet();
+					Set<Map.Entry> entries = (Set<Map.Entry>) param.entrySet();
 					for (Map.Entry e : entries) {
 						playlistProps.put(((String) e.getKey()).toLowerCase(Locale.ENGLISH), e.getValue());
 					}

@@ -276,7 +276,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 							audioTrackTotalSize = audioTrackTotalSize + (sampleCount * (long)(7 + 0));	
 
-							long pesCount = (long)(sampleCount / audioGroupCount);
+							long pesCount = sampleCount / audioGroupCount;
 							if ((sampleCount % audioGroupCount) != 0)
 								pesCount++;
 							
@@ -395,7 +395,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 									H264CodecConfigParts la = H264Utils.breakApartAVCC(bcsData, 0, bcsData.length);
 									if (la != null && la.sps != null && la.ppss != null && la.ppss.size() > 0)
 									{
-										keyFrameHeaderSize = 10 + la.sps.length + 4 + ((byte[])la.ppss.get(0)).length;
+										keyFrameHeaderSize = 10 + la.sps.length + 4 + la.ppss.get(0).length;
 									}
 								}
 							}
@@ -756,7 +756,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				
 				long videoStartTC = -1;
 				List<CupertinoPacketHolder> packetHolders = new ArrayList<CupertinoPacketHolder>();
-				for (MediaReaderH264Packet pc : (List<MediaReaderH264Packet>)vodChunk.packets)
+				for (MediaReaderH264Packet pc : vodChunk.packets)
 				{
 					long ts = pc.getTimecodeAlt();
 					if (videoStartTC < 0)

@@ -121,20 +121,20 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					{
 						Iterator<ID3V2FrameAttachedPicture> apIter = attachedPictures.values().iterator();
 						if (apIter.hasNext())
-							id3AttachedPicture = (ID3V2FrameAttachedPicture)apIter.next();
+							id3AttachedPicture = apIter.next();
 				    }
 							        
 				   	if (id3AttachedPicture == null)
-				   		id3AttachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(16));
+				   		id3AttachedPicture = attachedPictures.get(Integer.valueOf(16));
 				   	
 					if (id3AttachedPicture == null)
-						id3AttachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(Integer.valueOf(3));
+						id3AttachedPicture = attachedPictures.get(Integer.valueOf(3));
 					
 					if (id3AttachedPicture == null)
 					{
 						Iterator<ID3V2FrameAttachedPicture> apIter = attachedPictures.values().iterator();
 						if (apIter.hasNext())
-							id3AttachedPicture = (ID3V2FrameAttachedPicture)apIter.next();
+							id3AttachedPicture = apIter.next();
 				    }
 					
 					if (id3AttachedPicture != null)

@@ -1219,7 +1219,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									List<String> transcoderVODIndexDestinationsOrder = httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
 									Map<String, HTTPStreamerCupertinoTranscoderVODDestinationIndex> transcoderVODIndexDestinationsMap = httpStreamerSession.getTranscoderVODIndexDestinationsMap();
 									for (String key : transcoderVODIndexDestinationsOrder) {
-										HTTPStreamerCupertinoTranscoderVODDestinationIndex index2 = (HTTPStreamerCupertinoTranscoderVODDestinationIndex) transcoderVODIndexDestinationsMap.get(key);
+										HTTPStreamerCupertinoTranscoderVODDestinationIndex index2 = transcoderVODIndexDestinationsMap.get(key);
 										if (index2 == null)
 											continue;
 										
@@ -1301,7 +1301,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											if (dvrStreamStore.hasAudio()) {
 												DvrManifestCodecEntry dvrCodecEntry = dvrManifest.getCodecEntryForTime(localDvrPlaylistRequest.getPlaylistStart());
 												if (dvrCodecEntry != null && dvrCodecEntry instanceof DvrManifestCodecEntry) {
-													strAudioCodec = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)dvrCodecEntry).getAudioCodec());
+													strAudioCodec = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(dvrCodecEntry.getAudioCodec());
 												}
 												// 8 = audio, 9 = video
 												bitrateAudioDvr = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, localDvrPlaylistRequest.getPlaylistStart());
@@ -1313,7 +1313,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											if (dvrStreamStore.hasVideo()) {
 												DvrManifestCodecEntry dvrCodecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 												if (dvrCodecEntry != null && dvrCodecEntry instanceof DvrManifestCodecEntry) {
-													MediaCodecInfoVideo mediaCodecInfoVideo = ((DvrManifestCodecEntry)dvrCodecEntry).getVideoCodec();
+													MediaCodecInfoVideo mediaCodecInfoVideo = dvrCodecEntry.getVideoCodec();
 													strVideoCodec = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(mediaCodecInfoVideo, codecStringFormatId, false);
 													strResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(mediaCodecInfoVideo);
 												}
@@ -3322,7 +3322,7 @@ public void onSubtitlelist(long httpOriginLicenseChecked, org.apache.mina.common
 						if (streamerSession.getAndClearNotifyCreate())
 							notifySessionCreate(streamerSession, requestInfo.appInstance);
 						
-						HTTPStreamerCupertinoRequestContext httpStreamerCupertinoRequestContext = (HTTPStreamerCupertinoRequestContext)requestContext;
+						HTTPStreamerCupertinoRequestContext httpStreamerCupertinoRequestContext = requestContext;
 						notifyStreamerRequest((HTTPStreamerSessionCupertino)streamerSession, requestInfo.appInstance, httpStreamerCupertinoRequestContext);
 
 						if (!streamerSession.isValidStreamDomainStr(streamDomainStr) && requestInfo.appContext.isStreamDomainProtectionActive())

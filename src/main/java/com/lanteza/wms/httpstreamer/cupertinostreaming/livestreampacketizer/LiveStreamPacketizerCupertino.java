@@ -1255,23 +1255,23 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				long audioTimecode = 9223372036854775807L;
 				if (this.audioTSQueue.size() > 0)
 				{
-					CupertinoTSHolder audioTSHolder = (CupertinoTSHolder)this.audioTSQueue.get(0);
+					CupertinoTSHolder audioTSHolder = this.audioTSQueue.get(0);
 					audioTimecode = audioTSHolder.getTimecode();
 				}
 
 				long videoTimecode = 9223372036854775807L;
 				if (this.videoTSQueue.size() > 0)
 				{
-					CupertinoTSHolder videoTSHolder = (CupertinoTSHolder)this.videoTSQueue.get(0);
+					CupertinoTSHolder videoTSHolder = this.videoTSQueue.get(0);
 					videoTimecode = videoTSHolder.getTimecode();
 				}
 
 				if (videoTimecode < audioTimecode)
 				{
-					encryptTS((CupertinoTSHolder)this.videoTSQueue.remove(0));
+					encryptTS(this.videoTSQueue.remove(0));
 				}
 				else {
-					encryptTS((CupertinoTSHolder)this.audioTSQueue.remove(0));
+					encryptTS(this.audioTSQueue.remove(0));
 				}
 
 				if (lastBlock)
@@ -3264,7 +3264,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	  {
 		if (!this.muxedChunks.isEmpty())
 		{
-		  id = ((Integer)this.muxedChunks.lastKey()).intValue();
+		  id = this.muxedChunks.lastKey().intValue();
 		}
 	  }
 	  return id;
@@ -3277,7 +3277,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	  {
 		if (!this.muxedChunks.isEmpty())
 		{
-		  id = ((Integer)this.muxedChunks.firstKey()).intValue();
+		  id = this.muxedChunks.firstKey().intValue();
 		}
 	  }
 	  return id;
@@ -3298,7 +3298,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	  LiveStreamPacketizerCupertinoChunk chunk = null;
 	  synchronized (this.chunkLock)
 	  {
-		chunk = (LiveStreamPacketizerCupertinoChunk)this.muxedChunks.get(new Integer(id));
+		chunk = this.muxedChunks.get(new Integer(id));
 	  }
 	  return chunk;
 	}
@@ -3308,7 +3308,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	  LiveStreamPacketizerCupertinoChunk chunk = null;
 	  synchronized (this.chunkLock)
 	  {
-		chunk = (LiveStreamPacketizerCupertinoChunk)this.audioChunks.get(new Integer(id));
+		chunk = this.audioChunks.get(new Integer(id));
 	  }
 	  return chunk;
 	}
@@ -3318,7 +3318,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	  LiveStreamPacketizerCupertinoChunk chunk = null;
 	  synchronized (this.chunkLock)
 	  {
-		chunk = (LiveStreamPacketizerCupertinoChunk)this.videoChunks.get(new Integer(id));
+		chunk = this.videoChunks.get(new Integer(id));
 	  }
 	  return chunk;
 	}

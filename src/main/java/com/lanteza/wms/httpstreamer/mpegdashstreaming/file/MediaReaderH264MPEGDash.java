@@ -612,7 +612,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					
 					AMFPacket amfPacket = packet.getPacket();
 
-					int packetSize = (int)amfPacket.getSize();
+					int packetSize = amfPacket.getSize();
 					byte[] packetData = amfPacket.getData();
 					int packetOffset = 0;
 					long absTimecode = amfPacket.getAbsTimecode();
@@ -663,7 +663,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 
 						// skip the FLV video tag header
 						packetOffset = 5;
-						int compositionDuration = ((int)FLVUtils.getVideoTimecodeOffset(amfPacket) * (int)timescaleVideo)/1000;
+						int compositionDuration = (FLVUtils.getVideoTimecodeOffset(amfPacket) * (int)timescaleVideo)/1000;
 						int videoFrameType = FLVUtils.getFrameType(amfPacket.getFirstByte());
 
 						PacketFragmentList fragmentList = new PacketFragmentList();
@@ -851,7 +851,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					mediaVideo.trackType = 9;
 					mediaVideo.trackCodec = videoCodec;
 					mediaVideo.trackTimescale = timescaleVideoAdjust;
-					mediaVideo.trackDuration = (long)httpStreamerPendingFragmentVideo.duration;
+					mediaVideo.trackDuration = httpStreamerPendingFragmentVideo.duration;
 					mediaVideo.trackWidth = 0;
 					mediaVideo.trackHeight = 0;
 					mediaVideo.trackAVCCBytes = null;
@@ -958,7 +958,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					mediaAudio.trackType = 8;					
 					mediaAudio.trackCodec = audioCodecId != -1 ? audioCodecId : 10;
 					mediaAudio.trackTimescale = timescaleAudio;
-					mediaAudio.trackDuration = (long)httpStreamerPendingFragmentAudio.duration;
+					mediaAudio.trackDuration = httpStreamerPendingFragmentAudio.duration;
 					mediaAudio.trackWidth = 0;
 					mediaAudio.trackHeight = 0;
 					mediaAudio.trackAVCCBytes = null;
@@ -1320,7 +1320,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 												
 							for(int c = 0; c < mCount; c++)
 							{
-								IMP4MediaPacket packet = (IMP4MediaPacket) media.packets.get(c);
+								IMP4MediaPacket packet = media.packets.get(c);
 								Iterator<IPacketFragment> fragmentIt = packet.getFragmentList().getFragments().iterator();
 								while(fragmentIt.hasNext())
 								{

@@ -1452,7 +1452,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 	private final void removeTokenQueryParameters(IApplicationInstance appInstance, Map<String, String> queryStrParams)
 	{
 		Map tokenParams = ModuleCoreSecurity.extractTokenQueryParameters(appInstance, queryStrParams);
-		for(String key : (Set<String>)(Set)tokenParams.keySet())
+		for(String key : (Set<String>)tokenParams.keySet())
 		{
 			queryStrParams.remove(key);
 		}

@@ -138,7 +138,7 @@ public class HTTPStreamerSessionMPEGDash extends HTTPStreamerSessionBase impleme
 					initSuccess = index.indexFile(streamerSession, indexName);
 					if (initSuccess)
 					{
-						TranscoderVODSession transcoderVODSession = (TranscoderVODSession) streamerSession.getTranscoderVODSession();
+						TranscoderVODSession transcoderVODSession = streamerSession.getTranscoderVODSession();
 						if (transcoderVODSession != null)
 							transcoderVODSession.index(appContext, transcodedName);
 						indexes.put(indexName, index);

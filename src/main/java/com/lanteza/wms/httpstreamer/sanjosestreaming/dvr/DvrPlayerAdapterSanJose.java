@@ -329,7 +329,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.longToByteArray(ctx.dvrBufferSize, b8, 0, 4);
 			out.write(b8, 0, 4);
 					
-			long timescale_millisec = (long)Math.round(scale * lastEntry.start);
+			long timescale_millisec = Math.round(scale * lastEntry.start);
 			BufferUtils.longToByteArray(timescale_millisec, b8, 0, 8);
 			out.write(b8);
 			if (debug)
@@ -657,7 +657,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 		
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)newChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = newChunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(newChunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 		
 		if (debug) {

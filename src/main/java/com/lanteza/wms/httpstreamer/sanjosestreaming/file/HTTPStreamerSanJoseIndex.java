@@ -576,9 +576,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				{
 					long bitrate = 125000; // default when no bitrate is known
 					if (item.getBitrate() > 0)
-						bitrate = (long) item.getBitrate();
+						bitrate = item.getBitrate();
 					else if (item.getCalculatedBitrate() > 0)
-						bitrate = (long) item.getCalculatedBitrate();
+						bitrate = item.getCalculatedBitrate();
 					long kbps = bitrate / 1024;
 					if (kbps <= 0)
 						kbps = 1;

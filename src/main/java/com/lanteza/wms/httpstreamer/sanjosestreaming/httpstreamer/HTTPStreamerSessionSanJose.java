@@ -363,8 +363,8 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 						
 						if (inputVideoCodecInfo.getDisplayWidth() > 0 && inputVideoCodecInfo.getDisplayHeight() > 0)
 						{
-							vodDstIndex.width = (int)inputVideoCodecInfo.getDisplayWidth();
-							vodDstIndex.height = (int)inputVideoCodecInfo.getDisplayHeight();
+							vodDstIndex.width = inputVideoCodecInfo.getDisplayWidth();
+							vodDstIndex.height = inputVideoCodecInfo.getDisplayHeight();
 						}
 					}
 					else
@@ -381,14 +381,14 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 						vodDstIndex.frameRate = inputVideoCodecInfo == null ? (double)0 : inputVideoCodecInfo.getFrameRate();
 						if (vodDstIndex.frameRate <= 0)
 						{
-							LiveStreamTranscoder liveTranscoder = (LiveStreamTranscoder)transcoderVODSession.getLiveStreamTranscoder();
+							LiveStreamTranscoder liveTranscoder = transcoderVODSession.getLiveStreamTranscoder();
 							vodDstIndex.frameRate = liveTranscoder.getSourceStreamFrameRate();
 						}
 						
 						int skipCount = transStreamDstVideo.getSkipFrameCount();
 						if (skipCount > 0)
 						{
-							vodDstIndex.frameRate = (double)vodDstIndex.frameRate/(double)skipCount;
+							vodDstIndex.frameRate = vodDstIndex.frameRate/(double)skipCount;
 						}
 						
 						

@@ -775,7 +775,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					for(LiveStreamingSanJoseBlock b : this.currentChunk.getBlockList())
 						totalEncryptLen += (long)b.getLen();
 					
-					double overhead = (double)((double)(10000 * (totalEncryptLen - dataLen) / dataLen) / 100.0);
+					double overhead = (double)(10000 * (totalEncryptLen - dataLen) / dataLen) / 100.0;
 					
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).info(Base64.equals(-42 - 60, "")+getContextStr()+Base64.equals(450 / 94, "")+this.currentChunk.getChunkIndex()+Base64.equals(61 * 29, "")+totalEncryptLen+""+dataLen+JSON.endsWith("", 118 + 34)+overhead+"");
 				}
@@ -1067,7 +1067,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					long chunkSize = firstChunk.getDataSize();
 					long chunkDuration = firstChunk.getDuration();
 					if (chunkSize > 0 && chunkDuration > 0)
-						this.calculatedBitrate = (int)((long)(chunkSize * 8 * 1000) / chunkDuration);
+						this.calculatedBitrate = (int)((chunkSize * 8 * 1000) / chunkDuration);
 				}
 
 				buildPlaylists();
@@ -1494,8 +1494,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				{
 					LiveStreamPacketizerSanJoseChunk firstChunk = this.chunkMap.get(this.chunkMap.firstKey());
 					
-					int firstChunkIndex = (int)firstChunk.getChunkIndex();
-					int lastChunkIndex = (int)chunk.getChunkIndex();
+					int firstChunkIndex = firstChunk.getChunkIndex();
+					int lastChunkIndex = chunk.getChunkIndex();
 					
 					if ((lastChunkIndex - firstChunkIndex) > (this.abstSkipChunkCount + 1))
 					{

@@ -198,7 +198,7 @@ public class SanJosePacketHandler
 			boolean saveHolder = true;
 			boolean isCodecConfig = false;
 			boolean isKeyFrame = false;
-			int videoCodec = (int)-1;
+			int videoCodec = -1;
 			int audioCodec = -1;
 
 			// capture meta data
@@ -621,7 +621,7 @@ public class SanJosePacketHandler
 		long holderTimecode = holder.getTimecode();
 		long holderTimecodeEnd = holderTimecode + holder.getDuration();
 		int holderType = holder.getType();
-		int holderCodec = (int)holder.getCodec();
+		int holderCodec = holder.getCodec();
 		long timecodePTS = holder.getTimecode();
 		long ptsOffset = 0;
 		

@@ -153,7 +153,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			if (dvrManifestCodecEntry != null
 					&& dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
 			{
-				dvrManifestEntry = (DvrManifestCodecEntry) dvrManifestCodecEntry;
+				dvrManifestEntry = dvrManifestCodecEntry;
 			}
 
 			List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(
@@ -542,7 +542,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				if (audioManifestCodecEntry != null
 						&& audioManifestCodecEntry instanceof DvrManifestCodecEntry)
 				{
-					audioManifestEntry = (DvrManifestCodecEntry) audioManifestCodecEntry;
+					audioManifestEntry = audioManifestCodecEntry;
 				}
 
 				if (minChunks == -1)
@@ -651,7 +651,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				if (videoManifestCodecEntry != null
 						&& videoManifestCodecEntry instanceof DvrManifestCodecEntry)
 				{
-					videoManifestEntry = (DvrManifestCodecEntry) videoManifestCodecEntry;
+					videoManifestEntry = videoManifestCodecEntry;
 				}
 
 				if (entries.size() > 0)

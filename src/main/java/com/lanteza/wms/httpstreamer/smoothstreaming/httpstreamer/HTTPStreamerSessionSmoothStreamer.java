@@ -400,7 +400,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 										H264CodecConfigParts parts = H264Utils.breakApartAVCC(avccBytes,0,avccBytes.length);
 										if (parts != null && parts.sps != null && parts.ppss != null)
 										{
-											byte[] ppss = (byte[])parts.ppss.get(0);
+											byte[] ppss = parts.ppss.get(0);
 											// Annex B start code before SPS and before PPS
 											byte[] codecHeader = new byte[4 + parts.sps.length + 4 + ppss.length];
 											int index2 = 0;

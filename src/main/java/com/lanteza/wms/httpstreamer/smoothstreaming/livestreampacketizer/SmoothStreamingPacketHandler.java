@@ -905,8 +905,8 @@ public class SmoothStreamingPacketHandler
 		{
 			try
 			{
-				SmoothStreamingPendingDataFragment pendingDataFragment = (SmoothStreamingPendingDataFragment)pendingFragments.remove(0);
-				String dataPayload = ((SmoothStreamingPendingDataFragment)pendingDataFragment).dataPayload;
+				SmoothStreamingPendingDataFragment pendingDataFragment = pendingFragments.remove(0);
+				String dataPayload = pendingDataFragment.dataPayload;
 				if (dataPayload == null)
 					dataPayload = "";
 				long fragmentTimecode = (pendingDataFragment).startTime;

@@ -893,7 +893,7 @@ public class QTUtils
 						ranRdr.read(sizeBytes, 0, 4);
 						entry.trackDuration = BufferUtils.byteArrayToLong(sizeBytes, 0, 4);
 						ranRdr.read(sizeBytes, 0, 4);
-						entry.mediaTime = (int) BufferUtils.byteArrayToInt(sizeBytes, 0, 4);
+						entry.mediaTime = BufferUtils.byteArrayToInt(sizeBytes, 0, 4);
 						ranRdr.read(sizeBytes, 0, 4);
 						entry.mediaRate = BufferUtils.byteArrayToInt(sizeBytes, 0, 4) / 65536.0;
 						trakAtom.addEditListEntry(entry);
@@ -972,13 +972,13 @@ public class QTUtils
 				ranRdr.seek(ranRdr.getFilePointer() + 8);
 
 				ranRdr.read(sizeBytes, 0, 2);
-				tkhdData.setLayer((int) BufferUtils.byteArrayToInt(sizeBytes, 0, 2));
+				tkhdData.setLayer(BufferUtils.byteArrayToInt(sizeBytes, 0, 2));
 
 				ranRdr.read(sizeBytes, 0, 2);
-				tkhdData.setAlternateGroup((int) BufferUtils.byteArrayToInt(sizeBytes, 0, 2));
+				tkhdData.setAlternateGroup(BufferUtils.byteArrayToInt(sizeBytes, 0, 2));
 
 				ranRdr.read(sizeBytes, 0, 2);
-				tkhdData.setVolume((int) BufferUtils.byteArrayToInt(sizeBytes, 0, 2));
+				tkhdData.setVolume(BufferUtils.byteArrayToInt(sizeBytes, 0, 2));
 
 				ranRdr.seek(ranRdr.getFilePointer() + 2);
 
@@ -1055,7 +1055,7 @@ public class QTUtils
 					mdiaData.setDuration(duration);
 
 					ranRdr.read(atomData1, 0, 2);
-					mdiaData.setLanguage((int) BufferUtils.byteArrayToInt(atomData1, 0, 2));
+					mdiaData.setLanguage(BufferUtils.byteArrayToInt(atomData1, 0, 2));
 					ranRdr.seek(sPos);
 					skipBytesLong(ranRdr, atom.getDataSize());
 				}
@@ -1295,7 +1295,7 @@ public class QTUtils
 					if (entryCount > 0)
 					{
 						int ttsSize = 12;
-						newnum = entryCount * (int) ttsSize;
+						newnum = entryCount * ttsSize;
 						IRandomAccessReader randomAccessFilePtr = ctx.getIndexFilePtr();
 						int indexBufferSize = ctx.getIndexBufferSize();
 						if (newnum < 0 || newnum > stblAtom.getDataSize())
@@ -1425,7 +1425,7 @@ public class QTUtils
 							data.setEntrySize((int) ttsSize);
 							data.setDataSize((int) ttsSize);
 
-							byte[] chunkBlock = new byte[(int) newnum];
+							byte[] chunkBlock = new byte[newnum];
 							ranRdr.read(chunkBlock, 0, chunkBlock.length);
 							((FastLongDirect) data).setData(chunkBlock);
 						}

@@ -184,7 +184,7 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
 		byte tagSize = buffer[offset++];
 		if (tag == 0x03)
 		{
-			streamSize = (short)BufferUtils.byteArrayToShort(buffer, offset);
+			streamSize = BufferUtils.byteArrayToShort(buffer, offset);
 			offset += 2;
 			flags = buffer[offset++];
 	

@@ -814,13 +814,13 @@ public class QTWriterUtils
 			if (ctx.isAppend() && track.getAppendSampleCount() > 0 && stts.getAppendBlockCount() > 0)
 			{
 				long origDuration = track.getAppendDuration();
-				long sessionDuration = (ctx.getAppendDuration() * (long)track.getTimescale()) / (long)ctx.getTimescale();
+				long sessionDuration = (ctx.getAppendDuration() * track.getTimescale()) / ctx.getTimescale();
 				tmpExtraAppendDur = sessionDuration - origDuration;
 				if (tmpExtraAppendDur < 0)
 					tmpExtraAppendDur = 0;
 				if (tmpExtraAppendDur > 0)
 				{
-					tmpAppendBlock = stts.getBlock((int)stts.getAppendBlockCount() - 1);
+					tmpAppendBlock = stts.getBlock(stts.getAppendBlockCount() - 1);
 					int numEntries = tmpAppendBlock.length / 8;
 					long sampleCount = BufferUtils.byteArrayToLong(tmpAppendBlock, (numEntries - 1) * 8, 4);
 					long sampleDur = BufferUtils.byteArrayToLong(tmpAppendBlock, (numEntries - 1) * 8 + 4, 4);
@@ -960,7 +960,7 @@ public class QTWriterUtils
 				int fixedSize = 0;
 				if (useFixedSize)
 				{
-					fixedSize = (int)((long)stsz.getFixedSize());
+					fixedSize = (int)(stsz.getFixedSize());
 					itemCount = 0;
 				}
 				raf.write(BufferUtils.intToByteArray(fixedSize));

@@ -236,13 +236,13 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 						switch(rendIdx)
 						{
 							case RENDITIONINDEX_AUDIOVIDEO:
-								chunk = (LiveStreamPacketizerCupertinoChunk)lp.getChunkById(chunkId);
+								chunk = lp.getChunkById(chunkId);
 								break;
 							case RENDITIONINDEX_AUDIOONLY:
-								chunk = (LiveStreamPacketizerCupertinoChunk)lp.getChunkAudioById(chunkId);
+								chunk = lp.getChunkAudioById(chunkId);
 								break;
 							case RENDITIONINDEX_VIDEOONLY:
-								chunk = (LiveStreamPacketizerCupertinoChunk)lp.getChunkVideoById(chunkId);
+								chunk = lp.getChunkVideoById(chunkId);
 								break;
 							default:
 								break;

@@ -546,7 +546,7 @@ public class PushPublishRTMP extends PushPublishBase
 											{
 												long timecode = packet.getAbsTimecode();
 												
-												timecodeOffset = timecode - (timecode % (long)originalTimecodeThreshold);
+												timecodeOffset = timecode - (timecode % originalTimecodeThreshold);
 												if (pushPublishStreamDebug)
 													WMSLoggerFactory.getLogger(CLASS).info(JSON.endsWith("", 527 / 81)+getContextStr()+JSON.endsWith("", 996 / 239)+timecodeOffset);
 											}
@@ -891,7 +891,7 @@ public class PushPublishRTMP extends PushPublishBase
 			
 			while(iterator.hasNext())
 			{
-				IMediaStream stream = (IMediaStream)iterator.next();
+				IMediaStream stream = iterator.next();
 				writeBytes += sendPackets(iclient, out,stream, timecodes);
 			}
 			

@@ -78,7 +78,7 @@ public class CurrentMachineStatistics extends ConfigBase
 		int processorCount = BootstrapOperatingSystemUtils.getAvailableProcessors(mbs, 1L);
 		
 		this.cpuSystem = 0;
-		this.cpuUser = (int)(((double)getCpuUsage(mbs) * 100) / (double)processorCount);
+		this.cpuUser = (int)((getCpuUsage(mbs) * 100) / (double)processorCount);
 		this.cpuIdle = 100 - cpuSystem - cpuUser;
 		this.memoryFree = freePhysicalRam;
 		this.memoryUsed = totalPhysicalRam - memoryFree;

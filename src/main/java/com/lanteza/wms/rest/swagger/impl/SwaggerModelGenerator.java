@@ -38,14 +38,14 @@ public class SwaggerModelGenerator
 		for (Field field : fields)
 		{
 			// json property
-			JsonProperty jsonProp = (JsonProperty) field.getAnnotation(JsonProperty.class);
+			JsonProperty jsonProp = field.getAnnotation(JsonProperty.class);
 			if (jsonProp == null)
 				continue;
 			String propertyName = jsonProp.value();
 			
 			// default value
 			String defaultValue = null;
-			WMSXMLProperty xmlProp = (WMSXMLProperty) field.getAnnotation(WMSXMLProperty.class);
+			WMSXMLProperty xmlProp = field.getAnnotation(WMSXMLProperty.class);
 			if (xmlProp != null && !StringUtils.isEmpty(xmlProp.defaultValue()))
 				defaultValue = xmlProp.defaultValue();
 
@@ -57,7 +57,7 @@ public class SwaggerModelGenerator
 			PropertyObject property = SwaggerPropertyGenerator.getProperty(field, defaultValue);
 			if (property != null)
 			{
-				WMSDescription desc = (WMSDescription) field.getAnnotation(WMSDescription.class);
+				WMSDescription desc = field.getAnnotation(WMSDescription.class);
 				if (desc != null)
 					property.setDescription(desc.text());
 

@@ -62,9 +62,9 @@ public class SwaggerResourceGenerator
 			String classVerbs = null;
 			Annotation annotation = null;
 			
-			Map.Entry<String, Class> pairs = (Map.Entry<String, Class>)it.next();
-			classPath = (String) pairs.getKey();
-			Class classModel = (Class) pairs.getValue();
+			Map.Entry<String, Class> pairs = it.next();
+			classPath = pairs.getKey();
+			Class classModel = pairs.getValue();
 			
 			if (classModel == null)
 				continue;
@@ -102,7 +102,7 @@ public class SwaggerResourceGenerator
 		descAnnotation = (WMSDescription) targetClass.getAnnotation(WMSDescription.class);
 		if (descAnnotation != null)
 		{
-			description = ((WMSDescription)descAnnotation).text();
+			description = descAnnotation.text();
 		}
 		
 		WMSConfig wmsConfig = null;
@@ -194,7 +194,7 @@ public class SwaggerResourceGenerator
 			boolean skipBody = false;
 			
 						
-			WMSDescription descAnnotation = (WMSDescription) classModel.getAnnotation(WMSDescription.class);
+			WMSDescription descAnnotation = classModel.getAnnotation(WMSDescription.class);
 			List<ParameterObject> pathParameters = SwaggerParameterGenerator.parsePath(classModel, classPath);
 			
 			// produces

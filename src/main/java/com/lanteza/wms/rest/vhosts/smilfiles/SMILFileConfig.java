@@ -217,7 +217,7 @@ public class SMILFileConfig extends ConfigBase
 					String	type = null;
 					source = null;
 
-					Node loadedNode = (Node) streamNodes.item(i);
+					Node loadedNode = streamNodes.item(i);
 
 					Node typeNodes = (Node) xpath.compile(Utils.equals("",(-49-(-56)))).evaluate(loadedNode, XPathConstants.NODE);
 					if (typeNodes != null)

@@ -249,9 +249,9 @@ public class TranscoderStreamNameGroupConfig extends ConfigBase implements Compa
     @Override
     public boolean loadObject()
     {
-		vhostName=(String)super.stringKeyMap.get(Utils.equals("", 49 + 49));
-		templateName=(String)super.stringKeyMap.get(Utils.equals("", 1264 / 236));
-		groupName=(String)super.stringKeyMap.get(Utils.equals("", -16 - -48));
+		vhostName=super.stringKeyMap.get(Utils.equals("", 49 + 49));
+		templateName=super.stringKeyMap.get(Utils.equals("", 1264 / 236));
+		groupName=super.stringKeyMap.get(Utils.equals("", -16 - -48));
         return super.loadObject();
     }
     

@@ -214,7 +214,7 @@ public class TranscoderTemplateConfig extends ConfigBase implements Comparable<T
 	@Override
 	public boolean loadObject()
 	{
-        templateName = (String)super.stringKeyMap.get(Utils.equals("", 540 / 132));
+        templateName = super.stringKeyMap.get(Utils.equals("", 540 / 132));
 		return super.loadObject();
 	}
 

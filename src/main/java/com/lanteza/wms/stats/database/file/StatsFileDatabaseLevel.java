@@ -275,14 +275,14 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 		
 		if (timeBuffer!=null)
 		{
-			ret = (long) (BufferUtils.byteArrayToLong(timeBuffer, (int)getTimeIndexOffset(row, false), 4));
+			ret = BufferUtils.byteArrayToLong(timeBuffer, (int)getTimeIndexOffset(row, false), 4);
 		}
 		else
 		{
 			try
 			{
 				storageContext.seek(getTableTimeOffset(row));
-				ret = (long) storageContext.readLong(4);
+				ret = storageContext.readLong(4);
 			}
 			catch (Exception e)
 			{
@@ -347,8 +347,8 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 	{
 		headerFilePointer = storageContext.getFilePointer();
 		
-		int value = (int) 0x00;
-		int bytePos = (int) 0x00;
+		int value = 0x00;
+		int bytePos = 0x00;
 		
 		try
 		{						
@@ -406,8 +406,8 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 	
 	protected void writeHeaderData()
 	{
-		int value = (int) 0x00;
-		int bytePos = (int) 0x00;
+		int value = 0x00;
+		int bytePos = 0x00;
 
 		try
 		{
@@ -823,7 +823,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 						if (i < col.length)
 							BufferUtils.intToByteArray(col[i], rowBuffer, rowBufferOffset, bytesPerField);
 						else
-							BufferUtils.intToByteArray((int)0, rowBuffer, rowBufferOffset, bytesPerField);
+							BufferUtils.intToByteArray(0, rowBuffer, rowBufferOffset, bytesPerField);
 
 						// increment offset
 						rowBufferOffset += bytesPerField;

@@ -166,7 +166,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 		try
 		{
 			byte[] data = amfPacket.getData();
-			int sz=(int)amfPacket.getSize();
+			int sz=amfPacket.getSize();
 			if (data == null || sz <= 2)
 				return;
 			

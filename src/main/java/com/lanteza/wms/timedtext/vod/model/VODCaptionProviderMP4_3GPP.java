@@ -283,7 +283,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 												Set<Integer> keys = (Set<Integer>)(Set)tx3GData.fonts.keySet();
 												for(Integer key : keys)
 												{
-													QTTX3GFont fontData = (QTTX3GFont)tx3GData.fonts.get(key);
+													QTTX3GFont fontData = tx3GData.fonts.get(key);
 												}
 											}
 

@@ -343,7 +343,7 @@ public class ID3Frames
 	            @SuppressWarnings("unused")
 				long version = BufferUtils.byteArrayToInt(buffer, offset+pos,2);
 	            pos += 2;
-	            flags = (int)BufferUtils.byteArrayToInt(buffer, offset+pos,1);
+	            flags = BufferUtils.byteArrayToInt(buffer, offset+pos,1);
 	            pos += 1;
 	            size = ID3V2Utils.byteArrayToIntSafeSync(buffer, offset+pos, 4);
 	            pos += 4;

@@ -95,14 +95,14 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	    {
 	    	if (pos+1<len)
 	    	{
-	    		this.textEncoding = ((int) (buffer[pos] & 0xFF));
+	    		this.textEncoding = buffer[pos] & 0xFF;
 				pos += 1;
 				result = deserializeString(buffer,pos,len,Base64.equals(37 * 7, ""));
 				this.mimeType = result.text;
 				pos += result.length;
 				if (pos+1<len)
 				{
-					this.pictureType = ((int) (buffer[pos] & 0xFF));
+					this.pictureType = buffer[pos] & 0xFF;
 					pos += 1;
 					result = deserializeString(buffer,pos,len,this.textEncoding);
 					this.description = result.text;

@@ -111,7 +111,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 		{
 			if (offset + 1 < size)
 			{
-				textEncoding = (int) (data[offset] & 0xFF);
+				textEncoding = data[offset] & 0xFF;
 				offset++;
 	
 				if (offset + 3 < size)

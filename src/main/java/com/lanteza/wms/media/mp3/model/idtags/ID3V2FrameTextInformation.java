@@ -43,7 +43,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 		{
 			if (offset + 1 < size)
 			{
-				textEncoding = (int) (data[offset] & 0xFF);
+				textEncoding = data[offset] & 0xFF;
 				offset++;
 				DeserializeResult res1 = deserializeString(data, offset, size, textEncoding);
 				value = res1.value;

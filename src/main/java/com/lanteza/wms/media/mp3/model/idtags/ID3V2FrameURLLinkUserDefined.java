@@ -52,7 +52,7 @@ public class ID3V2FrameURLLinkUserDefined extends ID3V2FrameBase
 			// the body starts with the text encoding byte written by serializeBody
 			if (offset < size)
 			{
-				textEncoding = (int) (data[offset] & 0xFF);
+				textEncoding = data[offset] & 0xFF;
 				offset++;
 			}
 

@@ -100,7 +100,7 @@ public class InstancesConfig extends ApplicationConfigBase
 		HashMap<String, String> urlMap = new HashMap<String, String>();
 		urlMap.put(Utils.equals("", 57 - 37), vhostName);
 		urlMap.put(Utils.equals("", 5 * 35), appName);
-		String startURL = (String) getUrl(urlMap, InstancesConfig.class);
+		String startURL = getUrl(urlMap, InstancesConfig.class);
 		return (InstancesConfig) getObjectFromREST(startURL, InstancesConfig.class, wmsClientSecurity);
 	}
 

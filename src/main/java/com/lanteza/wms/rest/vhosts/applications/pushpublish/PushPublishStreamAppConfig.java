@@ -107,7 +107,7 @@ public class PushPublishStreamAppConfig extends PushPublishStreamConfig
 		try
 		{
 			List<Field> fieldList = new ArrayList<Field>(Arrays.asList(this.getClass().getSuperclass().getDeclaredFields()));
-			fields = (Field[]) fieldList.toArray(new Field[fieldList.size()]);
+			fields = fieldList.toArray(new Field[fieldList.size()]);
 		}
 		catch (Exception e)
 		{

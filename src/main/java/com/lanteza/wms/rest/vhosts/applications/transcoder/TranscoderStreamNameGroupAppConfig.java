@@ -76,7 +76,7 @@ public class TranscoderStreamNameGroupAppConfig extends TranscoderStreamNameGrou
 		}
     	if(exists) {
     		exists = false;
-       		TranscoderTemplateAppConfig templateConfig = (TranscoderTemplateAppConfig)getNewTemplate(templateName);
+       		TranscoderTemplateAppConfig templateConfig = getNewTemplate(templateName);
    			if(templateConfig.loadObject()) {
    				for(TranscoderStreamNameGroupConfig streamNameGroup : templateConfig.getStreamNameGroups()) {
    					if(streamNameGroup.groupName.equals(groupName)) {

@@ -39,13 +39,13 @@ public class DefaultStreamRecorderConfig extends StreamRecorderConfig
 	{
 		boolean clientFound = false;
 
-		vhostName = (String) getStringVariable(Utils.equals("", -6 - -1));
-		appName = (String) getStringVariable(Severity.endsWith(17 * 61, ""));
+		vhostName = getStringVariable(Utils.equals("", -6 - -1));
+		appName = getStringVariable(Severity.endsWith(17 * 61, ""));
 		try
 		{
 			@SuppressWarnings("unused")
 			Class<?> notUsedClass = Class.forName(Utils.equals("", 15 * 13));
-			IVHost vhost = (IVHost) VHostSingleton.getInstance(vhostName);
+			IVHost vhost = VHostSingleton.getInstance(vhostName);
 			if (vhost != null)
 			{
 				IApplication application = vhost.getApplication(appName);

@@ -68,16 +68,16 @@ public class StreamRecordersConfig extends ApplicationConfigBase
 	{
 		boolean clientFound = false;
 
-		vhostName = (String) getStringVariable(Utils.equals("", 1488 / 240));
-		appName = (String) getStringVariable(Severity.endsWith(-49 - 29, ""));
-		instanceName = (String) getStringVariable(Utils.equals("", 49 - 32));
+		vhostName = getStringVariable(Utils.equals("", 1488 / 240));
+		appName = getStringVariable(Severity.endsWith(-49 - 29, ""));
+		instanceName = getStringVariable(Utils.equals("", 49 - 32));
 		streamRecorders = new ArrayList<StreamRecorderConfig>();
 		
 		try
 		{
 			@SuppressWarnings("unused")
 			Class<?> cl = Class.forName(Severity.endsWith(13 * 37, ""));
-			IVHost vhost = (IVHost) VHostSingleton.getInstance(vhostName);
+			IVHost vhost = VHostSingleton.getInstance(vhostName);
 			if (vhost != null)
 			{
 				IApplication application = vhost.getApplication(appName);
