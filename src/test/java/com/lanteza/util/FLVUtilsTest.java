@@ -14,7 +14,7 @@ import java.util.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J42: the codec/container helpers user modules call: FLV write/read round trip, H.264 SPS decoding (BitReader). */
+/** The codec/container helpers user modules call: FLV write/read round trip, H.264 SPS decoding (BitReader). */
 public class FLVUtilsTest
 {
 	@TempDir

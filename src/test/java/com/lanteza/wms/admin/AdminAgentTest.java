@@ -10,7 +10,7 @@ import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import org.junit.jupiter.api.Test;
 
-/** J93: the JMX admin agent as Server.startServer creates and starts it, with the remote connector off and on. */
+/** The JMX admin agent as Server.startServer creates and starts it, with the remote connector off and on. */
 public class AdminAgentTest
 {
 	static int freePort() throws Exception

@@ -7,7 +7,7 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.VHost;
 import org.junit.jupiter.api.Test;
 
-/** J03: an application instance is created on demand (its start stops at the licence gate); a configured module is loaded into it. */
+/** An application instance is created on demand (its start stops at the licence gate); a configured module is loaded into it. */
 public class ApplicationLifecycleTest
 {
 	@Test

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
-/** J11: a server-to-client call goes out as an RTMP command, its _result stops at the hidden result names of the dispatch and is then handed to the call results; the WOWZ framing of the same bytes. */
+/** A server-to-client call goes out as an RTMP command, its _result stops at the hidden result names of the dispatch and is then handed to the call results; the WOWZ framing of the same bytes. */
 public class ClientCallTest
 {
 	@Test

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J96: HTTP providers bound with Basic or Digest authentication; the digest response and the password file behind them. */
+/** HTTP providers bound with Basic or Digest authentication; the digest response and the password file behind them. */
 public class HTTPAuthenticationTest
 {
 	@Test

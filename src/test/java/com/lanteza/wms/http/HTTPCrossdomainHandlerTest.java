@@ -10,7 +10,7 @@ import java.nio.file.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19: crossdomain.xml is served from its file, re-read when it changes after the read interval. */
+/** crossdomain.xml is served from its file, re-read when it changes after the read interval. */
 public class HTTPCrossdomainHandlerTest
 {
 	@Test

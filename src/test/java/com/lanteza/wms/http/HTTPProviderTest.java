@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
-/** J14 and J15: a plain HTTP request on a host port is served by the first provider whose filters take it (here the server version), once the VHost names its body stream class. */
+/** A plain HTTP request on a host port is served by the first provider whose filters take it (here the server version), once the VHost names its body stream class. */
 public class HTTPProviderTest
 {
 	public static RtmpRequestMessage get(VHost vhost, HostPort hostPort, String path)

@@ -17,7 +17,7 @@ import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J05: a vhost's log4j settings are read from their URL; a message goes through WMSLogger to the log notifier and the appender. */
+/** A vhost's log4j settings are read from their URL; a message goes through WMSLogger to the log notifier and the appender. */
 public class WMSLoggingTest
 {
 	@Test

@@ -10,7 +10,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.vhost.VHost;
 
-// J86: streams pulled by MediaCasters are shared while acquired and shut down by the watchdog once nobody has
+// Streams pulled by MediaCasters are shared while acquired and shut down by the watchdog once nobody has
 // used them for the keep-alive time of their MediaCaster type
 public class MediaCasterStreamMapTest
 {

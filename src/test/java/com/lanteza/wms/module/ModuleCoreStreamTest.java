@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J08: NetStream commands reach ModuleCore by name: createStream, publish of a live name, play of it, deleteStream. */
+/** NetStream commands reach ModuleCore by name: createStream, publish of a live name, play of it, deleteStream. */
 public class ModuleCoreStreamTest
 {
 	static AMFDataList cmd(String name, double tid, Object... args)

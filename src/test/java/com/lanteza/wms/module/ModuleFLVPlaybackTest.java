@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** J13: the FLVPlayback bandwidth check call, dispatched by name to the loaded module, answers with a call to the client. */
+/** The FLVPlayback bandwidth check call, dispatched by name to the loaded module, answers with a call to the client. */
 public class ModuleFLVPlaybackTest
 {
 	@Test

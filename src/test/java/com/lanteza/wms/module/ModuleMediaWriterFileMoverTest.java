@@ -10,7 +10,7 @@ import java.nio.file.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J98: when a recording is written the mover copies it to the destination, versioning what is there, and removes the source. */
+/** When a recording is written the mover copies it to the destination, versioning what is there, and removes the source. */
 public class ModuleMediaWriterFileMoverTest
 {
 	static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException

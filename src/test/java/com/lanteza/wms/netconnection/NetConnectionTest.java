@@ -14,7 +14,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
-/** J12: the server's outgoing NetConnection opens a TCP connection to a remote server; the client side of its RTMP handshake. */
+/** The server's outgoing NetConnection opens a TCP connection to a remote server; the client side of its RTMP handshake. */
 public class NetConnectionTest
 {
 	static final byte[] PLAYER_KEY;

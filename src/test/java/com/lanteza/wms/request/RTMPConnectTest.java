@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
-/** J07: RTMP connect - the licence gate on a session's first message, and the work behind it (handshake, AMF, chunks). */
+/** RTMP connect - the licence gate on a session's first message, and the work behind it (handshake, AMF, chunks). */
 public class RTMPConnectTest
 {
 	static final byte[] KEY_TAIL = {(byte)0xF0, (byte)0xEE, (byte)0xC2, 0x4A, (byte)0x80, 0x68, (byte)0xBE, (byte)0xE8, 0x2E, 0x00, (byte)0xD0, (byte)0xD1,

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
-/** J09: RTMPT - /open hands out a client id, /send requests are put back in sequence order before the RTMP handshake is answered. */
+/** RTMPT - /open hands out a client id, /send requests are put back in sequence order before the RTMP handshake is answered. */
 public class RTMPTTest
 {
 	static final String VHOST = "t-core-app-rtmpt";

@@ -30,7 +30,7 @@ import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
 import com.lanteza.wms.rest.vhosts.transcoder.TranscoderTemplatesConfig;
 
 /**
- * J49..J61: the work behind the REST licence gate (RESTServerTest shows the gate refusing over HTTP). Each call goes
+ * The work behind the REST licence gate (RESTServerTest shows the gate refusing over HTTP). Each call goes
  * through a router holding the family's class at its annotated restLocation, as the authorized router does.
  */
 public class EndpointFamiliesTest

@@ -19,7 +19,7 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.VHost;
 
-// J79: the RTSP connection's licence gate refuses new sessions (there is no licence); an RTSP request on a host port
+// The RTSP connection's licence gate refuses new sessions (there is no licence); an RTSP request on a host port
 // is taken for RTMP, and the RTSP request classes it would go to read no method from it
 public class RTSPRequestAdapterTest
 {

@@ -10,7 +10,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHost;
 import org.junit.jupiter.api.Test;
 
-/** J95: connect-time modules - username/password in the connect parameters (no user is known), and SSL-only applications. */
+/** Connect-time modules - username/password in the connect parameters (no user is known), and SSL-only applications. */
 public class ConnectAuthModulesTest
 {
 	static AMFDataList connect(String... extra)

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** J18 and J94: secure tokens - the token provider (its stops at hidden strings), and the checks on a presented token. */
+/** Secure tokens - the token provider (its stops at hidden strings), and the checks on a presented token. */
 public class SecureTokenTest
 {
 	@Test

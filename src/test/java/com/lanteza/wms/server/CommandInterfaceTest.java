@@ -20,7 +20,7 @@ import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.junit.jupiter.api.Test;
 
-/** J92: the admin command port, wired as Server.startCommandInterface wires it, on a loopback port. */
+/** The admin command port, wired as Server.startCommandInterface wires it, on a loopback port. */
 public class CommandInterfaceTest
 {
 	@Test

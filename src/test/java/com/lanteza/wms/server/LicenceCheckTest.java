@@ -6,7 +6,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.util.ApplicationUtils;
 import org.junit.jupiter.api.Test;
 
-/** J06: the licence check the server runs at start finds no licence; licensed features stay refused. */
+/** The licence check the server runs at start finds no licence; licensed features stay refused. */
 public class LicenceCheckTest
 {
 	@Test

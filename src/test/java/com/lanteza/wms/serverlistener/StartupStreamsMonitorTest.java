@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J04: the stream-file directory monitor. onServerInit reads its settings under erased property names, so the test starts at the
+ * The stream-file directory monitor. onServerInit reads its settings under erased property names, so the test starts at the
  * next step: the per-instance monitor onServerInit creates, scanning a real application instance's stream directory.
  */
 public class StartupStreamsMonitorTest

@@ -11,7 +11,7 @@ import java.io.*;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
-/** J10: remote shared object slot updates, and the SO messages that carry them to a subscribed client. */
+/** Remote shared object slot updates, and the SO messages that carry them to a subscribed client. */
 public class SharedObjectTest
 {
 	static DataInputStream soMessage(Client client) throws IOException

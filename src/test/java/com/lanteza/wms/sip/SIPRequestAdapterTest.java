@@ -19,7 +19,7 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.VHost;
 
-// J84: a SIP call's media session is refused by the licence gate (there is no licence); a SIP request on a host port
+// A SIP call's media session is refused by the licence gate (there is no licence); a SIP request on a host port
 // is taken for RTMP, and the SIP request classes it would go to read no method from it
 public class SIPRequestAdapterTest
 {

@@ -17,7 +17,7 @@ import com.lanteza.wms.stats.entry.StatsEntryMachine;
 import com.lanteza.wms.stats.utils.StatsUtilsDateTime;
 
 /**
- * J65 roll-up: StatsManager.rollup turns the raw samples of a machine database into min/max/average rows of the next
+ * StatsManager.rollup turns the raw samples of a machine database into min/max/average rows of the next
  * level, and those into the levels above. The database keeps its rows in memory here (its file open uses a hidden
  * RandomAccessFile mode; the file level itself is covered by StatsFileDatabaseLevelTest).
  */

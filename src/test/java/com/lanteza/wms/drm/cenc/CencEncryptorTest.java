@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-// J78: CENC sample encryption as the MPEG-DASH writers use it (CencEncryptorFactory.createEncryptor(cencInfo), one
+// CENC sample encryption as the MPEG-DASH writers use it (CencEncryptorFactory.createEncryptor(cencInfo), one
 // startEncryption per sample, encryptData per protected range).
 public class CencEncryptorTest
 {

@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-// J78: PlayReady key info and sample encryption as the Smooth Streaming packetizer uses them
+// PlayReady key info and sample encryption as the Smooth Streaming packetizer uses them
 // (PlayReadyEncryptor.init(keyInfo) + PlayReadyUtils.encryptVideo/encryptAudio).
 public class PlayReadyEncryptionTest
 {

@@ -19,7 +19,7 @@ import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 
-/** J34: two DVR renditions whose recordings start at different chunks are aligned onto one playlist index space. */
+/** Two DVR renditions whose recordings start at different chunks are aligned onto one playlist index space. */
 public class DvrMbrAlignmentTest
 {
 	static DvrRepeaterStreamStore store(DvrLiveStreamManager manager, String name, long firstPacketTime, int count)

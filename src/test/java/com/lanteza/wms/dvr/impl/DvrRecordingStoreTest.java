@@ -17,7 +17,7 @@ import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrTimeMapper;
 import com.lanteza.wms.server.LicensingException;
 
-/** J33: the DVR recorder stays behind its licence; the manifest store behind it writes and reads back its chunk index. */
+/** The DVR recorder stays behind its licence; the manifest store behind it writes and reads back its chunk index. */
 public class DvrRecordingStoreTest
 {
 	@Test

@@ -7,7 +7,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.*;
 import org.junit.jupiter.api.Test;
 
-/** J16: the stream manager page - a request for its root is redirected to the page; stream actions on unknown applications report errors. */
+/** The stream manager page - a request for its root is redirected to the page; stream actions on unknown applications report errors. */
 public class HTTPStreamManagerTest
 {
 	@Test

@@ -23,7 +23,7 @@ import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 
-/** J20: an HTTP streamer adapter creates and finds sessions in the vhost's session list; validating one needs a licence. */
+/** An HTTP streamer adapter creates and finds sessions in the vhost's session list; validating one needs a licence. */
 public class HTTPStreamerSessionTest
 {
 	@TempDir

@@ -20,7 +20,7 @@ import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
-/** J36: a live stream's packets recorded to an FLV file by LiveStreamRecorderFLV (its worker thread writes them). */
+/** A live stream's packets recorded to an FLV file by LiveStreamRecorderFLV (its worker thread writes them). */
 public class LiveStreamRecorderFLVTest
 {
 	@TempDir

@@ -12,7 +12,7 @@ import com.lanteza.wms.mediacache.model.MediaCache;
 import com.lanteza.wms.mediacache.model.MediaCacheStore;
 
 /**
- * J38: the media cache picks the source of a media name by prefix and refuses names no source has.
+ * The media cache picks the source of a media name by prefix and refuses names no source has.
  * MediaCache.xml names are erased, so the cache is configured the way MediaCacheImpl.start applies a loaded config
  * (store, then source) and started from MediaCache.init. Not covered: reading an existing item (a new store item
  * never gets its path: MediaCacheStoreItem.buildBasePath pads with an erased literal and loops), and the HTTP source

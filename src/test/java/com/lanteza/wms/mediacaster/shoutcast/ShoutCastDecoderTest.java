@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.media.aac.AACFrame;
 
-// J87: the bytes a SHOUTcast server sends (ICY response header, then MP3 frames) are cut into MP3 frames with
+// The bytes a SHOUTcast server sends (ICY response header, then MP3 frames) are cut into MP3 frames with
 // their FLV audio header byte. The ICY header names are hidden strings, so metaint cannot be announced: the test
 // checks the frame path the receiver's FrameReceiver is fed from.
 public class ShoutCastDecoderTest

@@ -10,7 +10,7 @@ import java.util.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * J39: MediaReaderH264.open parses the atom tree by fourCCs that are hidden strings, so the test starts at the
+ * MediaReaderH264.open parses the atom tree by fourCCs that are hidden strings, so the test starts at the
  * next step: the H264Cursor that open() builds over the parsed tracks, here over sample tables built the way
  * QTUtils.parseAtomstbl builds them (FastIntDirect/FastLongDirect over the raw box entries).
  */

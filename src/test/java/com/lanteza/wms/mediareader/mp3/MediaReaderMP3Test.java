@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J40: MediaReaderMP3.open on an MP3 file (ID3v2 tag, MPEG-1 Layer III frames, ID3v1 tag), then its packets.
+ * MediaReaderMP3.open on an MP3 file (ID3v2 tag, MPEG-1 Layer III frames, ID3v1 tag), then its packets.
  * The file read stops: DirectRandomAccessReader opens with a hidden mode, which RandomAccessFile refuses. The reader
  * then runs over the same bytes through MemoryRandomAccessReader.
  */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J17: MediaListUtils.parseMediaList on a SMIL file, through the reader the VHost's MediaReaders list names for "smil".
+ * MediaListUtils.parseMediaList on a SMIL file, through the reader the VHost's MediaReaders list names for "smil".
  * The file read stops (DirectRandomAccessReader opens with a hidden mode, which RandomAccessFile refuses); the list is
  * then read from the same bytes through MemoryRandomAccessReader.
  */

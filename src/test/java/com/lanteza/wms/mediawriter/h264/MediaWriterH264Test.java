@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J41: MediaWriterH264.writePackets as a recorder calls it (writer made by MediaWriterFactory for a stream).
+ * MediaWriterH264.writePackets as a recorder calls it (writer made by MediaWriterFactory for a stream).
  * writePackets stops where it opens the media data file (the file mode is a hidden string, which RandomAccessFile
  * refuses); the next step, samples written to a media data file and the sample tables (QTWriterContextTrack) that the
  * moov box is built from, runs on files the test opens. The box fourCCs are hidden strings, so box headers go unchecked.

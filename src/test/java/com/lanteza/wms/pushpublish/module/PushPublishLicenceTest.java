@@ -10,8 +10,8 @@ import com.lanteza.wms.pushpublish.protocol.sanjose.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * J43/J44/J45: ModulePushPublish.startSessions creates each publisher by reflection from its profile's class name.
- * Every RTMP (J44) and Akamai HTTP (J45) publisher's constructor runs PushPublishBase's first, which builds its
+ * ModulePushPublish.startSessions creates each publisher by reflection from its profile's class name.
+ * Every RTMP and Akamai HTTP publisher's constructor runs PushPublishBase's first, which builds its
  * version string from System.getProperty of a hidden property name: that throws before the publisher's own licence
  * check, so no publisher is created and no session starts.
  */

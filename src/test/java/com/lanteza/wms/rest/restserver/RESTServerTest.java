@@ -29,7 +29,7 @@ import com.lanteza.wms.rest.vhosts.startupstreams.StartupStreamsConfig;
 import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
 import com.lanteza.wms.rest.vhosts.transcoder.TranscoderTemplatesConfig;
 
-/** J48: the REST server answers real HTTP on loopback; every authorized /v2 route is refused by the REST API licence check. */
+/** The REST server answers real HTTP on loopback; every authorized /v2 route is refused by the REST API licence check. */
 public class RESTServerTest
 {
 	@TempDir
@@ -85,7 +85,7 @@ public class RESTServerTest
 		try
 		{
 			RestletApplication app = server.getRestletApplication();
-			// one class per endpoint family (J49..J62; J63 has no route), registered the way the package scan does
+			// one class per endpoint family, registered the way the package scan does
 			Class<?>[] classes = { RESTInfoConfig.class, ServerStatusConfig.class, UsersConfig.class, Log4js.class, CurrentMachineStatistics.class,
 					MediaCacheSourcesConfig.class, HostPortsConfig.class, ApplicationsConfig.class, InstancesConfig.class, StreamFilesConfig.class,
 					TranscoderTemplatesConfig.class, PushPublishAppConfig.class, ServerAction.class, MediaCastersConfig.class, StartupStreamsConfig.class };

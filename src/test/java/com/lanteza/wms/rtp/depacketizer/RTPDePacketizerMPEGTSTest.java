@@ -22,7 +22,7 @@ import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
 import com.lanteza.wms.transport.mpeg2.TSBytes;
 
-// J81: MPEG-TS carried in RTP goes through RTPDePacketizerMPEGTS -> MPEG2MPTS -> PAT/PMT/SCTE-35 assemblers.
+// MPEG-TS carried in RTP goes through RTPDePacketizerMPEGTS -> MPEG2MPTS -> PAT/PMT/SCTE-35 assemblers.
 // The depacketizer's log methods split each message on System.getProperty(<hidden name>), which throws for "";
 // its first log line stops it, so the demux behind it (MPEG2MPTS) is driven directly, handing its tables to a recorder.
 public class RTPDePacketizerMPEGTSTest

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-// J83: SAP announcements multicast by a stream source are picked up by the SAP listener and reported as events.
+// SAP announcements multicast by a stream source are picked up by the SAP listener and reported as events.
 // The module's default group address is a hidden string, so the test gives the listener its group (as the
 // module's settings would) and plays the announcing source itself.
 public class RTPSAPListenerTest

@@ -15,7 +15,7 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
-// J80: an MP3 audio packet becomes RFC 2250 RTP packets, written interleaved ('$' framing) on the RTSP connection
+// An MP3 audio packet becomes RFC 2250 RTP packets, written interleaved ('$' framing) on the RTSP connection
 public class RTPPacketizerRFC2250MP3Test
 {
 	@Test

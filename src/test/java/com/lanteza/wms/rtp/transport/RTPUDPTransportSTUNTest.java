@@ -19,7 +19,7 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
-// J85: a UDP port bound by RTPUDPTransport hands each STUN binding request it receives, as STUNMessage writes it,
+// A UDP port bound by RTPUDPTransport hands each STUN binding request it receives, as STUNMessage writes it,
 // to the port's message handler with the sender's address. The program's answer (RTPDePacketizerBase.handleSTUN)
 // is not reached: nothing calls it, and it pads the message type's hex string with a hidden "" literal in an endless loop.
 public class RTPUDPTransportSTUNTest

@@ -22,7 +22,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.restserver.RESTConfig;
 
-/** J64: the standalone licence-update REST server (RESTLicenseUpdateServer, started by LicenseUpdateServer.main). */
+/** The standalone licence-update REST server (RESTLicenseUpdateServer, started by LicenseUpdateServer.main). */
 public class RESTLicenseUpdateServerTest
 {
 	@TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J66: a VOD stream of the file stream type plays an MP3 file: PlaylistPlayer.play writes its frames to the client's output.
+ * A VOD stream of the file stream type plays an MP3 file: PlaylistPlayer.play writes its frames to the client's output.
  * The file read stops (DirectRandomAccessReader opens with a hidden mode, which RandomAccessFile refuses): nothing is
  * sent. The player then plays the same bytes through MemoryRandomAccessReader.
  */

@@ -18,7 +18,7 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
-/** J67: live intake through MediaStreamLive/LiveReceiver (codec config, key frames, flushed packet list, licence gate). */
+/** Live intake through MediaStreamLive/LiveReceiver (codec config, key frames, flushed packet list, licence gate). */
 public class LiveIntakeTest
 {
 	static final byte[] AVC_CONFIG = {0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte)0xff, (byte)0xe1, 0, 4, 0x67, 0x42, 0, 0x1e, 1, 0, 2, 0x68, (byte)0xce};

@@ -17,7 +17,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
-/** J35: the packetizer base queues stream events and runs them in order on the vhost's handler thread pool. */
+/** The packetizer base queues stream events and runs them in order on the vhost's handler thread pool. */
 public class LiveStreamPacketizerBaseTest
 {
 	@TempDir

@@ -14,7 +14,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
 /**
- * J68: a play of a MediaCaster-backed stream starts the stream type's MediaCaster through the application's
+ * A play of a MediaCaster-backed stream starts the stream type's MediaCaster through the application's
  * MediaCasterStreamMap, and MediaStreamMediaCasterPlay.play sends the packets of the stream the caster publishes.
  */
 public class MediaStreamMediaCasterPlayTest
@@ -26,7 +26,7 @@ public class MediaStreamMediaCasterPlayTest
 	/**
 	 * Stands in for the pull source (a camera or origin the real casters connect to): on start it publishes a
 	 * live stream under its caster id, as the real casters do, with a few video packets. The stream is not
-	 * counted in the stream map, since counted live streams take no packets without a licence (see J67).
+	 * counted in the stream map, since counted live streams take no packets without a licence.
 	 */
 	public static class PullSource extends MediaCaster
 	{

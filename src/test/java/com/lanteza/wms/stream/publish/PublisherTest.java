@@ -16,7 +16,7 @@ import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
-/** J69: a module publishes through the Publisher API into a live stream of the application instance. */
+/** A module publishes through the Publisher API into a live stream of the application instance. */
 public class PublisherTest
 {
 	@TempDir

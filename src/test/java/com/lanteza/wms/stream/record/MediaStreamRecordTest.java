@@ -18,7 +18,7 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
- * J70: a record stream made by the stream factory takes published packets piece by piece into its RecordReceiver.
+ * A record stream made by the stream factory takes published packets piece by piece into its RecordReceiver.
  * (The hand-over to the writer thread goes through a map whose keys are erased strings, so the file itself is not
  * checked here; publish() is not called because it waits on that writer.)
  */

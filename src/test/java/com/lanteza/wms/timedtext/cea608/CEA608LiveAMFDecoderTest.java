@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
-// J90: CEA-608 byte pairs in cc_data() (as carried by onCaption/SEI) decode into timed caption entries
+// CEA-608 byte pairs in cc_data() (as carried by onCaption/SEI) decode into timed caption entries
 public class CEA608LiveAMFDecoderTest
 {
 	/** odd parity in bit 7 */

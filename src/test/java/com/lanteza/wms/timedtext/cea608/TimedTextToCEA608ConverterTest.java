@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
-// J89: VOD caption entries are converted into CEA-608 pop-on byte pairs (for H.264 SEI); the program's own
+// VOD caption entries are converted into CEA-608 pop-on byte pairs (for H.264 SEI); the program's own
 // 608 decoder reads the same captions back from those byte pairs
 public class TimedTextToCEA608ConverterTest
 {

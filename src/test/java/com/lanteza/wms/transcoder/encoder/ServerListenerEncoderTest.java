@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
 
-// J73: at server init the listener starts its encoder thread; without the native library the session's
+// At server init the listener starts its encoder thread; without the native library the session's
 // loader fails cleanly (logged), no native instance is made and the thread ends without blocking the server.
 public class ServerListenerEncoderTest
 {

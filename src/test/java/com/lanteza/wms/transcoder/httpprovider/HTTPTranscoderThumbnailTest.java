@@ -19,7 +19,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
 import com.lanteza.wms.vhost.VHost;
 
-// J74: a grabbed transcoder frame (BGRA from the native decoder) becomes the image the provider answers with
+// A grabbed transcoder frame (BGRA from the native decoder) becomes the image the provider answers with
 // (the default format name is erased, the test names one); a request stops at its query string.
 public class HTTPTranscoderThumbnailTest
 {

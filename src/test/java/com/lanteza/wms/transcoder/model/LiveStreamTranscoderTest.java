@@ -21,7 +21,7 @@ import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.vhost.VHost;
 
-// J71: the live transcoder is licence-gated at construction; behind the gate the encoders hand their packets
+// The live transcoder is licence-gated at construction; behind the gate the encoders hand their packets
 // to the session's packet sorter, which releases them per destination in timecode order.
 public class LiveStreamTranscoderTest
 {

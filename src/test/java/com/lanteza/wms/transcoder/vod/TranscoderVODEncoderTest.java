@@ -11,7 +11,7 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.vhost.VHost;
 
-// J72: VOD encoders come from the VHost's pool; without the native library an encoder has no native instance
+// VOD encoders come from the VHost's pool; without the native library an encoder has no native instance
 // (its licence handshake is never reached) and encodes nothing, and the pool still hands it out and takes it back.
 public class TranscoderVODEncoderTest
 {

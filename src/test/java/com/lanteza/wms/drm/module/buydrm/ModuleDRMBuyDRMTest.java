@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.server.LicensingException;
 
-// J75: the module's constructor is licence-gated. Behind the gate BuyDRMUtils.keyRequestFast sends the
+// The module's constructor is licence-gated. Behind the gate BuyDRMUtils.keyRequestFast sends the
 // encryption-info request with httpRequest, whose request method is a hidden string: the request stops there.
 public class ModuleDRMBuyDRMTest
 {

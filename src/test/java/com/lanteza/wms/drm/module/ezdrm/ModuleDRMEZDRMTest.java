@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.server.LicensingException;
 
-// J76: the module's constructor is licence-gated. Behind the gate EZDRMUtils.keyRequest asks the key service with
+// The module's constructor is licence-gated. Behind the gate EZDRMUtils.keyRequest asks the key service with
 // a charset, query names and request method that are hidden strings: the request stops before it is sent.
 public class ModuleDRMEZDRMTest
 {

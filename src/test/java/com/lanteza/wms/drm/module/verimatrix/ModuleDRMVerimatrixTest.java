@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.lanteza.wms.server.LicensingException;
 
-// J77: the module's constructor is licence-gated. Behind the gate the key client (VerimatrixUtils) builds the key
+// The module's constructor is licence-gated. Behind the gate the key client (VerimatrixUtils) builds the key
 // server's URL from hidden strings, so no request is sent; the stream-to-resource mapper reloads its map file
 // when it changes.
 public class ModuleDRMVerimatrixTest

@@ -9,7 +9,7 @@ import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: the TS chunk built for an HLS DVR request, from packets read back out of the DVR store, as
+ * The TS chunk built for an HLS DVR request, from packets read back out of the DVR store, as
  * DvrPlayerAdapterCupertino.convertDvrChunks feeds them (the DVR chunk atoms themselves are named by hidden strings).
  */
 public class DvrCupertinoTSPacketizerTest

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
-/** J21: the HLS VOD segment builder (what MediaReaderH264Cupertino.fillChunk hands the read packets to). */
+/** The HLS VOD segment builder (what MediaReaderH264Cupertino.fillChunk hands the read packets to). */
 public class CupertinoPacketizerVODTest
 {
 	static final byte[] SPS = {0x67, 0x42, 0x00, 0x1E, (byte)0x95, (byte)0xA0, 0x50};

@@ -14,8 +14,8 @@ import java.util.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22: a live stream packetized into HLS chunks and a sliding playlist.
- * J24: the edge side, rebuilding the chunks from the origin's serialized repeater items.
+ * A live stream packetized into HLS chunks and a sliding playlist.
+ * The edge side, rebuilding the chunks from the origin's serialized repeater items.
  */
 public class LiveStreamPacketizerCupertinoTest
 {
@@ -117,7 +117,7 @@ public class LiveStreamPacketizerCupertinoTest
 		// the playlist (tags are hidden strings): target duration, media sequence, then duration and id of each chunk
 		assertEquals(List.of("10", "1", "10.0", "1", "10.0", "2"), Arrays.asList(packetizer.getPlaylistStr().trim().split("\n")).subList(2, 8));
 
-		// J24: the edge packetizer rebuilds identical chunks from the serialized repeater items
+		// The edge packetizer rebuilds identical chunks from the serialized repeater items
 		IApplicationInstance edge = new Application("edge", vhost).getAppInstance("_definst_");
 		LiveStreamPacketizerCupertino edgePacketizer = new LiveStreamPacketizerCupertino(); // as MediaStreamMap.getLiveStreamPacketizer creates it
 		edgePacketizer.init("myStream", PKT, edge, vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDef(PKT));

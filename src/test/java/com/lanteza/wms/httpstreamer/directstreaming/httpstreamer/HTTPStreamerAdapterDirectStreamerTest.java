@@ -12,7 +12,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
-/** J25: the direct (WebM) HTTP streamer answers a GET, as ServerHandler.dispatchRequest hands it over (protocol 37). */
+/** The direct (WebM) HTTP streamer answers a GET, as ServerHandler.dispatchRequest hands it over (protocol 37). */
 public class HTTPStreamerAdapterDirectStreamerTest
 {
 	@Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J27: the DASH live packetizer turns a published stream into chunk start / packet / end repeater items, and
+ * The DASH live packetizer turns a published stream into chunk start / packet / end repeater items, and
  * the items cross the origin-to-edge wire (MPEGDashStreamerLiveRepeaterPlayer.packetOutput: header then packet
  * bytes; MPEGDashStreamerLiveRepeaterReceiver: deserialize) unchanged. The fMP4 segments themselves stop at
  * box names that are hidden strings (MP4FragmentWriter.stopAtom), so they are not asserted here.

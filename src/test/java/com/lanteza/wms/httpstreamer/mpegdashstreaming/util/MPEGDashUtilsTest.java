@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26: the ISO 8601 durations HTTPStreamerMPEGDashIndex.getManifest writes into the MPD (mediaPresentationDuration,
+ * The ISO 8601 durations HTTPStreamerMPEGDashIndex.getManifest writes into the MPD (mediaPresentationDuration,
  * period and segment durations). The fMP4 segments and the rest of the MPD stop at hidden strings (box names, tags).
  */
 public class MPEGDashUtilsTest

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J28: an HDS live fragment as LiveStreamPacketizerSanJose builds it from the packets SanJosePacketHandler hands it:
+ * An HDS live fragment as LiveStreamPacketizerSanJose builds it from the packets SanJosePacketHandler hands it:
  * the packets as FLV tags interleaved by time, the first block patched with the fragment size.
  */
 public class LiveStreamPacketizerSanJoseTest

@@ -8,7 +8,7 @@ import java.net.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31: the module started with its application answers Silverlight multicast authorization probes on UDP port 9430
+ * The module started with its application answers Silverlight multicast authorization probes on UDP port 9430
  * (the listener port is fixed by the program: SmoothStreamingMulticastAuthorizer.LISTENER_PORT). The address list
  * property and its separators are hidden strings: the list is split into single characters and each entry cut to the
  * empty host name, i.e. the loopback address; a one-character list gives one entry.

@@ -7,7 +7,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import org.junit.jupiter.api.Test;
 
-/** J39: the esds parser QTUtils.parseAtomstbl hands an mp4a sample entry's esds box to (reader on the box payload). */
+/** The esds parser QTUtils.parseAtomstbl hands an mp4a sample entry's esds box to (reader on the box payload). */
 public class MP4UtilsTest
 {
 	static ESDSData parse(String hex) throws Exception

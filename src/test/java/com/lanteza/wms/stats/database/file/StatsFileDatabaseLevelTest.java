@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lanteza.util.BufferUtils;
 
 /**
- * J65 storage: a level of the stats file database writes rows (one per sample time) into its ring of rows on disk and
+ * A level of the stats file database writes rows (one per sample time) into its ring of rows on disk and
  * reads them back. The file is opened by the test ("rw"): the program's own open passes a hidden RandomAccessFile mode,
  * and its atom ids are hidden, so the level's sections are attached here the way readLevel attaches them.
  */
