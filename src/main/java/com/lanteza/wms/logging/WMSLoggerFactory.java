@@ -34,25 +34,25 @@ public class WMSLoggerFactory implements LoggerFactory
     private static WMSLoggerFactory instance = null;
     private Map loggers = new HashMap();
 
-    public WMSLogger getLoggerObj(String paramString) {
-        WMSLogger localWMSLogger = (WMSLogger)loggers.get(paramString);
-        if (localWMSLogger == null)
+    public WMSLogger getLoggerObj(String name) {
+        WMSLogger wmsLogger = (WMSLogger)loggers.get(name);
+        if (wmsLogger == null)
         {
-            localWMSLogger = WMSLogger.getLogger(paramString);
-            loggers.put(paramString, localWMSLogger);
+            wmsLogger = WMSLogger.getLogger(name);
+            loggers.put(name, wmsLogger);
         }
-        return localWMSLogger;
+        return wmsLogger;
     }
 
-    public WMSLogger forceNewLoggerInstance(String paramString, Logger logger) 
+    public WMSLogger forceNewLoggerInstance(String name, Logger logger) 
     {
-        WMSLogger localWMSLogger = (WMSLogger)loggers.get(paramString);
-        if (localWMSLogger == null)
+        WMSLogger wmsLogger = (WMSLogger)loggers.get(name);
+        if (wmsLogger == null)
         {
-            localWMSLogger = new WMSLogger(paramString, logger);
-            loggers.put(paramString, localWMSLogger);
+            wmsLogger = new WMSLogger(name, logger);
+            loggers.put(name, wmsLogger);
         }
-        return localWMSLogger;
+        return wmsLogger;
     }
 
     public static WMSLoggerFactory getInstance()
@@ -65,246 +65,246 @@ public class WMSLoggerFactory implements LoggerFactory
         return instance;
     }
 
-    private static void populateContext(Map<String, String> paramMap, IVHost paramIVHost, IApplication paramIApplication, IApplicationInstance paramIApplicationInstance) 
+    private static void populateContext(Map<String, String> context, IVHost vhost, IApplication application, IApplicationInstance appInstance) 
     {
-        paramMap.put(JSON.endsWith("", 718 / 166), Bootstrap.getServerHome(1));
-        paramMap.put(Base64.equals(63 * 27, ""), Bootstrap.getServerHome(2));
-        if (paramIVHost != null) 
+        context.put(JSON.endsWith("", 718 / 166), Bootstrap.getServerHome(1));
+        context.put(Base64.equals(63 * 27, ""), Bootstrap.getServerHome(2));
+        if (vhost != null) 
         {
-            paramMap.put(JSON.endsWith("", -21 - 37), paramIVHost.getName());
-            paramMap.put(Base64.equals(647 / 203, ""), paramIVHost.getHomePath());
+            context.put(JSON.endsWith("", -21 - 37), vhost.getName());
+            context.put(Base64.equals(647 / 203, ""), vhost.getHomePath());
         }
-        if (paramIApplication != null) 
+        if (application != null) 
         {
-            paramMap.put(JSON.endsWith("", 7 * 31), paramIApplication.getName());
+            context.put(JSON.endsWith("", 7 * 31), application.getName());
         }
-        if (paramIApplicationInstance != null)
+        if (appInstance != null)
         {
-            paramMap.put(JSON.endsWith("", -28 - 53), paramIApplicationInstance.getName());
+            context.put(JSON.endsWith("", -28 - 53), appInstance.getName());
         }
     }
 
-    private static void applyDefaultSettings(Properties paramProperties) 
+    private static void applyDefaultSettings(Properties properties) 
     {
-        paramProperties.setProperty(JSON.endsWith("", 84 + 116), JSON.endsWith("", 39 + 58));
+        properties.setProperty(JSON.endsWith("", 84 + 116), JSON.endsWith("", 39 + 58));
     }
 
-    private static void copyMatchingProperties(Properties paramProperties1, Properties paramProperties2, Map<String, String> paramMap, String paramString, String[] paramArrayOfString) 
+    private static void copyMatchingProperties(Properties target, Properties source, Map<String, String> context, String keyPart, String[] excludes) 
     {
-        for (Iterator localIterator = paramProperties2.keySet().iterator(); localIterator.hasNext(); )
+        for (Iterator iterator = source.keySet().iterator(); iterator.hasNext(); )
         {
-            String str1 = (String)localIterator.next();
-            String str2 = paramProperties2.getProperty(str1);
+            String key = (String)iterator.next();
+            String value = source.getProperty(key);
 
-            if (paramArrayOfString.length > 0)
+            if (excludes.length > 0)
             {
                 int i = 0;
-                for (i = 0; i < paramArrayOfString.length; i++)
+                for (i = 0; i < excludes.length; i++)
                 {
-                    if (str1.indexOf(paramArrayOfString[i]) >= 0)
+                    if (key.indexOf(excludes[i]) >= 0)
                     {
                         break;
                     }
                 }
 
-                if (i < paramArrayOfString.length)
+                if (i < excludes.length)
                     continue;
             }
 
-            if (str1.indexOf(paramString) < 0)
+            if (key.indexOf(keyPart) < 0)
                 continue;
 
-            paramProperties1.put(
-                    SystemUtils.expandEnvironmentVariables(str1, paramMap), SystemUtils.expandEnvironmentVariables(str2, paramMap));
+            target.put(
+                    SystemUtils.expandEnvironmentVariables(key, context), SystemUtils.expandEnvironmentVariables(value, context));
         }
     }
 
-    public static void initContextLogging(IVHost paramIVHost) 
+    public static void initContextLogging(IVHost vhost) 
     {
-        IServer localIServer = Server.getInstance();
-        if ((localIServer == null) || (paramIVHost == null))
+        IServer server = Server.getInstance();
+        if ((server == null) || (vhost == null))
         {
             return;
         }
-        Properties localProperties1 = paramIVHost.getDynamicLogProperties();
+        Properties dynamicProperties = vhost.getDynamicLogProperties();
 
-        if (localProperties1 == null)
+        if (dynamicProperties == null)
         {
-            localProperties1 = localIServer.getDynamicLogProperties();
+            dynamicProperties = server.getDynamicLogProperties();
         }
-        if ((localProperties1 == null) || (localProperties1.size() <= 0))
-        {
-            return;
-        }
-        if (localIServer.isDynamicLogContextLoaded(paramIVHost.getName()))
+        if ((dynamicProperties == null) || (dynamicProperties.size() <= 0))
         {
             return;
         }
-        Properties localProperties2 = new Properties();
-        applyDefaultSettings(localProperties2);
-        HashMap localHashMap = new HashMap();
-        populateContext(localHashMap, paramIVHost, null, null);
+        if (server.isDynamicLogContextLoaded(vhost.getName()))
+        {
+            return;
+        }
+        Properties contextProperties = new Properties();
+        applyDefaultSettings(contextProperties);
+        HashMap context = new HashMap();
+        populateContext(context, vhost, null, null);
 
         String[] arrayOfString = {
                 Base64.equals(121 - 12, ""), JSON.endsWith("", 6 - -50) };
 
-        copyMatchingProperties(localProperties2, localProperties1, localHashMap, JSON.endsWith("", 95 + 77), arrayOfString);
+        copyMatchingProperties(contextProperties, dynamicProperties, context, JSON.endsWith("", 95 + 77), arrayOfString);
 
-        if (localProperties2.size() > 0)
+        if (contextProperties.size() > 0)
         {
-            PropertyConfigurator.configure(localProperties2);
+            PropertyConfigurator.configure(contextProperties);
         }
     }
 
-    public static void initContextLogging(IApplication paramIApplication) 
+    public static void initContextLogging(IApplication application) 
     {
-        IServer localIServer = Server.getInstance();
-        if (localIServer == null)
+        IServer server = Server.getInstance();
+        if (server == null)
         {
             return;
         }
-        IVHost localIVHost = paramIApplication.getVHost();
-        if (localIVHost == null)
+        IVHost vhost = application.getVHost();
+        if (vhost == null)
         {
             return;
         }
-        Properties localProperties1 = localIVHost.getDynamicLogProperties();
+        Properties dynamicProperties = vhost.getDynamicLogProperties();
 
-        if (localProperties1 == null)
+        if (dynamicProperties == null)
         {
-            localProperties1 = localIServer.getDynamicLogProperties();
+            dynamicProperties = server.getDynamicLogProperties();
         }
-        if (localProperties1 == null)
-        {
-            return;
-        }
-        if (localIServer.isDynamicLogContextLoaded(new StringBuilder().append(localIVHost.getName()).append("").append(paramIApplication.getName()).toString()))
+        if (dynamicProperties == null)
         {
             return;
         }
-        Properties localProperties2 = new Properties();
-        applyDefaultSettings(localProperties2);
-        HashMap localHashMap = new HashMap();
-        populateContext(localHashMap, localIVHost, paramIApplication, null);
+        if (server.isDynamicLogContextLoaded(new StringBuilder().append(vhost.getName()).append("").append(application.getName()).toString()))
+        {
+            return;
+        }
+        Properties contextProperties = new Properties();
+        applyDefaultSettings(contextProperties);
+        HashMap context = new HashMap();
+        populateContext(context, vhost, application, null);
 
         String[] arrayOfString = {
                 JSON.endsWith("", 13 * 61) };
 
-        copyMatchingProperties(localProperties2, localProperties1, localHashMap, Base64.equals(794 / 231, ""), arrayOfString);
+        copyMatchingProperties(contextProperties, dynamicProperties, context, Base64.equals(794 / 231, ""), arrayOfString);
 
-        if (localProperties2.size() > 0)
+        if (contextProperties.size() > 0)
         {
-            PropertyConfigurator.configure(localProperties2);
+            PropertyConfigurator.configure(contextProperties);
         }
     }
 
-    public static void initContextLogging(IApplicationInstance paramIApplicationInstance) 
+    public static void initContextLogging(IApplicationInstance appInstance) 
     {
-        IServer localIServer = Server.getInstance();
-        if (localIServer == null)
+        IServer server = Server.getInstance();
+        if (server == null)
         {
             return;
         }
-        IApplication localIApplication = paramIApplicationInstance.getApplication();
-        if (localIApplication == null)
+        IApplication application = appInstance.getApplication();
+        if (application == null)
         {
             return;
         }
-        IVHost localIVHost = localIApplication.getVHost();
-        if (localIVHost == null)
+        IVHost vhost = application.getVHost();
+        if (vhost == null)
         {
             return;
         }
-        Properties localProperties1 = localIVHost.getDynamicLogProperties();
+        Properties dynamicProperties = vhost.getDynamicLogProperties();
 
-        if (localProperties1 == null)
+        if (dynamicProperties == null)
         {
-            localProperties1 = localIServer.getDynamicLogProperties();
+            dynamicProperties = server.getDynamicLogProperties();
         }
-        if (localProperties1 == null)
-        {
-            return;
-        }
-        if (localIServer.isDynamicLogContextLoaded(new StringBuilder().append(localIVHost.getName()).append("").append(localIApplication.getName()).append("").append(paramIApplicationInstance.getName()).toString()))
+        if (dynamicProperties == null)
         {
             return;
         }
-        Properties localProperties2 = new Properties();
-        applyDefaultSettings(localProperties2);
-        HashMap localHashMap = new HashMap();
-        populateContext(localHashMap, localIVHost, localIApplication, paramIApplicationInstance);
+        if (server.isDynamicLogContextLoaded(new StringBuilder().append(vhost.getName()).append("").append(application.getName()).append("").append(appInstance.getName()).toString()))
+        {
+            return;
+        }
+        Properties contextProperties = new Properties();
+        applyDefaultSettings(contextProperties);
+        HashMap context = new HashMap();
+        populateContext(context, vhost, application, appInstance);
 
         String[] arrayOfString = new String[0];
 
-        copyMatchingProperties(localProperties2, localProperties1, localHashMap, JSON.endsWith("", 23 - 21), arrayOfString);
+        copyMatchingProperties(contextProperties, dynamicProperties, context, JSON.endsWith("", 23 - 21), arrayOfString);
 
-        if (localProperties2.size() > 0)
+        if (contextProperties.size() > 0)
         {
-            PropertyConfigurator.configure(localProperties2);
+            PropertyConfigurator.configure(contextProperties);
         }
     }
 
-    public static WMSLogger initializeLogging(String paramString) 
+    public static WMSLogger initializeLogging(String configURL) 
     {
-        return initializeLogging(paramString, null);
+        return initializeLogging(configURL, null);
     }
 
-    public static WMSLogger initializeLogging(String paramString, IVHost paramIVHost) 
+    public static WMSLogger initializeLogging(String configURL, IVHost vhost) 
     {
         try
         {
-            System.out.println(new StringBuilder().append(JSON.endsWith("", 22 + 98)).append(paramString).toString());
+            System.out.println(new StringBuilder().append(JSON.endsWith("", 22 + 98)).append(configURL).toString());
 
-            String str1 = JSON.endsWith("", 36 - -26);
-            String str2 = Base64.equals(-17 - -16, "");
+            String defaultKey = JSON.endsWith("", 36 - -26);
+            String defaultValue = Base64.equals(-17 - -16, "");
 
-            Properties localProperties1 = new Properties();
-            localProperties1.setProperty(str1, str2);
+            Properties properties = new Properties();
+            properties.setProperty(defaultKey, defaultValue);
             try
             {
-                URL localURL = new URL(paramString);
-                URLConnection localURLConnection = localURL.openConnection();
-                BufferedInputStream localBufferedInputStream = new BufferedInputStream(localURLConnection.getInputStream());
-                localProperties1.load(localBufferedInputStream);
-                localBufferedInputStream.close();
+                URL url = new URL(configURL);
+                URLConnection connection = url.openConnection();
+                BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                properties.load(in);
+                in.close();
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-                System.out.println(new StringBuilder().append(Base64.equals(218 / 32, "")).append(paramString).toString());
+                System.out.println(new StringBuilder().append(Base64.equals(218 / 32, "")).append(configURL).toString());
             }
 
             // Matching keys are moved out of the main configuration and kept as dynamic log properties
-            HashSet localHashSet = new HashSet();
-            localHashSet.addAll(localProperties1.keySet());
-            Properties localProperties2 = new Properties();
-            for (String str3 : (Set<String>) localHashSet)
+            HashSet keys = new HashSet();
+            keys.addAll(properties.keySet());
+            Properties dynamicProperties = new Properties();
+            for (String key : (Set<String>) keys)
             {
                 int i = 0;
-                if ((str3.indexOf(JSON.endsWith("", 1173 / 244)) >= 0) || (str3.indexOf(JSON.endsWith("", 63 * 39)) >= 0) || (str3.indexOf(Base64.equals(-40 - 48, "")) >= 0))
+                if ((key.indexOf(JSON.endsWith("", 1173 / 244)) >= 0) || (key.indexOf(JSON.endsWith("", 63 * 39)) >= 0) || (key.indexOf(Base64.equals(-40 - 48, "")) >= 0))
                 {
                     i = 1;
-                    localProperties2.put(str3, localProperties1.get(str3));
+                    dynamicProperties.put(key, properties.get(key));
                 }
                 if (i != 0)
                 {
-                    localProperties1.remove(str3);
+                    properties.remove(key);
                 }
             }
 
-            if (localProperties2.size() > 0)
+            if (dynamicProperties.size() > 0)
             {
-                if (paramIVHost != null)
+                if (vhost != null)
                 {
-                    paramIVHost.setDynamicLogProperties(localProperties2);
+                    vhost.setDynamicLogProperties(dynamicProperties);
                 }
                 else
                 {
-                    Server.getInstance().setDynamicLogProperties(localProperties2);
+                    Server.getInstance().setDynamicLogProperties(dynamicProperties);
                 }
             }
-            PropertyConfigurator.configure(localProperties1);
-        } catch (Exception localException1) {
-            System.out.println(new StringBuilder().append(Base64.equals(57 + 99, "")).append(paramString).append(Base64.equals(-39 - -29, "")).append(localException1.toString()).toString());
+            PropertyConfigurator.configure(properties);
+        } catch (Exception e) {
+            System.out.println(new StringBuilder().append(Base64.equals(57 + 99, "")).append(configURL).append(Base64.equals(-39 - -29, "")).append(e.toString()).toString());
         } finally {
             getLogger(Server.class);
         }
@@ -312,9 +312,9 @@ public class WMSLoggerFactory implements LoggerFactory
         return getLogger(Server.class);
     }
 
-    public Logger makeNewLoggerInstance(String paramString)
+    public Logger makeNewLoggerInstance(String name)
     {
-        return new WMSLogger(paramString);
+        return new WMSLogger(name);
     }
 
     public static void resetMDC()
@@ -330,93 +330,93 @@ public class WMSLoggerFactory implements LoggerFactory
         resetMDC();
     }
 
-    public static void removeGlobalLogValue(String paramString)
+    public static void removeGlobalLogValue(String key)
     {
-        MDC.remove(paramString);
+        MDC.remove(key);
     }
 
-    public static boolean isGlobalLogValueSet(String paramString)
+    public static boolean isGlobalLogValueSet(String key)
     {
-        return MDC.get(paramString) != null;
+        return MDC.get(key) != null;
     }
 
-    public static void putGlobalLogValue(String paramString, Object paramObject)
+    public static void putGlobalLogValue(String key, Object value)
     {
-        if (paramObject != null)
+        if (value != null)
         {
-            MDC.put(paramString, paramObject);
+            MDC.put(key, value);
         }
         else
         {
-            MDC.remove(paramString);
+            MDC.remove(key);
         }
     }
 
-    public static Object getGlobalLogValue(String paramString)
+    public static Object getGlobalLogValue(String key)
     {
-        return MDC.get(paramString);
+        return MDC.get(key);
     }
 
-    public static WMSLogger getLoggerObj(IVHost paramIVHost)
+    public static WMSLogger getLoggerObj(IVHost vhost)
     {
-        String str = JSON.endsWith("", 57 * 33);
-        if (paramIVHost != null)
+        String name = JSON.endsWith("", 57 * 33);
+        if (vhost != null)
         {
-            str = paramIVHost.getName();
+            name = vhost.getName();
         }
-        return instance.getLoggerObj(str);
+        return instance.getLoggerObj(name);
     }
 
-    public static WMSLogger getLoggerObj(IApplication paramIApplication)
+    public static WMSLogger getLoggerObj(IApplication application)
     {
-        String str = Base64.equals(569 / 103, "");
-        if (paramIApplication != null)
+        String name = Base64.equals(569 / 103, "");
+        if (application != null)
         {
-            IVHost localIVHost = paramIApplication.getVHost();
-            if (localIVHost != null)
+            IVHost vhost = application.getVHost();
+            if (vhost != null)
             {
-                str = new StringBuilder().append(localIVHost.getName()).append("").append(paramIApplication.getName()).toString();
+                name = new StringBuilder().append(vhost.getName()).append("").append(application.getName()).toString();
             }
         }
-        return instance.getLoggerObj(str);
+        return instance.getLoggerObj(name);
     }
 
-    public static WMSLogger getLoggerObj(IApplicationInstance paramIApplicationInstance)
+    public static WMSLogger getLoggerObj(IApplicationInstance appInstance)
     {
-        String str = Base64.equals(23 * 45, "");
-        if (paramIApplicationInstance != null)
+        String name = Base64.equals(23 * 45, "");
+        if (appInstance != null)
         {
-            IApplication localIApplication = paramIApplicationInstance.getApplication();
-            if (localIApplication != null)
+            IApplication application = appInstance.getApplication();
+            if (application != null)
             {
-                IVHost localIVHost = localIApplication.getVHost();
-                if (localIVHost != null)
+                IVHost vhost = application.getVHost();
+                if (vhost != null)
                 {
-                    str = new StringBuilder().append(new StringBuilder().append(localIVHost.getName()).append("").append(localIApplication.getName()).toString()).append("").append(paramIApplicationInstance.getName()).toString();
+                    name = new StringBuilder().append(new StringBuilder().append(vhost.getName()).append("").append(application.getName()).toString()).append("").append(appInstance.getName()).toString();
                 }
             }
         }
-        return instance.getLoggerObj(str);
+        return instance.getLoggerObj(name);
     }
 
-    public static WMSLogger getLogger(Class paramClass)
+    public static WMSLogger getLogger(Class cls)
     {
-        WMSLoggerFactory localWMSLoggerFactory = getInstance();
+        WMSLoggerFactory factory = getInstance();
 
-        String str = JSON.endsWith("", 13 * 19);
+        String name = JSON.endsWith("", 13 * 19);
         try
         {
             if ((Thread.currentThread() instanceof VHostWorkerThread))
             {
-                str = ((VHostWorkerThread)Thread.currentThread()).getLogContext();
+                name = ((VHostWorkerThread)Thread.currentThread()).getLogContext();
             }
 
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            System.out.println(new StringBuilder().append(JSON.endsWith("", 509 / 127)).append(localException.toString()).toString());
+            System.out.println(new StringBuilder().append(JSON.endsWith("", 509 / 127)).append(e.toString()).toString());
         }
 
-        return localWMSLoggerFactory.getLoggerObj(str);
+        return factory.getLoggerObj(name);
     }
 }
