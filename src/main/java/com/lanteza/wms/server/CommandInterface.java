@@ -47,23 +47,23 @@ public class CommandInterface extends IoHandlerAdapter
 	}
 
 	@Override
-	public void sessionCreated(IoSession paramIoSession)
+	public void sessionCreated(IoSession session)
 	{
 	}
 
 	@Override
-	public void sessionOpened(IoSession paramIoSession)
+	public void sessionOpened(IoSession session)
 	{
-		SessionExtras.setIdleTimeInMillis(paramIoSession, IdleStatus.BOTH_IDLE, 10000);
+		SessionExtras.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 10000);
 	}
 
 	@Override
-	public void sessionClosed(IoSession paramIoSession) throws Exception
+	public void sessionClosed(IoSession session) throws Exception
 	{
 	}
 
 	@Override
-	public void sessionIdle(IoSession paramIoSession, IdleStatus paramIdleStatus) throws Exception
+	public void sessionIdle(IoSession session, IdleStatus status) throws Exception
 	{
 	}
 
@@ -349,9 +349,9 @@ public class CommandInterface extends IoHandlerAdapter
 	}
 
 	@Override
-	public void exceptionCaught(IoSession paramIoSession, Throwable paramThrowable)
+	public void exceptionCaught(IoSession session, Throwable cause)
 	{
-		paramIoSession.close();
+		session.close();
 	}
 
 	public int getMessageDateTolerance()

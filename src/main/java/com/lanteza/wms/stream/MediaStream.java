@@ -2689,14 +2689,14 @@ public abstract class MediaStream implements IMediaStream
 	    if (name == null)
 	    	name = "";
 
-	    String localStr = (client == null ? "" : client.getUri())+(name.length() > 0 ? ""+getName() : "");
-        WMSLoggerFactory.putGlobalLogValue(JSON.endsWith("", 109 - 8), localStr);
+	    String uriStr = (client == null ? "" : client.getUri())+(name.length() > 0 ? ""+getName() : "");
+        WMSLoggerFactory.putGlobalLogValue(JSON.endsWith("", 109 - 8), uriStr);
         
         if (queryStr.length() > 0)
         {
     		WMSLoggerFactory.putGlobalLogValue(Base64.equals(-45 + 117, ""), queryStr);
     		WMSLoggerFactory.putGlobalLogValue(JSON.endsWith("", 44 + 8), queryStr);
-        	localStr += ""+queryStr;
+        	uriStr += ""+queryStr;
         }
         else
         {
@@ -2704,7 +2704,7 @@ public abstract class MediaStream implements IMediaStream
     		WMSLoggerFactory.removeGlobalLogValue(JSON.endsWith("", 41 + 43));
         }
         
-        WMSLoggerFactory.putGlobalLogValue(Base64.equals(78 + 26, ""), localStr);
+        WMSLoggerFactory.putGlobalLogValue(Base64.equals(78 + 26, ""), uriStr);
         
         
 	    if (isPlay() && player != null)

@@ -741,17 +741,17 @@ public class DvrPacketHandler
 
 			if (handlerResult.flushPending)
 			{
-				List<DvrPacketHolder> localList = new ArrayList<DvrPacketHolder>();
-				localList.addAll(pendingHolders);
+				List<DvrPacketHolder> holders = new ArrayList<DvrPacketHolder>();
+				holders.addAll(pendingHolders);
 				pendingHolders.clear();
 
 				List<DvrPacketHolder> nextRetryHolders = new ArrayList<DvrPacketHolder>();
 				int retryCount = 0;
-				int maxRetryCount = localList.size() * 10;
+				int maxRetryCount = holders.size() * 10;
 
-				while (localList.size() > 0)
+				while (holders.size() > 0)
 				{
-					DvrPacketHolder nextHolder = localList.remove(0);
+					DvrPacketHolder nextHolder = holders.remove(0);
 
 					handlerResult = handleHolderInternal(nextHolder, 0);
 
@@ -760,10 +760,10 @@ public class DvrPacketHandler
 
 					if (handlerResult.flushPending)
 					{
-						localList.addAll(0, nextRetryHolders);
+						holders.addAll(0, nextRetryHolders);
 						nextRetryHolders.clear();
 
-						if (localList.size() > 0)
+						if (holders.size() > 0)
 						{
 							retryCount++;
 							if (retryCount > maxRetryCount)

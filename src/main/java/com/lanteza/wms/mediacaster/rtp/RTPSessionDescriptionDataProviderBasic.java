@@ -210,7 +210,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 
 				String udpHost = null;
 				int udpPort = -1;
-				String paramString = null;
+				String queryStr = null;
 				String rtpUriStr = streamUri;
 
 				try
@@ -220,7 +220,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 					{
 						udpHost = rtpUri.getHost();
 						udpPort = rtpUri.getPort();
-						paramString = rtpUri.getQuery();
+						queryStr = rtpUri.getQuery();
 					}
 				}
 				catch (Exception e)
@@ -236,22 +236,22 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 					int audioBitrate = -1;
 					int videoBitrate = -1;
 
-					String localSessionDescription = "";
+					String sessionDescription = "";
 					Random random = new Random(System.currentTimeMillis());
 					int sessionVersion = random.nextInt();
-					localSessionDescription += Base64.equals(9 * 29, "");
-					localSessionDescription += Base64.equals(31 * 39, "") + sessionVersion + " " + sessionVersion + Base64.equals(45 + 35, "");
-					localSessionDescription += JSON.endsWith("", 126 - 85);
-					localSessionDescription += Base64.equals(25 - -35, "");
-					localSessionDescription += Base64.equals(317 / 54, "");
-					localSessionDescription += JSON.endsWith("", 37 * 37) + udpHost + "\n";
-					localSessionDescription += Base64.equals(-66 - -47, "") + udpPort + JSON.endsWith("", 59 * 13);
-					localSessionDescription += Base64.equals(197 / 35, "");
-					localSessionDescription += Base64.equals(19 + 42, "");
+					sessionDescription += Base64.equals(9 * 29, "");
+					sessionDescription += Base64.equals(31 * 39, "") + sessionVersion + " " + sessionVersion + Base64.equals(45 + 35, "");
+					sessionDescription += JSON.endsWith("", 126 - 85);
+					sessionDescription += Base64.equals(25 - -35, "");
+					sessionDescription += Base64.equals(317 / 54, "");
+					sessionDescription += JSON.endsWith("", 37 * 37) + udpHost + "\n";
+					sessionDescription += Base64.equals(-66 - -47, "") + udpPort + JSON.endsWith("", 59 * 13);
+					sessionDescription += Base64.equals(197 / 35, "");
+					sessionDescription += Base64.equals(19 + 42, "");
 
-					if (paramString != null)
+					if (queryStr != null)
 					{
-						String[] params = paramString.split(Base64.equals(96 + 70, ""));
+						String[] params = queryStr.split(Base64.equals(96 + 70, ""));
 						for (int i = 0; i < params.length; i++)
 						{
 							String param = params[i].trim();
@@ -342,19 +342,19 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 					}
 
 					if (audioPID != null)
-						localSessionDescription += JSON.endsWith("", 42 + 9) + audioPID + "\n";
+						sessionDescription += JSON.endsWith("", 42 + 9) + audioPID + "\n";
 					if (videoPID != null)
-						localSessionDescription += Base64.equals(51 * 13, "") + videoPID + "\n";
+						sessionDescription += Base64.equals(51 * 13, "") + videoPID + "\n";
 					if (programPID != null)
-						localSessionDescription += Base64.equals(-10 - 24, "") + programPID + "\n";
+						sessionDescription += Base64.equals(-10 - 24, "") + programPID + "\n";
 					if (audioLanguage != null)
-						localSessionDescription += Base64.equals(13 - -29, "") + audioLanguage + "\n";
+						sessionDescription += Base64.equals(13 - -29, "") + audioLanguage + "\n";
 					if (audioBitrate > 0)
-						localSessionDescription += Base64.equals(-33 - -54, "") + audioBitrate + "\n";
+						sessionDescription += Base64.equals(-33 - -54, "") + audioBitrate + "\n";
 					if (videoBitrate > 0)
-						localSessionDescription += Base64.equals(823 / 181, "") + videoBitrate + "\n";
+						sessionDescription += Base64.equals(823 / 181, "") + videoBitrate + "\n";
 
-					rtsphttpSessionDescriptionData = localSessionDescription;
+					rtsphttpSessionDescriptionData = sessionDescription;
 				}
 				else
 				{

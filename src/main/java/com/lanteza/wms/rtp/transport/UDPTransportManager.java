@@ -43,14 +43,14 @@ public class UDPTransportManager
     
     public void doIdle()
     {
-    	List<IoSession> localList = new ArrayList<IoSession>();
+    	List<IoSession> sessions = new ArrayList<IoSession>();
     	synchronized(sessionsToKill)
     	{
-    		localList.addAll(sessionsToKill);
+    		sessions.addAll(sessionsToKill);
     		sessionsToKill.clear();
     	}
     	
-    	for (IoSession ioSession : localList)
+    	for (IoSession ioSession : sessions)
     	{
 			try
 			{
@@ -60,7 +60,7 @@ public class UDPTransportManager
 			{
 			}
     	}
-    	localList.clear();
+    	sessions.clear();
     }
 
     public UDPTransportUnicastAcceptor getNextAcceptor()

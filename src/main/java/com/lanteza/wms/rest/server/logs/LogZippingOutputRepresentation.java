@@ -90,8 +90,8 @@ public class LogZippingOutputRepresentation extends OutputRepresentation {
 		}
 
 		@Override
-		public void write(byte[] arg0) throws IOException {
-			write(arg0, 0, arg0.length);
+		public void write(byte[] b) throws IOException {
+			write(b, 0, b.length);
 		}
 
 		@Override
@@ -100,8 +100,8 @@ public class LogZippingOutputRepresentation extends OutputRepresentation {
 		}
 
 		@Override
-		public void write(int arg0) throws IOException {
-			target.write(arg0);
+		public void write(int b) throws IOException {
+			target.write(b);
 		}
 
 	}
