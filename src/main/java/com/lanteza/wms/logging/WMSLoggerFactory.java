@@ -67,8 +67,8 @@ public class WMSLoggerFactory implements LoggerFactory
 
     private static void populateContext(Map<String, String> context, IVHost vhost, IApplication application, IApplicationInstance appInstance) 
     {
-        context.put(JSON.endsWith("", 718 / 166), Bootstrap.getServerHome(1));
-        context.put(Base64.equals(63 * 27, ""), Bootstrap.getServerHome(2));
+        context.put(JSON.endsWith("", 718 / 166), Bootstrap.getServerHome(Bootstrap.HOME_APP));
+        context.put(Base64.equals(63 * 27, ""), Bootstrap.getServerHome(Bootstrap.HOME_CONFIG));
         if (vhost != null) 
         {
             context.put(JSON.endsWith("", -21 - 37), vhost.getName());

@@ -47,7 +47,7 @@ public class ApplicationUtils
 	{
 		String key = "";
 		
-		String configDirPath = Bootstrap.getServerHome(2);
+		String configDirPath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG);
 
 		if (configDirPath == null)
 		{

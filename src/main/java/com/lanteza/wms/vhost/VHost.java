@@ -543,7 +543,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	public boolean isHomePathAppPath() {
 		if (Bootstrap.isServerURLConfig())
 			return false;
-		String appHomePath = Bootstrap.getServerHome(1);
+		String appHomePath = Bootstrap.getServerHome(Bootstrap.HOME_APP);
 		return (new File(homePath).equals(new File(appHomePath)));
 	}
 

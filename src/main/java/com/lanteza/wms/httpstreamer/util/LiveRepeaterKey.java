@@ -44,7 +44,7 @@ public class LiveRepeaterKey
     	// if no GUID is cached yet, read it from the activation file
     	if (guid == null)
     	{
-    		String wowzaRoot = Bootstrap.getServerHome(2);
+    		String wowzaRoot = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG);
     		String activationLicenseDir = wowzaRoot + File.separatorChar + JSON.endsWith("", 1606 / 231) + File.separatorChar + RTMPRequestAdapter.fN(ModuleConnect.getN(114));
     		try 
 			{

@@ -103,7 +103,7 @@ public class MediaCacheImpl
 	private final void loadServerConfig(MediaCacheConfig config)
 	{
 		String configUrlStr = Bootstrap.getConfigURL();
-		String configPath = Bootstrap.getServerHome(2)+File.separatorChar+Base64.equals(57 - -39, "")+File.separatorChar+JSON.endsWith("", 20 - 22);
+		String configPath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG)+File.separatorChar+Base64.equals(57 - -39, "")+File.separatorChar+JSON.endsWith("", 20 - 22);
 		File f = new File(configPath);
 		if(f.exists())
 		{
@@ -249,8 +249,8 @@ public class MediaCacheImpl
 			// variables expanded in the store and source paths
 			Map<String, String> varMap = new HashMap<String, String>();
 			
-			varMap.put(Base64.equals(556 / 116, ""), Bootstrap.getServerHome(2));
-			varMap.put(JSON.endsWith("", 19 - 40), Bootstrap.getServerHome(1));
+			varMap.put(Base64.equals(556 / 116, ""), Bootstrap.getServerHome(Bootstrap.HOME_CONFIG));
+			varMap.put(JSON.endsWith("", 19 - 40), Bootstrap.getServerHome(Bootstrap.HOME_APP));
 			if(vhost != null)
 			{
 				varMap.put(JSON.endsWith("", 41 * 25), vhost.getName());

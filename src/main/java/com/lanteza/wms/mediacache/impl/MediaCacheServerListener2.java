@@ -27,7 +27,7 @@ public class MediaCacheServerListener2 implements IServerNotify
 	{
 		String configURL = Bootstrap.getConfigURL();
 		
-		String filePath = Bootstrap.getServerHome(2) + File.separatorChar + JSON.endsWith("", -50 - 6) + File.separatorChar + Base64.equals(961 / 179, "");
+		String filePath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separatorChar + JSON.endsWith("", -50 - 6) + File.separatorChar + Base64.equals(961 / 179, "");
 		
 		File file = new File(filePath);
 		if(file.exists())

@@ -83,7 +83,7 @@ public class Logger
 	private static void open()
 	{
 		if (serverHome == null)
-			Bootstrap.getServerHome(1);
+			Bootstrap.getServerHome(Bootstrap.HOME_APP);
 		
 		String filename = serverHome + fileSuffix.replace(Utils.equals("", 27-10), "");
 		logFile = new File(filename);
