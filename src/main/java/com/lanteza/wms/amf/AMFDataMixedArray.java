@@ -142,7 +142,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	@Override
 	public void serialize(DataOutputStream out)
 	{
-	    serialize(out,AMFData.createContextSerialize(0));
+	    serialize(out,AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0));
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	    {
 	    	if (cntx.isAMF0())
 	    	{
-	        	out.write(8);
+	        	out.write(DATA_TYPE_MIXED_ARRAY);
 	        	// the array length is the highest numeric key plus one, or 0 if there is none
 	        	int maxIndex = 0;
 	        	boolean hasIndex = false;
@@ -187,12 +187,12 @@ public class AMFDataMixedArray extends AMFDataObj
 	                this.members.get(name).serialize(out,cntx);
 	            }
 	            out.writeShort(0);
-	            out.write(9);
+	            out.write(DATA_TYPE_OBJECT_END);
 	    	}
 	    	// AMF3 has no mixed array marker; the associative and dense parts are written as an AMF3 array.
 	    	else
 	    	{
-	    		out.write(9);
+	    		out.write(AMF3_ARRAY);
 	    		
 	    		int byReference = cntx.getObjectReference(this);
 	            if (byReference >= 0)

@@ -919,7 +919,7 @@ public class SharedObject implements ISharedObject
         ByteArrayOutputStream baos = null;
         int objectEncoding = client.getObjectEncoding();
 
-        AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(0);
+        AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
         contextSerialize.setTargetEncoding(objectEncoding);
 
         WMSReadWriteLock lok = clientLock;
@@ -1266,18 +1266,18 @@ public class SharedObject implements ISharedObject
         {
             if (contextSerialize == null)
             {
-                contextSerialize = AMFData.createContextSerialize(0);
+                contextSerialize = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
                 contextSerialize.setTargetEncoding(targetEncoding);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             if (contextSerialize.getTargetEncoding() > 0 && AMFData.triggerAMF3Switch(value))
             {
-                dos.write(17);
-                contextSerialize.setObjectEncoding(3);
+                dos.write(AMFData.DATA_TYPE_AMF3_OBJECT);
+                contextSerialize.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF3);
             }
             value.serialize(dos, contextSerialize);
-            contextSerialize.setObjectEncoding(0);
+            contextSerialize.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF0);
             retval = baos.toByteArray();
         }
         catch (Exception e)
@@ -1299,7 +1299,7 @@ public class SharedObject implements ISharedObject
         }
 
         int objectEncoding = getMinObjectEncoding();
-        AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(0);
+        AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 
         contextSerialize.setTargetEncoding(objectEncoding);
         byte[] data = serializeValueWithContext(list, objectEncoding, contextSerialize);

@@ -224,7 +224,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
     			out.println(prefix+JSON.endsWith("", 36+42));
     		else
     		{
-    			AMFDataContextSerialize ctx = AMFData.createContextSerialize(3);
+    			AMFDataContextSerialize ctx = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF3);
     			ByteArrayOutputStream bao = new ByteArrayOutputStream();
     			DataOutputStream daos = new DataOutputStream(bao);
 

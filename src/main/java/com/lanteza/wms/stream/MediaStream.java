@@ -1725,7 +1725,7 @@ public abstract class MediaStream implements IMediaStream
 		
 		byte[] b = null;
 		
-		AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 
 		if (encoding > 0)
 		{
@@ -1890,7 +1890,7 @@ public abstract class MediaStream implements IMediaStream
 		
 		byte[] b = null;
 		
-		AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(0);
+		AMFDataContextSerialize contextSerialize = AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0);
 
 		if (encoding > 0)
 		{
