@@ -86,7 +86,7 @@ public class EndpointFamiliesTest
 	}
 
 	@Test
-	public void j49RestInfoAsJsonAndXml() throws Exception
+	public void restInfoAsJsonAndXml() throws Exception
 	{
 		JsonNode json = getJson(RESTInfoConfig.class, "/restinfo");
 		assertTrue(json.has("apiVersion") && json.has("licenseValid"));
@@ -96,7 +96,7 @@ public class EndpointFamiliesTest
 	}
 
 	@Test
-	public void j50TranscoderReportsNoLicence() throws Exception
+	public void transcoderReportsNoLicence() throws Exception
 	{
 		Response r = call(TranscoderConfig.class, S + "/transcoder", "application/json");
 		assertEquals(200, r.getStatus().getCode());
@@ -106,13 +106,13 @@ public class EndpointFamiliesTest
 	}
 
 	@Test
-	public void j51UsersListWithoutPasswordFile() throws Exception
+	public void usersListWithoutPasswordFile() throws Exception
 	{
 		assertEquals(0, getJson(UsersConfig.class, S + "/users").get("users").size());
 	}
 
 	@Test
-	public void j52Log4jListsLiveLoggersAndLevels() throws Exception
+	public void log4jListsLiveLoggersAndLevels() throws Exception
 	{
 		org.apache.log4j.Logger.getLogger("t.rest.probe").setLevel(org.apache.log4j.Level.WARN);
 		JsonNode loggers = getJson(Log4js.class, S + "/log4j").get("loggers");
@@ -124,7 +124,7 @@ public class EndpointFamiliesTest
 	}
 
 	@Test
-	public void j53CurrentMachineStatistics() throws Exception
+	public void currentMachineStatistics() throws Exception
 	{
 		JsonNode json = getJson(CurrentMachineStatistics.class, "/v2/machine/monitoring/current");
 		int cpu = json.get("cpuIdle").asInt() + json.get("cpuUser").asInt() + json.get("cpuSystem").asInt();
@@ -134,7 +134,7 @@ public class EndpointFamiliesTest
 	}
 
 	@Test
-	public void j56VHostListStopsThenHostPortsOfVHost() throws Exception
+	public void vhostListStopsThenHostPortsOfVHost() throws Exception
 	{
 		// the list is read by the program's own loader (VHostListUtils), whose XPath is a hidden string: no vhost is listed
 		Files.copy(Path.of("home", "conf", "VHosts.xml"), conf.resolve("VHosts.xml"));
@@ -144,14 +144,14 @@ public class EndpointFamiliesTest
 	}
 
 	@Test
-	public void j59StreamAndSmilFileLists() throws Exception
+	public void streamAndSmilFileLists() throws Exception
 	{
 		assertTrue(getJson(StreamFilesConfig.class, S + "/vhosts/_defaultVHost_/streamfiles").get("streamFiles").isArray());
 		assertTrue(getJson(SMILFilesConfig.class, S + "/vhosts/_defaultVHost_/smilfiles").get("smilFiles").isArray());
 	}
 
 	@Test
-	public void j61TranscoderTemplateList() throws Exception
+	public void transcoderTemplateList() throws Exception
 	{
 		assertTrue(getJson(TranscoderTemplatesConfig.class, S + "/vhosts/_defaultVHost_/transcoder/templates").get("templates").isArray());
 	}
