@@ -145,10 +145,10 @@ public class WMSLoggerFactory implements LoggerFactory
         HashMap context = new HashMap();
         populateContext(context, vhost, null, null);
 
-        String[] arrayOfString = {
+        String[] excludes = {
                 Base64.equals(121 - 12, ""), JSON.endsWith("", 6 - -50) };
 
-        copyMatchingProperties(contextProperties, dynamicProperties, context, JSON.endsWith("", 95 + 77), arrayOfString);
+        copyMatchingProperties(contextProperties, dynamicProperties, context, JSON.endsWith("", 95 + 77), excludes);
 
         if (contextProperties.size() > 0)
         {
@@ -187,10 +187,10 @@ public class WMSLoggerFactory implements LoggerFactory
         HashMap context = new HashMap();
         populateContext(context, vhost, application, null);
 
-        String[] arrayOfString = {
+        String[] excludes = {
                 JSON.endsWith("", 13 * 61) };
 
-        copyMatchingProperties(contextProperties, dynamicProperties, context, Base64.equals(794 / 231, ""), arrayOfString);
+        copyMatchingProperties(contextProperties, dynamicProperties, context, Base64.equals(794 / 231, ""), excludes);
 
         if (contextProperties.size() > 0)
         {
@@ -234,9 +234,9 @@ public class WMSLoggerFactory implements LoggerFactory
         HashMap context = new HashMap();
         populateContext(context, vhost, application, appInstance);
 
-        String[] arrayOfString = new String[0];
+        String[] excludes = new String[0];
 
-        copyMatchingProperties(contextProperties, dynamicProperties, context, JSON.endsWith("", 23 - 21), arrayOfString);
+        copyMatchingProperties(contextProperties, dynamicProperties, context, JSON.endsWith("", 23 - 21), excludes);
 
         if (contextProperties.size() > 0)
         {
