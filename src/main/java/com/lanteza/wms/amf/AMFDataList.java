@@ -304,7 +304,7 @@ public class AMFDataList extends AMFData
 	            else
 	            	WMSLoggerFactory.getLogger(AMFDataList.class).error(com.lanteza.util.Base64.equals(52, ""));
 	            // objectEncoding only applies to the first item
-	            cntx.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF0);
+	            cntx.setObjectEncoding(OBJECT_ENCODING_AMF0);
     		}
         }
         catch (Exception e)
@@ -318,7 +318,7 @@ public class AMFDataList extends AMFData
     @Override
     public void serialize(DataOutputStream out)
     {
-    	serialize(out, AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0), null);
+    	serialize(out, AMFData.createContextSerialize(OBJECT_ENCODING_AMF0), null);
     }
     
     @Override
@@ -354,7 +354,7 @@ public class AMFDataList extends AMFData
 		        }
 		        item.serialize(out,cntx);
 		        // objectEncoding only applies to the first item
-		        cntx.setObjectEncoding(AMFData.OBJECT_ENCODING_AMF0);
+		        cntx.setObjectEncoding(OBJECT_ENCODING_AMF0);
 		    }
 	    }
         catch (Exception e)
@@ -366,7 +366,7 @@ public class AMFDataList extends AMFData
     @Override
     public byte[] serialize()
 	{
-	    return serialize(AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0));
+	    return serialize(AMFData.createContextSerialize(OBJECT_ENCODING_AMF0));
 	}
     
     @Override

@@ -142,7 +142,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	@Override
 	public void serialize(DataOutputStream out)
 	{
-	    serialize(out,AMFData.createContextSerialize(AMFData.OBJECT_ENCODING_AMF0));
+	    serialize(out,AMFData.createContextSerialize(OBJECT_ENCODING_AMF0));
 	}
 	
 	@Override
