@@ -36,6 +36,9 @@ public class IndexRange
 		
 		int start = Math.max(a.getStartIndex(), b.getStartIndex());
 		int end = Math.min(a.getEndIndex(), b.getEndIndex());
+		if(start > end)
+			return new IndexRange();
+		
 		return new IndexRange(start, end);
 	}
 

@@ -15,6 +15,7 @@ import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrTimeMapper;
+import com.lanteza.wms.dvr.IndexRange;
 import com.lanteza.wms.server.LicensingException;
 
 /** The DVR recorder stays behind its licence; the manifest store behind it writes and reads back its chunk index. */
@@ -59,5 +60,11 @@ public class DvrRecordingStoreTest
 		assertEquals(3, reloaded.getNextChunkIndex());
 		assertEquals(6000, reloaded.getRecordedDuration(DvrManifestBase.CHANNEL_VIDEO));
 		assertEquals("c0", ((DvrManifestChunkEntry)second).getDvrArtifact().container);
+	}
+
+	@Test
+	public void disjointChunkRangesHaveNoCommonChunk()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 5), new IndexRange(10, 15)).isEmpty());
 	}
 }
