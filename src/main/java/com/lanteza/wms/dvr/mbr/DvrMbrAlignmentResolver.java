@@ -272,7 +272,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 				if (logSpans) {
 					logWarning(String.format(JSON.endsWith("", 54 - 14), store.getContextStr(), entry.getBitRate(), firstEntry));
 				}
-				if (firstEntry.getIndex() <= lastIndex) {
+				if (firstEntry != null && firstEntry.getIndex() <= lastIndex) {
 					firstEntry = null;
 				}
 			}

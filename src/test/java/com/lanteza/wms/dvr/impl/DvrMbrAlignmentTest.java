@@ -17,6 +17,7 @@ import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 
 /** Two DVR renditions whose recordings start at different chunks are aligned onto one playlist index space. */
@@ -56,5 +57,14 @@ public class DvrMbrAlignmentTest
 		DvrMbrAlignedEntry aligned = alignment.getAlignedEntryByIndex(high, playlistIndex);
 		assertSame(high, aligned.actualStore);
 		assertEquals(1, aligned.actualStoreIndex);
+	}
+
+	@Test
+	public void updateOfRenditionWithoutChunksLeavesItOut()
+	{
+		IDvrStreamStore empty = store(new DvrLiveStreamManager(), "cam_new", 0, 0); // no chunk recorded yet
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(500000L), Arrays.asList(empty));
+		alignment.recalculateAlignment(true);
+		assertDoesNotThrow(() -> alignment.recalculateAlignment(false));
 	}
 }
