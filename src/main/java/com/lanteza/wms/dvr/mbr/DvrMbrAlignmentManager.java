@@ -42,7 +42,7 @@ public class DvrMbrAlignmentManager
 
 	private final HashMap<String, IDvrMbrPlaylistAlignment> alignmentsById = new HashMap<String, IDvrMbrPlaylistAlignment>();
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alginmentId)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alginmentId)
 	{
 		return alignmentsById.get(alginmentId);
 	}
@@ -57,7 +57,7 @@ public class DvrMbrAlignmentManager
 	 * @return new or cached alignment 
 	 */
 	@SuppressWarnings("unused")
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext ctx, List<Long> originalMbrIndices, List<IDvrStreamStore> mbrStores )
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext ctx, List<Long> originalMbrIndices, List<IDvrStreamStore> mbrStores )
 	{
 		if (CollectionUtils.isEmpty(mbrStores))
 			return null;
@@ -198,7 +198,10 @@ public class DvrMbrAlignmentManager
 			// Kill the alignment if none of the streams still exist
 			if (!stillHaveAStore)
 			{
-				alignmentsById.remove(alignmentId);
+				synchronized (DvrMbrAlignmentManager.this)
+				{
+					alignmentsById.remove(alignmentId);
+				}
 			}
 		}
 
