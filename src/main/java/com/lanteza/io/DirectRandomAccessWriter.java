@@ -33,7 +33,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
         this.basePath = basePath;
         this.mediaName = mediaName;
         this.mediaExtension = mediaExtension;
-        file = stream.getStreamFileForRead(mediaName, mediaExtension, stream.getQueryStr());
+        file = stream.getStreamFileForWrite(mediaName, mediaExtension, stream.getQueryStr());
         this.fullPath = file.getAbsolutePath();
     }
     

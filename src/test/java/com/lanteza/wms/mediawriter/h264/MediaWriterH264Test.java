@@ -2,6 +2,7 @@ package com.lanteza.wms.mediawriter.h264;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.io.DirectRandomAccessWriter;
 import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.*;
@@ -135,5 +136,20 @@ public class MediaWriterH264Test
 			assertEquals(16 + 10 + 11 + 12, BufferUtils.byteArrayToLong(audio.getSTCO().getBlock(0), 0, 8));
 			assertEquals(0, audio.getSTSS().getItemCount(), "audio has no sync sample table");
 		}
+	}
+
+	@Test
+	void directWriterTargetsTheStreamsWriteFile() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		IApplicationInstance ai = new Application("rec", vhost).getAppInstance("_definst_");
+		ai.setStreamStorageDir(dir.toString());
+		IMediaStream stream = new MediaStreamDisconnected();
+		stream.init(ai.getStreams(), 0, new WMSProperties());
+		stream.setName("a", null, "mp4", null, 0, -1, 1);
+		DirectRandomAccessWriter writer = new DirectRandomAccessWriter();
+		writer.init(ai, stream, dir.toString(), "a", "mp4");
+		// a new recording: the file mapper's read side would name the bare stream name, with no file there yet
+		assertEquals(dir.resolve("a.mp4").toString(), writer.getPath());
 	}
 }
