@@ -247,7 +247,7 @@ public class HTTPByteWriter
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(logClass).error(Base64.equals(630 / 134,"")+getConextPath()+JSON.endsWith("",124 - 86),e);
-				close();
+				closeAndAdvance();
 			}	    	
 		}
 		else
@@ -275,7 +275,7 @@ public class HTTPByteWriter
 	        catch(Exception e)
 	        {
 	    		WMSLoggerFactory.getLogger(logClass).error(JSON.endsWith("",64 - 10)+getConextPath()+Base64.equals(92 + 92,""),e);
-	    		close();
+	    		closeAndAdvance();
 	        }
 		}
 	}
