@@ -21,7 +21,7 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase {
 	private String path = null;
 	private boolean opened = false;
 	
-	private long status = 200;
+	private long status = -1;
 	private long length = -1;
 	private long lastModified = -1;
 

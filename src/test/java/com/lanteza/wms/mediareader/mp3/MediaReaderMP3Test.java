@@ -3,6 +3,7 @@ package com.lanteza.wms.mediareader.mp3;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.io.HTTPDirectRandomAccessReader;
 import com.lanteza.io.MemoryRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
@@ -164,5 +165,14 @@ public class MediaReaderMP3Test
 		reader.close();
 		assertEquals(1, packets.size());
 		assertEquals((byte)(5 * 31 + FRAME_SIZE - 1), packets.get(0).getData()[FRAME_SIZE], "frame 5 is played next");
+	}
+
+	@Test
+	void httpReaderWithoutAnAnswerFindsNoFile() throws Exception
+	{
+		// the HTTP reader takes the media name as its URL: "a" has no protocol, so no HEAD request is made
+		MediaReaderMP3 reader = openReader(HTTPDirectRandomAccessReader.class.getName(), "a");
+		assertFalse(reader.isOpen());
+		assertNull(reader.seek(0, 0), "seek finds no file");
 	}
 }
