@@ -595,6 +595,7 @@ public class FastTypeBuffer
 				pos += data.length;
 			}
 			while (pos < totalSize);
+			currChunk = -1;
 		}
 
 	}
@@ -632,6 +633,7 @@ public class FastTypeBuffer
 				pos += data.length;
 			}
 			while (pos < totalSize);
+			currChunk = -1;
 		}
 	}
 

@@ -190,4 +190,24 @@ public class H264CursorTest
 		assertEquals(190, c.getKeyFrameSample(19));
 		assertEquals(20, c.getKeyFrameCount());
 	}
+
+	@Test
+	void pageReadBeforeTheIndexIsBuiltReadsTheSameAfter() throws Exception
+	{
+		byte[] file = be(10, 20, 30, 40, 50, 60, 70, 80);
+		MemoryRandomAccessReader reader = new MemoryRandomAccessReader(file, 0, file.length);
+		reader.open();
+		FastLongBuffer stss = new FastLongBuffer();
+		stss.setEntrySize(4);
+		stss.setDataSize(4);
+		stss.setBufferSize(16);
+		stss.setRandomAccessReader(reader);
+		stss.setRandomAccessReaderStartPos(0);
+		stss.setTotalSize(file.length);
+		stss.allocateBuffer();
+		assertEquals(10, stss.get(0));
+		stss.generateIndex(); // reads each page's last entry into the page buffer
+		assertEquals(10, stss.get(0));
+		assertEquals(20, stss.get(1));
+	}
 }
