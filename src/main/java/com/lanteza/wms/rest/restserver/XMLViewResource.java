@@ -1,5 +1,6 @@
 package com.lanteza.wms.rest.restserver;
 
+import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.Severity;
@@ -142,11 +143,11 @@ public class XMLViewResource extends ServerResource
 			bw.close();
 		
 			message= message+Severity.endsWith(886/187,"");
-			message= message+Severity.endsWith(42 - -34,"")+ this.getRequest().getResourceRef().getPath()+Severity.endsWith(31*53,"");
+			message= message+Severity.endsWith(42 - -34,"")+ HTTPStreamManager.HTMLEncode(this.getRequest().getResourceRef().getPath())+Severity.endsWith(31*53,"");
 		}
 		catch (Exception e)
 		{
-			message= message+Severity.endsWith(7*27,"")+ e.getMessage();
+			message= message+Severity.endsWith(7*27,"")+ HTTPStreamManager.HTMLEncode(e.getMessage());
 			message= message+Utils.equals("",-54-4);
 			
 			WMSLoggerFactory.getLogger(XMLViewResource.class).warn(Utils.equals("",4+5), e);
