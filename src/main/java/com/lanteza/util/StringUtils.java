@@ -226,7 +226,10 @@ public class StringUtils
 								if (dot < 0)
 									res += Long.parseLong(secMinHr[i]) * 1000L;
 								else if (dot == 0)
-									res += Long.parseLong(secMinHr[i].substring(dot + 1));
+								{
+									String frac = secMinHr[i].substring(dot + 1, Math.min(secMinHr[i].length(), dot + 4));
+									res += Long.parseLong(frac) * (frac.length() == 1 ? 100L : (frac.length() == 2 ? 10L : 1L));
+								}
 								else
 								{
 									res += (Long.parseLong(secMinHr[i].substring(0, dot)) * 1000L);
@@ -234,7 +237,7 @@ public class StringUtils
 									if (frac.length() > 3)
 										frac = frac.substring(0, 3);
 									if (!isEmpty(frac))
-										res += Long.parseLong(frac);
+										res += Long.parseLong(frac) * (frac.length() == 1 ? 100L : (frac.length() == 2 ? 10L : 1L));
 								}
 								break;
 							}
