@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecord;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -93,5 +94,11 @@ public class LiveStreamRecorderFLVTest
 		// closing rewrites the header flags to the tracks seen (video only) through a file opened with a hidden mode,
 		// which RandomAccessFile refuses: the flags stay as first written (audio and video)
 		assertEquals(5, flv[4]);
+	}
+
+	@Test
+	public void theRecordPageEscapesNamesAndMessages()
+	{
+		assertEquals("cam &lt;1&gt; &amp; &quot;b&quot;", HTTPLiveStreamRecord.HTMLEncode("cam <1> & \"b\""));
 	}
 }
