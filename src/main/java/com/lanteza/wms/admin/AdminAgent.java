@@ -282,6 +282,7 @@ public class AdminAgent
 					if (!(new File(passwordFile)).exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.equals(11*13, "")+passwordFile);
+						return;
 					}
 					else
 					{
@@ -305,6 +306,7 @@ public class AdminAgent
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(JSON.endsWith("", 25+98), e);				
+					return;
 				}
 			}
 			
