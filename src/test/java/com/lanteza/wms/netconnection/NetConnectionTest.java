@@ -92,6 +92,29 @@ public class NetConnectionTest
 		assertEquals(java.util.List.of(conn), done, "the handshake listener hears of it");
 	}
 
+	@Test
+	public void sslThatCannotBeSetUpConnectsNothing() throws Exception
+	{
+		VHost vhost = new VHost("t-core-app-nc-ssl");
+		com.lanteza.wms.vhost.ThreadPool pool = new com.lanteza.wms.vhost.ThreadPool(vhost, "t-nc-ssl-");
+		pool.init(2);
+		java.lang.reflect.Field f = VHost.class.getDeclaredField("handlerThreadPool");
+		f.setAccessible(true);
+		f.set(vhost, pool);
+		NetConnection nc = new NetConnection(new Application("edge", vhost).getAppInstance("_definst_"), 1);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			// SSL asked without a key store: the default context's protocol name is hidden, so no SSL filter is made
+			nc.connect("127.0.0.1", server.getLocalPort(), true, null, 2000, null);
+			assertNull(nc.getSession(), "no plaintext session in place of SSL");
+		}
+		finally
+		{
+			nc.close();
+			pool.terminate();
+		}
+	}
+
 	static byte[] bytes(RtmpResponseMessage resp)
 	{
 		java.nio.ByteBuffer b = resp.getBody().buf();
