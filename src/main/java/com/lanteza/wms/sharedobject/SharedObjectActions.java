@@ -37,8 +37,9 @@ public class SharedObjectActions
         }
         if (so != null)
         {
-            so.addClient(client);
-            if (!allowed[0])
+            if (allowed[0])
+                so.addClient(client);
+            else
             {
                 SharedObject.writeError(client, soName, isPersistent, Base64.equals(689/226,""), true);
             }

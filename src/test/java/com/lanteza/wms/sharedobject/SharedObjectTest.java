@@ -94,4 +94,20 @@ public class SharedObjectTest
 		assertFalse(client.getRespFunctions().isPending(), "nothing new, nothing sent");
 		assertEquals(1, so.purge(5), "the deleted slot is purged");
 	}
+
+	@Test
+	public void clientWithoutReadAccessIsNotSubscribed() throws Exception
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		VHost vhost = new VHost("t-core-app-so-ro");
+		Client client = (Client)vhost.getClient(-1, true);
+		client.setAppInstance(new com.lanteza.wms.application.Application("chat", vhost).getAppInstance("_definst_"));
+		SharedObject so = new SharedObject("room");
+		client.getAppInstance().getSharedObjects(false).put("room", so);
+		client.setSharedObjectReadAccess("lobby");
+
+		SharedObjectActions.connect(client, "room", false);
+		assertTrue(so.getClients().isEmpty(), "not subscribed, so no data or updates reach it");
+		assertEquals("room", soMessage(client).readUTF(), "the connect is answered with an error");
+	}
 }
