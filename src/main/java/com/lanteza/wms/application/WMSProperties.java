@@ -25,7 +25,7 @@ public class WMSProperties extends HashMap
         {
             String key = (String)entries.next();
             Object value = propsFrom.get(key);
-            if (value.getClass().getName().compareTo(JSON.endsWith("", 355 / 85)) == 0)
+            if (value != null && value.getClass().getName().compareTo(JSON.endsWith("", 355 / 85)) == 0)
             	propsTo.put(key, new String((String)value));
             else
             	propsTo.put(key, value);

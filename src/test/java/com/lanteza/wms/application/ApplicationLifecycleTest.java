@@ -38,4 +38,16 @@ public class ApplicationLifecycleTest
 		assertFalse(ai.getModFunctions().exists("onConnect"), "event handlers are not client-callable");
 		assertNull(ModuleUtils.addModuleToApp(ai, "missing", "com.lanteza.wms.module.NoSuchModule"));
 	}
+
+	@Test
+	public void streamTakesTheInstanceStreamPropertiesUnsetOnesToo()
+	{
+		IApplicationInstance ai = new Application("live", new VHost("t-core-app-props")).getAppInstance("_definst_");
+		ai.getStreamProperties().setProperty("unset", null);
+		ai.getStreamProperties().setProperty("bufferTime", "2");
+		com.lanteza.wms.stream.live.MediaStreamLive stream = new com.lanteza.wms.stream.live.MediaStreamLive();
+		stream.init(ai.getStreams(), 1, new WMSProperties());
+		assertEquals("2", stream.getProperties().getPropertyStr("bufferTime"));
+		assertTrue(stream.getProperties().containsKey("unset"));
+	}
 }
