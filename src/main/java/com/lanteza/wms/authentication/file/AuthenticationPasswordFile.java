@@ -35,6 +35,7 @@ public class AuthenticationPasswordFile extends AuthenticateUsernamePasswordProv
 	{
 		WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).debug(JSON.endsWith("", -18 - -63)+file.getAbsolutePath());
 		passwords.clear();
+		groups.clear();
 		BufferedReader in;
 		try
 		{
