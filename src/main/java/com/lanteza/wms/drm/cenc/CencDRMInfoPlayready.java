@@ -266,7 +266,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo
 							playReadyKeyInfo.setKeyId(keyIdBytesList.get(0));
 							playReadyKeyInfo.setContentKey(encKeyBytesList.get(0));
 							if (updateStreamInfo || playReadyKeyInfo.getChecksum()==null)
-								playReadyKeyInfo.setChecksum(PlayReadyKeyInfo.generateChecksum(entry.getKIDBytes(), playReadyKeyInfo.getContentKey()));
+								playReadyKeyInfo.setChecksum(PlayReadyKeyInfo.generateChecksum(playReadyKeyInfo.getKeyId(), playReadyKeyInfo.getContentKey()));
 							
 							List<String> keyIdStringList = entry.getKIDsList();
 							byte[] keyIdBytes;
