@@ -1175,7 +1175,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		encryptorLock = new Object();
 		DvrChunk encryptedChunk = null;
 
-		// Encryption
+		// Encryption; a chunk whose encryption fails is not served unencrypted
 		if (encryptionInfo != null && !encryptionInfo.isEmpty())
 		{
 			IDvrEncryptionInfo encInfoObj = encryptionInfo
@@ -1217,6 +1217,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 															dvrEntry), e);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 			}
@@ -1276,6 +1277,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 												dvrEntry), e);
 						encryptionErrorCount++;
 					}
+					return null;
 				}
 			}
 
@@ -1301,6 +1303,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 											dvrEntry), e);
 					encryptionErrorCount++;
 				}
+				return null;
 			}
 		}
 
@@ -1474,7 +1477,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			encryptorLock = new Object();
 			DvrChunk encryptedChunk = null;
 
-			// Encryption
+			// Encryption; a chunk whose encryption fails is not served unencrypted
 			if (encryptionInfo != null && !encryptionInfo.isEmpty())
 			{
 				IDvrEncryptionInfo encInfoObj = encryptionInfo
@@ -1517,6 +1520,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 																dvrEntry), e);
 								encryptionErrorCount++;
 							}
+							return null;
 						}
 					}
 				}
@@ -1577,6 +1581,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 															dvrEntry), e);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 
@@ -1604,6 +1609,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 														dvrEntry), e);
 						encryptionErrorCount++;
 					}
+					return null;
 				}
 			}
 
