@@ -128,6 +128,9 @@ public class LiveStreamPacketizerSanJoseUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.endsWith("", 1214 / 248), e);
+			// a chunk that fails to encrypt keeps no plaintext and reports the failed fill
+			chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
+			chunk.setFillSuccessful(false);
 		}
 	}
 	

@@ -6,6 +6,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.*;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.*;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
 import java.io.File;
@@ -91,5 +92,17 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals(chunk.getSize(), total);
 		assertEquals(List.of(String.format("%08x", total) + "@20000:1701000000000000" + "0165", "08000003@20010:af01a1", "08000003@20033:af01a2",
 				"0900000a@20040:2701000000000000" + "0141", "08000003@20056:af01a3"), tags);
+	}
+
+	@Test
+	void fragmentThatFailsToEncryptKeepsNoPlaintext()
+	{
+		// the cipher's name is a hidden string, so encrypting the fragment fails here
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[]{0x09, 0x17, 0x65}, 0, 3);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("000102030405060708090a0b0c0d0e0f", null, "key.bin"));
+
+		assertTrue(chunk.getBlockList().isEmpty());
+		assertFalse(chunk.isFillSuccessful());
 	}
 }
