@@ -499,6 +499,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			repeaterBytes = encInfo.getEncRepeaterBytes();
+
+			// one encryptor per chunk, its IV the chunk index; endChunk closes it
+			this.encryptor = new SanJoseEncryptor();
+			this.encryptor.init(encInfo, chunkCounter);
 		}
 		
 		startChunkTS(chunkCounter, false, chunkStreamMode, chunkVideoCodec, chunkAudioCodec, timecode, encUrl, repeaterBytes, this.originRepeaterContext);
