@@ -282,6 +282,9 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.equals(21 + 6, ""), e);
+				// a chunk that fails to encrypt keeps no plaintext and reports the failed fill
+				liveStreamPacketizerCupertinoChunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
+				liveStreamPacketizerCupertinoChunk.setFillSuccessful(false);
 			}
 	
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.*;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.*;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -156,5 +157,17 @@ public class LiveStreamPacketizerCupertinoTest
 			assertEquals(10000L, edgePacketizer.getChunkById(id).getDuration());
 		}
 		assertEquals(packetizer.getPlaylistStr(), edgePacketizer.getPlaylistStr());
+	}
+
+	@Test
+	void chunkThatFailsToEncryptKeepsNoPlaintext()
+	{
+		// the cipher's name is a hidden string, so encrypting the chunk fails here
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[]{0x47, 0x40, 0x00}, 0, 3);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo("000102030405060708090a0b0c0d0e0f", new byte[16], "key.bin"));
+
+		assertTrue(chunk.getBlockList().isEmpty());
+		assertFalse(chunk.isFillSuccessful());
 	}
 }
