@@ -146,8 +146,8 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		int dvrStorageWindowSec = dvrStreamStore.getDvrStorageWindowSeconds();
 		if (dvrStorageWindowSec > 0) {
 			IDvrRecorderPurgeController purgeController = dvrStreamStore.getPurgeController();
-			long currentTime = purgeController.getCurrentTime() / 1000;
-			currentTime = currentTime - (dvrStorageWindowSec * 1000);
+			long currentTime = purgeController.getCurrentTime();
+			currentTime = currentTime - (dvrStorageWindowSec * 1000L);
 			if (currentTime < 0){
 				currentTime = 0;
 			}

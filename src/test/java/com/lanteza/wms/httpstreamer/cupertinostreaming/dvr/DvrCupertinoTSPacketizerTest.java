@@ -3,8 +3,13 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.dvr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.dvr.*;
+import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.*;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +79,21 @@ public class DvrCupertinoTSPacketizerTest
 		String ptsHex = String.format("%02x%02x%02x%02x%02x", 0x21 | (int)((pts >> 29) & 0x0E), (pts >> 22) & 0xFF, ((pts >> 14) & 0xFE) | 1, (pts >> 7) & 0xFF, ((pts << 1) & 0xFE) | 1);
 		assertEquals(ptsHex, audioPacket.substring(pes + 18, pes + 28));
 		assertEquals("fff15080011ffc" + "a1" + "fff15080011ffc" + "a2", audioPacket.substring(pes + 28, pes + 28 + 32));
+	}
+
+	@Test
+	void dvrStartTimeIsClampedToTheStorageWindow()
+	{
+		DvrPurgeControllerBase purge = new DvrPurgeControllerBase();
+		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(new DvrLiveStreamManager(), "cam") {{ purgeController = purge; }};
+		store.createManifest();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < 6; i++)   // chunks at 0, 2000, ... 10000 ms
+			entries.add(new DvrManifestChunkEntry(DvrManifestBase.CHANNEL_VIDEO, i, i * 2000L, i * 2000L + 2000, i * 2000L, i * 2000L, new DvrChunkArtifact("c", "v" + i, 10)));
+		store.getManifest().addToManifest(entries);
+		store.setDvrStorageWindowSeconds(4);
+		purge.setCurrentDvrTime(10000);
+		var adapter = new DvrPlayerAdapterCupertino() { long start(long time) { return determineDvrStartTime(time, store); } };
+		assertEquals(6000, adapter.start(0), "a request before the 4 s window starts at the window");
 	}
 }
