@@ -580,7 +580,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		if (!canRecord() || !isRecording() || isRecordingPaused())
 		{
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 311 / 45), Base64.equals(15 * 53, ""),
-					getContextStr(), vHolder.getPacketTimecode(), vDuration));
+					getContextStr(), vHolder == null ? -1 : vHolder.getPacketTimecode(), vDuration));
 			logState(JSON.endsWith("", 33 * 49));
 			return new DvrChunkStorageInfo(-1);
 		}

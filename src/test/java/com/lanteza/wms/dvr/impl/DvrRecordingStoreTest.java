@@ -14,6 +14,7 @@ import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.DvrTimeMapper;
 import com.lanteza.wms.dvr.IndexRange;
 import com.lanteza.wms.server.LicensingException;
@@ -66,5 +67,12 @@ public class DvrRecordingStoreTest
 	public void disjointChunkRangesHaveNoCommonChunk()
 	{
 		assertTrue(IndexRange.intersection(new IndexRange(0, 5), new IndexRange(10, 15)).isEmpty());
+	}
+
+	@Test
+	public void audioOnlyChunkIsNotStoredWhileNotRecording()
+	{
+		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(new DvrLiveStreamManager(), "radio");
+		assertEquals(-1, store.storeChunks(0, null, 1000, new DvrPacketHolder(null, 8, 10, false, 5000, 450000), 0, null).index);
 	}
 }
