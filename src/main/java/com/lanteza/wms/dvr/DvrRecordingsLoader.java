@@ -147,6 +147,9 @@ public class DvrRecordingsLoader
 
         String streamBase = appInstance.getContextStr();
         IDvrFileSystem dvrFileSystem = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), streamBase);
+        if (dvrFileSystem == null)
+            return list;
+
         String entries[] = dvrFileSystem.listContainers();
         if (entries == null || entries.length == 0)
             return list;

@@ -10,14 +10,17 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lanteza.wms.application.Application;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.DvrRecordingsLoader;
 import com.lanteza.wms.dvr.DvrTimeMapper;
 import com.lanteza.wms.dvr.IndexRange;
 import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.vhost.VHost;
 
 /** The DVR recorder stays behind its licence; the manifest store behind it writes and reads back its chunk index. */
 public class DvrRecordingStoreTest
@@ -74,5 +77,13 @@ public class DvrRecordingStoreTest
 	{
 		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(new DvrLiveStreamManager(), "radio");
 		assertEquals(-1, store.storeChunks(0, null, 1000, new DvrPacketHolder(null, 8, 10, false, 5000, 450000), 0, null).index);
+	}
+
+	@Test
+	public void loadingWithoutAStorageFileSystemFindsNoRecordings()
+	{
+		DvrRecordingsLoader loader = new DvrRecordingsLoader() {{ appInstance = new Application("live", new VHost("t-dvr-loader")).getAppInstance("_definst_"); streamName = "cam"; }};
+		loader.setFileSystemClass("no.such.DvrFileSystem");
+		assertDoesNotThrow(loader::loadArchivedRecordings);
 	}
 }
