@@ -374,7 +374,7 @@ public class DvrChunkToAMFPacketParser
 			
 		}
 		
-		if(configLength > 0)
+		if(configLength > 0 && configData != null)
 		{
 			System.arraycopy(codecConfig, 0, configData, dataOffset, configLength);	
 		}
