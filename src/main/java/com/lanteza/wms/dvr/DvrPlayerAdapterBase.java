@@ -144,7 +144,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		if (dvrStreamStore == null) return time;
 		
 		int dvrStorageWindowSec = dvrStreamStore.getDvrStorageWindowSeconds();
-		if (dvrStorageWindowSec > 0) {
+		if (dvrStorageWindowSec > 0 && dvrStreamStore.getPurgeController() != null) {
 			IDvrRecorderPurgeController purgeController = dvrStreamStore.getPurgeController();
 			long currentTime = purgeController.getCurrentTime();
 			currentTime = currentTime - (dvrStorageWindowSec * 1000L);

@@ -96,4 +96,14 @@ public class DvrCupertinoTSPacketizerTest
 		var adapter = new DvrPlayerAdapterCupertino() { long start(long time) { return determineDvrStartTime(time, store); } };
 		assertEquals(6000, adapter.start(0), "a request before the 4 s window starts at the window");
 	}
+
+	@Test
+	void dvrStartTimeOfARepeaterStoreWithAStorageWindow()
+	{
+		DvrRepeaterStreamStore store = new DvrRepeaterStreamStore(new DvrLiveStreamManager(), "cam");
+		store.createManifest();
+		store.setDvrStorageWindowSeconds(4);   // the origin's window, as initialAttributes sets it; a repeater store has no purge controller
+		var adapter = new DvrPlayerAdapterCupertino() { long start(long time) { return determineDvrStartTime(time, store); } };
+		assertEquals(2000, adapter.start(2000));
+	}
 }
