@@ -39,12 +39,7 @@ public class NetConnectionTest
 	public void handshakeWithARemoteServer() throws Exception
 	{
 		VHost vhost = new VHost("t-core-app-nc");
-		// the handler pool VHost.init starts (init also loads the configuration, which this test does not need)
-		com.lanteza.wms.vhost.ThreadPool pool = new com.lanteza.wms.vhost.ThreadPool(vhost, "t-nc-");
-		pool.init(2);
-		java.lang.reflect.Field f = VHost.class.getDeclaredField("handlerThreadPool");
-		f.setAccessible(true);
-		f.set(vhost, pool);
+		com.lanteza.wms.vhost.ThreadPool pool = handlerPool(vhost, "t-nc-");
 		IApplicationInstance ai = new Application("edge", vhost).getAppInstance("_definst_");
 		NetConnection nc = new NetConnection(ai, 1);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
@@ -96,11 +91,7 @@ public class NetConnectionTest
 	public void sslThatCannotBeSetUpConnectsNothing() throws Exception
 	{
 		VHost vhost = new VHost("t-core-app-nc-ssl");
-		com.lanteza.wms.vhost.ThreadPool pool = new com.lanteza.wms.vhost.ThreadPool(vhost, "t-nc-ssl-");
-		pool.init(2);
-		java.lang.reflect.Field f = VHost.class.getDeclaredField("handlerThreadPool");
-		f.setAccessible(true);
-		f.set(vhost, pool);
+		com.lanteza.wms.vhost.ThreadPool pool = handlerPool(vhost, "t-nc-ssl-");
 		NetConnection nc = new NetConnection(new Application("edge", vhost).getAppInstance("_definst_"), 1);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
@@ -113,6 +104,17 @@ public class NetConnectionTest
 			nc.close();
 			pool.terminate();
 		}
+	}
+
+	// the handler pool VHost.init starts (init also loads the configuration, which these tests do not need)
+	static com.lanteza.wms.vhost.ThreadPool handlerPool(VHost vhost, String prefix) throws Exception
+	{
+		com.lanteza.wms.vhost.ThreadPool pool = new com.lanteza.wms.vhost.ThreadPool(vhost, prefix);
+		pool.init(2);
+		java.lang.reflect.Field f = VHost.class.getDeclaredField("handlerThreadPool");
+		f.setAccessible(true);
+		f.set(vhost, pool);
+		return pool;
 	}
 
 	static byte[] bytes(RtmpResponseMessage resp)
