@@ -214,6 +214,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (Long bitrate : bitrates)
 		{
 			IDvrStreamStore store = alignment.getStore(bitrate);
+	    	if (store == null)
+	    		continue;
 	    	IDvrManifest manifest = store.getManifest();
 			
 			DvrChunkSpans spans = storeSpans[ci];

@@ -18,6 +18,8 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignmentBase;
+import com.lanteza.wms.dvr.mbr.DvrMbrSimplePlaylistAlignment;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 
 /** Two DVR renditions whose recordings start at different chunks are aligned onto one playlist index space. */
@@ -57,6 +59,25 @@ public class DvrMbrAlignmentTest
 		DvrMbrAlignedEntry aligned = alignment.getAlignedEntryByIndex(high, playlistIndex);
 		assertSame(high, aligned.actualStore);
 		assertEquals(1, aligned.actualStoreIndex);
+	}
+
+	@Test
+	public void renditionWhoseStoreIsMissingIsLeftOut()
+	{
+		DvrLiveStreamManager manager = new DvrLiveStreamManager();
+		IDvrStreamStore low = store(manager, "cam_360", 0, 6);
+		IDvrStreamStore high = store(manager, "cam_720", 4000, 4);
+		List<Long> bitrates = Arrays.asList(500000L, 700000L, 1000000L);
+		List<IDvrStreamStore> stores = Arrays.asList(low, store(manager, "cam_540", 0, 6), high);
+		DvrMbrPlaylistAlignmentBase[] alignments = {
+			new DvrMbrSimplePlaylistAlignment(bitrates, stores) { public IDvrStreamStore getStore(Long b) { return b == 700000L ? null : super.getStore(b); } },
+			new DvrMbrPlaylistAlignment(bitrates, stores) { public IDvrStreamStore getStore(Long b) { return b == 700000L ? null : super.getStore(b); } } };
+		for (DvrMbrPlaylistAlignmentBase alignment : alignments)
+		{
+			alignment.recalculateAlignment(true); // the 700000 rendition's store is missing
+			assertEquals(2, alignment.size());
+			assertEquals(3, alignment.getAlignedEntryByIndex(high, alignment.getPlaylistIndexByStoreIndex(high, 3)).actualStoreIndex);
+		}
 	}
 
 	@Test
