@@ -395,7 +395,7 @@ public class DvrRepeaterHolder
 							}
 						}
 					}
-					payloadDos.writeUTF(this.originRepeaterContext);
+					payloadDos.writeUTF(originRepeaterContext == null ? "" : originRepeaterContext);
 					break;
 	                case REPEATER_REMOVE_MANIFEST_ENTRIES:
 				{
