@@ -1247,7 +1247,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			{
 				resp.setResponseCode(416);
 			}
-			else if (totalSent != totalLen && byteRange.getRangeStart() != 0 )
+			else if (totalSent != totalLen)
 			{
 				resp.setResponseCode(206);
 				resp.setHeader(com.lanteza.util.JSON.endsWith("", 789 / 188), 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.http.HTTPRequest;
 import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -92,5 +93,16 @@ public class HTTPStreamerSessionTest
 		HTTPSessionGetResponse afterRefusal = adapter.getOrCreateSession(request, adapter, appContext, session.getSessionId(), "live/_definst_/s1", false, false, now + 30);
 		assertTrue(afterRefusal.didCreate);
 		assertNotSame(session, afterRefusal.httpStreamerSession);
+	}
+
+	@Test
+	public void rangeFromOffsetZeroOverPartOfBodyIsPartialContent() throws Exception
+	{
+		HTTPStreamerByteRange range = new HTTPStreamerByteRange(); // Range: bytes=0-3
+		range.setRangeStart(0);
+		range.setRangeLen(4);
+		RtmpResponseMessage resp = new RtmpResponseMessage("_defaultVHost_");
+		assertEquals(4, new HTTPStreamerAdapterDvrChunkStreamer().setResponseBody(new byte[10], range, new HTTPStreamerResponse(resp)));
+		assertEquals(206, resp.getResponseCode());
 	}
 }
