@@ -3,19 +3,25 @@ package com.lanteza.wms.livestreamrecord.model;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecord;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaStreamFactory;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StreamItem;
@@ -94,6 +100,50 @@ public class LiveStreamRecorderFLVTest
 		// closing rewrites the header flags to the tracks seen (video only) through a file opened with a hidden mode,
 		// which RandomAccessFile refuses: the flags stay as first written (audio and video)
 		assertEquals(5, flv[4]);
+	}
+
+	/** A media writer that keeps the video packets handed to it. */
+	public static class CapturingWriter implements IMediaWriter
+	{
+		static final List<ByteBuffer> video = new CopyOnWriteArrayList<ByteBuffer>();
+		public long getDuration() { return 0; }
+		public void putMetaData(String key, AMFData value) {}
+		public void setMediaWriterItem(MediaWriterItem mediaWriterItem) {}
+		public void setParent(IMediaStream stream) {}
+		public void setVersionFile(boolean versionFile) {}
+		public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame) {}
+		@SuppressWarnings("unchecked")
+		public void writePackets(List audioBuffers, List videoBuffers, List dataBuffers, List audioTimecodes, List videoTimecodes, List dataTimecodes, List fileOnCuePointPackets, boolean complete, boolean closeOnComplete)
+		{
+			video.addAll(videoBuffers);
+		}
+	}
+
+	@Test
+	public void mediaWriterRecorderHandsLivePacketsToItsWriter() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		vhost.getMediaWriters().getMediaWriterDefs().put("capture", new MediaWriterItem("capture", CapturingWriter.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		IMediaStream stream = MediaStreamFactory.createStream("live", appInstance.getStreams(), 2);
+		stream.setName("cam2");
+		byte[] keyFrame = {0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, (byte)0x88, 0x5a};
+		video(stream, keyFrame, 0);
+		((MediaStreamLive)stream).flush();
+
+		CapturingWriter.video.clear();
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+		recorder.setMediaWriterType("capture");
+		recorder.startRecording(stream, home.resolve("cam2.mp4").toString(), false, new HashMap<String, Object>());
+		for (int i = 0; i < 200 && CapturingWriter.video.isEmpty(); i++)
+			Thread.sleep(20);
+		int state = recorder.getRecorderState();
+		recorder.stopRecording();
+
+		assertEquals(1, state, "recording, not in error");
+		assertEquals(1, CapturingWriter.video.size());
+		assertEquals(ByteBuffer.wrap(keyFrame), CapturingWriter.video.get(0));
 	}
 
 	@Test
