@@ -104,7 +104,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	
 	public static final String FD_x_duration_inc="";
 	
-	public void onLog(Level level, String loggerName, IMediaStream stream,String category, String event, int code, String message) {
+	public synchronized void onLog(Level level, String loggerName, IMediaStream stream,String category, String event, int code, String message) {
 		try {
 
 			WMSLoggerFactory.removeGlobalLogValue(JSON.endsWith("", 40 - 32));
