@@ -2,10 +2,11 @@ package com.lanteza.wms.media.aac;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoTransportStreamUtils;
 
 public class AACUtils
 {
-	public static final int[] AAC_SAMPLERATES = {};
+	public static final int[] AAC_SAMPLERATES = CupertinoTransportStreamUtils.AAC_SAMPLE_RATES;
 
 	public static final int[] AAC_CHANNELS = {
 		0, // defined in AOT Specifc Config

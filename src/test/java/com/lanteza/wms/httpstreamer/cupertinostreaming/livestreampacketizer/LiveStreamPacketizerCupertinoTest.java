@@ -160,6 +160,18 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
+	void chunkTakesTheSampleRateOfTheAacConfig()
+	{
+		VHost vhost = vhost();
+		IApplicationInstance origin = new Application("live", vhost).getAppInstance("_definst_");
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		packetizer.init("myStream", PKT, origin, vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDef(PKT));
+		publish(packetizer, stream(origin), 12000);
+
+		assertEquals(44100, packetizer.getChunkById(1).getCodecInfoAudio().getAudioSampleFrequency(), "config 0x1210: AAC LC, index 4");
+	}
+
+	@Test
 	void chunkThatFailsToEncryptKeepsNoPlaintext()
 	{
 		// the cipher's name is a hidden string, so encrypting the chunk fails here
