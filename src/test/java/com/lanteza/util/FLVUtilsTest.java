@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.h265.H265Utils;
 import java.io.*;
 import java.nio.ByteBuffer;
 import java.nio.file.*;
@@ -129,5 +130,18 @@ public class FLVUtilsTest
 		assertEquals(720, info.height);
 		assertEquals(1, info.sarWidth);
 		assertEquals(30.0, info.frameRate);
+	}
+
+	@Test
+	void hevcConfigFromAFrameCarriesTheSpsFormat()
+	{
+		// VPS, SPS (Main 10, 4:2:0, 10-bit luma and chroma, temporal id nesting) and PPS, each behind a 4-byte length
+		byte[] frame = BufferUtils.decodeHexString("0000001840010c01ffff02200000030090000003000003005d95c090"
+				+ "0000001e42010102200000030090000003000003005da00280802d136595e4936b20" + "000000074401c172b46240");
+		byte[] hvcc = H265Utils.codecConfigInfoToHVCC(H265Utils.extractCodecConfigFromFrame(frame, 0, frame.length, 4));
+		assertEquals((byte)0xFD, hvcc[16], "chroma format 1");
+		assertEquals((byte)0xFA, hvcc[17], "luma bit depth 10");
+		assertEquals((byte)0xFA, hvcc[18], "chroma bit depth 10");
+		assertEquals((byte)0x0F, hvcc[21], "temporal id nested, 4-byte lengths");
 	}
 }

@@ -675,6 +675,10 @@ public class H265Utils
 				cfgSize += 2 + sps.length;
 				nalCount++;
 			}
+
+			byte[] unescapedBytes = H264Utils.nalUnescape(config.sps, 0, config.sps.length);
+			BitReader bb = new BitReader(unescapedBytes, 0, unescapedBytes.length);
+			decodeSPS(h265Config, bb);
 		}
 		else if (config.sps != null)
 		{
