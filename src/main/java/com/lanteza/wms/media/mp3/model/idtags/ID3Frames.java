@@ -360,12 +360,12 @@ public class ID3Frames
 	            {
 		            ret = new ID3Frames();
 		            
-		            while(pos < len)
+		            while(pos < ID3HEADER_SIZE + size)
 		            {
 		           		ID3DeserializeFrameResult ret1 = null;
 		           		try
 		           		{
-		           			ret1 = ID3V2FrameBase.deserializeFrame(buffer, offset+pos, len+offset);
+		           			ret1 = ID3V2FrameBase.deserializeFrame(buffer, offset+pos, offset+ID3HEADER_SIZE+size);
 		           		}
 		           		catch (Exception e)
 						{
