@@ -6,6 +6,7 @@ import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.io.HTTPDirectRandomAccessReader;
 import com.lanteza.io.MemoryRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.*;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.stream.*;
 import com.lanteza.wms.stream.file.*;
@@ -32,7 +33,8 @@ public class MediaReaderMP3Test
 	@AfterEach
 	void stop()
 	{
-		vhost.getIOScheduler().terminate();
+		if (vhost != null) // the ID3 cases open no reader
+			vhost.getIOScheduler().terminate();
 	}
 
 	static final int FRAMES = 40; // over one read-ahead block (16384 bytes): MemoryRandomAccessReader reads whole blocks only
@@ -174,5 +176,15 @@ public class MediaReaderMP3Test
 		MediaReaderMP3 reader = openReader(HTTPDirectRandomAccessReader.class.getName(), "a");
 		assertFalse(reader.isOpen());
 		assertNull(reader.seek(0, 0), "seek finds no file");
+	}
+
+	@Test
+	void id3TextFrameEndsAtItsOwnSize() throws Exception
+	{
+		// two ID3v2.4 text frames (ISO-8859-1, no terminator): the first body is 4 bytes, the next frame follows it
+		byte[] tag = {'T', 'A', 'L', 'B', 0, 0, 0, 4, 0, 0, 0, 'a', 'b', 'c', 'T', 'C', 'O', 'M', 0, 0, 0, 2, 0, 0, 0, 'd'};
+		ID3DeserializeFrameResult r = ID3V2FrameBase.deserializeFrame(tag, 0, tag.length);
+		assertEquals(14, r.len);
+		assertEquals("abc", ((ID3V2FrameTextInformation)r.frame).getValue(), "the body stops at the frame's end");
 	}
 }
