@@ -187,4 +187,23 @@ public class MediaReaderMP3Test
 		assertEquals(14, r.len);
 		assertEquals("abc", ((ID3V2FrameTextInformation)r.frame).getValue(), "the body stops at the frame's end");
 	}
+
+	@Test
+	void id3LastFieldEndingAtTheFrameEndIsRead() throws Exception
+	{
+		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize();
+		rbuf.deserializeBody(new byte[]{0, 0x10, 0, 1, 0, 0, 0, 0x20}, 0, 8);
+		assertEquals(4096, rbuf.getBufferSize());
+		assertEquals(1, rbuf.getEmbeddedFlag());
+		assertEquals(32, rbuf.getOffsetToNextTag(), "offset to next tag, the body's last 4 bytes");
+		rbuf = new ID3V2FrameRecommendedBufferSize();
+		rbuf.deserializeBody(new byte[]{0, 0x10, 0, 1}, 0, 4); // the offset to the next tag may be omitted
+		assertEquals(1, rbuf.getEmbeddedFlag());
+
+		// synchronised text: the last entry's time stamp ends the frame
+		ID3V2FrameSynchronizedText sylt = new ID3V2FrameSynchronizedText();
+		sylt.deserializeBody(new byte[]{0, 'e', 'n', 'g', 2, 1, 'a', 0, 0, 0, 0x03, (byte)0xE8, 'b', 0, 0, 0, 0x07, (byte)0xD0}, 0, 18);
+		assertEquals(2, sylt.getContentDescriptors().size());
+		assertEquals(2000, sylt.getContentDescriptors().get(1).getTimecode());
+	}
 }

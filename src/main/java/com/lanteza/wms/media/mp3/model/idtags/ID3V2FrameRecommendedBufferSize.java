@@ -51,12 +51,12 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 				bufferSize = BufferUtils.byteArrayToInt(data, offset, 3);
 				offset += 3;
 	
-				if (offset + 1 < size)
+				if (offset + 1 <= size)
 				{
 					embeddedFlag = (byte) (data[offset] & 0xFF); 
 					offset +=1;
 	
-					if (offset + 4 < size)
+					if (offset + 4 <= size)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(data, offset, 4);
 						offset +=4;

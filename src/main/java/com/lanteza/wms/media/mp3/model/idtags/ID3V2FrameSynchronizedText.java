@@ -136,7 +136,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								String contentDescriptor = res1.value;
 								offset += res1.bytesRead;
 	
-								if (offset + 4 >= size)
+								if (offset + 4 > size)
 									break;
 
 								long timecode = BufferUtils.byteArrayToLong(data, offset, 4);
