@@ -362,6 +362,8 @@ public class ID3Frames
 		            
 		            while(pos < ID3HEADER_SIZE + size)
 		            {
+		            	if (buffer[offset+pos] == 0) // padding after the last frame
+		            		break;
 		           		ID3DeserializeFrameResult ret1 = null;
 		           		try
 		           		{
