@@ -1113,7 +1113,7 @@ public class MP4FragmentWriter
 
 	public static int getTKHDSize(MP4FragmentWriterMedia media)
 	{
-		return (0 + (4 * 3) + (media.mvhdVersion > 0?8 * 2 + 4:4 * 2 + 4) + 4 + (media.mvhdVersion > 0?8:4) + (4 * 3) + 2 + 2 + 36 + 4 + 4);
+		return (0 + (4 * 3) + (media.tkhdVersion > 0?8 * 2 + 4:4 * 2 + 4) + 4 + (media.tkhdVersion > 0?8:4) + (4 * 3) + 2 + 2 + 36 + 4 + 4);
 	}
 
 	public static int writeAtomTKHD(byte[] buf, int offset, MP4FragmentWriterContext mp4Context, MP4FragmentWriterMedia media)
@@ -1226,7 +1226,7 @@ public class MP4FragmentWriter
 
 	public static int getMDHDSize(MP4FragmentWriterMedia media)
 	{
-		return (0 + (4 * 3) + (media.mvhdVersion > 0?8 * 2 + 4:4 * 2 + 4) + (media.mvhdVersion > 0?8:4) + 2 + 2);
+		return (0 + (4 * 3) + (media.mdhdVersion > 0?8 * 2 + 4:4 * 2 + 4) + (media.mdhdVersion > 0?8:4) + 2 + 2);
 	}
 
 	public static int writeAtomMDHD(byte[] buf, int offset, MP4FragmentWriterContext mp4Context, MP4FragmentWriterMedia media)

@@ -6,6 +6,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.*;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.media.mp4.fragment.*;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
@@ -126,5 +127,17 @@ public class LiveStreamPacketizerMPEGDashTest
 		}
 		assertEquals(describe(items), describe(received));
 		assertEquals(2, chunkEnds);
+	}
+
+	@Test
+	void initSegmentSizesFollowEachBoxVersion()
+	{
+		// tkhd and mdhd at version 1 (64-bit times, as a long track needs), mvhd at version 0: each size computed ahead matches what is written
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		byte[] buf = new byte[256];
+		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(buf, 0, new MP4FragmentWriterContext(), media));
+		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(buf, 0, new MP4FragmentWriterContext(), media));
 	}
 }
