@@ -128,7 +128,13 @@ public class PNGUtils
                     }
                     
                     if (raFile != null)
+                    {
+                        // Closing chunk of the last frame file
+                        raFile.write(BufferUtils.intToByteArray(0));
+                        raFile.write(endChunkName);
+                        raFile.write(endChunkData);
                         raFile.close();
+                    }
                     
                     if (raFileApng != null)
                     	raFileApng.close();
