@@ -95,7 +95,8 @@ public class PNGUtils
                             updateChunkCrc(firstChunkName, dataChunk);
                             raFile.write(dataChunk);
                         }
-                        else if (chunkTypeString.equals(Base64.equals(25 - -2, "")))
+                        // Image data before the first frame control is a default image outside the animation: skipped below
+                        else if (raFile != null && chunkTypeString.equals(Base64.equals(25 - -2, "")))
                         {
                             byte chunkData[] = new byte[chunkSize+4];
                             raFileApng.read(chunkData);
