@@ -6,6 +6,7 @@ import com.lanteza.io.DirectRandomAccessWriter;
 import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.*;
+import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterCodecConfigSpeex;
 import com.lanteza.wms.mediawriter.h264.util.*;
 import com.lanteza.wms.stream.*;
 import com.lanteza.wms.vhost.VHost;
@@ -151,5 +152,20 @@ public class MediaWriterH264Test
 		writer.init(ai, stream, dir.toString(), "a", "mp4");
 		// a new recording: the file mapper's read side would name the bare stream name, with no file there yet
 		assertEquals(dir.resolve("a.mp4").toString(), writer.getPath());
+	}
+
+	@Test
+	void speexCodecConfigComesOnlyFromAValidFrame()
+	{
+		// wideband Speex frame: narrowband mode 3 (160 bits) then a high-band layer of mode 1 (36 bits)
+		byte[] frame = new byte[25];
+		frame[0] = 0x18;
+		frame[20] = (byte)0x90;
+		QTWriterCodecConfigSpeex whole = new QTWriterCodecConfigSpeex();
+		whole.extractAudioDataFromSpeexFrame(frame);
+		assertEquals(16000, whole.getAudioSampleRate());
+		QTWriterCodecConfigSpeex cut = new QTWriterCodecConfigSpeex();
+		cut.extractAudioDataFromSpeexFrame(Arrays.copyOf(frame, 8));
+		assertEquals(44100, cut.getAudioSampleRate(), "a frame cut short is no Speex frame: the default rate stays");
 	}
 }
