@@ -44,6 +44,7 @@ public class MediaCasterConnection
 	public IoSession connect(IoHandlerAdapter handler, String ipAddress, int port, int connectTimeout, String localIpAndPort)
 	{
 		SocketConnector connector = getConnector();
+		connectorConfig.setConnectTimeout(connectTimeout); // seconds
 		ConnectFuture connFuture = null;
 		IoSession session = null;
 		

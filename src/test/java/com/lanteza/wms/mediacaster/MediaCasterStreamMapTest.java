@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +65,39 @@ public class MediaCasterStreamMapTest
 		map.release(again, true);
 		assertEquals(0, map.getMediaCasterCount(), "released with shutdownOnEmpty");
 		assertEquals(1, ((PullSource) again.getMediaCaster()).shutdowns);
+	}
+
+	@Test
+	public void connectGivesUpAfterTheCallersTimeout() throws Exception
+	{
+		VHost vhost = new VHost("t-mc-connect");
+		// the handler pool VHost.init starts
+		com.lanteza.wms.vhost.ThreadPool pool = new com.lanteza.wms.vhost.ThreadPool(vhost, "t-mc-");
+		pool.init(2);
+		java.lang.reflect.Field f = VHost.class.getDeclaredField("handlerThreadPool");
+		f.setAccessible(true);
+		f.set(vhost, pool);
+		java.util.List<java.net.Socket> queued = new java.util.ArrayList<>();
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+		{
+			// a host that takes no more connections: its accept queue is full, so it answers no further connect
+			for (int i = 0; i < 8; i++)
+			{
+				java.net.Socket s = new java.net.Socket();
+				queued.add(s);
+				try { s.connect(server.getLocalSocketAddress(), 300); }
+				catch (java.net.SocketTimeoutException e) { break; }
+			}
+			long start = System.currentTimeMillis();
+			IoSession session = new MediaCasterConnection(vhost).connect(new IoHandlerAdapter(), "127.0.0.1", server.getLocalPort(), 1);
+			assertNull(session);
+			assertTrue(System.currentTimeMillis() - start < 5000, "gives up after the one second asked, not the 10 s default");
+		}
+		finally
+		{
+			for (java.net.Socket s : queued)
+				s.close();
+			pool.terminate();
+		}
 	}
 }

@@ -693,7 +693,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 
 			decoder = null;
 
-			int connectionTimeout = getMediaCasterDef().getConnectionTimeout();
+			// milliseconds to seconds, rounded, at least 1
+			int connectionTimeout = Math.max(1, (int) Math.round(getMediaCasterDef().getConnectionTimeout() / 1000.0));
 			
 			IoSession session = null;
 			try {
