@@ -98,15 +98,13 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 				if (msgQueue.size() > 0)
 					message = msgQueue.remove(0);
 				else
-					break;
+				{
+					busyCount--;
+					return;
+				}
 			}
 		}
 		while (true);
-		
-		synchronized (this)
-		{
-			busyCount--;
-		}
 	}
 
 	@Override
