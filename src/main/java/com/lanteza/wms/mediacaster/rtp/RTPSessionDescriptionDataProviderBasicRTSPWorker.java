@@ -594,6 +594,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
                 dispatching = true;
 
         	}
+        	else
+        		return; // the dispatching thread takes the buffer from the queue
 		}
     	
         while(true)
