@@ -297,6 +297,12 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
             if (buffer == null) {
                 buffer = new byte[Math.max(length, 512)*groupCount<<1];
             }
+            // a later frame of a variable bitrate stream can be larger than the first one the buffer was sized from
+            if (bufferLength + length > buffer.length) {
+                byte[] newBuffer = new byte[(bufferLength + length)<<1];
+                System.arraycopy(buffer, 0, newBuffer, 0, bufferLength);
+                buffer = newBuffer;
+            }
             System.arraycopy(data, offset, buffer, bufferLength, length);
             bufferLength += length ;
         }

@@ -78,4 +78,34 @@ public class ShoutCastDecoderTest
 			assertEquals((byte) 0x2F, flvHeaders.get(i), "FLV: MP3, 44 kHz, 16 bit, stereo");
 		}
 	}
+
+	@Test
+	public void groupedMp3FramesLargerThanTheFirstFit()
+	{
+		// the stream the grouped frames are published to: keeps the audio packet sizes
+		List<Integer> packetSizes = new ArrayList<>();
+		com.lanteza.wms.stream.IMediaStream stream = (com.lanteza.wms.stream.IMediaStream) java.lang.reflect.Proxy.newProxyInstance(
+			getClass().getClassLoader(), new Class<?>[] { com.lanteza.wms.stream.IMediaStream.class }, (proxy, method, args) -> {
+				if (method.getName().equals("setAudioSize"))
+					packetSizes.add((Integer) args[0]);
+				return null;
+			});
+		// grouping 4 MP3 frames a packet, as FrameReceiver.onFrameMP3 does; variable bitrate at 44.1 kHz: a first frame
+		// of 128 kbit/s (417 bytes), then frames of 320 kbit/s (1044 bytes)
+		ShoutCastReceiver.PacketBuffer buffer = new ShoutCastReceiver().new PacketBuffer(4);
+		byte[] flvHeader = { 0x2F };
+		int[] frameSizes = { 417, 417, 417, 417, 1044, 1044, 1044, 1044 };
+		for (int i = 0; i < frameSizes.length; i++)
+		{
+			byte[] frame = new byte[frameSizes[i]];
+			buffer.setTimecode(i * 26);
+			buffer.setSize(frame.length);
+			buffer.add(frame, 0, 4);
+			buffer.add(frame, 4, frame.length - 4);
+			buffer.inc();
+			if (buffer.packetCount >= 4)
+				buffer.flush(stream, flvHeader);
+		}
+		assertEquals(List.of(1 + 4 * 417, 1 + 4 * 1044), packetSizes);
+	}
 }
