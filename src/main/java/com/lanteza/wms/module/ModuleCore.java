@@ -1005,7 +1005,7 @@ public class ModuleCore extends ModuleBase {
 					String streamExt = MediaStream.BASE_STREAM_EXT;
 					String streamQueryStr = "";
 
-					streamName = getParamString(params, 3);
+					streamName = items.getString(items.getKey(i));
 					if (streamName != null) {
 						String internalName = streamName;
 						streamName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(streamName, client);
@@ -1039,7 +1039,7 @@ public class ModuleCore extends ModuleBase {
 							stream.setClient(client);
 
 							String storageDir = client.getAppInstance().getStreamStoragePath();
-							mediaReader.init(client.getAppInstance(), null, streamExt, storageDir, streamName);
+							mediaReader.init(client.getAppInstance(), stream, streamExt, storageDir, streamName);
 
 							duration = mediaReader.getDuration() / 1000.0;
 							mediaReader.close();

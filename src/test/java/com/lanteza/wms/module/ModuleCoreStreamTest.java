@@ -104,4 +104,50 @@ public class ModuleCoreStreamTest
 		ai.getModFunctions().invoke("deleteStream", viewer, new RequestFunction(), cmd("deleteStream", 0.0, (double)play.getSrc()));
 		assertNull(ai.getStreams().getStream(viewer, play.getSrc()));
 	}
+
+	/** a reader that, like a file reader, finds its file through the stream it is given: here the stream's name is the length in seconds */
+	public static class LengthInName extends com.lanteza.wms.mediareader.mp3.MediaReaderMP3
+	{
+		String file;
+
+		@Override
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaType, String basePath, String mediaName)
+		{
+			file = stream == null ? null : stream.getName();
+		}
+
+		@Override
+		public long getDuration()
+		{
+			return file == null ? 0 : Long.parseLong(file) * 1000;
+		}
+
+		@Override
+		public void close()
+		{
+		}
+	}
+
+	@Test
+	public void streamLengthsOfAListOfNames()
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		VHost vhost = new VHost("t-core-app-len");
+		vhost.getMediaReaders().getMediaReaderDefs().put("len", new MediaReaderItem("len", LengthInName.class.getName()));
+		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
+		ai.setStreamStorageDir(home.toString());
+		ModuleUtils.addModuleToApp(ai, "base", ModuleCore.class.getName());
+		Client client = (Client)vhost.getClient(-1, true);
+		client.setAppInstance(ai);
+
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "len:3");
+		names.put("1", "len:5");
+		AMFDataList call = cmd("getStreamLength", 6.0);
+		call.add(names);
+		assertTrue(ai.getModFunctions().invoke("getStreamLength", client, new RequestFunction(), call));
+		byte[] w = output(client);
+		AMFDataArray lengths = (AMFDataArray)new AMFDataList(Arrays.copyOfRange(w, 12, w.length)).get(3);
+		assertEquals(Arrays.asList(3.0, 5.0), Arrays.asList(lengths.get(0).getValue(), lengths.get(1).getValue()), "each name's own length");
+	}
 }
