@@ -141,6 +141,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					message = sessionInfo.getFirstMessageQueue();
+					if (message == null && processedIdleTick && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue(); //	The missed idle tick is covered by the one just run: go on with what came after it
 					if (message == null && processedIdleTick)
 					{
 						sessionInfo.decInHandler();
@@ -187,6 +189,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if (!sessionInfo.isMessageQueueEmpty())
 				{
 					message = sessionInfo.getFirstMessageQueue();
+					if (message == null && processedIdleTick && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue(); //	The missed idle tick is covered by the one just run: go on with what came after it
 					if (message == null && processedIdleTick)
 					{
 						sessionInfo.decInHandler();

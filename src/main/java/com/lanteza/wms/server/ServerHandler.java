@@ -439,6 +439,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					message = rtmpSessionInfo.getFirstMessageQueue();
+					if (message == null && msgWasNull && !rtmpSessionInfo.isMessageQueueEmpty())
+						message = rtmpSessionInfo.getFirstMessageQueue(); // the missed idle tick is covered by the one just run: go on with what came after it
 					if (message != null || !msgWasNull)
 						continue;
 					rtmpSessionInfo.decInHandler();
@@ -490,6 +492,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					message = rtmpSessionInfo.getFirstMessageQueue();
+					if (message == null && msgWasNull && !rtmpSessionInfo.isMessageQueueEmpty())
+						message = rtmpSessionInfo.getFirstMessageQueue(); // the missed idle tick is covered by the one just run: go on with what came after it
 					if (message != null || !msgWasNull)
 						continue;
 					rtmpSessionInfo.decInHandler();

@@ -6,6 +6,8 @@ import com.lanteza.wms.application.*;
 import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.server.*;
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoSession;
 import com.lanteza.wms.vhost.VHost;
 import java.io.*;
 import java.net.*;
@@ -104,6 +106,43 @@ public class NetConnectionTest
 			nc.close();
 			pool.terminate();
 		}
+	}
+
+	@Test
+	public void aMessageQueuedBehindAMissedIdleTickIsHandled()
+	{
+		VHost vhost = new VHost("t-core-app-nc-idle");
+		NetConnection nc = new NetConnection(new Application("edge", vhost).getAppInstance("_definst_"), 1);
+		nc.setHandshake(1); // C0C1 sent: the next bytes are the server's answer
+		NetConnectionSessionHandler handler = new NetConnectionSessionHandler(nc);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		IoSession session = (IoSession)java.lang.reflect.Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
+			m.getName().equals("getAttribute") ? sessionInfo : m.getName().equals("hashCode") ? System.identityHashCode(p) : m.getName().equals("equals") ? p == args[0]
+			: m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : null);
+		RtmpRequestMessage answer = new RtmpRequestMessage(sessionInfo, vhost.getName(), 1, false);
+		answer.setBody(ByteBuffer.wrap(new byte[10]));
+		answer.setHeaderLength(0);
+		answer.setContentLength(10);
+		nc.setIdleHandler(new INetConnectionIdle()
+		{
+			boolean first = true;
+			public void onIdle(INetConnection c, IoSession s)
+			{
+				if (first)
+				{
+					// while the idle handler runs, another idle tick and then the server's answer arrive
+					first = false;
+					handler.sessionIdle(s, IdleStatus.BOTH_IDLE);
+					handler.messageReceived(s, answer);
+				}
+			}
+			public void onSessionClosed(INetConnection c, IoSession s) {}
+			public void onSessionOpened(INetConnection c, IoSession s) {}
+		});
+
+		handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertTrue(sessionInfo.isMessageQueueEmpty(), "nothing is left queued");
+		assertEquals(10, nc.getLeftOverData() == null ? 0 : nc.getLeftOverData().length, "the answer was read");
 	}
 
 	// the handler pool VHost.init starts (init also loads the configuration, which these tests do not need)
