@@ -132,6 +132,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = timestampRollover.get();
 			
 		
 		}

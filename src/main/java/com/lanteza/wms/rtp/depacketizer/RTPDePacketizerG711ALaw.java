@@ -197,6 +197,8 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			} while (bytesDepacketized < bytesAvailable);
 			packet = null;
 			packetCount = 0;
+
+			lastTimecode = rolloverTimestamp.get();
 		}
 		catch (Exception e)
 		{

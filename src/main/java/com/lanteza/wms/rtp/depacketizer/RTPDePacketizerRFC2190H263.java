@@ -143,6 +143,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		RTPPacket myPacket = currentPacket;
 		if(myPacket == null)
 			myPacket = currentPacket = getOrCreatePacket(timeStamp);
+		firstTimecode = timeStamp;
 
 
 		try

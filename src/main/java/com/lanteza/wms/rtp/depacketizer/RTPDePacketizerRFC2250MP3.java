@@ -231,6 +231,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			// Recorded on every parsed packet, including dropped ones, so the next continuation
 			// test compares with this packet.
 			lastSequenceNumber = rtpSequence.longValue();
+			timecode = rolloverTimestamp.get();
 
 		}
 		catch (Exception e)
@@ -256,7 +257,6 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 	@Override
 	public long getAdjTimecode(RTPTrack track)
 	{
-		// timecode is never assigned in this class, so this returns -1 unless it is set elsewhere.
 		if (timecode != -1 && rtcpHandler.isTimeSyncReady(track, timecode))
 			return rtcpHandler.convertTimeSyncTimecode(timecode, track.getTimescale());
 		return -1;

@@ -223,6 +223,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
 		if (packet == null)
 			packet = this.getOrCreatePacket(rolloverTimecode);
+		timecode = rolloverTimecode;
 
 		try
 		{
@@ -346,7 +347,6 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 	@Override
 	public long getAdjTimecode(RTPTrack track)
 	{
-		// timecode is never assigned in this class, so this returns -1 unless set elsewhere.
 		if (timecode != -1 && rtcpHandler.isTimeSyncReady(track, timecode))
 			return rtcpHandler.convertTimeSyncTimecode(timecode, track.getTimescale());
 		return -1;

@@ -182,6 +182,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		// append to it.
 		if (packet == null)
 			packet = this.getOrCreatePacket(rolloverTimecode);
+		timecode = rolloverTimecode;
 
 		try
 		{
@@ -237,7 +238,6 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 	@Override
 	public long getAdjTimecode(RTPTrack track)
 	{
-		// timecode is never assigned in this class, so this returns -1 unless set elsewhere.
 		if (timecode != -1 && rtcpHandler.isTimeSyncReady(track, timecode))
 			return rtcpHandler.convertTimeSyncTimecode(timecode, track.getTimescale());
 		return -1;

@@ -163,6 +163,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 				}
 			}
 			
+			lastTimecode = timestamp.get();
 			lastSequence = sequence.longValue();
 		}
 		catch (Exception ex)

@@ -150,6 +150,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			
 			pendingPacket = null;
 			fragmentCount = 0;
+			lastTimecode = timestampRollover.get();
 		}
 		catch (Exception ex)
 		{WMSLoggerFactory.getLogger(null).debug(Base64.equals(27-(-58),"")+ex.toString());}

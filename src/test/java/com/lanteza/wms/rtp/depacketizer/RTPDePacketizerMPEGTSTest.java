@@ -167,4 +167,31 @@ public class RTPDePacketizerMPEGTSTest
 		assertTrue(insert.event.autoReturn);
 		assertEquals(1, insert.event.uniqueProgramId);
 	}
+
+	@Test
+	public void g711AndScreenCodecGiveTheirTimecodeProviderTheLastPacketsTime() throws Exception
+	{
+		RTPStream stream = new RTPStream(null, "s1");
+		stream.setSession(new RTPSession("sess1"));
+		stream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack audio = new RTPTrack("audio");
+		stream.addTrack(audio);
+		audio.setTimescale(8000);
+		RTPTrack video = new RTPTrack("video");
+		stream.addTrack(video);
+		video.setTimescale(90000);
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 5004);
+
+		// 160 A-law samples at RTP time 8000 (1 s at 8 kHz)
+		RTPDePacketizerG711ALaw g711 = new RTPDePacketizerG711ALaw();
+		byte[] rtp = TSBytes.concat(TSBytes.bytes(0x80, 0x08, 0x00, 0x01, 0x00, 0x00, 0x1F, 0x40, 0x12, 0x34, 0x56, 0x78), new byte[160]);
+		g711.handleRTPPacket(from, audio, rtp, 0, rtp.length);
+		assertEquals(1000, g711.getAdjTimecode(audio));
+
+		// one whole screen codec frame (start and end bits) at RTP time 180000 (2 s at 90 kHz)
+		RTPDePacketizerScreenCodec screen = new RTPDePacketizerScreenCodec();
+		rtp = TSBytes.bytes(0x80, 0x60, 0x00, 0x01, 0x00, 0x02, 0xBF, 0x20, 0x12, 0x34, 0x56, 0x78, 0x60, 0x00, 0x01, 0x02, 0x03, 0x04);
+		screen.handleRTPPacket(from, video, rtp, 0, rtp.length);
+		assertEquals(2000, screen.getAdjTimecode(video));
+	}
 }
