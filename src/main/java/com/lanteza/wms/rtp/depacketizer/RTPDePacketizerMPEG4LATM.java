@@ -519,6 +519,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
     		if (!configReady)
     		{
     			streamMuxConfig = new StreamMuxConfig();
+    			rtpTrack.setCodecConfig(streamMuxConfig.getCodecConfig());
     			configReady = true;
     			fallbackConfig = true;
     		}

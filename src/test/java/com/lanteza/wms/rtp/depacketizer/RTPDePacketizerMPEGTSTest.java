@@ -194,4 +194,20 @@ public class RTPDePacketizerMPEGTSTest
 		screen.handleRTPPacket(from, video, rtp, 0, rtp.length);
 		assertEquals(2000, screen.getAdjTimecode(video));
 	}
+
+	@Test
+	public void latmWithoutStreamMuxConfigGivesTheTrackTheDefaultCodecConfig() throws Exception
+	{
+		RTPStream stream = new RTPStream(null, "s1");
+		stream.setSession(new RTPSession("sess1"));
+		RTPTrack track = new RTPTrack("audio");
+		stream.addTrack(track);
+		track.setTimescale(32000);
+
+		RTPDePacketizerMPEG4LATM latm = new RTPDePacketizerMPEG4LATM();
+		byte[] rtp = TSBytes.concat(TSBytes.bytes(0x80, 0x60, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x12, 0x34, 0x56, 0x78), TSBytes.bytes(4, 1, 2, 3, 4));
+		latm.handleRTPPacket(new InetSocketAddress("127.0.0.1", 5004), track, rtp, 0, rtp.length);
+		// AAC LC, 32 kHz (index 5), 2 channels: the fallback's own defaults
+		assertArrayEquals(TSBytes.bytes(0x12, 0x90), track.getCodecConfig());
+	}
 }
