@@ -231,7 +231,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		{
 			// registration descriptor
 			ArrayList<Descriptor> progD = pmt.programDescriptors.get(5);
-			if (progD.size() != 0)
+			if (progD != null && progD.size() != 0)
 				for (Descriptor descriptor : progD)
 				{
 					// format identifier "CUEI"
@@ -392,6 +392,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			{
 				// cue identifier descriptor
 				ArrayList<Descriptor> dlList = stream.descriptors.get(138);
+				if (dlList != null)
 				for (Descriptor descriptor : dlList)
 				{
 					ArrayList<Descriptor> dl = newPopulateDescr.get(stream.PID);
@@ -403,6 +404,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 
 				dlList = stream.descriptors.get(82);
+				if (dlList != null)
 				for (Descriptor descriptor : dlList)
 				{
 					ArrayList<Descriptor> dl = newPopulateDescr.get(stream.PID);
