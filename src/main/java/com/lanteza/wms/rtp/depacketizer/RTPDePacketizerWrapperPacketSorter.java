@@ -320,7 +320,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 		synchronized (lock)
 		{
-			if (lostPacketMap.remove(oSequenceNumber) == null)
+			if (lostPacketMap.remove(oSequenceNumber) == null && !sortedPackets.containsKey(oSequenceNumber))
 			{
 				packetQueue.add(sortedPacket);
 				sortedPackets.put(oSequenceNumber, sortedPacket);

@@ -210,4 +210,45 @@ public class RTPDePacketizerMPEGTSTest
 		// AAC LC, 32 kHz (index 5), 2 channels: the fallback's own defaults
 		assertArrayEquals(TSBytes.bytes(0x12, 0x90), track.getCodecConfig());
 	}
+
+	@Test
+	public void theSorterStillBuffersAfterADuplicatePacket() throws Exception
+	{
+		RTPStream stream = new RTPStream(null, "s1");
+		stream.setSession(new RTPSession("sess1"));
+		RTPTrack track = new RTPTrack("audio");
+		stream.addTrack(track);
+		List<Integer> played = new java.util.concurrent.CopyOnWriteArrayList<>();
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerG711ALaw()
+		{
+			@Override
+			public void handleRTPPacket(java.net.SocketAddress from, RTPTrack t, byte[] data, int offset, int length)
+			{
+				played.add(data[offset + 3] & 0xFF);
+			}
+		});
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 5004);
+		byte[] first = TSBytes.bytes(0x80, 0x08, 0x00, 0x01, 0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78, 0xD5);
+		byte[] second = TSBytes.bytes(0x80, 0x08, 0x00, 0x02, 0, 0, 0, 160, 0x12, 0x34, 0x56, 0x78, 0xD5);
+		try
+		{
+			// the same packet twice, as UDP may deliver it
+			sorter.handleRTPPacket(from, track, first, 0, first.length);
+			sorter.handleRTPPacket(from, track, first.clone(), 0, first.length);
+			for (int i = 0; i < 500 && played.size() < 1; i++)
+				Thread.sleep(10);
+			long sent = System.currentTimeMillis();
+			sorter.handleRTPPacket(from, track, second, 0, second.length);
+			for (int i = 0; i < 500 && played.size() < 2; i++)
+				Thread.sleep(10);
+			long held = System.currentTimeMillis() - sent;
+			assertEquals(List.of(1, 2), played);
+			assertTrue(held >= RTPDePacketizerWrapperPacketSorter.DEFAULT_RTPDEPACKETIZERPACKETSORTERBUFFERTIME - 50, "held " + held + " ms");
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
+	}
 }
