@@ -324,10 +324,11 @@ public class RTPPacket {
 				if (trackInfo == null)
 					trackInfo = "";
 				/*
-				 * Without track info, a single length header over the whole packet is
-				 * treated as start code data whose start codes are converted to lengths.
+				 * Without track info, a single length header over the whole packet that was
+				 * not unwrapped above is treated as start code data whose start codes are
+				 * converted to lengths.
 				 */
-				if (trackInfo.equals("") && nalUnitLen == size - 4)
+				if (!isWrappingCorrected && trackInfo.equals("") && nalUnitLen == size - 4)
 				{
 					/*
 					 * Packets that start with a slice are left as they are.

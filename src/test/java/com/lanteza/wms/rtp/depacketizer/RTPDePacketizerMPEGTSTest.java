@@ -251,4 +251,27 @@ public class RTPDePacketizerMPEGTSTest
 			sorter.shutdown(track);
 		}
 	}
+
+	@Test
+	public void aWrappedPacketOfSeveralStartCodeNalUnitsKeepsEachNalUnitsLength() throws Exception
+	{
+		RTPStream stream = new RTPStream(null, "s1");
+		RTPTrack track = new RTPTrack("video");
+		stream.addTrack(track);
+		byte[] sps = TSBytes.bytes(0x67, 0x42, 0xC0, 0x1E, 0x95);
+		byte[] pps = TSBytes.bytes(0x68, 0xCE, 0x3C, 0x80);
+		byte[] inner = TSBytes.concat(TSBytes.bytes(0, 0, 0, 1), sps, TSBytes.bytes(0, 0, 0, 1), pps);
+		// one length header over the whole packet, in front of start-code NAL units
+		byte[] wrapped = TSBytes.concat(TSBytes.bytes(0, 0, 0, inner.length), inner);
+		RTPPacket packet = new RTPPacket();
+		packet.setType(9);
+		packet.setCodec(7);
+		packet.addFragment(new com.lanteza.util.PacketFragment(wrapped, 0, wrapped.length));
+
+		RTPPacketCodecConfigInfo info = packet.getH264CodecConfigInfo(track);
+		assertNotNull(info);
+		assertArrayEquals(sps, info.sps);
+		assertEquals(1, info.ppss.size());
+		assertArrayEquals(pps, info.ppss.get(0));
+	}
 }
