@@ -393,7 +393,7 @@ public class STUNMessage
 				System.arraycopy(buffer, off+index, attrValue, 0, attrValue.length);
 			}
 			
-			index += attrLen;
+			index += (attrLen + 3) & ~3;
 				
 			message.addAttribute(attrType, attrValue);
 		}		
@@ -421,7 +421,7 @@ public class STUNMessage
 			byte[] attrValue = new byte[attrLen];
 			System.arraycopy(buffer, off+index, attrValue, 0, attrValue.length);
 			
-			index += attrLen;			
+			index += (attrLen + 3) & ~3;			
 
 			if(attrType == STUNMessage.STUN_ATTR_MESSAGE_INTEGRITY)
 			{

@@ -78,4 +78,29 @@ public class RTPUDPTransportSTUNTest
 			transport.unbindAll();
 		}
 	}
+
+	@Test
+	public void parseSkipsPaddingOfUnalignedAttribute()
+	{
+		STUNMessage request = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST);
+		request.addAttributeUsername("srv:cli");
+		request.addAttributePriority(5);
+		byte[] data = request.serialize();
+		STUNMessage parsed = STUNMessage.parseSTUNMessage(data, 0, data.length);
+		assertEquals(2, parsed.getAttributes().size());
+		assertEquals(STUNMessage.STUN_ATTR_PRIORITY, parsed.getAttributes().get(1).getType());
+		assertArrayEquals(request.getAttributes().get(1).getValue(), parsed.getAttributes().get(1).getValue());
+	}
+
+	@Test
+	public void validityCheckReadsFingerprintAfterUnalignedAttribute()
+	{
+		STUNMessage request = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST);
+		request.addAttributeUsername("srv:cli");
+		request.addAttributeFingerprint();
+		byte[] data = request.serialize();
+		assertTrue(STUNMessage.isSTUNMessageValid(data, 0, data.length, "pwd"));
+		data[data.length - 1] ^= 1;
+		assertFalse(STUNMessage.isSTUNMessageValid(data, 0, data.length, "pwd"));
+	}
 }
