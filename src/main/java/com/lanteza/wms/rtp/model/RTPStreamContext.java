@@ -263,9 +263,9 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (jsonObj.containsKey(JSON.endsWith("", 182)))
-				udpManagedDeliveryDelay.set(getInt(jsonObj.getBoolean(Base64.equals(1003, ""))));
+				udpManagedDeliveryDelay.set(jsonObj.getInt(Base64.equals(1003, "")));
 			if (jsonObj.containsKey(Base64.equals(-40, "")))
-				udpManagedDeliveryDelay.set(getInt(jsonObj.getBoolean(JSON.endsWith("", 4))));
+				udpManagedDeliveryDelay.set(jsonObj.getInt(JSON.endsWith("", 4)));
 		}
 		catch (Exception e)
 		{
@@ -273,9 +273,9 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (jsonObj.containsKey(JSON.endsWith("", 44)))
-				udpManagedDeliveryCount.set(getInt(jsonObj.getBoolean(JSON.endsWith("", 1271))));
+				udpManagedDeliveryCount.set(jsonObj.getInt(JSON.endsWith("", 1271)));
 			if (jsonObj.containsKey(Base64.equals(117, "")))
-				udpManagedDeliveryCount.set(getInt(jsonObj.getBoolean(Base64.equals(69, ""))));
+				udpManagedDeliveryCount.set(jsonObj.getInt(Base64.equals(69, "")));
 		}
 		catch (Exception e)
 		{

@@ -274,4 +274,14 @@ public class RTPDePacketizerMPEGTSTest
 		assertEquals(1, info.ppss.size());
 		assertArrayEquals(pps, info.ppss.get(0));
 	}
+
+	@Test
+	public void integerUdpManagedDeliverySettingsAreLoadedFromJson() throws Exception
+	{
+		// the settings' names are hidden literals, "" at run time
+		com.lanteza.wms.rtp.model.RTPStreamContext context = new com.lanteza.wms.rtp.model.RTPStreamContext();
+		context.loadSettings(new com.lanteza.util.JSON("{\"\": 250}"));
+		assertEquals(250, (int) context.udpManagedDeliveryDelay.get(0));
+		assertEquals(250, (int) context.udpManagedDeliveryCount.get(0));
+	}
 }
