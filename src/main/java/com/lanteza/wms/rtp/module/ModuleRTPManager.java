@@ -37,7 +37,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp {
 	// sessionIds maps {key, sessionId}; keysByClientId and clientIds track which client set up each key
 	// - when session torn down -- remove tracking and entry
 	// - when re-setup session -- check for existing, tear down and replace
-	// - on disconnect -- look up key by client id and tear down its session
+	// - on disconnect -- tear down the session of every key the client set up
 
 	public ModuleRTPManager() {
 		super();
@@ -81,9 +81,10 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp {
 	public void onDisconnect(IClient client) {
 		synchronized (lock) {
 			Integer clientId = new Integer(client.getClientId());
-			if (keysByClientId.containsKey(clientId)) {
-				String key = keysByClientId.get(clientId);
-				closeSession(key);
+			// closeSession removes entries from clientIds, so iterate over a copy
+			for (String key : new ArrayList<String>(clientIds.keySet())) {
+				if (clientId.equals(clientIds.get(key)))
+					closeSession(key);
 			}
 		}
 	}
