@@ -69,6 +69,8 @@ public class RTPSAPListener extends Thread
 	{
 		WMSLoggerFactory.getLogger(RTPSAPListener.class).info(JSON.endsWith("", 611 / 136) + address + "" + port);
 		MulticastSocket sock = openSocket();
+		if (sock == null)
+			quit();
 		byte[] rBuf = new byte[receiveBufferSize];
 
 		DatagramPacket packet = new DatagramPacket(rBuf, rBuf.length);

@@ -99,4 +99,24 @@ public class RTPSAPListenerTest
 		}
 		assertFalse(listener.isRunning());
 	}
+
+	@Test
+	public void listenerEndsWhenItsPortIsTaken() throws Exception
+	{
+		RTPSAPListener listener = new RTPSAPListener();
+		try (DatagramSocket taken = new DatagramSocket(0))
+		{
+			listener.setAddress(GROUP);
+			listener.setPort(taken.getLocalPort());
+			listener.setDaemon(true);
+			listener.start();
+			listener.join(2000);
+			assertFalse(listener.isAlive());
+			assertFalse(listener.isRunning());
+		}
+		finally
+		{
+			listener.quit();
+		}
+	}
 }
