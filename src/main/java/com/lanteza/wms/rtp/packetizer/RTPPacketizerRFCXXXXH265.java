@@ -294,7 +294,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 					while(offset + lenSize <= dataSize){
 						int sleng = BufferUtils.byteArrayToInt(data, offset, lenSize);
 						offset += lenSize;
-						if (sleng <= 2){
+						if (sleng < 2){
 							break;
 						}
 						if(offset + sleng > dataSize){
@@ -341,7 +341,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 						while(offset + lenSize <= dataSize){
 							int sleng = BufferUtils.byteArrayToInt(data, offset, lenSize);
 							offset += lenSize;
-							if(sleng<=0)
+							if(sleng<2)
 								break;
 							if(offset + sleng > dataSize)
 								break;

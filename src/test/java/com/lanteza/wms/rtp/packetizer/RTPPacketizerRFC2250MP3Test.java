@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,5 +88,65 @@ public class RTPPacketizerRFC2250MP3Test
 		assertTrue(sent >= 3 * 16 + frame.length);
 		assertEquals(3, packetizer.getPacketCount());
 		assertEquals(4, packetizer.getNextSequence());
+	}
+
+	// Two slices, a two byte end-of-sequence unit and one more slice are sent as one aggregation packet
+	@Test
+	public void h265FrameWithTwoByteUnitIsAggregatedWhole()
+	{
+		RTPStream stream = new RTPStream(null, "s1");
+		RTPSession session = new RTPSession("sess1");
+		stream.setSession(session);
+		RTPTrack track = new RTPTrack("video");
+		stream.addTrack(track);
+		track.setTimescale(90000);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCPOutPortNum(1);
+
+		RTPPacketizerRFCXXXXH265 packetizer = new RTPPacketizerRFCXXXXH265();
+		packetizer.init(new Application("rtplive", new VHost("t-rtp-h265")).getAppInstance("_definst_"), session);
+
+		ByteArrayOutputStream units = new ByteArrayOutputStream();
+		byte[][] nals = { { 0x02, 0x01, 1, 2, 3, 4, 5, 6, 7, 8 }, { 0x02, 0x01, 9, 8, 7, 6, 5, 4, 3, 2 },
+				{ 0x48, 0x01 }, { 0x02, 0x01, 5, 5, 5, 5, 5, 5, 5, 5 } };
+		for (byte[] nal : nals)
+		{
+			units.write(0); units.write(0); units.write(0); units.write(nal.length);
+			units.write(nal, 0, nal.length);
+		}
+		byte[] data = new byte[5 + units.size()];
+		data[0] = 0x1C; // key frame, H.265
+		data[1] = 1;
+		System.arraycopy(units.toByteArray(), 0, data, 5, units.size());
+		AMFPacket amf = new AMFPacket(9, 1, data.length);
+		amf.setDataBuffer(data);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(out, null, track, amf, 1000);
+
+		ByteBuffer bb = ByteBuffer.wrap(out.toByteArray());
+		byte[] rtp = null;
+		while (bb.hasRemaining())
+		{
+			assertEquals('$', bb.get());
+			int channel = bb.get();
+			byte[] msg = new byte[bb.getShort() & 0xFFFF];
+			bb.get(msg);
+			if (channel == 0)
+			{
+				assertNull(rtp, "one aggregation packet");
+				rtp = msg;
+			}
+		}
+		assertNotNull(rtp, "frame sent");
+		assertEquals(48, (rtp[12] >> 1) & 0x3F, "aggregation payload header");
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		for (byte[] nal : nals)
+		{
+			payload.write(0); payload.write(nal.length);
+			payload.write(nal, 0, nal.length);
+		}
+		assertArrayEquals(payload.toByteArray(), Arrays.copyOfRange(rtp, 14, rtp.length));
 	}
 }
