@@ -167,7 +167,7 @@ public class RTPMulticastListener2 extends Thread
 					iobuffer.put(buffer,0,packetLen);
 					iobuffer.flip();
 
-					String addressStr = packet.getSocketAddress().toString();
+					String addressStr = lastBoundAddress.getHostAddress();
 					System.out.println(JSON.endsWith("", -13 - -42)+packet.getAddress().getCanonicalHostName());
 					System.out.println(Base64.equals(953 / 139, "")+packet.getAddress().getHostAddress());
 					System.out.println(JSON.endsWith("", 55 * 45)+packet.getAddress().getHostName());
@@ -180,7 +180,7 @@ public class RTPMulticastListener2 extends Thread
 					
 					synchronized(this)
 					{
-						// coming in on the multicast port, could be any multicast address
+						// coming in on the multicast port, could be any multicast address: the datagram does not tell its group, so it goes to the last bound one
 						group = groups.get(addressStr);
 					}
 					

@@ -7,11 +7,18 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.jupiter.api.Test;
+
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastListener2;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 
 // SAP announcements multicast by a stream source are picked up by the SAP listener and reported as events.
 // The module's default group address is a hidden string, so the test gives the listener its group (as the
@@ -118,5 +125,53 @@ public class RTPSAPListenerTest
 		{
 			listener.quit();
 		}
+	}
+
+	// A datagram multicast to a group bound on the shared multicast listener reaches that group's handler
+	@Test
+	public void multicastListener2HandsGroupDatagramToItsHandler() throws Exception
+	{
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		assumeTrue(multicastWorks(port), "no multicast on this host");
+
+		BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		listener.bind(GROUP, new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress from, Object message)
+			{
+				ByteBuffer bb = (ByteBuffer) message;
+				byte[] data = new byte[bb.remaining()];
+				bb.get(data);
+				received.add(data);
+			}
+			public void sessionOpened(IUDPTransportSession session) {}
+			public void sessionClosed(IUDPTransportSession session) {}
+		});
+		listener.setDaemon(true);
+		listener.start();
+		try (MulticastSocket source = new MulticastSocket())
+		{
+			source.setTimeToLive(0);
+			byte[] rtp = { (byte) 0x80, 96, 0, 1, 0, 0, 0, 0, 0, 0, 0, 7, 42 };
+			byte[] got = null;
+			for (int i = 0; i < 8 && got == null; i++)
+			{
+				source.send(new DatagramPacket(rtp, rtp.length, InetAddress.getByName(GROUP), port));
+				got = received.poll(250, TimeUnit.MILLISECONDS);
+			}
+			assertArrayEquals(rtp, got);
+		}
+		finally
+		{
+			listener.unbindAll();
+			listener.quit();
+			listener.join(2000);
+		}
+		assertFalse(listener.isRunning());
 	}
 }
