@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 import org.apache.mina.common.support.SessionExtras;
@@ -411,6 +412,8 @@ public class RTSPRequestAdapter
 
 			boolean terminatePending = deffereDuration > rtspRequestTimeout;
 			sessionMessage = !handleMessage(session, pendingRequest, responseMessage, true, terminatePending, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			if (sessionMessage && requestMessage.getType() == 2)
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0])); // its bytes are in the leftover now, which decodeMessage restores
 		}
 
 		if (sessionMessage)

@@ -33,6 +33,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.SessionExtras;
 
@@ -375,6 +376,8 @@ public class SIPRequestAdapter
 				doMessage = !handleMessage(session, pendingRequest, responseMessage, true, true, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 			else
 				doMessage = !handleMessage(session, pendingRequest, responseMessage, true, false, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			if (doMessage && requestMessage.getType() == 2)
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0])); // its bytes are in the leftover now, which decodeMessage restores
 		}
 
         if (doMessage)

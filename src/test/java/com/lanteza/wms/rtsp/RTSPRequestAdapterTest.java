@@ -3,6 +3,7 @@ package com.lanteza.wms.rtsp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.mina.common.ByteBuffer;
@@ -56,5 +57,28 @@ public class RTSPRequestAdapterTest
 				"its header is read with a hidden charset name (RTSPRequestMessage.parseHeaders)");
 		assertEquals(0, response.getContentLength(), "nothing is answered");
 		assertTrue(rsi.getVHost().getRTPContext().getSessions().getSessionIds().isEmpty(), "no RTP session is made");
+	}
+
+	@Test
+	public void dataArrivingBehindADeferredRequestIsParsedOnce()
+	{
+		VHost vhost = new VHost("t-rtp-rtsp-pending");
+		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
+		int[] packets = {0};
+		rsi.addRTPInterleaveHandler(0, (addr, data, offset, length) -> packets[0]++);
+		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
+				m.getName().equals("getAttribute") ? rsi : m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : null);
+
+		// a request deferred earlier, then an interleaved RTP packet
+		RtmpRequestMessage message = new RtmpRequestMessage(rsi, vhost.getName(), 34, false);
+		message.setVHost(vhost);
+		message.setType(RtmpRequestMessage.REQTYPE_SEND);
+		byte[] request = "M /rtsplive/cam1 V\r\nN: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		rsi.setPendingRequest(message.clone(request, 0, request.length));
+		message.setBody(ByteBuffer.wrap(new byte[]{'$', 0, 0, 1, 7}));
+		RTSPRequestAdapter.service(session, message, new RtmpResponseMessage(vhost.getName()));
+		assertFalse(rsi.isPendingRequest(), "the retried request is not deferred again");
+		assertEquals(1, packets[0], "the packet is handled once");
+		assertFalse(rsi.isLeftover());
 	}
 }
