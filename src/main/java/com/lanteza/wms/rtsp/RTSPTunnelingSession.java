@@ -235,6 +235,8 @@ public class RTSPTunnelingSession
 						{
 							if (decodedDataLen > 0)
 								decodedData = Base64.decode(new String(requestData, bodyOff, decodedDataLen));
+							else
+								decodedData = new byte[0]; // fewer than 4 bytes: no complete message, so they are kept below for the next request
 						}
 						catch (Exception e)
 						{

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.request.RTMPConnectTest;
@@ -80,5 +83,29 @@ public class RTSPRequestAdapterTest
 		assertFalse(rsi.isPendingRequest(), "the retried request is not deferred again");
 		assertEquals(1, packets[0], "the packet is handled once");
 		assertFalse(rsi.isLeftover());
+	}
+
+	@Test
+	public void tunnelledPostChunkOfFewerThanFourBase64BytesIsKeptForTheNext()
+	{
+		VHost vhost = new VHost("t-rtp-rtsp-tunnel");
+		List<RTSPRequestMessage> passedOn = new ArrayList<>();
+		vhost.setRTSPRequestValidator(passedOn::add);
+		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
+		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
+				m.getName().equals("getAttribute") ? rsi : m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : m.getReturnType() == int.class ? (Object)0 : null);
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(vhost.getRTPContext(), "t1");
+		tunnel.setResponseSession(session);
+
+		// the POST body: a base64 request, its first two bytes in a chunk of their own
+		byte[] base64 = Base64.encodeBytes("M /rtsplive/cam1 V\r\nN: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII);
+		for (int[] chunk : new int[][]{{0, 2}, {2, base64.length}})
+		{
+			RtmpRequestMessage message = new RtmpRequestMessage(rsi, vhost.getName(), 39, false);
+			message.setBody(ByteBuffer.wrap(java.util.Arrays.copyOfRange(base64, chunk[0], chunk[1])));
+			message.setContentLength(chunk[1] - chunk[0]);
+			tunnel.handleMessage(session, message, new RtmpResponseMessage(vhost.getName()), false);
+		}
+		assertEquals(1, passedOn.size(), "the request is decoded and passed on");
 	}
 }
