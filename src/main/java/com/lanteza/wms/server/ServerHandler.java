@@ -363,7 +363,8 @@ public class ServerHandler extends IoHandlerAdapter
 			}
 		}
 		else if (protocol == 34
-				|| protocol == 38)
+				|| protocol == 38
+				|| protocol == 39)
 		{
 			if (rtmpSessionInfo.isOpen())
 			{

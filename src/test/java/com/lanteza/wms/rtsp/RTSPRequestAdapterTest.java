@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,7 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.ServerHandler;
+import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 
 // The RTSP connection's licence gate refuses new sessions (there is no licence); an RTSP request on a host port
@@ -107,5 +109,24 @@ public class RTSPRequestAdapterTest
 			tunnel.handleMessage(session, message, new RtmpResponseMessage(vhost.getName()), false);
 		}
 		assertEquals(1, passedOn.size(), "the request is decoded and passed on");
+	}
+
+	@Test
+	public void idleTunnelledPostSessionIsNotClosed() throws Exception
+	{
+		ServerHandler handler = new ServerHandler("t-rtp-rtsp-idle", false, new HostPort(), null);
+		java.lang.reflect.Field vhost = ServerHandler.class.getDeclaredField("vhost"); // as sessionCreated sets it
+		vhost.setAccessible(true);
+		vhost.set(handler, new VHost("t-rtp-rtsp-idle"));
+		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
+		rsi.setProtocol(39); // the POST half of an RTSP-over-HTTP tunnel
+		rsi.setOpen(true);
+		boolean[] closed = {false};
+		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
+				m.getName().equals("getAttribute") ? rsi : m.getName().equals("close") && (closed[0] = true) ? null
+				: m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : null);
+
+		handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertFalse(closed[0], "the idle tick goes to the RTSP adapter, as for the GET half");
 	}
 }
