@@ -411,7 +411,7 @@ public class RTSPRequestAdapter
 			long deffereDuration = (currentTimeMillis - pendingRequest.getCreateTime());
 
 			boolean terminatePending = deffereDuration > rtspRequestTimeout;
-			sessionMessage = !handleMessage(session, pendingRequest, responseMessage, true, terminatePending, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			sessionMessage = !handleMessage(session, pendingRequest, responseMessage, true, terminatePending, pendingRequest.getBody().array(), pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 			if (sessionMessage && requestMessage.getType() == 2)
 				requestMessage.setBody(ByteBuffer.wrap(new byte[0])); // its bytes are in the leftover now, which decodeMessage restores
 		}

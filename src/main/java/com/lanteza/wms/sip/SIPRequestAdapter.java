@@ -373,9 +373,9 @@ public class SIPRequestAdapter
 
             long now = System.currentTimeMillis();
 			if (now - pendingRequest.getCreateTime() > pendingRequestTimeout)
-				doMessage = !handleMessage(session, pendingRequest, responseMessage, true, true, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+				doMessage = !handleMessage(session, pendingRequest, responseMessage, true, true, pendingRequest.getBody().array(), pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 			else
-				doMessage = !handleMessage(session, pendingRequest, responseMessage, true, false, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+				doMessage = !handleMessage(session, pendingRequest, responseMessage, true, false, pendingRequest.getBody().array(), pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 			if (doMessage && requestMessage.getType() == 2)
 				requestMessage.setBody(ByteBuffer.wrap(new byte[0])); // its bytes are in the leftover now, which decodeMessage restores
 		}
