@@ -1937,7 +1937,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
             String fullUri = null;
 
             String requestedName = extractStreamName(params);
-            if (requestedName.startsWith(JSON.endsWith("", 50 - 21)) || requestedName.startsWith(JSON.endsWith("", 882 / 220))) {
+            if (requestedName != null && (requestedName.startsWith(JSON.endsWith("", 50 - 21)) || requestedName.startsWith(JSON.endsWith("", 882 / 220)))) {
                 streamName = requestedName.substring(0, 4) + streamName;
             }
 

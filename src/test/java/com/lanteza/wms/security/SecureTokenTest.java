@@ -91,4 +91,25 @@ public class SecureTokenTest
 		assertEquals(3.0, reply.getDouble(1));
 		assertEquals(false, reply.get(3).getValue());
 	}
+	@Test
+	public void play2WithItsNameInAnObjectIsRefusedWithoutAToken()
+	{
+		com.lanteza.wms.server.Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		VHost vhost = (VHost)VHostSingleton.getInstance("t-core-app-token3", true);
+		IApplicationInstance ai = new Application("secure", vhost).getAppInstance("_definst_");
+		// the setting names are hidden strings (all read as ""): one value turns secure tokens on, version 2, no client authentication
+		ai.getProperties().setProperty("", "2");
+		ModuleCoreSecurity security = new ModuleCoreSecurity();
+		security.onAppStart(ai);
+		Client client = (Client)vhost.getClient(-1, true);
+		client.setAppInstance(ai);
+		client.setUri("rtmp://localhost/secure/");
+		AMFDataList params = new AMFDataList();
+		params.add("play2");
+		params.add(0.0);
+		params.add(new com.lanteza.wms.amf.AMFDataItem());
+		params.add(new com.lanteza.wms.amf.AMFDataObj());
+		security.play2(client, new RequestFunction(), params);
+		assertTrue(client.isShutdownClient(), "no token: the play is refused");
+	}
 }
