@@ -188,7 +188,8 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						else
 						{
 							byte[] contentBuf = new byte[contentLength];
-							in.get(contentLength);
+							for (int i=0; i<contentLength; i++)
+								contentBuf[i] = in.get(in.position()+headerLength+i);
 							message.setBody(contentBuf);
 						}
 					}
@@ -196,6 +197,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					byte[] headerBuf = new byte[headerLength];
 					
 					in.get(headerBuf);
+					in.skip(contentLength);
 					
 					String headerStr = new String(headerBuf);
 					
