@@ -41,7 +41,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		int inPosition = in.position();
     	try
     	{
-			for (int i=0; i<inLimit; i++)
+			for (int i=inPosition; i<inLimit; i++)
 			{
 				if (in.get(i) == '\r' && i+3 < inLimit)
 				{
@@ -49,7 +49,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					{			
 						if (in.get(i+2) == '\r' && in.get(i+3) == '\n')
 						{
-							headerLength = i+4;
+							headerLength = i+4-inPosition;
 							
 							byte[] headerBuf = new byte[headerLength];
 							
@@ -139,7 +139,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			
 			int inLimit = in.limit();
 			
-			result = (headerLength > 0 && inLimit >= (headerLength + contentLength));
+			result = (headerLength > 0 && inLimit - in.position() >= (headerLength + contentLength));
 		}
 
 		return result;

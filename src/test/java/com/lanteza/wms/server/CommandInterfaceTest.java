@@ -71,4 +71,40 @@ public class CommandInterfaceTest
 			executor.shutdownNow();
 		}
 	}
+
+	@Test
+	public void twoCommandsSentTogetherAreBothAnswered() throws Exception
+	{
+		DemuxingProtocolCodecFactory codecFactory = new DemuxingProtocolCodecFactory();
+		codecFactory.register(CommandInterfaceRequestDecoder.class);
+		codecFactory.register(CommandInterfaceRequestEncoder.class);
+		ExecutorService executor = Executors.newCachedThreadPool();
+		SocketAcceptor acceptor = new SocketAcceptor(1, executor);
+		SocketAcceptorConfig config = new SocketAcceptorConfig();
+		config.setThreadModel(ThreadModel.MANUAL);
+		config.getFilterChain().addLast("commandInterfaceCodec", new ProtocolCodecFilter(codecFactory));
+		acceptor.bind(new InetSocketAddress("127.0.0.1", 0), new CommandInterface(Server.getInstance()), config);
+		try (Socket socket = new Socket("127.0.0.1", ((InetSocketAddress)acceptor.getManagedServiceAddresses().iterator().next()).getPort()))
+		{
+			socket.setSoTimeout(5000);
+			// two unsigned commands in one write: each is answered, and no leftover byte breaks the connection
+			String command = "GET /?cmd=serverstop HTTP/1.0\r\nDate: " + CommandInterface.httpDate() + "\r\nAuthorization: Digest 00112233445566778899aabbccddeeff\r\n\r\n";
+			socket.getOutputStream().write((command + "GET /?cmd=x HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream answers = new ByteArrayOutputStream();
+			while (answers.toString(StandardCharsets.US_ASCII).split("\r\n\r\n", -1).length < 3)
+			{
+				int b = in.read();
+				assertTrue(b >= 0, "connection dropped: " + answers);
+				answers.write(b);
+			}
+			socket.setSoTimeout(400);
+			assertThrows(SocketTimeoutException.class, () -> in.read(), "the second request read cleanly: the connection stays open");
+		}
+		finally
+		{
+			acceptor.unbindAll();
+			executor.shutdownNow();
+		}
+	}
 }
