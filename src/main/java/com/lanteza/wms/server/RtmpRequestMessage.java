@@ -261,7 +261,7 @@ public class RtmpRequestMessage
 			}
 		}
 
-		if (protocol == 3)
+		if (protocol == 3 && path != null)
 		{
 			type = REQTYPE_UNKNOWN;
 			String[] pathComponents = path.split("");

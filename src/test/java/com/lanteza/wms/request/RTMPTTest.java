@@ -86,4 +86,12 @@ public class RTMPTTest
 			VHostSingleton.remove(VHOST);
 		}
 	}
+
+	@Test
+	public void tunnelHeaderWithoutAPathIsDecoded()
+	{
+		RtmpRequestMessage req = new RtmpRequestMessage();
+		req.decodeHeader(null, req, null, null, null, null);
+		assertEquals(3, req.getProtocol());
+	}
 }
