@@ -67,6 +67,7 @@ public class SharedObject implements ISharedObject
     public SharedObject(String name, boolean persistent, String storageDir)
     {
         init(name, persistent, storageDir);
+        clientLock = lock;
     }
 
     private final void init(String name, boolean persistent, String storageDir)

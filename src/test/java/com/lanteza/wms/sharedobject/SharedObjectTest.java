@@ -110,4 +110,14 @@ public class SharedObjectTest
 		assertTrue(so.getClients().isEmpty(), "not subscribed, so no data or updates reach it");
 		assertEquals("room", soMessage(client).readUTF(), "the connect is answered with an error");
 	}
+
+	@Test
+	public void clientIsAddedBeforeAContainerIsSet() throws Exception
+	{
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
+		Client client = (Client)new VHost("t-core-app-so-alone").getClient(-1, true);
+		SharedObject so = new SharedObject("alone", false, null);
+		so.addClient(client);
+		assertEquals(List.of(client), so.getClients().stream().map(SharedObjectClient::getClient).toList());
+	}
 }
