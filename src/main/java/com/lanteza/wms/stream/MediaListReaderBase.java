@@ -30,6 +30,7 @@ public abstract class MediaListReaderBase
 		this.appInstance = appInstance;
 		this.stream = stream;
 		this.lock = (stream != null ? stream : this.lock);
+		this.mediaReadType = mediaReadType;
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 

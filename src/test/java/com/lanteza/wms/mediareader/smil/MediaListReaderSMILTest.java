@@ -48,6 +48,31 @@ public class MediaListReaderSMILTest
 		}
 	}
 
+	/** a site's own list reader built on the SMIL one: it reads the media read type it was opened with */
+	public static class TypedReader extends MediaListReaderSMIL
+	{
+		static String seen;
+
+		@Override
+		public MediaList getMediaList()
+		{
+			seen = mediaReadType;
+			return null;
+		}
+	}
+
+	@Test
+	void readerKeepsTheMediaReadTypeItIsOpenedWith()
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
+		MediaReaderItem item = new MediaReaderItem("smil", TypedReader.class.getName());
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", item);
+
+		MediaListUtils.parseMediaList(ai, "a", "smil", null);
+		assertEquals("smil", TypedReader.seen);
+	}
+
 	@Test
 	void parsesSmilFileIntoRenditions() throws Exception
 	{
