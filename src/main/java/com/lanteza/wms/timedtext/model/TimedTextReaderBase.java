@@ -53,6 +53,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader{
 			this.lock = stream;
 		}
 
+		this.mediaReadType = mediaReadType;
 		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;
 		

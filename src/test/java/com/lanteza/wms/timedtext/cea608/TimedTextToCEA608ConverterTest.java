@@ -8,7 +8,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
+import com.lanteza.wms.timedtext.model.TimedTextReaderFactory;
+import com.lanteza.wms.vhost.VHost;
 
 // VOD caption entries are converted into CEA-608 pop-on byte pairs (for H.264 SEI); the program's own
 // 608 decoder reads the same captions back from those byte pairs
@@ -67,5 +72,25 @@ public class TimedTextToCEA608ConverterTest
 			texts.set(i, texts.get(i).replaceAll("\\s", ""));
 		assertEquals(Arrays.asList("Helloworld", "", "Secondcaption", ""), texts, texts.toString() + starts);
 		assertEquals(Arrays.asList(1000L, 2500L, 4000L, 6000L), starts);
+	}
+
+	/** a site's own caption reader built on the SCC one: it reads the media read type it was opened with */
+	public static class TypedReader extends TimedTextReaderSCC
+	{
+		@Override
+		public boolean exists()
+		{
+			return "scc".equals(mediaReadType);
+		}
+	}
+
+	@Test
+	public void captionReaderKeepsTheMediaReadTypeItIsOpenedWith()
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		IApplicationInstance ai = new Application("vod", vhost).getAppInstance("_definst_");
+		vhost.getMediaReaders().getMediaReaderDefs().put("scc", new MediaReaderItem("scc", TypedReader.class.getName()));
+
+		assertTrue(TimedTextReaderFactory.getInstance(ai, "captions", "a", "scc").exists());
 	}
 }
