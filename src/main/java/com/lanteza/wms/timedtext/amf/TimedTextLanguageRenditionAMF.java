@@ -56,12 +56,14 @@ public class TimedTextLanguageRenditionAMF
 
     public synchronized void clearTimedText() {
         timedText.clear();  
+        sampleTimeMap = null;
     }
     
     public synchronized void addTimedText(TimedTextAMF inTimedText)
     {
         if (inTimedText != null) {
         timedText.put(inTimedText.getStartTime(), inTimedText);
+        sampleTimeMap = null;
         }
     }
     
@@ -87,6 +89,7 @@ public class TimedTextLanguageRenditionAMF
     public synchronized void removeTimedText(long startTime)
     {
         timedText.remove(startTime);
+        sampleTimeMap = null;
     }
     
     public synchronized void addTimedText(Collection<TimedTextAMF> newTimedTexts)

@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
 // CEA-608 byte pairs in cc_data() (as carried by onCaption/SEI) decode into timed caption entries
@@ -56,5 +58,19 @@ public class CEA608LiveAMFDecoderTest
 		for (TimedTextEntry x : captions)
 			sb.append("[" + x.getStartTime() + ":" + x.getText() + "]");
 		assertEquals("[1000:HELLO][3000:]", sb.toString());
+	}
+
+	@Test
+	public void amfCaptionSamplesFollowCaptionsAddedAndRemovedAfterALookup()
+	{
+		TimedTextLanguageRenditionAMF r = new TimedTextLanguageRenditionAMF("eng");
+		r.addTimedText(new TimedTextAMF(1000, 2000, "a", "", "eng"));
+		assertEquals(1000, r.sampleToTimecode(0));
+		r.addTimedText(new TimedTextAMF(3000, 4000, "b", "", "eng"));
+		assertEquals(3000, r.sampleToTimecode(1));
+		r.removeTimedText(1000);
+		assertEquals(3000, r.sampleToTimecode(0));
+		r.clearTimedText();
+		assertEquals(-1, r.sampleToTimecode(0));
 	}
 }
