@@ -113,11 +113,11 @@ public class TimedTextLanguageRenditionAMF
             SortedMap<Long,Long> sampleMap = sampleTimeMap.headMapByTime(timecode);
             if (sampleMap.size() > 0) foundSample = sampleMap.get(sampleMap.lastKey());
              
-            // nothing found before the timecode: fall back to the last time if it lies beyond the timecode
+            // nothing found before the timecode: fall back to the sample of the last time if it lies beyond the timecode
             if (foundSample == null) {
                 Long maxPTS = sampleTimeMap.lastTime();
                 if (maxPTS != null && maxPTS > timecode)
-                    foundSample = maxPTS;
+                    foundSample = sampleTimeMap.getSample(maxPTS);
             }
             
             if (foundSample != null) {

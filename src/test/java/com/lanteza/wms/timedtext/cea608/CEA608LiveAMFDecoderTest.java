@@ -73,4 +73,14 @@ public class CEA608LiveAMFDecoderTest
 		r.clearTimedText();
 		assertEquals(-1, r.sampleToTimecode(0));
 	}
+
+	@Test
+	public void amfCaptionSampleForATimeBeforeTheFirstCaptionIsASampleNumber()
+	{
+		TimedTextLanguageRenditionAMF r = new TimedTextLanguageRenditionAMF("eng");
+		r.addTimedText(new TimedTextAMF(1000, 2000, "a", "", "eng"));
+		r.addTimedText(new TimedTextAMF(3000, 4000, "b", "", "eng"));
+		assertEquals(0, r.timecodeToSample(1500));
+		assertEquals(1, r.timecodeToSample(500)); // falls back to the last caption's sample
+	}
 }
