@@ -10,9 +10,13 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.model.TimedTextReaderFactory;
+import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
+import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderMP4_3GPP;
 import com.lanteza.wms.vhost.VHost;
 
 // VOD caption entries are converted into CEA-608 pop-on byte pairs (for H.264 SEI); the program's own
@@ -92,5 +96,17 @@ public class TimedTextToCEA608ConverterTest
 		vhost.getMediaReaders().getMediaReaderDefs().put("scc", new MediaReaderItem("scc", TypedReader.class.getName()));
 
 		assertTrue(TimedTextReaderFactory.getInstance(ai, "captions", "a", "scc").exists());
+	}
+
+	@Test
+	public void mp4CaptionIndexingWithoutAFileReaderFindsNoCaptions()
+	{
+		MediaReaderH264 mp4 = new MediaReaderH264();
+		VODCaptionProviderMP4_3GPP provider = new VODCaptionProviderMP4_3GPP();
+		provider.init("mp4", new VODTimedTextProviderItem("mp4", "embedded", VODCaptionProviderMP4_3GPP.class.getName()), mp4,
+			new TimedTextMediaReaderContext(mp4, "no.such.Reader", null, "content", "a", "mp4", null, null));
+
+		provider.indexTimedText(); // the reader factory gives null for a reader class it cannot load
+		assertTrue(provider.getSupportedLanguageIDs().isEmpty());
 	}
 }

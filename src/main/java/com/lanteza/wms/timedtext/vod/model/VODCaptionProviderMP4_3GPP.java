@@ -425,7 +425,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 			{
 				try
 				{
-					if (ra.isOpen())
+					if (ra != null && ra.isOpen())
 					{
 						ra.close();
 					}
