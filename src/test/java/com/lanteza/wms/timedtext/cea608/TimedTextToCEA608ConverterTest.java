@@ -12,11 +12,14 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.model.TimedTextReaderFactory;
 import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderMP4_3GPP;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSCC;
 import com.lanteza.wms.vhost.VHost;
 
 // VOD caption entries are converted into CEA-608 pop-on byte pairs (for H.264 SEI); the program's own
@@ -108,5 +111,21 @@ public class TimedTextToCEA608ConverterTest
 
 		provider.indexTimedText(); // the reader factory gives null for a reader class it cannot load
 		assertTrue(provider.getSupportedLanguageIDs().isEmpty());
+	}
+
+	@Test
+	public void sccAmfCaptionsForALanguageTheFileLacksAreEmpty()
+	{
+		// as indexing leaves an SCC file read into captions of one language (the file read itself stops at hidden strings here)
+		VODCaptionProviderSCC provider = new VODCaptionProviderSCC()
+		{
+			{
+				TimedTextLanguageRenditionAMF und = new TimedTextLanguageRenditionAMF("und");
+				und.addTimedText(new TimedTextAMF(1000, 2000, "a", "", "und"));
+				convertedAMF.put("und", und);
+			}
+		};
+		assertEquals(1, provider.getTimedTextAMF("und", 0, 5000).getTimedTextMap().size());
+		assertTrue(provider.getTimedTextAMF("eng", 0, 5000).isEmpty());
 	}
 }

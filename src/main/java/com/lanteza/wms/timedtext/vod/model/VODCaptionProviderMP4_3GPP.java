@@ -529,7 +529,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 			return new TimedTextAMFDataSet(amfEntries);
 		}
 		TimedTextLanguageRenditionAMF languageRenditionAMF = this.convertedAMF.get(language);
-		List amfEntries = languageRenditionAMF.getTimedText(startTime, endTime);
+		List amfEntries = languageRenditionAMF == null ? null : languageRenditionAMF.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(amfEntries);
 	}
 

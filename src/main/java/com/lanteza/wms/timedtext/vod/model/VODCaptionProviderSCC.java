@@ -176,7 +176,7 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 		}else
 		{
 			TimedTextLanguageRenditionAMF r = convertedAMF.get(languageId);
-			amfTextList = r.getTimedText(startTime, endTime);
+			amfTextList = r == null ? null : r.getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(amfTextList);
 
 		}

@@ -185,7 +185,7 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 		}else
 		{
 			TimedTextLanguageRenditionAMF r = convertedAMF.get(languageId);
-			amfTextList = r.getTimedText(startTime, endTime);
+			amfTextList = r == null ? null : r.getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(amfTextList);
 		}
 	}

@@ -206,7 +206,7 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		}
 
 		TimedTextLanguageRenditionAMF languageRendition = this.convertedAMF.get(languageID);
-		List requestedCaptions = languageRendition.getTimedText(startPTSMs, endPTSMs);
+		List requestedCaptions = languageRendition == null ? null : languageRendition.getTimedText(startPTSMs, endPTSMs);
 		return new TimedTextAMFDataSet(requestedCaptions);
 	}
 

@@ -198,7 +198,7 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 		}
 
 		TimedTextLanguageRenditionAMF languageRendition = this.convertedAMF.get(languageID);
-		List requestedCaptions = languageRendition.getTimedText(startPTSMs, endPTSMs);
+		List requestedCaptions = languageRendition == null ? null : languageRendition.getTimedText(startPTSMs, endPTSMs);
 		return new TimedTextAMFDataSet(requestedCaptions);
 	}
 
