@@ -357,9 +357,9 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 									if (startMs != -1L)
 									{
 										long endMs = startMs + maximumCaptionDuration;
-										if (duration > startMs)
+										if (duration * 1000 / timescale > startMs)
 										{
-											endMs = Math.min(endMs, duration);
+											endMs = Math.min(endMs, duration * 1000 / timescale);
 										}
 										entry = new TimedTextEntry(startMs, endMs, data);
 										timecodeEntryMap.put(startMs, entry);
