@@ -339,9 +339,9 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 												bytesRead = ra.read(rawSample, 0, (int)sampleSize);
 												if (bytesRead == sampleSize)
 												{
-													// consume initial bytes
-													byte[] sampleBytes = new byte[bytesRead-2];
-													System.arraycopy(rawSample, 2, sampleBytes, 0, bytesRead-2);
+													// consume initial bytes (the text length); modifier boxes after the text are not text
+													byte[] sampleBytes = new byte[Math.min(bytesRead-2, ((rawSample[0] & 0xff) << 8) | (rawSample[1] & 0xff))];
+													System.arraycopy(rawSample, 2, sampleBytes, 0, sampleBytes.length);
 													
 													data = new String(sampleBytes, captionCharSet);
 													startMs = timecode;
