@@ -139,7 +139,7 @@ public class CEA608LiveSEIMessageDecoder extends CEA608DecoderBase implements IM
 			int bPos = message.getPayloadOffset();
 					
 			if (log608AsRaw)
-				WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.equals(44 + 21, ""),stream.getContextStr(),DebugUtils.formatBytesInSingleRow(pData,bPos, bLen)));
+				WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.equals(44 + 21, ""),stream.getContextStr(),DebugUtils.formatBytesInSingleRow(pData,bPos, message.getPayloadLen())));
 
 			if (bPos+10 > bLen)
 				return;
