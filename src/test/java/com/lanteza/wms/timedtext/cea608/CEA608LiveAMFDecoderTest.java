@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.timedtext.live.model.LiveCaptionProviderOnTextData;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
 // CEA-608 byte pairs in cc_data() (as carried by onCaption/SEI) decode into timed caption entries
@@ -82,5 +85,19 @@ public class CEA608LiveAMFDecoderTest
 		r.addTimedText(new TimedTextAMF(3000, 4000, "b", "", "eng"));
 		assertEquals(0, r.timecodeToSample(1500));
 		assertEquals(1, r.timecodeToSample(500)); // falls back to the last caption's sample
+	}
+
+	@Test
+	public void textDataPacketWhoseSecondItemIsNoObjectIsPassedOver()
+	{
+		LiveCaptionProviderOnTextData provider = new LiveCaptionProviderOnTextData() { { amfIDString = "cc"; } };
+		AMFDataList list = new AMFDataList();
+		list.add("cc");
+		list.add("not an object");
+		byte[] b = list.serialize();
+		AMFPacket packet = new AMFPacket(0x12, 0, b.length);
+		packet.addData(b, 0, b.length);
+
+		assertDoesNotThrow(() -> provider.onIngestDataPacket(packet));
 	}
 }

@@ -134,7 +134,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
             // Look for the configured AMF ID in the data
             if (amfDataList.size() > 1)
             {
-                if ((amfDataList.get(0).getType() == AMFData.DATA_TYPE_STRING || amfDataList.get(1).getType() == AMFData.DATA_TYPE_OBJECT) && amfDataList.getString(0).equalsIgnoreCase(amfIDString))
+                if ((amfDataList.get(0).getType() == AMFData.DATA_TYPE_STRING && (amfDataList.get(1).getType() == AMFData.DATA_TYPE_OBJECT || amfDataList.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)) && amfDataList.getString(0).equalsIgnoreCase(amfIDString))
                 {
                 	AMFDataObj dataObj = amfDataList.getObject(1);
                     AMFDataItem textData = (AMFDataItem) dataObj.get(Base64.equals(37 * 3, ""));
