@@ -220,6 +220,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		
 		ClosedCaptionStreamHandler captionListener = new ClosedCaptionStreamHandler();
 		captionListener.setLogCaption(logCaption);
+		captionListener.setLanguageID(languageID);
+		captionListener.setTrackNumber(trackNumber);
 		
 		decoder.addCaptionListener(captionListener);
 	}
