@@ -195,7 +195,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 		{
 				
 			commands[i++] = new CEA608Command(captionTime, (short)(0xffff & (ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][ln+j] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][ln+j])));
-			commands[i++] = new CEA608Command(captionTime, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0]);
+			commands[i++] = new CEA608Command(captionTime, ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channel]);
 			
 			String txt = lines.get(j);
 			

@@ -128,4 +128,19 @@ public class TimedTextToCEA608ConverterTest
 		assertEquals(1, provider.getTimedTextAMF("und", 0, 5000).getTimedTextMap().size());
 		assertTrue(provider.getTimedTextAMF("eng", 0, 5000).isEmpty());
 	}
+
+	@Test
+	public void secondChannelCaptionUsesSecondChannelAttributeCode()
+	{
+		TimedTextToCEA608Converter converter = new TimedTextToCEA608Converter();
+		converter.init(null);
+		converter.setChannel(1);
+		List<TimedTextCEA608> cea = converter.convertTextCaptionsToCEA608(null, "eng", Arrays.asList(new TimedTextEntry(1000, 2000, "Hi")));
+
+		List<Short> codes = new ArrayList<>();
+		for (CEA608Command c : cea.get(0).getCEA608Commands())
+			codes.add(c.command);
+		assertTrue(codes.contains(ClosedCaptionCEA608Utils.CONTROLCODES_BAS[1]), codes.toString());
+		assertFalse(codes.contains(ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0]), codes.toString());
+	}
 }

@@ -464,7 +464,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 			{				
 				// write the column control codes
 				commandSet.ccCommands[cpos++] = (short)((ClosedCaptionCEA608Utils.COL0_HIBYTE[channel][startLine+i] | ClosedCaptionCEA608Utils.COL0_LOWBYTE[color][startLine+i])&0xFFFF);
-				commandSet.ccCommands[cpos++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0];
+				commandSet.ccCommands[cpos++] = ClosedCaptionCEA608Utils.CONTROLCODES_BAS[channel];
 
 				String text = captionLines.get(i);
 
