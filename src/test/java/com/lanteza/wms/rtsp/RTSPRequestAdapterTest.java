@@ -71,8 +71,7 @@ public class RTSPRequestAdapterTest
 		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
 		int[] packets = {0};
 		rsi.addRTPInterleaveHandler(0, (addr, data, offset, length) -> packets[0]++);
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
-				m.getName().equals("getAttribute") ? rsi : m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : null);
+		IoSession session = sessionOf(rsi, new boolean[1]);
 
 		// a request deferred earlier, then an interleaved RTP packet
 		RtmpRequestMessage message = new RtmpRequestMessage(rsi, vhost.getName(), 34, false);
@@ -94,8 +93,7 @@ public class RTSPRequestAdapterTest
 		List<RTSPRequestMessage> passedOn = new ArrayList<>();
 		vhost.setRTSPRequestValidator(passedOn::add);
 		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
-				m.getName().equals("getAttribute") ? rsi : m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : m.getReturnType() == int.class ? (Object)0 : null);
+		IoSession session = sessionOf(rsi, new boolean[1]);
 		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(vhost.getRTPContext(), "t1");
 		tunnel.setResponseSession(session);
 
@@ -122,11 +120,17 @@ public class RTSPRequestAdapterTest
 		rsi.setProtocol(39); // the POST half of an RTSP-over-HTTP tunnel
 		rsi.setOpen(true);
 		boolean[] closed = {false};
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
-				m.getName().equals("getAttribute") ? rsi : m.getName().equals("close") && (closed[0] = true) ? null
-				: m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : null);
+		IoSession session = sessionOf(rsi, closed);
 
 		handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
 		assertFalse(closed[0], "the idle tick goes to the RTSP adapter, as for the GET half");
+	}
+
+	/** a connection whose session info is rsi; closing it sets closed[0] */
+	public static IoSession sessionOf(RtmpSessionInfo rsi, boolean[] closed)
+	{
+		return (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
+				m.getName().equals("getAttribute") ? rsi : m.getName().equals("close") && (closed[0] = true) ? null
+				: m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : m.getReturnType() == int.class ? (Object)0 : null);
 	}
 }

@@ -3,7 +3,6 @@ package com.lanteza.wms.sip;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.mina.common.ByteBuffer;
@@ -14,6 +13,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.request.RTMPConnectTest;
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtsp.RTSPRequestAdapterTest;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
@@ -65,8 +65,7 @@ public class SIPRequestAdapterTest
 		RtmpSessionInfo rsi = new RtmpSessionInfo(false, "127.0.0.1");
 		int[] packets = {0};
 		rsi.addRTPInterleaveHandler(0, (addr, data, offset, length) -> packets[0]++);
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, m, args) ->
-				m.getName().equals("getAttribute") ? rsi : m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? (Object)0L : null);
+		IoSession session = RTSPRequestAdapterTest.sessionOf(rsi, new boolean[1]);
 
 		// a request deferred earlier, then an interleaved RTP packet
 		RtmpRequestMessage message = new RtmpRequestMessage(rsi, vhost.getName(), 40, false);
