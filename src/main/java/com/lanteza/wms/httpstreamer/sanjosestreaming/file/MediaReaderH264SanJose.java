@@ -489,10 +489,10 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
         for (MediaReaderH264Packet curPkt : chunkPackets)
         {
         	long thisTimecode = curPkt.getPacket().getAbsTimecode();
-            if ((lastTimecode == -1 && startTime <= thisTimecode) || (startTime >= lastTimecode && startTime <= thisTimecode))
+            while ((lastTimecode == -1 && startTime <= thisTimecode) || (startTime >= lastTimecode && startTime <= thisTimecode))
             {
                 MediaReaderH264Packet newPkt = createCaptionPacket(cmdAMF, startTime, trackIndex);
-                pktMap.put(Integer.valueOf(i), newPkt);
+                pktMap.put(Integer.valueOf(i + pktMap.size()), newPkt);
                 
                 cmdAMF = null;
                 if (cmdMap.isEmpty())
@@ -501,22 +501,25 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
                 cmdAMF = cmdMap.remove(cmdMap.firstKey());
                 startTime = cmdAMF.getStartTime();
             }
+            if (cmdAMF == null)
+            	break;
 
             lastTimecode = thisTimecode;
             i++;
         }
 
-        if (cmdAMF != null)
+        while (cmdAMF != null)
         {
-            // a caption not yet placed goes after the last packet scanned
-            MediaReaderH264Packet newPkt = createCaptionPacket(cmdAMF, startTime, trackIndex);
-            pktMap.put(Integer.valueOf(i), newPkt);            
+            // captions not yet placed go after the last packet scanned
+            MediaReaderH264Packet newPkt = createCaptionPacket(cmdAMF, cmdAMF.getStartTime(), trackIndex);
+            pktMap.put(Integer.valueOf(i + pktMap.size()), newPkt);            
+            cmdAMF = cmdMap.isEmpty() ? null : cmdMap.remove(cmdMap.firstKey());
         }
         
-        // insert from the highest position down so earlier indexes stay valid
+        // keys are the captions' final positions: insert from the lowest up so each lands before its packet
         while(!pktMap.isEmpty())
         {
-        	Integer intKey = pktMap.lastKey();
+        	Integer intKey = pktMap.firstKey();
         	MediaReaderH264Packet newPkt = pktMap.remove(intKey);
         	chunkPackets.add(intKey.intValue(), newPkt);
         }

@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
+import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderH264SanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.*;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.*;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.timedtext.amf.*;
+import com.lanteza.wms.timedtext.model.IVODTimedTextDelegate;
 import com.lanteza.wms.vhost.VHost;
 import java.io.File;
 import java.nio.file.Path;
@@ -104,5 +109,52 @@ public class LiveStreamPacketizerSanJoseTest
 
 		assertTrue(chunk.getBlockList().isEmpty());
 		assertFalse(chunk.isFillSuccessful());
+	}
+
+	@Test
+	void vodChunkGetsEveryCaptionBeforeThePacketItPrecedes() throws Exception
+	{
+		TimedTextAMFDataSet captions = new TimedTextAMFDataSet();
+		for (long tc : new long[]{40, 60, 150, 250, 260})
+			captions.add(new TimedTextAMF(tc, tc + 5, "caption " + tc, "onTextData", "eng"));
+		class Reader extends MediaReaderH264SanJose
+		{
+			void insert(List<MediaReaderH264Packet> packets, MediaReaderH264Chunk chunk)
+			{
+				captionsDelegate = (IVODTimedTextDelegate)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVODTimedTextDelegate.class}, (p, m, a) -> null);
+				insertCaptions(packets, chunk);
+			}
+		}
+		Reader reader = new Reader();
+		java.lang.reflect.Field provider = MediaReaderH264SanJose.class.getDeclaredField("captionProvider");
+		provider.setAccessible(true);
+		provider.set(reader, new ITimedTextProviderAMF()
+		{
+			public TimedTextLanguageRenditionAMF getLanguageRenditionAMF(String languageId)
+			{
+				return null;
+			}
+
+			public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTime, long endTime)
+			{
+				return captions;
+			}
+		});
+		List<MediaReaderH264Packet> packets = new ArrayList<>();
+		for (long tc : new long[]{0, 100, 200})
+		{
+			AMFPacket p = new AMFPacket(9, 1, 0);
+			p.setAbsTimecode(tc);
+			packets.add(new MediaReaderH264Packet(p, tc * 90, 9, 7, false));
+		}
+		MediaReaderH264Chunk chunk = new MediaReaderH264Chunk();
+		chunk.timecodeDuration = 300;
+
+		// two captions between the same two packets, and two after the last packet: each is placed, in time order
+		reader.insert(packets, chunk);
+		List<String> placed = new ArrayList<>();
+		for (MediaReaderH264Packet p : packets)
+			placed.add(p.getPacket().getType() + "@" + p.getPacket().getAbsTimecode());
+		assertEquals(List.of("9@0", "18@40", "18@60", "9@100", "18@150", "9@200", "18@250", "18@260"), placed);
 	}
 }
