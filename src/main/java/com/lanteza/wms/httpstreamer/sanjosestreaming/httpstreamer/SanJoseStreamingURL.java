@@ -89,6 +89,7 @@ public class SanJoseStreamingURL
 			// skip first items
 			while(startIdx > 0 && nParts > 0)
 			{
+				valueList.remove(0);
 				nParts--;
 				startIdx--;
 			}
