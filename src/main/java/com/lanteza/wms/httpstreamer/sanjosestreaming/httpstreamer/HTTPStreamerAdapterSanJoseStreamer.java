@@ -1503,14 +1503,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								        			break mediaFileRequest;
 								        		}
 								        		
-								        		String streamVersion = null;
-						                		if (dvrSessionInfo != null && !dvrSessionInfo.hasStreamVersion(actualStreamName))
+								        		String streamVersion = (dvrSessionInfo == null) ? null : dvrSessionInfo.getStreamVersionName(actualStreamName, false);
+						                		if (streamVersion == null)
 						            	        {
 									            	streamVersion = this.determineDvrStreamVersion(dvrVersionMap, dvrStreamManager, actualStreamName);
-									            	dvrSessionInfo.putStreamVersionMapping(actualStreamName, streamVersion);
+									            	if (dvrSessionInfo != null)
+									            		dvrSessionInfo.putStreamVersionMapping(actualStreamName, streamVersion);
 						            	        }
-						            	        else
-						            	        	streamVersion = actualStreamName;
 
 						            	        IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(streamVersion);
 								            	if (dvrStreamStore == null || dvrStreamStore.isLoaded() == false)
