@@ -116,7 +116,7 @@ public class LiveStreamPacketizerSanJoseTest
 	{
 		TimedTextAMFDataSet captions = new TimedTextAMFDataSet();
 		for (long tc : new long[]{40, 60, 150, 250, 260})
-			captions.add(new TimedTextAMF(tc, tc + 5, "caption " + tc, "onTextData", "eng"));
+			captions.add(new TimedTextAMF(tc, tc + 5, "caption " + tc, "", ""));
 		class Reader extends MediaReaderH264SanJose
 		{
 			void insert(List<MediaReaderH264Packet> packets, MediaReaderH264Chunk chunk)
