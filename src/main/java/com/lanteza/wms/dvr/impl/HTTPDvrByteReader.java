@@ -126,13 +126,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
                     parseHeader(result, result.buffer, 0, offset, ignoreContentLength);
                     if (result.gotHeader)
                     {
-                        if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - read)
+                        if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - offset)
                         {
                             result = null;
                             break;
                         }
-                        byte newBufferBytes[] = new byte[read + (int) result.contentLength];
-                        System.arraycopy(result.buffer, 0, newBufferBytes, 0, read);
+                        byte newBufferBytes[] = new byte[offset + (int) result.contentLength];
+                        System.arraycopy(result.buffer, 0, newBufferBytes, 0, offset);
                         result.buffer = newBufferBytes;
                         size = result.buffer.length - offset;
                     }

@@ -2,6 +2,12 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -85,5 +91,17 @@ public class DvrRecordingStoreTest
 		DvrRecordingsLoader loader = new DvrRecordingsLoader() {{ appInstance = new Application("live", new VHost("t-dvr-loader")).getAppInstance("_definst_"); streamName = "cam"; }};
 		loader.setFileSystemClass("no.such.DvrFileSystem");
 		assertDoesNotThrow(loader::loadArchivedRecordings);
+	}
+
+	@Test
+	public void responseHeaderReadInTwoPartsIsKeptWhole()
+	{
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 200 OK\r\n".getBytes()), new ByteArrayInputStream("\r\n".getBytes()));
+		var reader = new HTTPDvrByteReader("localhost", 80) {
+			{ socket = new Socket() {
+				public InputStream getInputStream() { return in; }
+				public OutputStream getOutputStream() { return new ByteArrayOutputStream(); } }; }
+			String header() { SendResult r = sendRequest(new byte[0], 0, false); return new String(r.buffer, 0, (int)r.headerLength); } };
+		assertEquals("HTTP/1.1 200 OK\r\n\r\n", reader.header());
 	}
 }
