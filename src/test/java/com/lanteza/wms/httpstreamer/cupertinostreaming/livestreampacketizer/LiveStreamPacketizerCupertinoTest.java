@@ -182,4 +182,11 @@ public class LiveStreamPacketizerCupertinoTest
 		assertTrue(chunk.getBlockList().isEmpty());
 		assertFalse(chunk.isFillSuccessful());
 	}
+
+	@Test
+	void clonedEncryptionInfoIsFoundAsHashKey()
+	{
+		CupertinoEncInfo info = new CupertinoEncInfo("000102030405060708090a0b0c0d0e0f", new byte[16], "key.bin");
+		assertTrue(new HashSet<>(List.of(info)).contains(info.clone()));
+	}
 }
