@@ -311,7 +311,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 
 		public boolean containsLanguage(String language) {
 			for (String elem : languages) {
-				if (languages.equals(Base64.equals(53 - -28, ""))) {
+				if (elem.equals(language)) {
 					return true;
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.*;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.*;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
@@ -188,5 +189,14 @@ public class LiveStreamPacketizerCupertinoTest
 	{
 		CupertinoEncInfo info = new CupertinoEncInfo("000102030405060708090a0b0c0d0e0f", new byte[16], "key.bin");
 		assertTrue(new HashSet<>(List.of(info)).contains(info.clone()));
+	}
+
+	@Test
+	void captionLanguageAlreadyListedIsFound()
+	{
+		HTTPStreamerCupertinoIndexPlaylist index = new HTTPStreamerCupertinoIndexPlaylist();
+		index.getCaptionNodes().add(index.new CaptionNode("cc1", new ArrayList<>(List.of("eng", "spa")), new WMSProperties()));
+		assertTrue(index.getCaptionNodes().containsKey("spa"));
+		assertFalse(index.getCaptionNodes().containsKey("fra"));
 	}
 }
