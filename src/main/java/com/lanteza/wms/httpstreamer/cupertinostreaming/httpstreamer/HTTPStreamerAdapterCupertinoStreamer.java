@@ -3636,8 +3636,8 @@ public void onSubtitlelist(long httpOriginLicenseChecked, org.apache.mina.common
 		if (isDvrPlaylistRequest)
 		{
 			WMSProperties props = appInstance.getDvrProperties();
-			dvrPlaylistStartQueryParameter = props.getPropertyStr(JSON.endsWith("", -63 - -8), "");
-			dvrPlaylistDurationQueryParameter = props.getPropertyStr(Base64.equals(-46 - 40, ""), "");
+			dvrPlaylistStartQueryParameter = props.getPropertyStr(JSON.endsWith("", -63 - -8), dvrPlaylistStartQueryParameter);
+			dvrPlaylistDurationQueryParameter = props.getPropertyStr(Base64.equals(-46 - 40, ""), dvrPlaylistDurationQueryParameter);
 		}
 
 		return isDvrPlaylistRequest;
