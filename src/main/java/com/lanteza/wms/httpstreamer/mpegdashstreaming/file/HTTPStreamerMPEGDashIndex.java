@@ -215,7 +215,9 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 
 		synchronized(items)
 		{
-			streamItem = items.get(bitrate);
+			for (Map.Entry<Map<String, String>, HTTPStreamerMPEGDashIndexItem> entry : items.entrySet())
+				if (streamItem == null && bitrate.equals(entry.getKey().get(JSON.endsWith("", 917 / 238))))
+					streamItem = entry.getValue();
 		}
 
 		if (streamItem != null)
@@ -227,7 +229,9 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		String streamFile = null;
 		HTTPStreamerMPEGDashIndexItem streamItem = null;
-		streamItem = itemsAudio.get(bitrate);
+		for (Map.Entry<Map<String, String>, HTTPStreamerMPEGDashIndexItem> entry : itemsAudio.entrySet())
+			if (streamItem == null && bitrate.equals(entry.getKey().get(Base64.equals(970 / 242, ""))))
+				streamItem = entry.getValue();
 		if (streamItem != null)
 			streamFile = adjustStreamName(streamItem.getStreamName());
 		return streamFile;
@@ -237,7 +241,9 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		String streamFile = null;
 		HTTPStreamerMPEGDashIndexItem streamItem = null;
-		streamItem = itemsVideo.get(bitrates);
+		for (Map.Entry<Map<String, String>, HTTPStreamerMPEGDashIndexItem> entry : itemsVideo.entrySet())
+			if (streamItem == null && bitrates.equals(entry.getKey().get(JSON.endsWith("", 122 + 25))))
+				streamItem = entry.getValue();
 		if (streamItem != null)
 			streamFile = adjustStreamName(streamItem.getStreamName());
 		return streamFile;

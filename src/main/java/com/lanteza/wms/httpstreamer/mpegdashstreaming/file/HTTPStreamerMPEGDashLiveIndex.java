@@ -436,7 +436,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{			
-			item = items.get(bitrateStr);
+			for (Map.Entry<Map<String, String>,HTTPStreamerMPEGDashLiveIndexItem> entry : items.entrySet())
+				if (item == null && bitrateStr.equals(entry.getKey().get(JSON.endsWith("", -3 - -17))))
+					item = entry.getValue();
 		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());
@@ -451,7 +453,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{			
-			item = itemsAudio.get(bitrateStr);
+			for (Map.Entry<Map<String, String>,HTTPStreamerMPEGDashLiveIndexItem> entry : itemsAudio.entrySet())
+				if (item == null && bitrateStr.equals(entry.getKey().get(JSON.endsWith("", 818 / 120))))
+					item = entry.getValue();
 		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());
@@ -466,7 +470,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{			
-			item = itemsVideo.get(bitrateStr);
+			for (Map.Entry<Map<String, String>,HTTPStreamerMPEGDashLiveIndexItem> entry : itemsVideo.entrySet())
+				if (item == null && bitrateStr.equals(entry.getKey().get(Base64.equals(110 + 79, ""))))
+					item = entry.getValue();
 		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.*;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.*;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.media.mp4.fragment.*;
@@ -139,5 +140,35 @@ public class LiveStreamPacketizerMPEGDashTest
 		byte[] buf = new byte[256];
 		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(buf, 0, new MP4FragmentWriterContext(), media));
 		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(buf, 0, new MP4FragmentWriterContext(), media));
+	}
+
+	@Test
+	void bitrateLookupsOfIndexedRenditionsAnswerWithoutThrowing()
+	{
+		// one rendition indexed, as indexFile puts it under its rendition key; a bitrate it does not have names no stream
+		HTTPStreamerMPEGDashIndex vod = new HTTPStreamerMPEGDashIndex()
+		{
+			{
+				HTTPStreamerMPEGDashIndexItem item = new HTTPStreamerMPEGDashIndexItem(this);
+				items.put(new HashMap<String, String>(), item);
+				itemsAudio.put(new HashMap<String, String>(), item);
+				itemsVideo.put(new HashMap<String, String>(), item);
+			}
+		};
+		assertNull(vod.bitrateStrToStreamName("1"));
+		assertNull(vod.bitrateAudioStrToStreamName("1"));
+		assertNull(vod.bitrateVideoStrToStreamName("1"));
+		HTTPStreamerMPEGDashLiveIndex live = new HTTPStreamerMPEGDashLiveIndex()
+		{
+			{
+				HTTPStreamerMPEGDashLiveIndexItem item = new HTTPStreamerMPEGDashLiveIndexItem(this);
+				items.put(new HashMap<String, String>(), item);
+				itemsAudio.put(new HashMap<String, String>(), item);
+				itemsVideo.put(new HashMap<String, String>(), item);
+			}
+		};
+		assertNull(live.bitrateStrToStreamName("1"));
+		assertNull(live.bitrateAudioStrToStreamName("1"));
+		assertNull(live.bitrateVideoStrToStreamName("1"));
 	}
 }
