@@ -69,7 +69,7 @@ public class HTTPStreamerSessionMPEGDash extends HTTPStreamerSessionBase impleme
 	
 	public static IHTTPStreamerMPEGDashIndex createIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession streamerSession, String contentDir, String streamName, String indexName)
 	{
-		boolean initSuccess = true;
+		boolean initSuccess = false;
 		IHTTPStreamerMPEGDashIndex index = null;
 		try
 		{

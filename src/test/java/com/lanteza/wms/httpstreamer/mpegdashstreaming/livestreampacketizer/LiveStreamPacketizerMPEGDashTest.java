@@ -171,4 +171,22 @@ public class LiveStreamPacketizerMPEGDashTest
 		assertNull(live.bitrateAudioStrToStreamName("1"));
 		assertNull(live.bitrateVideoStrToStreamName("1"));
 	}
+
+	@Test
+	void liveIndexThatFailsToOpenIsNotReturned()
+	{
+		VHost vhost = new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home.toString() + File.separator;
+			}
+		};
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		HTTPStreamerApplicationContextMPEGDashStreamer appContext = new HTTPStreamerApplicationContextMPEGDashStreamer();
+		appContext.init(appInstance, new HTTPStreamerItem("", HTTPStreamerAdapterMPEGDashStreamer.class.getName()));
+		// the DVR manifest path creates the live index without a session: opening it fails, so no index comes back
+		assertNull(HTTPStreamerSessionMPEGDash.createIndexLive(appContext, null, "myStream", "", "myStream"));
+	}
 }
