@@ -641,6 +641,6 @@ public class LiveStreamPacketizerMPEGDash extends LiveStreamPacketizerBase
     	if(cencInfo != null && cencInfo.isValid())
     		encInfo = cencInfo;
     	
-    	return cencInfo;
+    	return encInfo;
     }
 }

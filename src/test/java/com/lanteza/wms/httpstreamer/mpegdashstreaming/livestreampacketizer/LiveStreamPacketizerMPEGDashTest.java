@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
+import com.lanteza.wms.drm.cenc.CencInfo;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.*;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.*;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
@@ -188,5 +189,24 @@ public class LiveStreamPacketizerMPEGDashTest
 		appContext.init(appInstance, new HTTPStreamerItem("", HTTPStreamerAdapterMPEGDashStreamer.class.getName()));
 		// the DVR manifest path creates the live index without a session: opening it fails, so no index comes back
 		assertNull(HTTPStreamerSessionMPEGDash.createIndexLive(appContext, null, "myStream", "", "myStream"));
+	}
+
+	@Test
+	void encryptionInfoThatIsNotValidIsNotHandedOut()
+	{
+		VHost vhost = new VHost("_defaultVHost_")
+		{
+			@Override
+			public String getHomePath()
+			{
+				return home.toString() + File.separator;
+			}
+		};
+		LiveStreamPacketizerMPEGDash edge = packetizer(vhost, "live", new MediaStreamLive[1]);
+		// a chunk start from the origin carrying encryption info with no complete DRM, as MPEGDashStreamerLiveRepeaterReceiver passes it on
+		CencInfo encInfo = new CencInfo();
+		encInfo.setKID("0123456789abcdef0123456789abcdef");
+		edge.startChunk(3, 7, 10, 0, "", encInfo);
+		assertNull(edge.getEncInfo());
 	}
 }
