@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class TimedTextWebVTT 
 	extends TimedTextEntry{
@@ -50,8 +51,9 @@ public class TimedTextWebVTT
 		try{
 		if(txt != null && !txt.isEmpty())
 		{
-				oos.writeInt(txt.length());
-				oos.writeBytes(txt);
+				byte[] txtBytes = txt.getBytes(StandardCharsets.UTF_8);
+				oos.writeInt(txtBytes.length);
+				oos.write(txtBytes);
 		}
 		else
 		{
@@ -83,7 +85,7 @@ public class TimedTextWebVTT
 			{
 				byte[] txtBytes = new byte[txtSize];
 				bb.get(txtBytes, 0, txtSize);
-				txt = new String(txtBytes);
+				txt = new String(txtBytes, StandardCharsets.UTF_8);
 			}
 			
 			obj = new TimedTextWebVTT(startTime, endTime, txt);

@@ -20,6 +20,8 @@ import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderMP4_3GPP;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSCC;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 import com.lanteza.wms.vhost.VHost;
 
 // VOD caption entries are converted into CEA-608 pop-on byte pairs (for H.264 SEI); the program's own
@@ -142,5 +144,15 @@ public class TimedTextToCEA608ConverterTest
 			codes.add(c.command);
 		assertTrue(codes.contains(ClosedCaptionCEA608Utils.CONTROLCODES_BAS[1]), codes.toString());
 		assertFalse(codes.contains(ClosedCaptionCEA608Utils.CONTROLCODES_BAS[0]), codes.toString());
+	}
+
+	@Test
+	public void webVttCaptionTextKeepsItsNonAsciiCharactersThroughSerialization()
+	{
+		// as a live WebVTT chunk stores its renditions' captions
+		TimedTextWebVTTDataSet set = new TimedTextWebVTTDataSet("spa", Arrays.asList(new TimedTextWebVTT(1000, 2000, "\u00bfQu\u00e9 tal? \u65e5\u672c")));
+		TimedTextWebVTT back = TimedTextWebVTTDataSet.deserialize(set.serialize()).getTimedTextMap().get(1000L);
+		assertEquals("\u00bfQu\u00e9 tal? \u65e5\u672c", back.getText());
+		assertEquals(2000, back.getEndTime());
 	}
 }
