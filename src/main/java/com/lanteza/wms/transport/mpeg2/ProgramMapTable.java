@@ -261,7 +261,8 @@ public class ProgramMapTable
 				while (buffer.hasRemaining())
 				{
 					Descriptor descriptor = Descriptor.decodeDescriptor(buffer);
-					programDescriptors.put(descriptor.tag, descriptor);
+					if (descriptor != null)
+						programDescriptors.put(descriptor.tag, descriptor);
 				}
 			}
 		}

@@ -141,6 +141,28 @@ public class RTPDePacketizerMPEGTSTest
 	}
 
 	@Test
+	public void aProgramDescriptorCutOffBeforeItsLengthIsPassedOverAndTheMapTableStillBuilt() throws Exception
+	{
+		Tables tables = new Tables();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(tables);
+		mpts.startStreamPAT();
+		byte[] ts = TSBytes.packet(0, 0, TSBytes.pat());
+		mpts.processNewBuffer(ts, 0, ts.length);
+		mpts.startStreamPMT(tables.pats.get(0).programs.get(1));
+
+		// one byte of program descriptors: a descriptor's tag, its length byte cut off
+		byte[] pmt = TSBytes.section(0x02, true, TSBytes.bytes(0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x01, 0xC0,
+				0x1B, 0xE1, 0x00, 0xF0, 0x00));
+		ts = TSBytes.packet(0x1000, 0, pmt);
+		mpts.processNewBuffer(ts, 0, ts.length);
+
+		assertEquals(1, tables.pmts.size());
+		assertEquals(0, tables.pmts.get(0).programDescriptors.size());
+		assertEquals(7, tables.pmts.get(0).streams.get(0x100).getVideoCodec());
+	}
+
+	@Test
 	public void scte35SpliceInsertIsParsed() throws Exception
 	{
 		Tables tables = new Tables();
