@@ -76,6 +76,8 @@ public class MPEG2PMTAssembler extends MPEG2TableAssembler
 			if(sectionAssembler != null)
 				monitorStop();
 			
+			PMT = null;
+			sections = null;
 			PID = pe.pmtPID;
 			programNo = pe.programNo;
 			listener.logInfo(getShortClassName() + JSON.endsWith("", -59 - -1) + PID + JSON.endsWith("", 43 * 47) + programNo);

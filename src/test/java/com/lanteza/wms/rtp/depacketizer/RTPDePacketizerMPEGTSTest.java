@@ -17,6 +17,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.transport.mpeg2.AdaptationField;
 import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
 import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
+import com.lanteza.wms.transport.mpeg2.MPEG2PMTAssembler;
 import com.lanteza.wms.transport.mpeg2.MPEG2PESPacket;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
@@ -160,6 +161,32 @@ public class RTPDePacketizerMPEGTSTest
 		assertEquals(1, tables.pmts.size());
 		assertEquals(0, tables.pmts.get(0).programDescriptors.size());
 		assertEquals(7, tables.pmts.get(0).streams.get(0x100).getVideoCodec());
+	}
+
+	@Test
+	public void aMapTableAssemblerMovedToAnotherProgramBuildsThatProgramsTable() throws Exception
+	{
+		Tables tables = new Tables();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(tables);
+		mpts.startStreamPAT();
+		// PAT: program 1 -> PMT PID 0x1000, program 2 -> PMT PID 0x1001
+		byte[] ts = TSBytes.packet(0, 0, TSBytes.section(0x00, true, TSBytes.bytes(0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00, 0x00, 0x02, 0xF0, 0x01)));
+		mpts.processNewBuffer(ts, 0, ts.length);
+		MPEG2PMTAssembler pmta = new MPEG2PMTAssembler();
+		pmta.monitorStart(tables.pats.get(0).programs.get(1), tables, mpts);
+		ts = TSBytes.packet(0x1000, 0, TSBytes.pmt());
+		mpts.processNewBuffer(ts, 0, ts.length);
+
+		// program 2's map table has the same version (0) as program 1's
+		pmta.monitorStart(tables.pats.get(0).programs.get(2), tables, mpts);
+		ts = TSBytes.packet(0x1001, 0, TSBytes.section(0x02, true, TSBytes.bytes(0x00, 0x02, 0xC1, 0x00, 0x00, 0xE2, 0x00, 0xF0, 0x00, 0x1B, 0xE2, 0x00, 0xF0, 0x00)));
+		mpts.processNewBuffer(ts, 0, ts.length);
+
+		assertEquals(2, tables.pmts.size());
+		assertEquals(2, tables.pmts.get(1).programNo);
+		assertEquals(0x200, tables.pmts.get(1).PCR_PID);
+		assertSame(tables.pmts.get(1), pmta.PMT);
 	}
 
 	@Test
