@@ -87,6 +87,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setReuseAddress(config.isReuseAddress());
 				socket.setSoTimeout(config.getMulticastTimeout());
 				socket.joinGroup(ia);
+				socket.connect(ia, port);
 				connection = new MulticastOutgoingConnection(this, socket, holder.sender, index);
 				connections.add(connection);
 				holder.count++;

@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -18,6 +19,10 @@ import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.transport.udp.IUDPTransportOutgoingConnection;
+import com.lanteza.wms.transport.udp.MulticastOutgoing;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
 
 // A UDP port bound by RTPUDPTransport hands each STUN binding request it receives, as STUNMessage writes it,
 // to the port's message handler with the sender's address. The program's answer (RTPDePacketizerBase.handleSTUN)
@@ -76,6 +81,44 @@ public class RTPUDPTransportSTUNTest
 		finally
 		{
 			transport.unbindAll();
+		}
+	}
+
+	@Test
+	public void multicastOutgoingConnectionDeliversToItsGroup() throws Exception
+	{
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		InetAddress group = InetAddress.getByName("239.255.77.1");
+		MulticastOutgoing outgoing = new MulticastOutgoing();
+		// a transport pool not yet started has no executor: the connection's sender writes at once
+		outgoing.init(1, new VHost("_defaultVHost_")
+		{
+			public ThreadPool getTransportThreadPool()
+			{
+				return new ThreadPool(this, "t");
+			}
+		});
+		try (MulticastSocket receiver = new MulticastSocket(port))
+		{
+			receiver.joinGroup(group);
+			receiver.setSoTimeout(2000);
+			IUDPTransportOutgoingConnection connection = outgoing.connect(new RTPUDPDatagramConfig(), group.getHostAddress(), port);
+			assertNotNull(connection);
+			try
+			{
+				connection.sendMessage(new byte[] { 1, 2, 3, 4 }, 1, 2);
+				DatagramPacket in = new DatagramPacket(new byte[16], 16);
+				receiver.receive(in);
+				assertArrayEquals(new byte[] { 2, 3 }, Arrays.copyOf(in.getData(), in.getLength()));
+			}
+			finally
+			{
+				outgoing.disconnect(connection);
+			}
 		}
 	}
 
