@@ -15,6 +15,7 @@ import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.util.RTCPUtils;
 
 // An MP3 audio packet becomes RFC 2250 RTP packets, written interleaved ('$' framing) on the RTSP connection
 public class RTPPacketizerRFC2250MP3Test
@@ -88,6 +89,23 @@ public class RTPPacketizerRFC2250MP3Test
 		assertTrue(sent >= 3 * 16 + frame.length);
 		assertEquals(3, packetizer.getPacketCount());
 		assertEquals(4, packetizer.getNextSequence());
+	}
+
+	// The RTSP client's sender report from an RTP-Info time: RTCP header, SSRC, NTP time and RTP time in 28 bytes
+	@Test
+	public void senderReportFromRtpInfoIsAWholeRtcpPacket()
+	{
+		RTPTrack track = new RTPTrack("audio");
+		long ntp = RTCPUtils.toNtpTime(1000000L);
+		byte[] sr = RTCPUtils.createSenderReport(track, ntp, 90000, 0, 0);
+
+		assertEquals(28, sr.length);
+		assertEquals(0x80, sr[0] & 0xFF, "version 2");
+		assertEquals(200, sr[1] & 0xFF, "sender report");
+		assertEquals(6, ByteBuffer.wrap(sr, 2, 2).getShort(), "length in words less one");
+		assertEquals(track.getSSRC(), ByteBuffer.wrap(sr, 4, 4).getInt() & 0xFFFFFFFFL);
+		assertEquals(ntp, ByteBuffer.wrap(sr, 8, 8).getLong());
+		assertEquals(90000, ByteBuffer.wrap(sr, 16, 4).getInt());
 	}
 
 	// Two slices, a two byte end-of-sequence unit and one more slice are sent as one aggregation packet
