@@ -26,8 +26,8 @@ public class CrontabField
 
 	public static final int MAX_FIELDS = 6;
 
-	private static final int maxValues[] = {};
-	private static final int minValues[] = {};
+	private static final int maxValues[] = { 59, 23, 31, 11, 7, Calendar.getInstance().get(Calendar.YEAR) + 10 };
+	private static final int minValues[] = { 0, 0, 1, 0, 1, Calendar.getInstance().get(Calendar.YEAR) };
 
 	private String shortMonths[] = null;
 	private String shortWeekdays[] = null;

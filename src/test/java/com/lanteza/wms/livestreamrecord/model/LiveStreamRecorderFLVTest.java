@@ -24,6 +24,7 @@ import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.util.crontab.CrontabField;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -150,5 +151,17 @@ public class LiveStreamRecorderFLVTest
 	public void theRecordPageEscapesNamesAndMessages()
 	{
 		assertEquals("cam &lt;1&gt; &amp; &quot;b&quot;", HTTPLiveStreamRecord.HTMLEncode("cam <1> & \"b\""));
+	}
+
+	// a segment schedule's minute field left as all values: it starts at minute 0 and runs out after minute 59
+	@Test
+	public void scheduleFieldOfAllValuesStepsThroughItsRange()
+	{
+		CrontabField minutes = new CrontabField(false);
+		minutes.init(CrontabField.MINUTE_FIELD, "");
+
+		assertEquals(0, minutes.reset());
+		minutes.set(59);
+		assertEquals(-1, minutes.incrememnt(), "no minute after 59");
 	}
 }
