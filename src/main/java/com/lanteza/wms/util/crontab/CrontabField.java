@@ -417,6 +417,7 @@ public class CrontabField
 		    	ret = Calendar.getInstance().get(Calendar.YEAR);
 	    	else
 	    		ret = minValues[fieldIndex];
+	    	currentValue = ret;
 	    }
 	    else
 	    {

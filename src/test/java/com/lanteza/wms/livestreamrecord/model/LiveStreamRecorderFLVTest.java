@@ -161,6 +161,8 @@ public class LiveStreamRecorderFLVTest
 		minutes.init(CrontabField.MINUTE_FIELD, "");
 
 		assertEquals(0, minutes.reset());
+		assertEquals(0, minutes.get(), "the reset minute");
+		assertEquals(1, minutes.incrememnt(), "the next minute");
 		minutes.set(59);
 		assertEquals(-1, minutes.incrememnt(), "no minute after 59");
 	}
