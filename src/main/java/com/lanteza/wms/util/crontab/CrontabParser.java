@@ -173,7 +173,7 @@ public class CrontabParser
 		try
 		{
 			br = new BufferedReader(fr);
-			while ((line = br.readLine()) != null && line.length() > 0)
+			while ((line = br.readLine()) != null)
 			{
 				event = parseString(line, isLogDebugOn);
 				if (event != null)
