@@ -120,6 +120,8 @@ public class HTTPStreamerConfigUtils
 					Element httpStreamerListItem = (Element)items.item(i);
 					
 					HTTPStreamerItem item = HTTPStreamerConfigUtils.loadHTTStreamerItem(httpStreamerListItem);
+					if (item == null)
+						continue;
 					
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
 					vhost.getHTTPStreamerList().getOrder().add(item.getName());
