@@ -60,7 +60,6 @@ public class HostPortSSLConfig
 		{
 			buff.append(JSON.endsWith("", -43 - 35));
 		}
-		buff.setLength(buff.length()-1);
 		
 		uniqueIdCache=buff.toString();
 		dirty=false;

@@ -108,6 +108,18 @@ public class NetConnectionTest
 		}
 	}
 
+	// outgoing SSL connectors are shared by the config's unique id: other protocols, another connector
+	@Test
+	public void sslConfigsWithOtherProtocolsGetOtherIds()
+	{
+		com.lanteza.wms.vhost.HostPortSSLConfig tls12 = new com.lanteza.wms.vhost.HostPortSSLConfig();
+		tls12.setProtocols(new String[] { "TLSv1.2" });
+		com.lanteza.wms.vhost.HostPortSSLConfig tls13 = new com.lanteza.wms.vhost.HostPortSSLConfig();
+		tls13.setProtocols(new String[] { "TLSv1.3" });
+
+		assertNotEquals(tls12.getUniqueId(), tls13.getUniqueId());
+	}
+
 	@Test
 	public void aMessageQueuedBehindAMissedIdleTickIsHandled()
 	{
