@@ -68,10 +68,9 @@ public class LiveStreamPacketizerMPEGDashTest
 	@TempDir
 	Path home;
 
-	@Test
-	void packetizesLiveStreamIntoRepeaterItemsThatCrossTheWire() throws Exception
+	VHost vhost()
 	{
-		VHost vhost = new VHost("_defaultVHost_")
+		return new VHost("_defaultVHost_")
 		{
 			@Override
 			public String getHomePath()
@@ -79,6 +78,12 @@ public class LiveStreamPacketizerMPEGDashTest
 				return home.toString() + File.separator;
 			}
 		};
+	}
+
+	@Test
+	void packetizesLiveStreamIntoRepeaterItemsThatCrossTheWire() throws Exception
+	{
+		VHost vhost = vhost();
 		HTTPStreamerItem dash = new HTTPStreamerItem("", HTTPStreamerAdapterMPEGDashStreamer.class.getName());
 		dash.setApplicationContextClass(HTTPStreamerApplicationContextMPEGDashStreamer.class.getName());
 		vhost.getHTTPStreamerList().getHTTPStreamerDefs().put("", dash);
@@ -176,14 +181,7 @@ public class LiveStreamPacketizerMPEGDashTest
 	@Test
 	void liveIndexThatFailsToOpenIsNotReturned()
 	{
-		VHost vhost = new VHost("_defaultVHost_")
-		{
-			@Override
-			public String getHomePath()
-			{
-				return home.toString() + File.separator;
-			}
-		};
+		VHost vhost = vhost();
 		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
 		HTTPStreamerApplicationContextMPEGDashStreamer appContext = new HTTPStreamerApplicationContextMPEGDashStreamer();
 		appContext.init(appInstance, new HTTPStreamerItem("", HTTPStreamerAdapterMPEGDashStreamer.class.getName()));
@@ -194,14 +192,7 @@ public class LiveStreamPacketizerMPEGDashTest
 	@Test
 	void encryptionInfoThatIsNotValidIsNotHandedOut()
 	{
-		VHost vhost = new VHost("_defaultVHost_")
-		{
-			@Override
-			public String getHomePath()
-			{
-				return home.toString() + File.separator;
-			}
-		};
+		VHost vhost = vhost();
 		LiveStreamPacketizerMPEGDash edge = packetizer(vhost, "live", new MediaStreamLive[1]);
 		// a chunk start from the origin carrying encryption info with no complete DRM, as MPEGDashStreamerLiveRepeaterReceiver passes it on
 		CencInfo encInfo = new CencInfo();
